@@ -1,0 +1,6 @@
+package com.seldalio.communication;
+
+public interface AsyncTaskCompleteListener
+{
+	public void onTaskComplete(String result);
+}
