@@ -1,5 +1,7 @@
 package a.a.a.a.d;
 
+import a.a.a.a.e.c;
+
 import java.io.Serializable;
 
 /**
@@ -12,7 +14,7 @@ public interface Handler {
      *
      * @param challengeRequest {@link a.a.a.a.e.c} object representing the challenge request.
      */
-    void handle(a.a.a.a.e.c challengeRequest);
+    void handle(c challengeRequest);
 
     /**
      * Defines methods required for creating a {@link Handler}.
