@@ -63,6 +63,7 @@ public class Hello extends Verb {
         public boolean needDestinationCard = true;
         public String bingMapsKey = "";
         public String jwt = "";
+        public String cardInfoText;
 
     }
 

@@ -1,0 +1,10 @@
+// Stand-in for the Bing Maps SDK for Android (com.microsoft.maps): nothing drawn, no network.
+package com.microsoft.maps;
+
+public class MapCameraChangedEventArgs {
+	public final MapCameraChangeReason changeReason;
+
+	MapCameraChangedEventArgs(MapCameraChangeReason changeReason) {
+		this.changeReason = changeReason;
+	}
+}

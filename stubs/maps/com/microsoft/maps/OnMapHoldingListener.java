@@ -1,0 +1,6 @@
+// Stand-in for the Bing Maps SDK for Android (com.microsoft.maps): nothing drawn, no network.
+package com.microsoft.maps;
+
+public interface OnMapHoldingListener {
+	boolean onMapHolding(MapHoldingEventArgs args);
+}
