@@ -66,6 +66,7 @@ public class DispatchServer implements HttpHandler {
 	static final Map<String, String> smsCodes = new HashMap<>();
 	static final Set<String> jwts = new HashSet<>();
 	static final Map<String, String> quotes = new HashMap<>();
+	static final Map<String, JsonObject> received = new HashMap<>();
 	static int nextUser, nextJob, nextVoucher;
 	static DispatchServer running;
 
@@ -137,6 +138,7 @@ public class DispatchServer implements HttpHandler {
 		smsCodes.clear();
 		jwts.clear();
 		quotes.clear();
+		received.clear();
 		offline = blacklisted = authorise3d = false;
 		nextUser = 1001;
 		nextJob = 5001;
@@ -164,6 +166,11 @@ public class DispatchServer implements HttpHandler {
 		quotes.clear();
 	}
 
+	// the last request of a verb (lower-case name) that reached the server
+	public static synchronized JsonObject lastRequest(String verb) {
+		return received.get(verb);
+	}
+
 	public static void main(String[] args) {
 		if (args.length > 1) settingsFile = args[1];
 		DispatchServer d = start(args.length > 0 ? Integer.parseInt(args[0]) : 80);
@@ -183,6 +190,10 @@ public class DispatchServer implements HttpHandler {
 			}
 			if (lower.startsWith("/smartserver/pay3d")) {
 				send(ex, 200, "text/html; charset=utf-8", payPage(query).getBytes(StandardCharsets.UTF_8));
+				return;
+			}
+			if (lower.startsWith("/smartserver/receipt")) {
+				send(ex, 200, "text/html; charset=utf-8", receiptPage(query).getBytes(StandardCharsets.UTF_8));
 				return;
 			}
 			if (lower.startsWith("/smartserver/3dsreturn")) {
@@ -235,6 +246,7 @@ public class DispatchServer implements HttpHandler {
 	}
 
 	static synchronized JsonElement verb(String verb, JsonObject r) {
+		received.put(verb, r);
 		if (offline) {
 			JsonObject o = new JsonObject();
 			o.addProperty("access", 1);
@@ -296,10 +308,10 @@ public class DispatchServer implements HttpHandler {
 		case 0:
 			if (!email.matches(EMAIL)) return regError(o, 7);
 			if (!phone.matches(PHONE)) return regError(o, 6);
-			if (find(email) != null) return regError(o, 4);
-			if (find(phone) != null) return regError(o, 3);
-			u = new User();
-			u.userID = nextUser++;
+			if (u == null || u.userStatus != 2) u = new User();	// an unverified user sending his details again keeps his userID
+			if (find(email) != null && find(email) != u) return regError(o, 4);
+			if (find(phone) != null && find(phone) != u) return regError(o, 3);
+			if (u.userID == 0) u.userID = nextUser++;
 			u.userStatus = 2;
 			u.name = s(r, "name");
 			u.email = email;
@@ -601,7 +613,7 @@ public class DispatchServer implements HttpHandler {
 			if (acc == null) return error("The account details are not valid");
 			for (JsonElement e : acc.getAsJsonArray("references")) {
 				JsonObject ref = e.getAsJsonObject();
-				if (b(ref, "mandatory") && refValue(r, s(ref, "reference")).isEmpty()) return error("Please give the " + s(ref, "reference"));
+				if (b(ref, "mandatory") && b(r, "book") && refValue(r, s(ref, "reference")).isEmpty()) return error("Please give the " + s(ref, "reference"));
 			}
 		}
 		// price: flag + per mile over the route times the vehicle factor, plus card surcharge; voucher off the booked price
@@ -615,7 +627,7 @@ public class DispatchServer implements HttpHandler {
 			double factor = vt >= 0 ? t.getAsJsonArray("vehicleFactor").get(vt).getAsDouble() : 1;
 			base = round(d(t, "flag") + d(t, "perMile") * miles * factor);
 			surcharge = pay.equals("card") ? d(t, "cardSurcharge") : 0;
-			priceAvailable = 1;
+			priceAvailable = b(t, "metered") ? 4 : 1;
 		}
 		JsonObject v = null;
 		for (JsonObject x : u.vouchers)
@@ -677,7 +689,7 @@ public class DispatchServer implements HttpHandler {
 		o.addProperty("authCode", j.authCode);
 		o.addProperty("payUrl", j.payUrl);
 		o.addProperty("payID", String.valueOf(j.id));
-		o.addProperty("review", "");
+		o.addProperty("review", receipt(j));
 		return o;
 	}
 
@@ -721,6 +733,17 @@ public class DispatchServer implements HttpHandler {
 		j.authCode = String.format("%06d", random.nextInt(1000000));
 		j.card = pan;
 		j.expiry = expiry;
+	}
+
+	// the booking's receipt page: the "review" link of book and resolvestatus
+	static String receipt(Job j) {
+		return "http://localhost" + (running == null || running.port == 80 ? "" : ":" + running.port) + "/smartserver/receipt?job=" + j.id;
+	}
+
+	static synchronized String receiptPage(String query) {
+		Job j = jobs.get(query != null && query.matches("job=\\d+") ? Integer.parseInt(query.substring(4)) : 0);
+		return "<html><head><title>Receipt</title></head><body>" + (j == null ? "<p>Unknown booking</p>" : "<p>Booking " + j.id + ": " + STATUS_TEXT[j.status]
+				+ "</p><p>" + s(j.pickup, "address") + (j.dropoff != null ? " to " + s(j.dropoff, "address") : "") + "</p><p>Price " + j.price + "</p>") + "</body></html>";
 	}
 
 	// the outside card page: the outcome is fixed when it is requested (declined unless authorise3d)
@@ -862,7 +885,7 @@ public class DispatchServer implements HttpHandler {
 			res.addProperty("payID", j.id);
 			res.addProperty("price", j.price);
 			res.addProperty("priceAvailable", j.priceAvailable);
-			res.addProperty("review", "");
+			res.addProperty("review", receipt(j));
 			res.addProperty("payUrl", j.pay3d.equals("pending") ? j.payUrl : "");
 			res.addProperty("error", j.pay3d.equals("declined") ? "The card was declined" : "");
 			res.add("pickup", j.pickup);

@@ -953,7 +953,7 @@ public class SeldalioSharedActivity extends AppCompatActivity
 		} else {
 			startBookingOrShowReg();
 			
-			updateActiveJobStatus(true, true);
+			updateActiveJobStatus(true, false);
 		}
 	}
 	

@@ -787,7 +787,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
 		Job curJob = SeldalioSharedApplication.getInstance().currentJob();
 		CreditCard defaultCard = DefaultSettings.getInstance().getSettings().getDefaultCard();
 		if ((curJob != null) && (curJob.card != null)) {
-			if (!DefaultSettings.getInstance().getSettings().cardExists(curJob.card)) {
+			if (SeldalioSharedApplication.getInstance().isCard3dSupported() && !DefaultSettings.getInstance().getSettings().cardExists(curJob.card)) {
 				curJob.card = null;
 			} else {
 				if ((!SeldalioSharedApplication.getInstance().isCardSupported()) || (!curJob.card.isValid())) {
@@ -2045,6 +2045,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
 				if ((resObj == null) || (jobStatusResponse.isErrorObj(resObj)) || (jobStatusResponse.isOfflineObj(resObj))) {
 					showCardProgressDialog(jobDbId);
 				} else {
+					jobStatusResponse.resp = (ResolveStatus.ResolveStatusResponse) resObj;
 					try {
 						boolean isAuthorised = false;
 						if ((jobStatusResponse.resp.status != null)  && (jobStatusResponse.resp.status.get(0).cancelReason != 4) && (jobStatusResponse.resp.resolve != null)) {

@@ -111,11 +111,11 @@ public class SeldalioSharedCardListActivity extends FragmentActivity{
 		boolean prompt =  (card != null && (def == null || def.pan.compareTo(card.pan) != 0));
 
 		
-		if(prompt)
-			SeldalioSharedAlertDialogFragment.instance(0, getString(R.string.set_as_def_payment_type) ,null, 
-					SeldalioSharedAlertDialogFragment.BUTTON_YESNO, 0).
+		if(prompt) {
+			SeldalioSharedAlertDialogFragment dlg = SeldalioSharedAlertDialogFragment.instance(0, getString(R.string.set_as_def_payment_type) ,null, 
+					SeldalioSharedAlertDialogFragment.BUTTON_YESNO, 0);
 					
-						setClickListener(new SeldalioSharedAlertDialogFragment.AlertDialogListener() {
+						dlg.setClickListener(new SeldalioSharedAlertDialogFragment.AlertDialogListener() {
 						
 						@Override
 						public void onAlertDialogDone(int viewId, int returnValue, int id) {
@@ -126,7 +126,8 @@ public class SeldalioSharedCardListActivity extends FragmentActivity{
 								finishhh(true, (CreditCard)card);
 						}
 					});
-		else {
+			dlg.show(getSupportFragmentManager(), null);
+		} else {
             if (bookMode)
             	finishhh(true, (CreditCard)card);
         }

@@ -64,8 +64,8 @@ public class SeldalioSharedJobTrackActivity extends FragmentActivity implements 
 		mapView.setCredentialsKey(SeldalioSharedApplication.getInstance().bingMapsKey());
 		((FrameLayout) findViewById(R.id.map_view)).addView(mapView);
 		mapView.getLayers().add(trackLayer);
-		addAddressIcon(job.vias.getPickup(), R.drawable.pickup_icon_v2);
-		addAddressIcon(job.vias.getDropOff(), R.drawable.dropoff_icon_v2);
+		addAddressIcon(job.pickup, R.drawable.pickup_icon_v2);
+		addAddressIcon(job.dropoff, R.drawable.dropoff_icon_v2);
 
 		if (SeldalioSharedApplication.getInstance().showTrackMeButton()) {
 			mapLocationHelper = new MapLocationHelper(this, this);

@@ -997,7 +997,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 						&& (addresses[1].address.matches("^\\d+.*") || addresses[1].isNumbered())
 						|| !SeldalioSharedApplication.getInstance().isDestinationRequired()
 						&& addresses[1].address.equals(""));
-				if (pickupValid && dropoffValid) {
+				if (pickupValid && dropoffValid && !homeNotSet) {
 					finishAndReturnAddress(addresses[0], addresses[1]);
 				} else if (homeNotSet) {
 					addressAlert(getString(R.string.home_add_not_set), false, false);
@@ -2830,7 +2830,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
     private void locateAddressForPremiseSearch(Address resp, String notes, boolean setHome) {
         jsonTextSearchReq = new JsonReqRespHandler(new LocateForPremiseSearchListener(notes, setHome));
         Locate locate = new Locate();
-        locate.req.address = resp.address;
+        locate.req.address = (resp.hasValidPremise() ? resp.premise + " " : "") + resp.address;
         locate.req.postcode = resp.postcode;
         jsonTextSearchReq.setAuthBearerJwt(SeldalioSharedApplication.getInstance().jwt());
         jsonTextSearchReq.sendJSON(this, locate, true, getString(R.string.please_wait_message), false);

@@ -1,0 +1,75 @@
+package com.seldalio.seldalioShared;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.google.gson.Gson;
+import com.seldalio.common.Address;
+
+import org.junit.Test;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class AddLookupTest extends AppTestBase {
+
+	private static EditText editText(View v) {
+		if (v instanceof EditText)
+			return (EditText) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				EditText e = editText(((ViewGroup) v).getChildAt(i));
+				if (e != null)
+					return e;
+			}
+		return null;
+	}
+
+	private static void search(SeldalioSharedAddLookupActivity lookup, String text) {
+		lookup.editAddSearchText.setText(text);
+		assertTrue(waitFor(() -> !lookup.inProgress));
+	}
+
+	@Test
+	public void streetSearchAsksForTheHouseNumberAndReturnsTheAddress() {
+		SeldalioSharedAddLookupActivity lookup = start(SeldalioSharedAddLookupActivity.class);
+		lookup.editAddSearchText.setText("Fr");
+		assertFalse(lookup.inProgress);
+		search(lookup, "Fri");
+		assertEquals(1, lookup.lvAddSearchResults.getCount());
+		assertEquals("Friar Street, Reading, RG1 1DB", lookup.addList.get(0).toString());
+		Shadows.shadowOf(lookup.lvAddSearchResults).performItemClick(0);
+		settle();
+		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(prompt.isShowing());
+		editText(prompt.getWindow().getDecorView()).setText("5");
+		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(lookup.isFinishing());
+		assertEquals(1, Shadows.shadowOf(lookup).getResultCode());
+		Address a = new Gson().fromJson(Shadows.shadowOf(lookup).getResultIntent().getStringExtra("SEL_ADDRESS"), Address.class);
+		assertEquals("5 Friar Street, Reading", a.address);
+		assertEquals("RG1 1DB", a.postcode);
+		assertEquals(51.457, a.latitude, 1e-6);
+	}
+
+	@Test
+	public void noResultsAndTooManyResultsAreShown() {
+		SeldalioSharedAddLookupActivity lookup = start(SeldalioSharedAddLookupActivity.class);
+		search(lookup, "Zanzibar");
+		assertEquals(lookup.getString(R.string.no_results_found), lookup.tvAddLooupError.getText().toString());
+		assertEquals(View.VISIBLE, lookup.tvAddLooupError.getVisibility());
+		assertEquals(0, lookup.lvAddSearchResults.getCount());
+		search(lookup, "Reading");
+		assertEquals(lookup.getString(R.string.too_many_results), lookup.tvAddLooupError.getText().toString());
+		assertEquals(0, lookup.lvAddSearchResults.getCount());
+		search(lookup, "Reading Station");
+		assertEquals(View.GONE, lookup.tvAddLooupError.getVisibility());
+		assertEquals(1, lookup.lvAddSearchResults.getCount());
+	}
+}

@@ -1,0 +1,377 @@
+package com.seldalio.seldalioShared;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.seldalio.common.Address;
+import com.seldalio.common.CreditCard;
+import com.seldalio.common.Status;
+import com.seldalio.conf.FavAddress;
+import com.seldalio.job.Job;
+import com.seldalio.job.JobBookings;
+import com.seldalio.verbs.Book;
+import com.seldalio.verbs.JobStatus;
+
+import org.junit.Test;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Date;
+import java.util.TimeZone;
+
+import standin.dispatch.DispatchServer;
+
+// J19 booking details, J20 cancel, J21 feedback, J23 tracking, on jobs booked through the stand-in
+public class BookingDetailsTest extends AppTestBase {
+
+	// ---- J19 ----
+
+	@Test
+	public void detailsShowTheBookedJob() throws Exception {
+		Job job = booked(0);
+		SeldalioSharedBookConfirmActivity details = details(job);
+		assertEquals(details.getString(R.string.status_booked), text(details, R.id.textViewViewBookingStatus));
+		assertEquals("" + job.jobid, text(details, R.id.textViewViewBookingRefNo));
+		assertTrue(text(details, R.id.TextViewPickupTime).endsWith("10:30"));
+		assertEquals("Reading Station, Station Hill, Reading, RG1 1LZ", text(details, R.id.textViewPickup));
+		assertEquals("The Oracle, Bridge Street, Reading, RG1 2AG", text(details, R.id.textViewDropoff));
+		assertEquals("7 Castle Street, Reading, RG1 7RD", text(details, R.id.textViewBookJobVia));
+		assertEquals(details.getString(R.string.cash), text(details, R.id.tvFinalPrice));
+		assertEquals("Saloon", text(details, R.id.textViewVehType));
+		assertEquals(details.getString(R.string.fixed_price), text(details, R.id.textViewQuoteTitle));
+		assertTrue(text(details, R.id.TextViewQuotation).endsWith(String.format("%.2f", job.price)));
+		SeldalioSharedBookedViewActivity booked = start(SeldalioSharedBookedViewActivity.class);
+		assertEquals(booked.getString(R.string.booking_confirmed), text(booked, R.id.textViewBookedResult));
+		assertTrue(text(booked, R.id.textViewBookedStatus).endsWith(booked.getString(R.string.status_booked)));
+		assertTrue(text(booked, R.id.textViewBookedRefNo).endsWith(" " + job.jobid));
+	}
+
+	@Test
+	public void detailsEditReturnAgainAndFavourites() throws Exception {
+		Job job = booked(0);
+		SeldalioSharedBookConfirmActivity details = details(job);
+		SeldalioSharedApplication app = SeldalioSharedApplication.getInstance();
+		details.findViewById(R.id.bEditJob).performClick();
+		Intent edit = mainThen(nextStarted(details));
+		assertTrue(edit.getBooleanExtra("FROM_EDIT_BOOKING", false));
+		assertEquals(job.jobid, app.currentJob().replaces);
+		assertEquals(job.dropoff.toString(), app.currentJob().dropoff.toString());
+		details.findViewById(R.id.bBookReturn).performClick();
+		Intent ret = nextStarted(details);
+		assertTrue(ret.getBooleanExtra("RETURN_BOOKING", false));
+		assertEquals(job.dropoff.toString(), app.currentJob().pickup.toString());
+		assertEquals(job.pickup.toString(), app.currentJob().dropoff.toString());
+		details.findViewById(R.id.bBookAgain).performClick();
+		Intent again = mainThen(nextStarted(details));
+		assertEquals(SeldalioSharedBookJobActivity.class.getName(), again.getComponent().getClassName());
+		assertEquals(job.pickup.toString(), app.currentJob().pickup.toString());
+		details.findViewById(R.id.bAddToFav).performClick();
+		settle();
+		assertEquals("7 Castle Street, Reading, RG1 7RD", FavAddress.getInstance().getFavAddress().values().iterator().next().toString());
+		assertEquals(details.getString(R.string.status_completed), message(ShadowAlertDialog.getLatestAlertDialog()));
+	}
+
+	@Test
+	public void historyDetailsOfferReceiptAndDelete() throws Exception {
+		Job job = completed();
+		SeldalioSharedBookConfirmActivity details = details(job);
+		assertEquals(details.getString(R.string.status_completed), text(details, R.id.textViewViewBookingStatus));
+		assertEquals(View.GONE, details.findViewById(R.id.bEditJob).getVisibility());
+		assertEquals(View.GONE, details.findViewById(R.id.buttonBookedViewTrackVehicle).getVisibility());
+		details.findViewById(R.id.bViewReceipt).performClick();
+		Intent receipt = nextStarted(details);
+		assertEquals(Intent.ACTION_VIEW, receipt.getAction());
+		assertTrue(receipt.getDataString().startsWith("http://localhost/smartserver/receipt?job=" + job.jobid));
+		details.findViewById(R.id.bDeleteJob).performClick();
+		mainThen(nextStarted(details));
+		assertTrue(JobBookings.getInstance().getNonActiveJobs().isEmpty());
+	}
+
+	// ---- J20 ----
+
+	@Test
+	public void cancelWithAReasonFromHellosList() throws Exception {
+		Job job = booked(0);
+		SeldalioSharedBookConfirmActivity details = details(job);
+		Dialog reasons = cancelDialog(details);
+		reasons.findViewById(R.id.buttonCancelBookingReasonYes).performClick();
+		settle();
+		assertEquals(details.getString(R.string.u_must_give_cancel_reason), message(ShadowAlertDialog.getLatestAlertDialog()));
+		assertNull(DispatchServer.lastRequest("cancel"));
+		ListView list = reasons.findViewById(R.id.listViewCancelReasons);
+		list.performItemClick(null, 1, 1);
+		reasons.findViewById(R.id.buttonCancelBookingReasonYes).performClick();
+		assertTrue(waitFor(() -> details.getString(R.string.cancel_booking_success).equals(message(ShadowAlertDialog.getLatestAlertDialog()))));
+		assertEquals("Plans changed", DispatchServer.lastRequest("cancel").get("reason").getAsString());
+		assertEquals(7, JobBookings.getInstance().getNonActiveJobs().get(job.dbId).jobStatus.status);
+	}
+
+	@Test
+	public void cancelCardJobWithTypedReasonTellsOfRefund() throws Exception {
+		Job job = booked(1);
+		SeldalioSharedBookConfirmActivity details = details(job);
+		Dialog reasons = cancelDialog(details);
+		((EditText) reasons.findViewById(R.id.editTextCancelReasonText)).setText("Flight delayed");
+		reasons.findViewById(R.id.buttonCancelBookingReasonYes).performClick();
+		String refund = details.getString(R.string.cancel_booking_success) + "\n" + details.getString(R.string.please_contact_for_cc_refund, details.getString(R.string.company_name));
+		assertTrue(waitFor(() -> refund.equals(message(ShadowAlertDialog.getLatestAlertDialog()))));
+		assertEquals("Flight delayed", DispatchServer.lastRequest("cancel").get("reason").getAsString());
+	}
+
+	@Test
+	public void cancelRefusedByServerThenByTheApp() throws Exception {
+		Job job = booked(0);
+		job.jobStatus = ask(job);
+		job.jobStatus = ask(job);
+		JobBookings.getInstance().update(job, job.dbId);
+		SeldalioSharedBookConfirmActivity details = details(job);
+		assertEquals(details.getString(R.string.status_arrived), text(details, R.id.textViewViewBookingStatus));
+		Dialog reasons = cancelDialog(details);
+		((EditText) reasons.findViewById(R.id.editTextCancelReasonText)).setText("Too late");
+		reasons.findViewById(R.id.buttonCancelBookingReasonYes).performClick();
+		assertTrue(waitFor(() -> DispatchServer.lastRequest("cancel") != null && details.getString(R.string.unable_to_cancel_booking).equals(firstLine(ShadowAlertDialog.getLatestAlertDialog()))));
+		assertEquals(5, JobBookings.getInstance().getActiveJobs().get(job.dbId).jobStatus.status);
+		ShadowAlertDialog.reset();
+		ShadowDialog.reset();
+		details.findViewById(R.id.buttonCancelJob).performClick();
+		settle();
+		assertEquals(details.getString(R.string.unable_to_cancel_booking), firstLine(ShadowAlertDialog.getLatestAlertDialog()));
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			assertNull(d.findViewById(R.id.listViewCancelReasons));
+	}
+
+	// ---- J21 ----
+
+	@Test
+	public void feedbackOnACompletedJob() throws Exception {
+		Job job = completed();
+		SeldalioSharedBookConfirmActivity details = details(job);
+		ListView questions = feedback(details);
+		assertEquals(3, questions.getChildCount());
+		assertEquals("1. How would you rate your driver?", ((TextView) questions.getChildAt(0).findViewById(R.id.tvQuestionName)).getText().toString());
+		((RatingBar) questions.getChildAt(0).findViewById(R.id.ratingBar)).setRating(5);
+		((RatingBar) questions.getChildAt(1).findViewById(R.id.ratingBar)).setRating(4);
+		details.feedDlg.findViewById(R.id.feedbackOkButton).performClick();
+		assertTrue(waitFor(() -> !details.feedDlg.isShowing()));
+		assertEquals("Thank you for your feedback.", ShadowToast.getTextOfLatestToast());
+		JsonObject sent = DispatchServer.lastRequest("feedback");
+		assertEquals(5, sent.getAsJsonArray("answers").get(0).getAsJsonObject().get("aRate").getAsInt());
+	}
+
+	@Test
+	public void feedbackNeedsRatingsAndGivenAnswersAreReadOnly() throws Exception {
+		Job job = completed();
+		SeldalioSharedBookConfirmActivity details = details(job);
+		ListView questions = feedback(details);
+		((RatingBar) questions.getChildAt(0).findViewById(R.id.ratingBar)).setRating(3);
+		details.feedDlg.findViewById(R.id.feedbackOkButton).performClick();
+		settle();
+		assertEquals(details.getString(R.string.required_field), ShadowToast.getTextOfLatestToast());
+		assertFalse(DispatchServer.lastRequest("feedback").has("answers"));
+		((RatingBar) questions.getChildAt(1).findViewById(R.id.ratingBar)).setRating(2);
+		details.feedDlg.findViewById(R.id.feedbackOkButton).performClick();
+		assertTrue(waitFor(() -> !details.feedDlg.isShowing()));
+		questions = feedback(details);
+		RatingBar given = questions.getChildAt(1).findViewById(R.id.ratingBar);
+		assertTrue(given.isIndicator());
+		assertEquals(2, (int) given.getRating());
+		assertTrue(job.feedbackLeft);
+		details.feedDlg.findViewById(R.id.feedbackOkButton).performClick();
+		settle();
+		assertFalse(details.feedDlg.isShowing());
+		assertFalse(DispatchServer.lastRequest("feedback").has("answers"));
+	}
+
+	// ---- J23 ----
+
+	@Test
+	public void trackingFollowsTheJobUntilComplete() throws Exception {
+		DispatchServer.hello().addProperty("trackme", false);
+		Job job = booked(0);
+		SeldalioSharedJobTrackActivity track = track(job);
+		fix(track);
+		boolean driverShown = false;
+		for (int i = 0; i < 8 && track.tracking; i++) {
+			Status before = job.jobStatus;
+			Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+			assertTrue(waitFor(() -> job.jobStatus != before));
+			driverShown |= track.tvTrackDriver.getVisibility() == View.VISIBLE && text(track, R.id.textViewJobTrackDriver).equals(job.jobStatus.driverName + " " + job.jobStatus.driverBadge);
+		}
+		assertTrue(driverShown);
+		assertFalse(track.tracking);
+		assertEquals(track.getString(R.string.status_completed), text(track, R.id.textViewJobTrackStatus));
+		assertEquals(6, JobBookings.getInstance().getNonActiveJobs().get(job.dbId).jobStatus.status);
+		assertFalse(track.handlerPoll.hasCallbacks(track.pollStatus));
+		assertNull(DispatchServer.lastRequest("trackme"));
+	}
+
+	@Test
+	public void trackMeSendsTheLocationFix() throws Exception {
+		Job job = booked(0);
+		SeldalioSharedJobTrackActivity track = track(job);
+		fix(track);
+		assertTrue(waitFor(() -> DispatchServer.lastRequest("trackme") != null));
+		JsonObject sent = DispatchServer.lastRequest("trackme");
+		assertEquals(job.jobid, sent.get("job").getAsInt());
+		assertEquals(51.4562, sent.get("latitude").getAsDouble(), 1e-6);
+		assertEquals(1, job.trackMeCount);
+	}
+
+	// ---- helpers ----
+
+	// a user synced as the splash screen leaves him, and a job booked as SeldalioSharedBookJobActivity books it:
+	// quote, Book with the quote's jwt, the reply kept on the job and the job stored in JobBookings
+	static Job booked(int paymentType) throws Exception {
+		registeredUser();
+		start(SeldalioSharedSplashActivity.class);
+		assertTrue(waitFor(SeldalioSharedApplication.getInstance()::isSynched));
+		Job job = new Job();
+		job.pickup = address("", "Reading Station, Station Hill, Reading", "RG1 1LZ", 51.4587, -0.9719);
+		job.dropoff = address("", "The Oracle, Bridge Street, Reading", "RG1 2AG", 51.4531, -0.9712);
+		job.vias.addVia(address("7", "Castle Street, Reading", "RG1 7RD", 51.4540, -0.9765));
+		job.vehicleType = "Saloon";
+		SimpleDateFormat day = new SimpleDateFormat("yyMMdd");
+		day.setTimeZone(TimeZone.getTimeZone("Europe/London"));
+		job.pickuptime = day.format(new Date(System.currentTimeMillis() + 86400000L)) + "103000";
+		job.paymentType = paymentType;
+		job.paymentTypeStr = paymentType == 1 ? "card" : "cash";
+		if (paymentType == 1) {
+			job.card = new CreditCard();
+			job.card.pan = "4242424242424242";
+			job.card.expiry = "12/30";
+		}
+		Book quote = new Book();
+		quote.initReq(job, false);
+		job.jwtQuote = ((Book.BookResponse) quote.response(post("book", quote.request()))).jwtQuote;
+		Book book = new Book();
+		book.initReq(job, true);
+		Book.BookResponse resp = (Book.BookResponse) book.response(post("book", book.request()));
+		job.jobid = resp.jobID;
+		job.price = resp.price;
+		job.priceAvailable = resp.priceAvailable;
+		job.authorised = resp.authorised;
+		job.review = resp.review;
+		job.pickup = resp.pickup;
+		job.dropoff = resp.dropoff;
+		job.vias.setVia(0, resp.via.get(0));
+		job.jobStatus.status = 1;
+		job.dbId = JobBookings.getInstance().insert(job);
+		return job;
+	}
+
+	// the job's status asked as the main screen asks it (each ask moves the stand-in's job one step)
+	static Status ask(Job job) throws Exception {
+		JobStatus js = new JobStatus();
+		js.req.job.add(job.jobid);
+		return ((JobStatus.JobStatusResponse) js.response(post("jobstatus", js.request()))).status.get(0);
+	}
+
+	static Job completed() throws Exception {
+		Job job = booked(0);
+		while (job.jobStatus.status != 6)
+			job.jobStatus = ask(job);
+		JobBookings.getInstance().update(job, job.dbId);
+		return job;
+	}
+
+	// the booking's details as the main screen opens them for VIEW_JOB (push and bookings list)
+	static SeldalioSharedBookConfirmActivity details(Job job) {
+		Intent view = new Intent(SeldalioSharedApplication.getInstance(), SeldalioSharedActivity.class).putExtra("SET_FRAG", 1).putExtra("VIEW_JOB", job.jobid);
+		return start(SeldalioSharedBookConfirmActivity.class, mainThen(view));
+	}
+
+	// the main screen started with the intent, and what it starts
+	// (its bookings page then asks once for the active jobs' status: let that finish first)
+	static Intent mainThen(Intent intent) {
+		assertEquals(SeldalioSharedActivity.class.getName(), intent.getComponent().getClassName());
+		Intent next = nextStarted(start(SeldalioSharedActivity.class, intent));
+		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing())));
+		return next;
+	}
+
+	static Dialog cancelDialog(SeldalioSharedBookConfirmActivity details) {
+		details.findViewById(R.id.buttonCancelJob).performClick();
+		settle();
+		Dialog reasons = ShadowDialog.getLatestDialog();
+		assertNotNull(reasons.findViewById(R.id.listViewCancelReasons));
+		return reasons;
+	}
+
+	static ListView feedback(SeldalioSharedBookConfirmActivity details) {
+		details.findViewById(R.id.buttonFeedback).performClick();
+		assertTrue(waitFor(() -> details.feedDlg.feedbackAdapter != null));
+		ListView list = details.feedDlg.findViewById(R.id.lvQuestions);
+		Shadows.shadowOf(list).populateItems();
+		return list;
+	}
+
+	// "Track vehicle" on the details: the main screen starts the tracker for TRACK_JOB
+	static SeldalioSharedJobTrackActivity track(Job job) {
+		Shadows.shadowOf(SeldalioSharedApplication.getInstance()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		SeldalioSharedBookConfirmActivity details = details(job);
+		details.findViewById(R.id.buttonBookedViewTrackVehicle).performClick();
+		Intent tracker = mainThen(nextStarted(details));
+		assertEquals(SeldalioSharedJobTrackActivity.class.getName(), tracker.getComponent().getClassName());
+		Status before = job.jobStatus;
+		SeldalioSharedJobTrackActivity track = start(SeldalioSharedJobTrackActivity.class, tracker);
+		assertTrue(waitFor(() -> job.jobStatus != before));
+		return track;
+	}
+
+	// a GPS fix near the pickup
+	static void fix(Context context) {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(51.4562);
+		l.setLongitude(-0.9705);
+		l.setAccuracy(10);
+		l.setTime(System.currentTimeMillis());
+		Shadows.shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+		settle();
+	}
+
+	static Address address(String premise, String text, String postcode, double lat, double lon) {
+		Address a = new Address();
+		a.premise = premise;
+		a.address = text;
+		a.postcode = postcode;
+		a.latitude = lat;
+		a.longitude = lon;
+		return a;
+	}
+
+	static String text(android.app.Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	static String message(AlertDialog d) {
+		return d == null ? null : String.valueOf(Shadows.shadowOf(d).getMessage());
+	}
+
+	static String firstLine(AlertDialog d) {
+		return d == null ? null : message(d).split("\n")[0];
+	}
+}
