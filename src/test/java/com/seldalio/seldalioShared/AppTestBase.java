@@ -1,12 +1,21 @@
 package com.seldalio.seldalioShared;
 
+import static org.junit.Assert.assertTrue;
+
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.gson.Gson;
+import com.seldalio.common.Address;
 import com.seldalio.conf.DefaultSettings;
 import com.seldalio.conf.FavAddress;
 import com.seldalio.conf.Recents;
 import com.seldalio.conf.UserInfo;
+import com.seldalio.job.Job;
 import com.seldalio.job.JobBookings;
 import com.seldalio.utils.BaseUrlDecider;
 import com.seldalio.utils.DatabaseHelper;
@@ -102,6 +111,64 @@ public abstract class AppTestBase {
 			register.resp = (Register.RegisterResponse) register.response(post("Register", register.request()));
 			register.resp.updatewithCurrent();
 		}
+	}
+
+	// a registered user synced as the splash screen leaves him
+	public static void synced() throws Exception {
+		registeredUser();
+		nextStarted(start(SeldalioSharedSplashActivity.class));
+	}
+
+	public static SeldalioSharedActivity syncedMainScreen() throws Exception {
+		registeredUser();
+		SeldalioSharedActivity main = start(SeldalioSharedActivity.class);
+		assertTrue(waitFor(SeldalioSharedApplication.getInstance()::isSynched));
+		return main;
+	}
+
+	// the booking screen for Reading Station to the Oracle
+	public static SeldalioSharedBookJobActivity bookingToOracle() {
+		SeldalioSharedApplication.getInstance().initCurrentJob();
+		Job job = SeldalioSharedApplication.getInstance().currentJob();
+		job.pickup = new Gson().fromJson("{address:'Reading Station, Station Hill, Reading',postcode:'RG1 1LZ',latitude:51.4587,longitude:-0.9719}", Address.class);
+		job.dropoff = new Gson().fromJson("{address:'The Oracle, Bridge Street, Reading',postcode:'RG1 2AG',latitude:51.4531,longitude:-0.9712}", Address.class);
+		return start(SeldalioSharedBookJobActivity.class);
+	}
+
+	public static Intent payTypeIntent(int payType) {
+		return new Intent(SeldalioSharedApplication.getInstance(), SeldalioSharedPayTypeActivity.class).putExtra("PAY_TYPE", payType);
+	}
+
+	public static Address address(String text, String postcode, double lat, double lon) {
+		Address a = new Address();
+		a.address = text;
+		a.postcode = postcode;
+		a.latitude = lat;
+		a.longitude = lon;
+		return a;
+	}
+
+	// the app's alert shown last on the screen, or null
+	public static SeldalioSharedAlertDialogFragment alert(FragmentActivity a) {
+		settle();
+		SeldalioSharedAlertDialogFragment found = null;
+		for (Fragment f : a.getSupportFragmentManager().getFragments())
+			if (f instanceof SeldalioSharedAlertDialogFragment) found = (SeldalioSharedAlertDialogFragment) f;
+		return found;
+	}
+
+	public static String alertText(FragmentActivity a) {
+		SeldalioSharedAlertDialogFragment f = alert(a);
+		return f == null ? null : f.getArguments().getString("alert-message");
+	}
+
+	public static void press(FragmentActivity a, int button) {
+		((AlertDialog) alert(a).getDialog()).getButton(button).performClick();
+		settle();
+	}
+
+	public static String message(AlertDialog d) {
+		return d == null ? null : String.valueOf(Shadows.shadowOf(d).getMessage());
 	}
 
 	// one call to the dispatch server, as the app's HttpCommunication makes it

@@ -367,10 +367,6 @@ public class BookingDetailsTest extends AppTestBase {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	static String message(AlertDialog d) {
-		return d == null ? null : String.valueOf(Shadows.shadowOf(d).getMessage());
-	}
-
 	static String firstLine(AlertDialog d) {
 		return d == null ? null : message(d).split("\n")[0];
 	}

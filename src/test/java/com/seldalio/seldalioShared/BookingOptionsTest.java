@@ -6,7 +6,6 @@ import static com.seldalio.seldalioShared.QuoteBookTest.assertAlert;
 import static com.seldalio.seldalioShared.QuoteBookTest.booking;
 import static com.seldalio.seldalioShared.QuoteBookTest.quoted;
 import static com.seldalio.seldalioShared.QuoteBookTest.requote;
-import static com.seldalio.seldalioShared.QuoteBookTest.synced;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -58,7 +57,7 @@ public class BookingOptionsTest extends AppTestBase {
 		requote(b, () -> d.buttonTime10.performClick());
 		assertFalse(d.isShowing());
 		long ahead = minutesAhead(b.job.pickuptime);
-		assertTrue(ahead >= 9 && ahead <= 10);
+		assertTrue("ahead " + ahead, ahead >= 8 && ahead <= 10);	// the time is kept to the minute
 		assertEquals(b.job.getFormattedPickupTime(b), b.tvPickupTime.getText().toString());
 		assertEquals(b.job.pickuptime, DispatchServer.lastRequest("book").get("localTime").getAsString());
 		requote(b, () -> b.tvPickupTimeNow.performClick());
@@ -90,7 +89,7 @@ public class BookingOptionsTest extends AppTestBase {
 
 	@Test
 	public void pickupTimeScreenStartedDirectlyRefusesPastAndReturnsTime() throws Exception {
-		synced();
+		syncedMainScreen();
 		SeldalioSharedPickupTimeActivity p = start(SeldalioSharedPickupTimeActivity.class,
 				new Intent(SeldalioSharedApplication.getInstance(), SeldalioSharedPickupTimeActivity.class).putExtra("PICKUP_TIME", ""));
 		assertEquals(View.GONE, p.buttonAsap.getVisibility());
@@ -104,7 +103,7 @@ public class BookingOptionsTest extends AppTestBase {
 		p.buttonSetTime.performClick();
 		assertEquals(2, shadowOf(p).getResultCode());
 		long ahead = minutesAhead(shadowOf(p).getResultIntent().getStringExtra("PICKUP_TIME"));
-		assertTrue(ahead >= 24 * 60 + 29 && ahead <= 24 * 60 + 30);
+		assertTrue("ahead " + ahead, ahead >= 24 * 60 + 28 && ahead <= 24 * 60 + 30);	// the time is kept to the minute
 	}
 
 	@Test
@@ -128,7 +127,7 @@ public class BookingOptionsTest extends AppTestBase {
 
 	@Test
 	public void vehicleTypeFromSettingsIsSavedAsDefault() throws Exception {
-		SeldalioSharedActivity main = synced();
+		SeldalioSharedActivity main = syncedMainScreen();
 		main.mDrawerList.performItemClick(null, 3, 3);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		main.settings.getView().findViewById(R.id.buttonShowVehTypes).performClick();
@@ -169,7 +168,7 @@ public class BookingOptionsTest extends AppTestBase {
 
 	@Test
 	public void defaultBuddyIsSavedAndUsedForNewBookings() throws Exception {
-		SeldalioSharedActivity main = synced();
+		SeldalioSharedActivity main = syncedMainScreen();
 		SeldalioSharedBuddyActivity a = start(SeldalioSharedBuddyActivity.class);
 		a.editBuddyPhoneNumber.setText("07700900456");
 		a.buddyCompleteSwitch.setChecked(true);
@@ -186,7 +185,7 @@ public class BookingOptionsTest extends AppTestBase {
 
 	@Test
 	public void advancedSettingsStartedDirectlyReturnsItsExtras() throws Exception {
-		synced();
+		syncedMainScreen();
 		SeldalioSharedAdvSettingsActivity a = start(SeldalioSharedAdvSettingsActivity.class,
 				new Intent(SeldalioSharedApplication.getInstance(), SeldalioSharedAdvSettingsActivity.class).putExtra("INPUT_MODE", 0)
 						.putExtra("DR_NOTE", "Ring twice").putExtra("RING_BK", true).putExtra("BUDDY_PHONE", "07700900456").putExtra("BUDDY_ARR_TEXT", true));

@@ -5,12 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.seldalio.common.Address;
 import com.seldalio.job.Job;
@@ -56,7 +52,7 @@ public class BookingStartTest extends AppTestBase {
 
 		booking.onBackPressed();
 		settle();
-		assertEquals(app.getString(R.string.job_details_will_be_lost_continue), alert(booking));
+		assertEquals(app.getString(R.string.job_details_will_be_lost_continue), alertText(booking));
 		assertFalse(booking.isFinishing());
 		press(booking, DialogInterface.BUTTON_POSITIVE);
 		assertTrue(booking.isFinishing());
@@ -106,33 +102,11 @@ public class BookingStartTest extends AppTestBase {
 		assertFalse(search.isFinishing());
 	}
 
-	static SeldalioSharedActivity syncedMainScreen() throws Exception {
-		registeredUser();
-		SeldalioSharedActivity main = start(SeldalioSharedActivity.class);
-		assertTrue(waitFor(SeldalioSharedApplication.getInstance()::isSynched));
-		return main;
-	}
-
 	// "Home" in the main screen's drawer starts a booking: the guard's alert and no screen started
 	static String refused(SeldalioSharedActivity main) {
 		main.mDrawerList.performItemClick(null, 0, 0);
 		settle();
 		assertNull(Shadows.shadowOf(main).getNextStartedActivity());
-		return alert(main);
-	}
-
-	static void press(FragmentActivity a, int button) {
-		for (Fragment f : a.getSupportFragmentManager().getFragments())
-			if (f instanceof SeldalioSharedAlertDialogFragment)
-				((AlertDialog) ((SeldalioSharedAlertDialogFragment) f).getDialog()).getButton(button).performClick();
-		settle();
-	}
-
-	static String alert(FragmentActivity a) {
-		String message = null;
-		for (Fragment f : a.getSupportFragmentManager().getFragments())
-			if (f instanceof SeldalioSharedAlertDialogFragment)
-				message = f.getArguments().getString("alert-message");
-		return message;
+		return alertText(main);
 	}
 }

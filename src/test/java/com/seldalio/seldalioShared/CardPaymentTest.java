@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.webkit.WebViewClient;
 
-import com.seldalio.common.Address;
 import com.seldalio.common.CreditCard;
 import com.seldalio.conf.DefaultSettings;
 import com.seldalio.job.Job;
@@ -130,20 +129,7 @@ public class CardPaymentTest extends AppTestBase {
 		assertTrue(client.shouldOverrideUrlLoading(card3d.webView, m.group(1).replace("&amp;", "&")));
 	}
 
-	static Address address(String text, String postcode, double lat, double lon) {
-		Address a = new Address();
-		a.address = text;
-		a.postcode = postcode;
-		a.latitude = lat;
-		a.longitude = lon;
-		return a;
-	}
-
 	static AlertDialog alert() {
 		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
-	static String message(AlertDialog d) {
-		return String.valueOf(Shadows.shadowOf(d).getMessage());
 	}
 }

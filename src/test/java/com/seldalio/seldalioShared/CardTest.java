@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -19,8 +18,6 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.google.gson.Gson;
-import com.seldalio.common.Address;
 import com.seldalio.common.CreditCard;
 import com.seldalio.conf.DefaultSettings;
 import com.seldalio.conf.Settings;
@@ -42,7 +39,7 @@ public class CardTest extends AppTestBase {
 	@Test
 	public void cardEnteredAtBookingReachesTheBooking() throws Exception {
 		synced();
-		SeldalioSharedBookJobActivity book = booking();
+		SeldalioSharedBookJobActivity book = bookingToOracle();
 		Job job = book.job;
 		book.findViewById(R.id.textViewCard).performClick();
 		Intent payTypeIntent = nextStarted(book);
@@ -94,11 +91,11 @@ public class CardTest extends AppTestBase {
 	public void savedCardsAreChosenMadeDefaultAndRemoved() throws Exception {
 		DispatchServer.hello().addProperty("card3d", true);
 		synced();
-		SeldalioSharedPayTypeActivity payType = start(SeldalioSharedPayTypeActivity.class, payTypeIntent().putExtra("LOAD_DEF_SET", true));
+		SeldalioSharedPayTypeActivity payType = start(SeldalioSharedPayTypeActivity.class, payTypeIntent(-1).putExtra("LOAD_DEF_SET", true));
 		payType.findViewById(R.id.buttonPayTypeCard).performClick();
 		assertEquals(payType.getString(R.string.setup_card_at_next_booking), alertText(payType));
 		saveCards();
-		payType = start(SeldalioSharedPayTypeActivity.class, payTypeIntent().putExtra("LOAD_DEF_SET", true));
+		payType = start(SeldalioSharedPayTypeActivity.class, payTypeIntent(-1).putExtra("LOAD_DEF_SET", true));
 		payType.findViewById(R.id.buttonPayTypeCard).performClick();
 		View list = cardList(payType);
 		assertEquals(View.GONE, list.findViewById(R.id.buttonPaymentNewCard).getVisibility());
@@ -122,7 +119,7 @@ public class CardTest extends AppTestBase {
 		DefaultSettings.getInstance().getSettings().def_payment_type = 1;
 		saveCards();
 		synced();
-		SeldalioSharedBookJobActivity book = booking();
+		SeldalioSharedBookJobActivity book = bookingToOracle();
 		TextView payType = book.findViewById(R.id.textViewPaytype);
 		assertEquals("xxxx xxxx xxxx 4242", payType.getText().toString());
 		payType.performClick();
@@ -198,10 +195,6 @@ public class CardTest extends AppTestBase {
 
 	// ---- helpers ----
 
-	private static Intent payTypeIntent() {
-		return new Intent(SeldalioSharedApplication.getInstance(), SeldalioSharedPayTypeActivity.class).putExtra("PAY_TYPE", -1);
-	}
-
 	// two 3-D Secure cards as the payment page leaves them (pan with its token), the first the default
 	private static void saveCards() {
 		Settings s = DefaultSettings.getInstance().getSettings();
@@ -228,19 +221,6 @@ public class CardTest extends AppTestBase {
 		settle();
 	}
 
-	private static void synced() throws Exception {
-		registeredUser();
-		nextStarted(start(SeldalioSharedSplashActivity.class));
-	}
-
-	private static SeldalioSharedBookJobActivity booking() {
-		SeldalioSharedApplication.getInstance().initCurrentJob();
-		Job job = SeldalioSharedApplication.getInstance().currentJob();
-		job.pickup = new Gson().fromJson("{address:'Reading Station, Station Hill, Reading',postcode:'RG1 1LZ',latitude:51.4587,longitude:-0.9719}", Address.class);
-		job.dropoff = new Gson().fromJson("{address:'The Oracle, Bridge Street, Reading',postcode:'RG1 2AG',latitude:51.4531,longitude:-0.9712}", Address.class);
-		return start(SeldalioSharedBookJobActivity.class);
-	}
-
 	private static void fillCard(Activity a, String... values) {
 		int[] ids = {R.id.editTextCardNum, R.id.editTextCardExpDate, R.id.editTextCardCvv, R.id.editTextCardIssueNum,
 				R.id.editTextCardIssueDate, R.id.editTextCardBillAdd, R.id.editTextCardBillPostCode};
@@ -253,23 +233,5 @@ public class CardTest extends AppTestBase {
 	private static void assertErrors(Activity a, int... idAndMessage) {
 		for (int i = 0; i < idAndMessage.length; i += 2)
 			assertEquals(a.getString(idAndMessage[i + 1]), String.valueOf(((TextView) a.findViewById(idAndMessage[i])).getError()));
-	}
-
-	// the app's alert shown last on the screen
-	private static SeldalioSharedAlertDialogFragment alert(FragmentActivity a) {
-		settle();
-		SeldalioSharedAlertDialogFragment found = null;
-		for (Fragment f : a.getSupportFragmentManager().getFragments())
-			if (f instanceof SeldalioSharedAlertDialogFragment) found = (SeldalioSharedAlertDialogFragment) f;
-		return found;
-	}
-
-	private static String alertText(FragmentActivity a) {
-		return alert(a).getArguments().getString("alert-message");
-	}
-
-	private static void press(FragmentActivity a, int button) {
-		((AlertDialog) alert(a).getDialog()).getButton(button).performClick();
-		settle();
 	}
 }

@@ -24,7 +24,7 @@ public class FreeVehiclesTest extends AppTestBase {
 
 	@Test
 	public void freeVehiclesShownWithEtaAndChosenTypeReturnsToBooking() throws Exception {
-		SeldalioSharedActivity main = BookingStartTest.syncedMainScreen();
+		SeldalioSharedActivity main = syncedMainScreen();
 		main.mDrawerList.performItemClick(null, 0, 0);
 		SeldalioSharedBookJobActivity booking = start(SeldalioSharedBookJobActivity.class, nextStarted(main));
 		Intent started = nextStarted(booking);

@@ -11,10 +11,6 @@ import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-
-import com.seldalio.common.Address;
 import com.seldalio.conf.UserInfo;
 import com.seldalio.job.Job;
 
@@ -31,15 +27,6 @@ public class LoginDialogTest extends AppTestBase {
 
 	static SeldalioSharedApplication app() {
 		return SeldalioSharedApplication.getInstance();
-	}
-
-	static Address address(String address, String postcode, double lat, double lon) {
-		Address a = new Address();
-		a.address = address;
-		a.postcode = postcode;
-		a.latitude = lat;
-		a.longitude = lon;
-		return a;
 	}
 
 	// the main screen's Home item starts a booking; the user has chosen Reading Station to the Oracle
@@ -73,13 +60,6 @@ public class LoginDialogTest extends AppTestBase {
 	static void passwordChangedElsewhere() throws Exception {
 		post("Register", "{\"phase\":3,\"userID\":" + UserInfo.getInstance().getUser().userID + ",\"session\":\""
 				+ UserInfo.getInstance().getUser().session + "\",\"password\":\"secret9\"}");
-	}
-
-	static String alert(FragmentActivity a) {
-		for (Fragment f : a.getSupportFragmentManager().getFragments())
-			if (f instanceof SeldalioSharedAlertDialogFragment)
-				return f.getArguments().getString("alert-message");
-		return null;
 	}
 
 	static void ok(Dialog d, String user, String password, String confirm) {
@@ -129,7 +109,7 @@ public class LoginDialogTest extends AppTestBase {
 		assertTrue(waitFor(() -> login.passwordLabel.getError() != null));
 		assertEquals(app().getString(R.string.incorrect_user_details), login.passwordLabel.getError().toString());
 		ok(login, EMAIL, "secret9", "");
-		assertTrue(waitFor(() -> app().getString(R.string.cancel_booking_success).equals(alert(details))));
+		assertTrue(waitFor(() -> app().getString(R.string.cancel_booking_success).equals(alertText(details))));
 		assertFalse(login.isShowing());
 		assertTrue(sessionValid());
 	}

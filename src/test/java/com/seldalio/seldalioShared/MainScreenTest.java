@@ -105,7 +105,7 @@ public class MainScreenTest extends AppTestBase {
 		assertTrue(waitFor(() -> status(active) == 3));
 		SeldalioSharedActivity main = main("EDIT_JOB", active.jobid);
 		assertNull(shadowOf(main).getNextStartedActivity());
-		assertEquals(main.getString(R.string.unable_to_edit_booking), alert(main));
+		assertEquals(main.getString(R.string.unable_to_edit_booking), alertText(main));
 
 		main("DELETE_JOB", done.jobid);
 		assertFalse(JobBookings.getInstance().getNonActiveJobs().containsKey(doneRow));
@@ -197,14 +197,14 @@ public class MainScreenTest extends AppTestBase {
 		DispatchServer.offline = true;
 		main.mDrawerList.performItemClick(null, 1, 1);
 		idle();
-		assertTrue(waitFor(() -> DispatchServer.hello().get("offlineMessage").getAsString().equals(alert(main))));
+		assertTrue(waitFor(() -> DispatchServer.hello().get("offlineMessage").getAsString().equals(alertText(main))));
 
 		DispatchServer.offline = false;
 		DispatchServer.hello().addProperty("card3d", true);
 		bookedJob("card");
 		DispatchServer.stop();
 		main.bookings.bCurrent.performClick();
-		assertTrue(waitFor(() -> main.getString(R.string.error_in_connection).equals(alert(main))));
+		assertTrue(waitFor(() -> main.getString(R.string.error_in_connection).equals(alertText(main))));
 	}
 
 	// ---- helpers ----
@@ -285,15 +285,6 @@ public class MainScreenTest extends AppTestBase {
 	private static void idle() {
 		ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
 		settle();
-	}
-
-	// the message of the last alert the screen shows
-	private static String alert(SeldalioSharedActivity main) {
-		String message = null;
-		for (androidx.fragment.app.Fragment f : main.getSupportFragmentManager().getFragments())
-			if (f instanceof SeldalioSharedAlertDialogFragment)
-				message = f.getArguments().getString("alert-message");
-		return message;
 	}
 
 	private static String rowText(android.widget.ListView list, int position) {

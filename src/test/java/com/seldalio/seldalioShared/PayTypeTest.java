@@ -6,18 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-
-import com.google.gson.Gson;
-import com.seldalio.common.Address;
 import com.seldalio.conf.DefaultSettings;
 import com.seldalio.conf.Settings;
 import com.seldalio.job.Job;
@@ -108,7 +102,7 @@ public class PayTypeTest extends AppTestBase {
 		s.acc_user_name = "jsmith";
 		s.acc_user_pwd = "acme-pass";
 		synced();
-		SeldalioSharedBookJobActivity book = booking();
+		SeldalioSharedBookJobActivity book = bookingToOracle();
 		Job job = book.job;
 		assertTrue(waitFor(() -> job.jwtQuote != null && "Cost centre".equals(((TextView) book.findViewById(R.id.textViewAccRef1)).getText().toString())));
 		book.findViewById(R.id.buttonBookJob).performClick();
@@ -121,46 +115,10 @@ public class PayTypeTest extends AppTestBase {
 
 	// ---- helpers ----
 
-	private static SeldalioSharedBookJobActivity booking() {
-		SeldalioSharedApplication.getInstance().initCurrentJob();
-		Job job = SeldalioSharedApplication.getInstance().currentJob();
-		job.pickup = new Gson().fromJson("{address:'Reading Station, Station Hill, Reading',postcode:'RG1 1LZ',latitude:51.4587,longitude:-0.9719}", Address.class);
-		job.dropoff = new Gson().fromJson("{address:'The Oracle, Bridge Street, Reading',postcode:'RG1 2AG',latitude:51.4531,longitude:-0.9712}", Address.class);
-		return start(SeldalioSharedBookJobActivity.class);
-	}
-
-	private static void synced() throws Exception {
-		registeredUser();
-		nextStarted(start(SeldalioSharedSplashActivity.class));
-	}
-
-	private static Intent payTypeIntent(int payType) {
-		return new Intent(SeldalioSharedApplication.getInstance(), SeldalioSharedPayTypeActivity.class).putExtra("PAY_TYPE", payType);
-	}
-
 	private static void fillAccount(Activity acc, String account, String user, String password) {
 		((EditText) acc.findViewById(R.id.editTextAccNumber)).setText(account);
 		((EditText) acc.findViewById(R.id.editTextAccUserName)).setText(user);
 		((EditText) acc.findViewById(R.id.editTextAccPassword)).setText(password);
 		acc.findViewById(R.id.okButton).performClick();
-	}
-
-	// the app's alert shown last on the screen, or null
-	private static SeldalioSharedAlertDialogFragment alert(FragmentActivity a) {
-		settle();
-		SeldalioSharedAlertDialogFragment found = null;
-		for (Fragment f : a.getSupportFragmentManager().getFragments())
-			if (f instanceof SeldalioSharedAlertDialogFragment) found = (SeldalioSharedAlertDialogFragment) f;
-		return found;
-	}
-
-	private static String alertText(FragmentActivity a) {
-		SeldalioSharedAlertDialogFragment f = alert(a);
-		return f == null ? null : f.getArguments().getString("alert-message");
-	}
-
-	private static void press(FragmentActivity a, int button) {
-		((AlertDialog) alert(a).getDialog()).getButton(button).performClick();
-		settle();
 	}
 }

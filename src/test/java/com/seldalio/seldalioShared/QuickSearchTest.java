@@ -60,7 +60,7 @@ public class QuickSearchTest extends AppTestBase {
 
 	@Test
 	public void pickupFromPhonePositionAndDropoffFromSearchReturnToBooking() throws Exception {
-		SeldalioSharedActivity main = synced();
+		SeldalioSharedActivity main = syncedWithShortcuts();
 		main.mDrawerList.performItemClick(null, 0, 0);
 		SeldalioSharedBookJobActivity booking = start(SeldalioSharedBookJobActivity.class, nextStarted(main));
 		Intent started = nextStarted(booking);
@@ -89,7 +89,7 @@ public class QuickSearchTest extends AppTestBase {
 
 	@Test
 	public void movingTheMapAndNearbyWithHouseNumberPrompt() throws Exception {
-		synced();
+		syncedWithShortcuts();
 		SeldalioSharedQuickSearchActivity qs = quickSearch(pickupSearch());
 		mapView(qs).moveCamera(new Geopoint(51.4531, -0.9712), MapCameraChangeReason.USER_INTERACTION);
 		ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
@@ -112,7 +112,7 @@ public class QuickSearchTest extends AppTestBase {
 
 	@Test
 	public void favouritesRecentsShortcutsAndTakeMeHome() throws Exception {
-		synced();
+		syncedWithShortcuts();
 		FavAddress.getInstance().insert(address("", "The Oracle, Bridge Street, Reading", "RG1 2AG", 51.4531, -0.9712));
 		Recents.getInstance().add(address("7", "Castle Street, Reading", "RG1 7RD", 51.4540, -0.9765));
 		SeldalioSharedQuickSearchActivity qs = quickSearch(pickupSearch());
@@ -141,7 +141,7 @@ public class QuickSearchTest extends AppTestBase {
 
 	@Test
 	public void searchMessages() throws Exception {
-		synced();
+		syncedWithShortcuts();
 		SeldalioSharedQuickSearchActivity qs = quickSearch(pickupSearch());
 		qs.onClick(qs.bQuickSearchAddSearch);
 		settle();
@@ -161,7 +161,7 @@ public class QuickSearchTest extends AppTestBase {
 	@Test
 	public void mapKeyUsesAddressSearchWithJwtAndRefreshesItOn403() throws Exception {
 		DispatchServer.hello().addProperty("bingMapsKey", "standin-key");
-		synced();
+		syncedWithShortcuts();
 		SeldalioSharedApplication app = SeldalioSharedApplication.getInstance();
 		SeldalioSharedQuickSearchActivity qs = quickSearch(pickupSearch());
 		fix(51.4588, -0.9718, 10);
@@ -185,8 +185,8 @@ public class QuickSearchTest extends AppTestBase {
 	}
 
 	// the app synced through the main screen, with the address shortcuts of Hello downloaded
-	static SeldalioSharedActivity synced() throws Exception {
-		SeldalioSharedActivity main = BookingStartTest.syncedMainScreen();
+	static SeldalioSharedActivity syncedWithShortcuts() throws Exception {
+		SeldalioSharedActivity main = syncedMainScreen();
 		assertTrue(waitFor(() -> SeldalioSharedApplication.getInstance().getAddressShortcuts().group.size() == 2));
 		return main;
 	}

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.AsyncTask;
-import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -78,7 +77,7 @@ public class QuoteBookTest extends AppTestBase {
 		DispatchServer.blacklisted = true;
 		b.tvCash.performClick();
 		assertTrue(waitFor(() -> alert(b) != null));
-		assertEquals("This device cannot make bookings. Please contact Five Cars", alert(b).getString("alert-message"));
+		assertEquals("This device cannot make bookings. Please contact Five Cars", alertText(b));
 		DispatchServer.blacklisted = false;
 		// offline and error text replies to the automatic quote show no alert; the error makes the price unavailable
 		DispatchServer.offline = true;
@@ -98,7 +97,7 @@ public class QuoteBookTest extends AppTestBase {
 				+ UserInfo.getInstance().getUser().session + "\",\"phone\":\"07700900999\"}");
 		b.tvCash.performClick();
 		assertTrue(waitFor(() -> alerts(b) > 2));
-		assertEquals("Your account has not been activated.", alert(b).getString("alert-message"));
+		assertEquals("Your account has not been activated.", alertText(b));
 	}
 
 	@Test
@@ -178,7 +177,7 @@ public class QuoteBookTest extends AppTestBase {
 		SeldalioSharedBookJobActivity b = quoted(STATION, ORACLE);
 		DispatchServer.staleQuotes();
 		requote(b, () -> b.buttonReviewConfirm.performClick());
-		assertEquals("The quotation has expired. Getting a new one.", alert(b).getString("alert-message"));
+		assertEquals("The quotation has expired. Getting a new one.", alertText(b));
 		assertFalse(DispatchServer.lastRequest("book").get("book").getAsBoolean());
 		b.buttonReviewConfirm.performClick();
 		assertEquals(SeldalioSharedActivity.class.getName(), nextStarted(b).getComponent().getClassName());
@@ -200,13 +199,6 @@ public class QuoteBookTest extends AppTestBase {
 		assertTrue(JobBookings.getInstance().getActiveJobs().isEmpty());
 	}
 
-	static SeldalioSharedActivity synced() throws Exception {
-		registeredUser();
-		SeldalioSharedActivity main = start(SeldalioSharedActivity.class);
-		assertTrue(waitFor(SeldalioSharedApplication.getInstance()::isSynched));
-		return main;
-	}
-
 	// the user opens a booking from the main screen's drawer (Home) and picks the addresses in QuickSearch
 	static SeldalioSharedBookJobActivity booking(SeldalioSharedActivity main, String pickup, String dropoff) {
 		main.mDrawerList.performItemClick(null, 0, 0);
@@ -218,7 +210,7 @@ public class QuoteBookTest extends AppTestBase {
 	}
 
 	static SeldalioSharedBookJobActivity booking(String pickup, String dropoff) throws Exception {
-		return booking(synced(), pickup, dropoff);
+		return booking(syncedMainScreen(), pickup, dropoff);
 	}
 
 	static SeldalioSharedBookJobActivity quoted(String pickup, String dropoff) throws Exception {
@@ -249,16 +241,9 @@ public class QuoteBookTest extends AppTestBase {
 		return n;
 	}
 
-	static Bundle alert(FragmentActivity a) {
-		Bundle last = null;
-		for (Fragment f : a.getSupportFragmentManager().getFragments())
-			if (f instanceof SeldalioSharedAlertDialogFragment) last = f.getArguments();
-		return last;
-	}
-
 	static void assertAlert(FragmentActivity a, String message, int buttons) {
-		waitFor(() -> alert(a) != null && message.equals(alert(a).getString("alert-message")));
-		assertEquals(message, alert(a).getString("alert-message"));
-		assertEquals(buttons, alert(a).getInt("alert-buttons"));
+		waitFor(() -> message.equals(alertText(a)));
+		assertEquals(message, alertText(a));
+		assertEquals(buttons, alert(a).getArguments().getInt("alert-buttons"));
 	}
 }

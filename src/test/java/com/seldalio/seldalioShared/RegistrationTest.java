@@ -58,13 +58,6 @@ public class RegistrationTest extends AppTestBase {
 		return SeldalioSharedApplication.getInstance().getString(id);
 	}
 
-	String alert() {
-		for (Fragment f : reg.getSupportFragmentManager().getFragments())
-			if (f instanceof SeldalioSharedAlertDialogFragment)
-				return f.getArguments().getString("alert-message");
-		return null;
-	}
-
 	static User storedUser() throws Exception {
 		return (User) Serializer.deserialize(DatabaseHelper.getInstance().getValues("UserInfo").values().iterator().next());
 	}
@@ -179,8 +172,8 @@ public class RegistrationTest extends AppTestBase {
 		assertEquals(string(R.string.unknown_user), ShadowToast.getTextOfLatestToast());
 		login.userNameinput.setText(BOB);
 		login.tvForgotPwd.performClick();
-		assertTrue(waitFor(() -> alert() != null));
-		assertEquals(SeldalioSharedApplication.getInstance().getString(R.string.email_has_been_sent_to, BOB), alert());
+		assertTrue(waitFor(() -> alertText(reg) != null));
+		assertEquals(SeldalioSharedApplication.getInstance().getString(R.string.email_has_been_sent_to, BOB), alertText(reg));
 		assertEquals("", storedUser().password);
 		assertEquals("", storedUser().session);
 	}

@@ -229,7 +229,7 @@ public class SettingsTest extends AppTestBase {
 		SeldalioSharedVerificationDialog check = (SeldalioSharedVerificationDialog) ShadowDialog.getLatestDialog();
 		check.passwordField.setText(PASSWORD);
 		check.buttonOk.performClick();
-		assertTrue(waitFor(() -> (profile.getString(R.string.sms_msg_has_been_sent_to) + " 07700900999").equals(alert(profile))));
+		assertTrue(waitFor(() -> (profile.getString(R.string.sms_msg_has_been_sent_to) + " 07700900999").equals(alertText(profile))));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		Intent verify = nextStarted(profile);
 		assertEquals(SeldalioSharedRegistrationActivity.class.getName(), verify.getComponent().getClassName());
@@ -237,17 +237,9 @@ public class SettingsTest extends AppTestBase {
 
 		DispatchServer.offline = true;
 		SeldalioSharedUserInfoActivity offline = start(SeldalioSharedUserInfoActivity.class);
-		assertTrue(waitFor(() -> DispatchServer.hello().get("offlineMessage").getAsString().equals(alert(offline))));
+		assertTrue(waitFor(() -> DispatchServer.hello().get("offlineMessage").getAsString().equals(alertText(offline))));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		assertEquals(3, nextStarted(offline).getIntExtra("SET_FRAG", -1));
-	}
-
-	private static String alert(androidx.fragment.app.FragmentActivity screen) {
-		String message = null;
-		for (androidx.fragment.app.Fragment f : screen.getSupportFragmentManager().getFragments())
-			if (f instanceof SeldalioSharedAlertDialogFragment)
-				message = f.getArguments().getString("alert-message");
-		return message;
 	}
 
 	private static int favourite(String premise, String street, String postcode, boolean home) {

@@ -33,7 +33,7 @@ public class ViaTest extends AppTestBase {
 
 	@Test
 	public void viasAddedEditedReorderedDeletedAndCancelRestores() throws Exception {
-		SeldalioSharedActivity main = BookingStartTest.syncedMainScreen();
+		SeldalioSharedActivity main = syncedMainScreen();
 		main.mDrawerList.performItemClick(null, 0, 0);
 		SeldalioSharedBookJobActivity booking = start(SeldalioSharedBookJobActivity.class, nextStarted(main));
 		nextStarted(booking);

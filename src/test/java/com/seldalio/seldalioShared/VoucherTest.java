@@ -86,11 +86,6 @@ public class VoucherTest extends AppTestBase {
 
 	// ---- helpers ----
 
-	private static void synced() throws Exception {
-		registeredUser();
-		nextStarted(start(SeldalioSharedSplashActivity.class));
-	}
-
 	private static SeldalioSharedBookJobActivity booking() {
 		SeldalioSharedApplication.getInstance().initCurrentJob();
 		Job job = SeldalioSharedApplication.getInstance().currentJob();
