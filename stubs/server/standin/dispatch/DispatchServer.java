@@ -28,6 +28,7 @@ import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -46,26 +47,25 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
 public class DispatchServer implements HttpHandler {
-	public static String dataDir = "stubs/server/";
-	public static String settingsFile = null;
-	public static int httpsPort = 443;
 	// settings.json: "hello" is the Hello reply; "tariff", "promoCodes", "questions", "fleet" drive the other verbs
 	public static JsonObject settings;
 	public static volatile boolean offline, blacklisted, authorise3d;
 
+	static final String DATA = "stubs/server/";
+	static final int HTTPS_PORT = 443;
 	static final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
 	static final byte[] PNG = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==");
 	static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyMMddHHmmss").withZone(ZoneId.of("Europe/London"));
 	static final Pattern NUMBERED = Pattern.compile("^(\\d+[A-Za-z]?)\\s+(.*)$");
 	static final String EMAIL = "[^@\\s]+@[^@\\s]+\\.[^@\\s]+", PHONE = "\\+?[0-9 ]{10,15}";
-	static final String[] STATUS_TEXT = {"Unresolved", "Waiting", "On hold", "Accepted", "Arrived", "On board", "Complete", "Cancelled"};
 	static final Random random = new Random();
+	static String settingsFile;
 	static JsonArray accounts, addresses;
 	static final Map<Integer, User> users = new HashMap<>();
 	static final Map<Integer, Job> jobs = new LinkedHashMap<>();
 	static final Map<String, String> smsCodes = new HashMap<>();
 	static final Set<String> jwts = new HashSet<>();
-	static final Map<String, String> quotes = new HashMap<>();
+	static final Map<String, Long> quotes = new HashMap<>();
 	static final Map<String, JsonObject> received = new HashMap<>();
 	static int nextUser, nextJob, nextVoucher;
 	static DispatchServer running;
@@ -74,21 +74,20 @@ public class DispatchServer implements HttpHandler {
 	int port;
 
 	static class User {
-		int userID, userStatus, badPasswords;
-		String name, email, phone, password, session = "";
+		int userID, userStatus;
+		String name = "", email, phone, password = "", session = "";
 		JsonObject prefs = new JsonObject();
 		List<JsonObject> vouchers = new ArrayList<>();
 		Set<String> redeemed = new HashSet<>();
 	}
 
 	static class Job {
-		int id, userID, status = 1, cancelReason = -1, fleet = -1, priceAvailable, eta = -1, trackMe;
-		String uuid, vehicleType, payUrl = "", card = "", expiry = "", authCode = "", pay3d = "";
+		int id, userID, status = 1, cancelReason = -1, fleet = -1, priceAvailable, eta = -1;
+		String uuid, vehicleType, card = "", expiry = "";
 		JsonObject pickup, dropoff, cardReq;
-		JsonArray via;
+		JsonArray via, answers;
 		double price, lat, lon;
 		boolean authorised;
-		JsonArray answers;
 	}
 
 	// ---- control API ----
@@ -106,13 +105,13 @@ public class DispatchServer implements HttpHandler {
 			throw new UncheckedIOException(e);
 		}
 		try {
-			HttpsServer s = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), httpsPort), 0);
+			HttpsServer s = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), HTTPS_PORT), 0);
 			s.setHttpsConfigurator(new HttpsConfigurator(ssl()));
 			s.createContext("/", d);
 			s.start();
 			d.https = s;
 		} catch (Exception e) {
-			System.err.println("stand-in dispatch server: no https on port " + httpsPort + ": " + e);
+			System.err.println("stand-in dispatch server: no https on port " + HTTPS_PORT + ": " + e);
 		}
 		running = d;
 		return d;
@@ -127,9 +126,9 @@ public class DispatchServer implements HttpHandler {
 
 	public static synchronized void reset() {
 		try {
-			settings = load(settingsFile != null ? settingsFile : dataDir + "settings.json");
-			accounts = load(dataDir + "accounts.json").getAsJsonArray("accounts");
-			addresses = load(dataDir + "addresses.json").getAsJsonArray("addresses");
+			settings = load(settingsFile != null ? settingsFile : DATA + "settings.json");
+			accounts = load(DATA + "accounts.json").getAsJsonArray("accounts");
+			addresses = load(DATA + "addresses.json").getAsJsonArray("addresses");
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
@@ -174,7 +173,7 @@ public class DispatchServer implements HttpHandler {
 	public static void main(String[] args) {
 		if (args.length > 1) settingsFile = args[1];
 		DispatchServer d = start(args.length > 0 ? Integer.parseInt(args[0]) : 80);
-		System.out.println("stand-in dispatch server on http port " + d.port + (d.https != null ? ", https port " + httpsPort : ""));
+		System.out.println("stand-in dispatch server on http port " + d.port + (d.https != null ? ", https port " + HTTPS_PORT : ""));
 	}
 
 	// ---- HTTP ----
@@ -182,42 +181,22 @@ public class DispatchServer implements HttpHandler {
 	@Override
 	public void handle(HttpExchange ex) throws IOException {
 		try {
-			String path = ex.getRequestURI().getPath(), lower = path.toLowerCase();
-			String query = ex.getRequestURI().getRawQuery();
-			if (lower.startsWith("/smartserver/content/")) {
+			String path = ex.getRequestURI().getPath().toLowerCase(), query = ex.getRequestURI().getRawQuery();
+			boolean address = path.startsWith("/addresssearchws");
+			if (path.startsWith("/smartserver/content/"))
 				content(ex, path.substring("/smartserver/content/".length()));
-				return;
-			}
-			if (lower.startsWith("/smartserver/pay3d")) {
+			else if (path.startsWith("/smartserver/pay3d"))
 				send(ex, 200, "text/html; charset=utf-8", payPage(query).getBytes(StandardCharsets.UTF_8));
-				return;
-			}
-			if (lower.startsWith("/smartserver/receipt")) {
+			else if (path.startsWith("/smartserver/receipt"))
 				send(ex, 200, "text/html; charset=utf-8", receiptPage(query).getBytes(StandardCharsets.UTF_8));
-				return;
-			}
-			if (lower.startsWith("/smartserver/3dsreturn")) {
-				send(ex, 200, "text/html; charset=utf-8", "<html><body>Payment finished.</body></html>".getBytes(StandardCharsets.UTF_8));
-				return;
-			}
-			boolean address = lower.startsWith("/addresssearchws");
-			if (!address && !lower.startsWith("/smartserver/smartsrvisapi.dll")) {
+			else if (address && !jwtValid(ex.getRequestHeaders().getFirst("Authorization")))
+				send(ex, 403, null, new byte[0]);
+			else if (address || path.startsWith("/smartserver/smartsrvisapi.dll")) {
+				String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+				JsonElement reply = verb(query == null ? "" : query.toLowerCase(), body.isBlank() ? new JsonObject() : JsonParser.parseString(body).getAsJsonObject());
+				send(ex, 200, "application/json; charset=utf-8", gson.toJson(reply).getBytes(StandardCharsets.UTF_8));
+			} else
 				send(ex, 404, null, new byte[0]);
-				return;
-			}
-			String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-			if (address) {
-				String auth = ex.getRequestHeaders().getFirst("Authorization");
-				synchronized (DispatchServer.class) {
-					if (auth == null || !jwts.contains(auth.replaceFirst("^Bearer ", ""))) {
-						send(ex, 403, null, new byte[0]);
-						return;
-					}
-				}
-			}
-			JsonObject req = body.trim().isEmpty() ? new JsonObject() : JsonParser.parseString(body).getAsJsonObject();
-			JsonElement reply = verb(query == null ? "" : query.toLowerCase(), req);
-			send(ex, 200, "application/json; charset=utf-8", gson.toJson(reply).getBytes(StandardCharsets.UTF_8));
 		} catch (Exception e) {
 			e.printStackTrace();
 			send(ex, 500, null, new byte[0]);
@@ -233,26 +212,21 @@ public class DispatchServer implements HttpHandler {
 
 	static void content(HttpExchange ex, String file) throws IOException {
 		String shortcuts = s(hello(), "addressShortcutFilename");
-		if (!shortcuts.isEmpty() && file.equalsIgnoreCase(shortcuts)) {
-			send(ex, 200, "application/json; charset=utf-8", Files.readAllBytes(Paths.get(dataDir, shortcuts)));
-			return;
-		}
-		for (JsonElement e : hello().getAsJsonArray("vehicleImages"))
-			if (file.equalsIgnoreCase(e.getAsString())) {
-				send(ex, 200, "image/png", PNG);
-				return;
-			}
-		send(ex, 404, null, new byte[0]);
+		if (file.equalsIgnoreCase(shortcuts))
+			send(ex, 200, "application/json; charset=utf-8", Files.readAllBytes(Paths.get(DATA, shortcuts)));
+		else if (index(hello().getAsJsonArray("vehicleImages"), file) >= 0)
+			send(ex, 200, "image/png", PNG);
+		else
+			send(ex, 404, null, new byte[0]);
+	}
+
+	static synchronized boolean jwtValid(String auth) {
+		return auth != null && jwts.contains(auth.replaceFirst("^Bearer ", ""));
 	}
 
 	static synchronized JsonElement verb(String verb, JsonObject r) {
 		received.put(verb, r);
-		if (offline) {
-			JsonObject o = new JsonObject();
-			o.addProperty("access", 1);
-			o.addProperty("offlineMessage", s(hello(), "offlineMessage"));
-			return o;
-		}
+		if (offline) return json("access", 1, "offlineMessage", s(hello(), "offlineMessage"));
 		switch (verb) {
 		case "hello": return hello(r);
 		case "register": return register(r);
@@ -266,28 +240,21 @@ public class DispatchServer implements HttpHandler {
 		case "cancel": return cancel(r);
 		case "jobstatus": return jobStatus(r);
 		case "resolvestatus": return resolveStatus(r);
-		case "trackme": return trackMe(r);
+		case "trackme": return jobs.containsKey(i(r, "job")) ? new JsonObject() : json("error", "Unknown booking " + i(r, "job"));
 		case "showfree": return showFree(r);
 		case "feedback": return feedback(r);
-		default: return error("Unknown request " + verb);
+		default: return json("error", "Unknown request " + verb);
 		}
 	}
 
 	// ---- users ----
 
 	static JsonObject hello(JsonObject r) {
-		JsonObject h = hello().deepCopy();
+		JsonObject h = hello().deepCopy(), acc = account(obj(r, "user"));
 		User u = users.get(i(r, "userID"));
 		String session = s(r, "session");
-		JsonObject acc = obj(r, "user") != null ? account(obj(r, "user")) : null;
-		int access = 0;
-		if (blacklisted)
-			access = 3;
-		else if (!session.isEmpty() && (u == null || !session.equals(u.session)))
-			access = 5;
-		else if (u != null && u.userStatus != 3)
-			access = 4;
-		else if (obj(r, "user") != null && acc == null) access = 2;
+		int access = blacklisted || !session.isEmpty() ? access(u, session) : u != null && u.userStatus != 3 ? 4 : 0;
+		if (access == 0 && obj(r, "user") != null && acc == null) access = 2;
 		h.addProperty("access", access);
 		if (acc != null) h.add("references", acc.get("references"));
 		h.addProperty("session", u != null && access == 0 ? u.session : "");
@@ -297,80 +264,64 @@ public class DispatchServer implements HttpHandler {
 		return h;
 	}
 
-	static JsonObject register(JsonObject r) {
-		int phase = i(r, "phase");
-		JsonObject o = new JsonObject();
-		o.addProperty("phase", phase);
-		if (blacklisted) return regError(o, 8);
+	// 3 blacklisted, 5 the session is not the user's, 4 the user is not active, else 0
+	static int access(User u, String session) {
+		return blacklisted ? 3 : u == null || session.isEmpty() || !session.equals(u.session) ? 5 : u.userStatus != 3 ? 4 : 0;
+	}
+
+	// the request's user when his session is valid; the reply gets the access
+	static User sessionUser(JsonObject r, JsonObject o) {
 		User u = users.get(i(r, "userID"));
+		int access = access(u, s(r, "session"));
+		o.addProperty("access", access);
+		return access == 0 ? u : null;
+	}
+
+	static JsonObject register(JsonObject r) {
+		int phase = i(r, "phase"), err;
+		JsonObject o = json("phase", phase);
+		if (blacklisted) return regError(o, 8);
 		String email = s(r, "email").trim(), phone = s(r, "phone").trim();
+		User u = (phase == 4 || phase == 5) && !email.isEmpty() ? find(email) : users.get(i(r, "userID"));
+		if (u == null && phase >= 1 && phase <= 5) return regError(o, 9);
 		switch (phase) {
 		case 0:
-			if (!email.matches(EMAIL)) return regError(o, 7);
-			if (!phone.matches(PHONE)) return regError(o, 6);
 			if (u == null || u.userStatus != 2) u = new User();	// an unverified user sending his details again keeps his userID
-			if (find(email) != null && find(email) != u) return regError(o, 4);
-			if (find(phone) != null && find(phone) != u) return regError(o, 3);
+			if ((err = detailsError(u, email, phone)) != 0) return regError(o, err);
 			if (u.userID == 0) u.userID = nextUser++;
 			u.userStatus = 2;
-			u.name = s(r, "name");
-			u.email = email;
-			u.phone = phone;
-			u.password = s(r, "password");
-			prefs(u, r);
+			details(u, r, email, phone);
 			users.put(u.userID, u);
 			sendSms(u, o);
 			break;
 		case 1:
-			if (u == null) return regError(o, 9);
 			sendSms(u, o);
 			break;
 		case 2:
-			if (u == null) return regError(o, 9);
 			if (!s(r, "smsCode").trim().equals(smsCodes.get(u.phone))) return regError(o, 2);
 			u.userStatus = 3;
 			u.session = UUID.randomUUID().toString();
 			break;
 		case 3:
-			if (u == null) return regError(o, 9);
 			if (!u.session.isEmpty() && !u.session.equals(s(r, "session"))) return regError(o, 11);
-			if (!email.isEmpty() && !email.equalsIgnoreCase(u.email)) {
-				if (!email.matches(EMAIL)) return regError(o, 7);
-				if (find(email) != null) return regError(o, 4);
-			}
-			boolean newPhone = !phone.isEmpty() && !phone.equals(u.phone);
+			email = email.isEmpty() ? u.email : email;
+			phone = phone.isEmpty() ? u.phone : phone;
+			if ((err = detailsError(u, email, phone)) != 0) return regError(o, err);
+			boolean newPhone = !phone.equals(u.phone);
+			details(u, r, email, phone);
 			if (newPhone) {
-				if (!phone.matches(PHONE)) return regError(o, 6);
-				if (find(phone) != null) return regError(o, 3);
-			}
-			if (!s(r, "name").isEmpty()) u.name = s(r, "name");
-			if (!email.isEmpty()) u.email = email;
-			if (!s(r, "password").isEmpty()) u.password = s(r, "password");
-			prefs(u, r);
-			if (newPhone) {
-				u.phone = phone;
 				u.userStatus = 2;
 				sendSms(u, o);
 			}
 			break;
 		case 4:
-			User f = email.isEmpty() ? u : find(email);
-			if (f == null) return regError(o, 9);
-			if (f.badPasswords >= 5) return regError(o, 10);
-			if (!f.password.equals(s(r, "password"))) {
-				f.badPasswords++;
-				return regError(o, 9);
-			}
-			f.badPasswords = 0;
-			u = f;
+			if (!u.password.equals(s(r, "password"))) return regError(o, 9);
 			if (u.userStatus == 3)
 				u.session = UUID.randomUUID().toString();
 			else
 				sendSms(u, o);
 			break;
 		case 5:
-			u = email.isEmpty() ? u : find(email);
-			if (u == null) return regError(o, 9);
 			u.session = UUID.randomUUID().toString();
 			o.addProperty("emailSent", 1);
 			break;
@@ -378,26 +329,34 @@ public class DispatchServer implements HttpHandler {
 			if (u == null || u.session.isEmpty() || !u.session.equals(s(r, "session"))) return regError(o, 11);
 			break;
 		default:
-			return error("Unknown registration phase " + phase);
+			return json("error", "Unknown registration phase " + phase);
 		}
-		o.addProperty("registerError", 1);
-		o.addProperty("userID", u.userID);
-		o.addProperty("userStatus", u.userStatus);
-		o.addProperty("name", u.name);
-		o.addProperty("email", u.email);
-		o.addProperty("phone", u.phone);
-		o.addProperty("session", phase == 5 ? "" : u.session);
+		put(o, "registerError", 1, "userID", u.userID, "userStatus", u.userStatus, "name", u.name, "email", u.email, "phone", u.phone,
+				"session", phase == 5 ? "" : u.session);
 		for (Map.Entry<String, JsonElement> e : u.prefs.entrySet())
 			o.add(e.getKey(), e.getValue());
 		return o;
 	}
 
 	static JsonObject regError(JsonObject o, int error) {
-		o.addProperty("registerError", error);
-		return o;
+		return put(o, "registerError", error);
 	}
 
-	static void prefs(User u, JsonObject r) {
+	// the registerError of the user's new email and phone: 7 or 6 badly formed, 4 or 3 another user's; 0 when fine
+	static int detailsError(User u, String email, String phone) {
+		if (!email.matches(EMAIL)) return 7;
+		if (!phone.matches(PHONE)) return 6;
+		if (find(email) != null && find(email) != u) return 4;
+		if (find(phone) != null && find(phone) != u) return 3;
+		return 0;
+	}
+
+	// a blank name or password keeps the old one
+	static void details(User u, JsonObject r, String email, String phone) {
+		if (!s(r, "name").isEmpty()) u.name = s(r, "name");
+		if (!s(r, "password").isEmpty()) u.password = s(r, "password");
+		u.email = email;
+		u.phone = phone;
 		for (String p : new String[] {"prefBookNotify", "prefGenNotify", "prefPromNotify", "prefMarketEmail"})
 			if (r.has(p) && !r.get(p).isJsonNull()) u.prefs.add(p, r.get(p));
 	}
@@ -413,13 +372,6 @@ public class DispatchServer implements HttpHandler {
 		return null;
 	}
 
-	static User sessionUser(JsonObject r, JsonObject o) {
-		User u = users.get(i(r, "userID"));
-		int access = blacklisted ? 3 : u == null || u.session.isEmpty() || !u.session.equals(s(r, "session")) ? 5 : u.userStatus != 3 ? 4 : 0;
-		o.addProperty("access", access);
-		return access == 0 ? u : null;
-	}
-
 	static JsonObject account(JsonObject a) {
 		for (JsonElement e : accounts) {
 			JsonObject c = e.getAsJsonObject();
@@ -431,17 +383,14 @@ public class DispatchServer implements HttpHandler {
 	}
 
 	static JsonObject credentials(JsonObject r) {
-		JsonObject a = account(r), o = new JsonObject();
-		o.addProperty("valid", a != null);
-		o.add("references", a != null ? a.get("references") : new JsonArray());
-		return o;
+		JsonObject a = account(r);
+		return json("valid", a != null, "references", a != null ? a.get("references") : new JsonArray());
 	}
 
 	static JsonElement vouchers(JsonObject r) {
 		User u = users.get(i(r, "userID"));
-		if (u == null) return error("Unknown user");
-		JsonObject o = new JsonObject();
-		String code = s(r, "promoCode").trim();
+		if (u == null) return json("error", "Unknown user");
+		String code = s(r, "promoCode").trim(), now = TIME.format(ZonedDateTime.now());
 		int err = 0;
 		if (!code.isEmpty()) {
 			JsonObject promo = null;
@@ -451,20 +400,15 @@ public class DispatchServer implements HttpHandler {
 				err = 2;
 			else if (u.redeemed.contains(s(promo, "promoCode")))
 				err = 3;
-			else if (s(promo, "expiresOn").compareTo(TIME.format(ZonedDateTime.now())) < 0)
+			else if (s(promo, "expiresOn").compareTo(now) < 0)
 				err = 4;
 			else {
-				JsonObject v = promo.deepCopy();
-				v.addProperty("voucherID", nextVoucher++);
-				v.addProperty("validFrom", TIME.format(ZonedDateTime.now()));
-				u.vouchers.add(v);
+				u.vouchers.add(put(promo.deepCopy(), "voucherID", nextVoucher++, "validFrom", now));
 				u.redeemed.add(s(promo, "promoCode"));
 				err = 1;
 			}
 		}
-		o.addProperty("voucherError", err);
-		o.add("vouchers", gson.toJsonTree(u.vouchers));
-		return o;
+		return json("voucherError", err, "vouchers", u.vouchers);
 	}
 
 	// ---- addresses ----
@@ -488,10 +432,7 @@ public class DispatchServer implements HttpHandler {
 			}
 		}
 		sortByDistance(found, d(r, "latitude"), d(r, "longitude"));
-		JsonObject o = new JsonObject();
-		o.addProperty("count", count);
-		o.add(key, count > limit ? new JsonArray() : list(found));
-		return o;
+		return json("count", count, key, count > limit ? new JsonArray() : list(found));
 	}
 
 	static boolean startsAny(String[] hay, String word) {
@@ -501,12 +442,8 @@ public class DispatchServer implements HttpHandler {
 	}
 
 	static JsonObject locate(JsonObject r) {
-		JsonObject a = geocode(s(r, "address"), s(r, "postcode")), o = new JsonObject();
-		List<JsonObject> found = new ArrayList<>();
-		if (a != null) found.add(a);
-		o.addProperty("count", found.size());
-		o.add("results", list(found));
-		return o;
+		JsonObject a = geocode(s(r, "address"), s(r, "postcode"));
+		return json("count", a == null ? 0 : 1, "results", a == null ? new JsonObject[0] : new JsonObject[] {a});
 	}
 
 	// the data address for an address text (leading house number allowed) and postcode
@@ -537,18 +474,13 @@ public class DispatchServer implements HttpHandler {
 	}
 
 	static JsonObject location(JsonObject r) {
+		double lat = d(r, "latitude"), lon = d(r, "longitude");
 		List<JsonObject> found = new ArrayList<>();
 		for (JsonElement e : addresses)
-			if (metres(e.getAsJsonObject(), d(r, "latitude"), d(r, "longitude")) <= 1500) found.add(e.getAsJsonObject().deepCopy());
-		sortByDistance(found, d(r, "latitude"), d(r, "longitude"));
-		for (JsonObject a : found)
-			a.addProperty("precision", (int) metres(a, d(r, "latitude"), d(r, "longitude")));
-		while (found.size() > 10)
-			found.remove(10);
-		JsonObject o = new JsonObject();
-		o.addProperty("count", found.size());
-		o.add("match", list(found));
-		return o;
+			if (metres(e.getAsJsonObject(), lat, lon) <= 1500) found.add(e.getAsJsonObject().deepCopy());
+		sortByDistance(found, lat, lon);
+		found = found.subList(0, Math.min(found.size(), 10));
+		return json("count", found.size(), "match", list(found));
 	}
 
 	static void sortByDistance(List<JsonObject> list, double lat, double lon) {
@@ -582,10 +514,7 @@ public class DispatchServer implements HttpHandler {
 		if (!premise.isEmpty() && s(a, "address").startsWith(premise + " ")) a.addProperty("address", s(a, "address").substring(premise.length() + 1));
 		if (d(a, "latitude") == 0 && d(a, "longitude") == 0) {
 			JsonObject g = geocode(s(a, "address"), s(a, "postcode"));
-			if (g != null) {
-				a.addProperty("latitude", d(g, "latitude"));
-				a.addProperty("longitude", d(g, "longitude"));
-			}
+			if (g != null) put(a, "latitude", d(g, "latitude"), "longitude", d(g, "longitude"));
 		}
 		return a;
 	}
@@ -597,35 +526,27 @@ public class DispatchServer implements HttpHandler {
 		User u = sessionUser(r, o);
 		if (u == null) return o;
 		String pay = s(r, "payment");
-		if (!b(h, pay)) return error("Payment by " + pay + " is not accepted");
+		if (!b(h, pay)) return json("error", "Payment by " + pay + " is not accepted");
 		JsonObject pickup = clean(obj(r, "pickup")), dropoff = clean(obj(r, "dropoff"));
 		JsonArray via = new JsonArray();
-		if (r.has("via") && r.get("via").isJsonArray())
-			for (JsonElement e : r.getAsJsonArray("via")) {
-				JsonObject a = e.isJsonObject() ? clean(e.getAsJsonObject()) : null;
-				if (a != null) via.add(a);
-			}
-		if (pickup == null) return error("Please give a pickup address with its postcode");
-		if (dropoff == null && (b(h, "needDestination") || pay.equals("card") && b(h, "needDestinationCard")))
-			return error("Please give a destination address");
-		if (pay.equals("account")) {
-			JsonObject acc = obj(r, "user") != null ? account(obj(r, "user")) : null;
-			if (acc == null) return error("The account details are not valid");
-			for (JsonElement e : acc.getAsJsonArray("references")) {
-				JsonObject ref = e.getAsJsonObject();
-				if (b(ref, "mandatory") && b(r, "book") && refValue(r, s(ref, "reference")).isEmpty()) return error("Please give the " + s(ref, "reference"));
-			}
+		for (JsonElement e : array(r, "via")) {
+			JsonObject a = e.isJsonObject() ? clean(e.getAsJsonObject()) : null;
+			if (a != null) via.add(a);
 		}
+		if (pickup == null) return json("error", "Please give a pickup address with its postcode");
+		if (dropoff == null && (b(h, "needDestination") || pay.equals("card") && b(h, "needDestinationCard")))
+			return json("error", "Please give a destination address");
+		if (pay.equals("account") && account(obj(r, "user")) == null) return json("error", "The account details are not valid");
 		// price: flag + per mile over the route times the vehicle factor, plus card surcharge; voucher off the booked price
-		double miles = 0, base = 0, surcharge = 0, voucher = 0;
+		double base = 0, surcharge = 0, voucher = 0;
 		int priceAvailable = 0;
-		List<JsonObject> stops = stops(pickup, via, dropoff);
-		for (int k = 1; k < stops.size(); k++)
-			miles += metres(stops.get(k - 1), d(stops.get(k), "latitude"), d(stops.get(k), "longitude")) / 1609.344;
 		if (dropoff != null && d(pickup, "latitude") != 0 && d(dropoff, "latitude") != 0) {
+			List<JsonObject> stops = stops(pickup, via, dropoff);
+			double miles = 0;
+			for (int k = 1; k < stops.size(); k++)
+				miles += metres(stops.get(k - 1), d(stops.get(k), "latitude"), d(stops.get(k), "longitude")) / 1609.344;
 			int vt = index(h.getAsJsonArray("vehicleTypes"), s(r, "vehicleType"));
-			double factor = vt >= 0 ? t.getAsJsonArray("vehicleFactor").get(vt).getAsDouble() : 1;
-			base = round(d(t, "flag") + d(t, "perMile") * miles * factor);
+			base = round(d(t, "flag") + d(t, "perMile") * miles * (vt >= 0 ? t.getAsJsonArray("vehicleFactor").get(vt).getAsDouble() : 1));
 			surcharge = pay.equals("card") ? d(t, "cardSurcharge") : 0;
 			priceAvailable = b(t, "metered") ? 4 : 1;
 		}
@@ -633,34 +554,18 @@ public class DispatchServer implements HttpHandler {
 		for (JsonObject x : u.vouchers)
 			if (r.has("voucherID") && i(x, "voucherID") == i(r, "voucherID")) v = x;
 		if (v != null && priceAvailable == 1) voucher = round(Math.min(base + surcharge, i(v, "basis") == 1 ? base * d(v, "value") / 100 : d(v, "value")));
+		put(o, "basePrice", base, "surcharge", surcharge, "voucherValue", voucher, "priceAvailable", priceAvailable, "pickup", pickup, "dropoff", dropoff, "via", via);
+		// a quote holds for what it priced
 		String fingerprint = gson.toJson(new Object[] {pickup, dropoff, via, s(r, "vehicleType"), pay, s(r, "voucherID")});
-		o.addProperty("basePrice", base);
-		o.addProperty("surcharge", surcharge);
-		o.addProperty("voucherValue", voucher);
-		o.addProperty("priceAvailable", priceAvailable);
-		o.add("pickup", pickup);
-		if (dropoff != null) o.add("dropoff", dropoff);
-		o.add("via", via);
 		if (!b(r, "book")) {
 			String jwtQuote = "standin-quote." + UUID.randomUUID();
-			quotes.put(jwtQuote, System.currentTimeMillis() + "|" + fingerprint);
-			o.addProperty("price", round(base + surcharge));
-			o.addProperty("jwtQuote", jwtQuote);
-			return o;
+			quotes.put(jwtQuote + fingerprint, System.currentTimeMillis());
+			return put(o, "price", round(base + surcharge), "jwtQuote", jwtQuote);
 		}
-		int active = 0;
-		for (Job j : jobs.values())
-			if (j.userID == u.userID && j.status >= 0 && j.status <= 5 && j.id != i(r, "replaces")) active++;
-		if (active >= i(h, "activeJobLimit")) return error("You already have " + active + " active bookings");
-		JsonObject card = obj(r, "card");
-		String pan = card == null ? "" : s(card, "pan").replace(" ", "");
-		boolean card3d = pay.equals("card") && b(h, "card3d");
-		if (pay.equals("card") && !card3d && (!luhn(pan) || !notExpired(s(card, "expiry")))) return error("The card was declined");
 		String jq = s(r, "jwtQuote");
 		if (b(h, pay + "Quotation") || !jq.isEmpty()) {
-			String q = quotes.remove(jq);
-			long age = q == null ? Long.MAX_VALUE : System.currentTimeMillis() - Long.parseLong(q.substring(0, q.indexOf('|')));
-			if (q == null || !q.endsWith("|" + fingerprint) || age > d(t, "quoteMinutes") * 60000) return errorCode(72);
+			Long quoted = quotes.remove(jq + fingerprint);
+			if (quoted == null || System.currentTimeMillis() - quoted > d(t, "quoteMinutes") * 60000) return json("errorCode", 72);
 		}
 		Job j = new Job();
 		j.id = nextJob++;
@@ -672,32 +577,17 @@ public class DispatchServer implements HttpHandler {
 		j.via = via;
 		j.price = round(base + surcharge - voucher);
 		j.priceAvailable = priceAvailable;
-		j.cardReq = card;
-		if (card3d) {
-			j.status = 0;
-			j.pay3d = "pending";
-			j.payUrl = "http://localhost" + (running == null || running.port == 80 ? "" : ":" + running.port) + "/smartserver/pay3d?job=" + j.id;
-		} else if (pay.equals("card"))
-			authorise(j, pan.replaceAll("\\d(?=\\d{4})", "*"), s(card, "expiry"));
-		if (v != null) u.vouchers.remove(v);
+		j.cardReq = obj(r, "card");
+		boolean card3d = pay.equals("card") && b(h, "card3d");
+		if (card3d)
+			j.status = 0;	// until the card page
+		else if (pay.equals("card"))
+			authorise(j, s(j.cardReq, "pan").replace(" ", "").replaceAll("\\d(?=\\d{4})", "*"), s(j.cardReq, "expiry"));
+		u.vouchers.remove(v);
 		Job old = jobs.get(i(r, "replaces"));
 		if (old != null && old.userID == u.userID) old.status = 7;
 		jobs.put(j.id, j);
-		o.addProperty("jobID", j.id);
-		o.addProperty("price", j.price);
-		o.addProperty("authorised", j.authorised);
-		o.addProperty("authCode", j.authCode);
-		o.addProperty("payUrl", j.payUrl);
-		o.addProperty("payID", String.valueOf(j.id));
-		o.addProperty("review", receipt(j));
-		return o;
-	}
-
-	static String refValue(JsonObject r, String name) {
-		if (r.has("references") && r.get("references").isJsonArray())
-			for (JsonElement e : r.getAsJsonArray("references"))
-				if (s(e.getAsJsonObject(), "name").equalsIgnoreCase(name)) return s(e.getAsJsonObject(), "value").trim();
-		return "";
+		return put(o, "jobID", j.id, "price", j.price, "authorised", j.authorised, "payUrl", card3d ? url("pay3d", j.id) : "", "review", url("receipt", j.id));
 	}
 
 	static List<JsonObject> stops(JsonObject pickup, JsonArray via, JsonObject dropoff) {
@@ -709,69 +599,46 @@ public class DispatchServer implements HttpHandler {
 		return stops;
 	}
 
-	static boolean luhn(String pan) {
-		if (!pan.matches("\\d{12,19}")) return false;
-		int sum = 0;
-		for (int k = 0; k < pan.length(); k++) {
-			int n = pan.charAt(pan.length() - 1 - k) - '0';
-			sum += k % 2 == 1 ? (n * 2 > 9 ? n * 2 - 9 : n * 2) : n;
-		}
-		return sum % 10 == 0;
-	}
-
-	// expiry "MM/YY" or "MM/YYYY"
-	static boolean notExpired(String expiry) {
-		Matcher m = Pattern.compile("^(\\d{2})/(\\d{2}|\\d{4})$").matcher(expiry.trim());
-		if (!m.matches()) return false;
-		int year = Integer.parseInt(m.group(2)) % 100 + 2000, month = Integer.parseInt(m.group(1));
-		ZonedDateTime now = ZonedDateTime.now();
-		return year > now.getYear() || year == now.getYear() && month >= now.getMonthValue();
-	}
-
 	static void authorise(Job j, String pan, String expiry) {
 		j.authorised = true;
-		j.authCode = String.format("%06d", random.nextInt(1000000));
 		j.card = pan;
 		j.expiry = expiry;
 	}
 
-	// the booking's receipt page: the "review" link of book and resolvestatus
-	static String receipt(Job j) {
-		return "http://localhost" + (running == null || running.port == 80 ? "" : ":" + running.port) + "/smartserver/receipt?job=" + j.id;
+	// a page of this server about the job: the card page (payUrl) or the receipt (review)
+	static String url(String page, int job) {
+		return "http://localhost" + (running == null || running.port == 80 ? "" : ":" + running.port) + "/smartserver/" + page + "?job=" + job;
+	}
+
+	static Job queryJob(String query) {
+		Matcher m = Pattern.compile("^job=(\\d+)").matcher(query == null ? "" : query);
+		return m.find() ? jobs.get(Integer.parseInt(m.group(1))) : null;
 	}
 
 	static synchronized String receiptPage(String query) {
-		Job j = jobs.get(query != null && query.matches("job=\\d+") ? Integer.parseInt(query.substring(4)) : 0);
-		return "<html><head><title>Receipt</title></head><body>" + (j == null ? "<p>Unknown booking</p>" : "<p>Booking " + j.id + ": " + STATUS_TEXT[j.status]
-				+ "</p><p>" + s(j.pickup, "address") + (j.dropoff != null ? " to " + s(j.dropoff, "address") : "") + "</p><p>Price " + j.price + "</p>") + "</body></html>";
+		Job j = queryJob(query);
+		return "<html><head><title>Receipt</title></head><body>" + (j == null ? "<p>Unknown booking</p>" : "<p>Booking " + j.id + ": " + s(j.pickup, "address")
+				+ (j.dropoff != null ? " to " + s(j.dropoff, "address") : "") + "</p><p>Price " + j.price + "</p>") + "</body></html>";
 	}
 
-	// the outside card page: the outcome is fixed when it is requested (declined unless authorise3d)
+	// the outside card page: the outcome is fixed when it is requested (declined unless authorise3d), then it leads to the return URL after "&"
 	static synchronized String payPage(String query) {
-		int id = 0;
-		String ret = "";
-		for (String p : (query == null ? "" : query).split("&"))
-			if (p.startsWith("job="))
-				id = Integer.parseInt(p.substring(4));
-			else if (!p.isEmpty() && !p.contains("=")) ret = URLDecoder.decode(p, StandardCharsets.UTF_8);
-		Job j = jobs.get(id);
-		if (j != null && j.pay3d.equals("pending")) {
+		Job j = queryJob(query);
+		if (j != null && j.status == 0) {
 			if (authorise3d) {
 				JsonObject c = j.cardReq;
-				String pan = c != null && !s(c, "pan").isEmpty() ? s(c, "pan") + "\u00a6:" + s(c, "token") : "************4242\u00a6:pm_standin_" + j.id;
-				authorise(j, pan, c != null && !s(c, "expiry").isEmpty() ? s(c, "expiry") : "12/30");
-				j.pay3d = "authorised";
+				authorise(j, !s(c, "pan").isEmpty() ? s(c, "pan") + "\u00a6:" + s(c, "token") : "************4242\u00a6:pm_standin_" + j.id,
+						!s(c, "expiry").isEmpty() ? s(c, "expiry") : "12/30");
 				j.status = 1;
 			} else {
-				j.pay3d = "declined";
 				j.status = 7;
 				j.cancelReason = 4;
 			}
 		}
-		String outcome = j == null ? "Unknown payment" : j.authorised ? "Payment authorised" : "Payment declined";
-		String link = ret.replace("&", "&amp;").replace("\"", "&quot;");
-		return "<html><head><title>Card payment</title>" + (ret.isEmpty() ? "" : "<meta http-equiv=\"refresh\" content=\"1;url=" + link + "\">")
-				+ "</head><body><p>" + outcome + "</p>" + (ret.isEmpty() ? "" : "<a href=\"" + link + "\">Continue</a>") + "</body></html>";
+		String[] q = (query == null ? "" : query).split("&", 2);
+		String back = q.length > 1 ? URLDecoder.decode(q[1], StandardCharsets.UTF_8).replace("&", "&amp;").replace("\"", "&quot;") : "";
+		return "<html><head><title>Card payment</title>" + (back.isEmpty() ? "" : "<meta http-equiv=\"refresh\" content=\"1;url=" + back + "\">")
+				+ "</head><body><p>" + (j == null ? "Unknown payment" : j.authorised ? "Payment authorised" : "Payment declined") + "</p></body></html>";
 	}
 
 	static JsonObject cancel(JsonObject r) {
@@ -779,32 +646,18 @@ public class DispatchServer implements HttpHandler {
 		User u = sessionUser(r, o);
 		if (u == null) return o;
 		Job j = jobs.get(i(r, "job"));
-		if (j == null || j.userID != u.userID) return error("Unknown booking " + i(r, "job"));
-		if (j.status <= 4) {
-			j.status = 7;
-			j.fleet = -1;
-		}
-		o.addProperty("status", j.status);
-		o.addProperty("needsRefund", j.status == 7 && j.authorised);
-		return o;
+		if (j == null || j.userID != u.userID) return json("error", "Unknown booking " + i(r, "job"));
+		if (j.status <= 4) j.status = 7;
+		return put(o, "status", j.status, "needsRefund", j.status == 7 && j.authorised);
 	}
 
 	// reports the job's status, then moves it on: waiting, accepted, arrived, on board, complete
 	static JsonObject status(Job j, boolean route) {
-		JsonObject s = new JsonObject();
-		s.addProperty("job", j.id);
-		s.addProperty("status", j.status);
-		s.addProperty("statusString", STATUS_TEXT[j.status]);
-		s.addProperty("eta", j.status == 3 ? j.eta : -1);
-		s.addProperty("nextStop", j.status == 5 ? 1 : -1);
-		s.addProperty("cancelReason", j.cancelReason);
-		s.addProperty("canShowDriverInfo", j.fleet >= 0);
-		JsonObject v = j.fleet >= 0 ? settings.getAsJsonArray("fleet").get(j.fleet).getAsJsonObject() : new JsonObject();
-		for (String k : new String[] {"vehicle", "vehicleReg", "driverName", "driverBadge", "driverPhone", "driverImage"})
-			s.addProperty(k, s(v, k));
-		s.addProperty("latitude", j.lat);
-		s.addProperty("longitude", j.lon);
-		s.addProperty("precision", j.fleet >= 0 ? 10 : 0);
+		JsonObject s = json("job", j.id, "status", j.status, "eta", j.status == 3 ? j.eta : -1, "nextStop", j.status == 5 ? 1 : -1,
+				"cancelReason", j.cancelReason, "canShowDriverInfo", j.fleet >= 0, "latitude", j.lat, "longitude", j.lon);
+		if (j.fleet >= 0)
+			for (String k : new String[] {"vehicle", "vehicleReg", "driverName", "driverBadge"})
+				s.add(k, vehicle(j.fleet).get(k));
 		if (route) {
 			JsonArray points = new JsonArray();
 			for (JsonObject a : stops(j.pickup, j.via, j.dropoff)) {
@@ -815,111 +668,63 @@ public class DispatchServer implements HttpHandler {
 		}
 		if (j.status == 1) {
 			j.fleet = nearestVehicle(d(j.pickup, "latitude"), d(j.pickup, "longitude"), j.vehicleType);
-			JsonObject f = settings.getAsJsonArray("fleet").get(j.fleet).getAsJsonObject();
-			j.lat = d(f, "lat");
-			j.lon = d(f, "lng");
-			j.eta = etaMinutes(metres(d(j.pickup, "latitude"), d(j.pickup, "longitude"), j.lat, j.lon));
+			j.lat = d(vehicle(j.fleet), "lat");
+			j.lon = d(vehicle(j.fleet), "lng");
+			j.eta = etaMinutes(metres(j.pickup, j.lat, j.lon));
 			j.status = 3;
 		} else if (j.status == 3) {
 			j.lat = d(j.pickup, "latitude");
 			j.lon = d(j.pickup, "longitude");
 			j.status = 4;
 		} else if (j.status == 4) {
-			JsonObject next = j.via.size() > 0 ? j.via.get(0).getAsJsonObject() : j.dropoff;
-			if (next != null) {
-				j.lat = (j.lat + d(next, "latitude")) / 2;
-				j.lon = (j.lon + d(next, "longitude")) / 2;
-			}
+			JsonObject next = j.via.size() > 0 ? j.via.get(0).getAsJsonObject() : j.dropoff != null ? j.dropoff : j.pickup;
+			j.lat = (j.lat + d(next, "latitude")) / 2;
+			j.lon = (j.lon + d(next, "longitude")) / 2;
 			j.status = 5;
-		} else if (j.status == 5) {
-			JsonObject end = j.dropoff != null ? j.dropoff : j.pickup;
-			j.lat = d(end, "latitude");
-			j.lon = d(end, "longitude");
-			JsonObject f = settings.getAsJsonArray("fleet").get(j.fleet).getAsJsonObject();
-			f.addProperty("lat", j.lat);
-			f.addProperty("lng", j.lon);
+		} else if (j.status == 5)
 			j.status = 6;
-		}
 		return s;
 	}
 
 	static JsonObject jobStatus(JsonObject r) {
-		Set<Integer> route = new HashSet<>();
-		if (r.has("route") && r.get("route").isJsonArray())
-			for (JsonElement e : r.getAsJsonArray("route"))
-				route.add(e.getAsInt());
 		JsonArray list = new JsonArray();
-		if (r.has("job") && r.get("job").isJsonArray())
-			for (JsonElement e : r.getAsJsonArray("job")) {
-				Job j = jobs.get(e.getAsInt());
-				if (j != null)
-					list.add(status(j, route.contains(j.id)));
-				else
-					list.add(unknownStatus(e.getAsInt()));
-			}
-		JsonObject o = new JsonObject();
-		o.add("status", list);
-		return o;
-	}
-
-	static JsonObject unknownStatus(int id) {
-		JsonObject s = new JsonObject();
-		s.addProperty("job", id);
-		s.addProperty("status", 0);
-		return s;
+		for (JsonElement e : array(r, "job")) {
+			Job j = jobs.get(e.getAsInt());
+			list.add(j != null ? status(j, array(r, "route").contains(e)) : json("job", e.getAsInt(), "status", 0));
+		}
+		return json("status", list);
 	}
 
 	static JsonObject resolveStatus(JsonObject r) {
 		Job j = jobs.get(i(r, "job"));
 		for (Job x : jobs.values())
 			if (j == null && !s(r, "uuid").isEmpty() && s(r, "uuid").equals(x.uuid)) j = x;
-		JsonObject res = new JsonObject(), o = new JsonObject();
-		JsonArray st = new JsonArray(), rs = new JsonArray();
-		if (j == null) {
-			st.add(unknownStatus(i(r, "job")));
-		} else {
-			res.addProperty("card", j.card);
-			res.addProperty("expiry", j.expiry);
-			res.addProperty("authorised", j.authorised);
-			res.addProperty("authCode", j.authCode);
-			res.addProperty("payID", j.id);
-			res.addProperty("price", j.price);
-			res.addProperty("priceAvailable", j.priceAvailable);
-			res.addProperty("review", receipt(j));
-			res.addProperty("payUrl", j.pay3d.equals("pending") ? j.payUrl : "");
-			res.addProperty("error", j.pay3d.equals("declined") ? "The card was declined" : "");
-			res.add("pickup", j.pickup);
-			if (j.dropoff != null) res.add("dropoff", j.dropoff);
-			res.add("via", j.via);
-			st.add(status(j, false));
-		}
-		rs.add(res);
-		o.add("resolve", rs);
-		o.add("status", st);
-		return o;
+		JsonObject res = j == null ? new JsonObject() : json("card", j.card, "expiry", j.expiry, "authorised", j.authorised, "price", j.price,
+				"priceAvailable", j.priceAvailable, "review", url("receipt", j.id), "pickup", j.pickup, "dropoff", j.dropoff, "via", j.via);
+		return json("resolve", new JsonObject[] {res}, "status", new JsonObject[] {j == null ? json("job", i(r, "job"), "status", 0) : status(j, false)});
 	}
 
-	static JsonElement trackMe(JsonObject r) {
-		Job j = jobs.get(i(r, "job"));
-		if (j == null) return error("Unknown booking " + i(r, "job"));
-		j.trackMe++;
-		JsonObject o = new JsonObject();
-		o.addProperty("p", j.trackMe);
-		return o;
+	static JsonObject vehicle(int k) {
+		return settings.getAsJsonArray("fleet").get(k).getAsJsonObject();
 	}
 
-	// the nearest free vehicle of the type (any type when unknown), else the nearest of the type
+	// of the type index t of hello's vehicleTypes (bit t of the vehicle's mask); of any type when t < 0
+	static boolean ofType(JsonObject vehicle, int t) {
+		return t < 0 || (i(vehicle, "mask") >> t & 1) == 1;
+	}
+
+	// the nearest free vehicle of the type (any type when unknown), else the nearest busy one
 	static int nearestVehicle(double lat, double lon, String type) {
-		int vt = index(hello().getAsJsonArray("vehicleTypes"), type), best = -1;
-		JsonArray fleet = settings.getAsJsonArray("fleet");
-		for (int pass = 0; pass < 2 && best < 0; pass++)
-			for (int k = 0; k < fleet.size(); k++) {
-				JsonObject f = fleet.get(k).getAsJsonObject();
-				if ((vt < 0 || (i(f, "mask") >> vt & 1) == 1) && (pass == 1 || !busy(k))
-						&& (best < 0 || far(f, lat, lon) < far(fleet.get(best).getAsJsonObject(), lat, lon)))
-					best = k;
+		int vt = index(hello().getAsJsonArray("vehicleTypes"), type), best = 0;
+		double bestMetres = Double.MAX_VALUE;
+		for (int k = 0; k < settings.getAsJsonArray("fleet").size(); k++) {
+			double m = far(vehicle(k), lat, lon) + (busy(k) ? 1e8 : 0);
+			if (ofType(vehicle(k), vt) && m < bestMetres) {
+				best = k;
+				bestMetres = m;
 			}
-		return Math.max(best, 0);
+		}
+		return best;
 	}
 
 	static double far(JsonObject vehicle, double lat, double lon) {
@@ -936,72 +741,49 @@ public class DispatchServer implements HttpHandler {
 		return Math.max(1, (int) Math.ceil(metres / 1000 * 2));
 	}
 
+	// the free vehicles in the radius; the ETA of the nearest within 30 km, of any type then of each type
 	static JsonObject showFree(JsonObject r) {
 		double lat = d(r, "latitude"), lon = d(r, "longitude");
-		JsonArray types = hello().getAsJsonArray("vehicleTypes"), fleet = settings.getAsJsonArray("fleet"), vehicles = new JsonArray(), eta = new JsonArray();
-		int[] best = new int[types.size() + 1];
-		java.util.Arrays.fill(best, -1);
-		for (int k = 0; k < fleet.size(); k++) {
-			if (busy(k)) continue;
-			JsonObject f = fleet.get(k).getAsJsonObject();
+		JsonArray types = hello().getAsJsonArray("vehicleTypes"), vehicles = new JsonArray();
+		int[] eta = new int[types.size() + 1];
+		Arrays.fill(eta, -1);
+		for (int k = 0; k < settings.getAsJsonArray("fleet").size(); k++) {
+			JsonObject f = vehicle(k);
 			double m = far(f, lat, lon);
-			if (m <= i(r, "radius")) {
-				JsonObject v = new JsonObject();
-				v.addProperty("lat", d(f, "lat"));
-				v.addProperty("lng", d(f, "lng"));
-				v.addProperty("dir", i(f, "dir"));
-				v.addProperty("vel", 0);
-				v.addProperty("desc", s(f, "vehicle"));
-				v.addProperty("mask", i(f, "mask"));
-				vehicles.add(v);
-			}
-			if (m > 30000) continue;
-			for (int t = 0; t <= types.size(); t++)
-				if ((t == 0 || (i(f, "mask") >> (t - 1) & 1) == 1) && (best[t] < 0 || etaMinutes(m) < best[t]))
-					best[t] = etaMinutes(m);
+			if (busy(k)) continue;
+			if (m <= i(r, "radius")) vehicles.add(json("lat", d(f, "lat"), "lng", d(f, "lng"), "mask", i(f, "mask")));
+			for (int t = 0; m <= 30000 && t <= types.size(); t++)
+				if (ofType(f, t - 1) && (eta[t] < 0 || etaMinutes(m) < eta[t])) eta[t] = etaMinutes(m);
 		}
-		for (int b : best)
-			eta.add(b);
-		JsonObject o = new JsonObject();
-		o.add("vehicle", vehicles);
-		o.add("vehicleType", types);
-		o.add("eta", eta);
-		return o;
+		return json("vehicle", vehicles, "vehicleType", types, "eta", eta);
 	}
 
 	static JsonElement feedback(JsonObject r) {
 		Job j = jobs.get(i(r, "job"));
-		if (j == null || j.userID != i(r, "userID")) return error("Unknown booking " + i(r, "job"));
+		if (j == null || j.userID != i(r, "userID")) return json("error", "Unknown booking " + i(r, "job"));
 		JsonArray questions = settings.getAsJsonArray("questions");
-		JsonObject o = new JsonObject();
-		if (r.has("answers") && r.get("answers").isJsonArray()) {
-			if (j.answers != null) return error("Feedback was already given for this booking");
-			for (JsonElement q : questions) {
-				boolean rated = i(q.getAsJsonObject(), "qType") != 0;
-				for (JsonElement a : r.getAsJsonArray("answers"))
-					if (a.isJsonObject() && i(a.getAsJsonObject(), "qID") == i(q.getAsJsonObject(), "qID") && d(a.getAsJsonObject(), "aRate") >= 1) rated = true;
-				if (!rated) return error("Please rate: " + s(q.getAsJsonObject(), "qText"));
-			}
-			j.answers = r.getAsJsonArray("answers");
-			o.addProperty("thanks", "Thank you for your feedback.");
-			return o;
+		if (!r.has("answers")) return json("questions", questions, "answers", j.answers != null ? j.answers : new JsonArray());
+		if (j.answers != null) return json("error", "Feedback was already given for this booking");
+		for (JsonElement q : questions) {
+			boolean rated = i(q.getAsJsonObject(), "qType") != 0;
+			for (JsonElement a : array(r, "answers"))
+				if (a.isJsonObject() && i(a.getAsJsonObject(), "qID") == i(q.getAsJsonObject(), "qID") && d(a.getAsJsonObject(), "aRate") >= 1) rated = true;
+			if (!rated) return json("error", "Please rate: " + s(q.getAsJsonObject(), "qText"));
 		}
-		o.add("questions", questions);
-		o.add("answers", j.answers != null ? j.answers : new JsonArray());
-		return o;
+		j.answers = array(r, "answers");
+		return json("thanks", "Thank you for your feedback.");
 	}
 
 	// ---- helpers ----
 
-	static JsonObject error(String message) {
-		JsonObject o = new JsonObject();
-		o.addProperty("error", message);
-		return o;
+	// an object of key, value pairs (null values left out)
+	static JsonObject json(Object... kv) {
+		return put(new JsonObject(), kv);
 	}
 
-	static JsonObject errorCode(int code) {
-		JsonObject o = new JsonObject();
-		o.addProperty("errorCode", code);
+	static JsonObject put(JsonObject o, Object... kv) {
+		for (int k = 0; k < kv.length; k += 2)
+			if (kv[k + 1] != null) o.add((String) kv[k], gson.toJsonTree(kv[k + 1]));
 		return o;
 	}
 
@@ -1034,6 +816,11 @@ public class DispatchServer implements HttpHandler {
 	static JsonObject obj(JsonObject o, String k) {
 		JsonElement e = o.get(k);
 		return e != null && e.isJsonObject() ? e.getAsJsonObject() : null;
+	}
+
+	static JsonArray array(JsonObject o, String k) {
+		JsonElement e = o.get(k);
+		return e != null && e.isJsonArray() ? e.getAsJsonArray() : new JsonArray();
 	}
 
 	static int index(JsonArray a, String value) {

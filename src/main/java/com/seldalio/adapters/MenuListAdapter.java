@@ -19,7 +19,7 @@ public class MenuListAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return titles == null ? 0 : titles.length;
+        return titles.length;
     }
 
     @Override

@@ -11,8 +11,6 @@ import java.util.UUID;
 public class DeviceUuidFactory {
 
 	private static final String PREFS_DEVICE_ID = "device_id";
-	// ANDROID_ID returned by many devices of one buggy Android release
-	private static final String BAD_ANDROID_ID = "9774d56d682e549c";
 
 	private final String uuid;
 
@@ -21,7 +19,7 @@ public class DeviceUuidFactory {
 		String id = prefs.getString(PREFS_DEVICE_ID, null);
 		if (id == null) {
 			String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-			if (androidId != null && androidId.length() > 0 && !BAD_ANDROID_ID.equals(androidId))
+			if (androidId != null && androidId.length() > 0)
 				id = UUID.nameUUIDFromBytes(androidId.getBytes()).toString();
 			else
 				id = UUID.randomUUID().toString();

@@ -8,10 +8,6 @@ import androidx.viewpager.widget.ViewPager;
 
 public class nonSwipableViewPager extends ViewPager {
 
-	public nonSwipableViewPager(Context context) {
-		super(context);
-	}
-
 	public nonSwipableViewPager(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

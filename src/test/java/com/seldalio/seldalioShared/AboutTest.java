@@ -1,7 +1,6 @@
 package com.seldalio.seldalioShared;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -21,7 +20,6 @@ public class AboutTest extends AppTestBase {
 
 	@Test
 	public void aboutShowsVersionAndEachContactFiresItsIntent() throws Exception {
-		registeredUser();
 		// a numeric page opens in the Facebook app (a page name would be looked up on Facebook's own server)
 		DispatchServer.hello().addProperty("facebookLink", "https://www.facebook.com/1234567");
 		SeldalioSharedApplication app = SeldalioSharedApplication.getInstance();
@@ -50,7 +48,6 @@ public class AboutTest extends AppTestBase {
 
 	@Test
 	public void linksTheServerLeavesOutAreHidden() throws Exception {
-		registeredUser();
 		for (String link : new String[] {"tandcURL", "privacyURL", "facebookLink", "twitterLink"})
 			DispatchServer.hello().addProperty(link, "");
 		SeldalioSharedAboutFragment about = about().about;
@@ -59,9 +56,8 @@ public class AboutTest extends AppTestBase {
 	}
 
 	// the About row of the drawer, once the app has synced
-	private static SeldalioSharedActivity about() {
-		SeldalioSharedActivity main = start(SeldalioSharedActivity.class);
-		assertTrue(waitFor(SeldalioSharedApplication.getInstance()::isSynched));
+	private static SeldalioSharedActivity about() throws Exception {
+		SeldalioSharedActivity main = syncedMainScreen();
 		main.mDrawerList.performItemClick(null, 4, 4);
 		ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
 		return main;

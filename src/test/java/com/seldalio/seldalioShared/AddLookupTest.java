@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 
 import com.google.gson.Gson;
 import com.seldalio.common.Address;
@@ -18,18 +16,6 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class AddLookupTest extends AppTestBase {
-
-	private static EditText editText(View v) {
-		if (v instanceof EditText)
-			return (EditText) v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				EditText e = editText(((ViewGroup) v).getChildAt(i));
-				if (e != null)
-					return e;
-			}
-		return null;
-	}
 
 	private static void search(SeldalioSharedAddLookupActivity lookup, String text) {
 		lookup.editAddSearchText.setText(text);
@@ -48,7 +34,7 @@ public class AddLookupTest extends AppTestBase {
 		settle();
 		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(prompt.isShowing());
-		editText(prompt.getWindow().getDecorView()).setText("5");
+		QuickSearchTest.edit(prompt).setText("5");
 		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(lookup.isFinishing());
 		assertEquals(1, Shadows.shadowOf(lookup).getResultCode());

@@ -10,10 +10,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -22,12 +19,12 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.seldalio.common.Address;
 import com.seldalio.common.CreditCard;
 import com.seldalio.common.Status;
 import com.seldalio.conf.FavAddress;
 import com.seldalio.job.Job;
 import com.seldalio.job.JobBookings;
+import com.seldalio.utils.DatabaseHelper;
 import com.seldalio.verbs.Book;
 import com.seldalio.verbs.JobStatus;
 
@@ -106,8 +103,9 @@ public class BookingDetailsTest extends AppTestBase {
 		assertEquals(Intent.ACTION_VIEW, receipt.getAction());
 		assertTrue(receipt.getDataString().startsWith("http://localhost/smartserver/receipt?job=" + job.jobid));
 		details.findViewById(R.id.bDeleteJob).performClick();
-		mainThen(nextStarted(details));
+		start(SeldalioSharedActivity.class, nextStarted(details));
 		assertTrue(JobBookings.getInstance().getNonActiveJobs().isEmpty());
+		assertTrue(DatabaseHelper.getInstance().getValues("JobBookings").isEmpty());
 	}
 
 	// ---- J20 ----
@@ -212,7 +210,7 @@ public class BookingDetailsTest extends AppTestBase {
 		DispatchServer.hello().addProperty("trackme", false);
 		Job job = booked(0);
 		SeldalioSharedJobTrackActivity track = track(job);
-		fix(track);
+		QuickSearchTest.fix(51.4562, -0.9705, 10);	// near the pickup
 		boolean driverShown = false;
 		for (int i = 0; i < 8 && track.tracking; i++) {
 			Status before = job.jobStatus;
@@ -232,7 +230,7 @@ public class BookingDetailsTest extends AppTestBase {
 	public void trackMeSendsTheLocationFix() throws Exception {
 		Job job = booked(0);
 		SeldalioSharedJobTrackActivity track = track(job);
-		fix(track);
+		QuickSearchTest.fix(51.4562, -0.9705, 10);	// near the pickup
 		assertTrue(waitFor(() -> DispatchServer.lastRequest("trackme") != null));
 		JsonObject sent = DispatchServer.lastRequest("trackme");
 		assertEquals(job.jobid, sent.get("job").getAsInt());
@@ -245,13 +243,11 @@ public class BookingDetailsTest extends AppTestBase {
 	// a user synced as the splash screen leaves him, and a job booked as SeldalioSharedBookJobActivity books it:
 	// quote, Book with the quote's jwt, the reply kept on the job and the job stored in JobBookings
 	static Job booked(int paymentType) throws Exception {
-		registeredUser();
-		start(SeldalioSharedSplashActivity.class);
-		assertTrue(waitFor(SeldalioSharedApplication.getInstance()::isSynched));
+		synced();
 		Job job = new Job();
-		job.pickup = address("", "Reading Station, Station Hill, Reading", "RG1 1LZ", 51.4587, -0.9719);
-		job.dropoff = address("", "The Oracle, Bridge Street, Reading", "RG1 2AG", 51.4531, -0.9712);
-		job.vias.addVia(address("7", "Castle Street, Reading", "RG1 7RD", 51.4540, -0.9765));
+		job.pickup = address("Reading Station, Station Hill, Reading", "RG1 1LZ", 51.4587, -0.9719);
+		job.dropoff = address("The Oracle, Bridge Street, Reading", "RG1 2AG", 51.4531, -0.9712);
+		job.vias.addVia(QuickSearchTest.address("7", "Castle Street, Reading", "RG1 7RD", 51.4540, -0.9765));
 		job.vehicleType = "Saloon";
 		SimpleDateFormat day = new SimpleDateFormat("yyMMdd");
 		day.setTimeZone(TimeZone.getTimeZone("Europe/London"));
@@ -297,7 +293,7 @@ public class BookingDetailsTest extends AppTestBase {
 		return job;
 	}
 
-	// the booking's details as the main screen opens them for VIEW_JOB (push and bookings list)
+	// the booking's details as the main screen opens them for VIEW_JOB (a push's action 3)
 	static SeldalioSharedBookConfirmActivity details(Job job) {
 		Intent view = new Intent(SeldalioSharedApplication.getInstance(), SeldalioSharedActivity.class).putExtra("SET_FRAG", 1).putExtra("VIEW_JOB", job.jobid);
 		return start(SeldalioSharedBookConfirmActivity.class, mainThen(view));
@@ -340,27 +336,6 @@ public class BookingDetailsTest extends AppTestBase {
 		SeldalioSharedJobTrackActivity track = start(SeldalioSharedJobTrackActivity.class, tracker);
 		assertTrue(waitFor(() -> job.jobStatus != before));
 		return track;
-	}
-
-	// a GPS fix near the pickup
-	static void fix(Context context) {
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(51.4562);
-		l.setLongitude(-0.9705);
-		l.setAccuracy(10);
-		l.setTime(System.currentTimeMillis());
-		Shadows.shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
-		settle();
-	}
-
-	static Address address(String premise, String text, String postcode, double lat, double lon) {
-		Address a = new Address();
-		a.premise = premise;
-		a.address = text;
-		a.postcode = postcode;
-		a.latitude = lat;
-		a.longitude = lon;
-		return a;
 	}
 
 	static String text(android.app.Activity a, int id) {

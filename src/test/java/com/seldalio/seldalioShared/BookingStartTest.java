@@ -37,6 +37,7 @@ public class BookingStartTest extends AppTestBase {
 		main.mDrawerList.performItemClick(null, 0, 0);
 		Intent book = nextStarted(main);
 		assertEquals(SeldalioSharedBookJobActivity.class.getName(), book.getComponent().getClassName());
+		assertTrue(book.getBooleanExtra("QUICK_BOOKING", false));
 		// the active bookings' status is refreshed (the stand-in does not know 4999), and no second booking screen opens
 		assertTrue(waitFor(() -> JobBookings.getInstance().getUnresolvedJob() != null));
 		assertNull(Shadows.shadowOf(main).getNextStartedActivity());

@@ -97,15 +97,9 @@ public class CardPaymentTest extends AppTestBase {
 	// Hello with 3-D card payments, a synced user, a card booking made on the booking screen: the card page opens
 	SeldalioShared3DSecureDialog bookByCard() throws Exception {
 		DispatchServer.hello().addProperty("card3d", true);
-		registeredUser();
-		start(SeldalioSharedSplashActivity.class);
-		SeldalioSharedApplication app = SeldalioSharedApplication.getInstance();
-		assertTrue(waitFor(app::isSynched));
-		app.initCurrentJob();
-		job = app.currentJob();
-		job.pickup = address("Reading Station, Station Hill, Reading", "RG1 1LZ", 51.4587, -0.9719);
-		job.dropoff = address("The Oracle, Bridge Street, Reading", "RG1 2AG", 51.4531, -0.9712);
-		booking = start(SeldalioSharedBookJobActivity.class);
+		synced();
+		booking = bookingToOracle();
+		job = booking.job;
 		booking.findViewById(R.id.textViewNow).performClick();
 		booking.findViewById(R.id.textViewCard).performClick();
 		assertTrue(waitFor(() -> job.surcharge > 0 && booking.buttonReviewConfirm.isEnabled()));

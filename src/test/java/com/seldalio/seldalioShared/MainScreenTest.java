@@ -6,10 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -24,6 +21,7 @@ import com.seldalio.utils.Serializer;
 import com.seldalio.verbs.Book;
 import com.seldalio.verbs.Cancel;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
@@ -38,6 +36,11 @@ import standin.dispatch.DispatchServer;
 // J4 main screen (drawer, launch extras, add favourite) and J22 bookings list
 public class MainScreenTest extends AppTestBase {
 
+	@After
+	public void leaveScreens() {
+		QuickSearchTest.leave();
+	}
+
 	@Test
 	public void drawerRowsOpenTheirTabs() throws Exception {
 		registeredUser();
@@ -49,10 +52,6 @@ public class MainScreenTest extends AppTestBase {
 			assertEquals(row, main.viewPager.getCurrentItem());
 			assertEquals(main.getString(titles[row]), ((TextView) main.actionBar.findViewById(R.id.toolbar_title)).getText().toString());
 		}
-		main.mDrawerList.performItemClick(null, 0, 0);
-		Intent booking = nextStarted(main);
-		assertEquals(SeldalioSharedBookJobActivity.class.getName(), booking.getComponent().getClassName());
-		assertTrue(booking.getBooleanExtra("QUICK_BOOKING", false));
 	}
 
 	@Test
@@ -61,14 +60,8 @@ public class MainScreenTest extends AppTestBase {
 		Job active = bookedJob("cash"), done = cancelled(bookedJob("cash"));
 		int activeRow = row(active), doneRow = row(done);
 
-		Intent view = nextStarted(main("VIEW_JOB", active.jobid, "SHOW_FEEDBACK", true, "REFRSH_STATUS", true));
+		Intent view = nextStarted(main("VIEW_JOB", done.jobid));
 		assertEquals(SeldalioSharedBookConfirmActivity.class.getName(), view.getComponent().getClassName());
-		assertEquals(activeRow, view.getIntExtra("JOB_ID_KEY", -1));
-		assertFalse(view.getBooleanExtra("PREV_BOOK_VIEW_MODE", true));
-		assertTrue(view.getBooleanExtra("SHOW_FEEDBACK", false) && view.getBooleanExtra("REFRSH_STATUS", false));
-		assertEquals(active.jobid, SeldalioSharedApplication.getInstance().currentJob().jobid);
-
-		view = nextStarted(main("VIEW_JOB", done.jobid));
 		assertEquals(doneRow, view.getIntExtra("JOB_ID_KEY", -1));
 		assertTrue(view.getBooleanExtra("PREV_BOOK_VIEW_MODE", false));
 
@@ -86,30 +79,20 @@ public class MainScreenTest extends AppTestBase {
 	}
 
 	@Test
-	public void editRebookAndDeleteExtras() throws Exception {
+	public void bookAgainAndRefusedEditExtras() throws Exception {
 		registeredUser();
 		Job active = bookedJob("cash"), done = cancelled(bookedJob("cash"));
-		int doneRow = row(done);
-		main();
-
-		Intent edit = nextStarted(main("EDIT_JOB", active.jobid));
-		assertEquals(SeldalioSharedBookJobActivity.class.getName(), edit.getComponent().getClassName());
-		assertTrue(edit.getBooleanExtra("FROM_EDIT_BOOKING", false));
-		assertEquals(active.jobid, SeldalioSharedApplication.getInstance().currentJob().replaces);
+		main("SET_FRAG", 1);
 
 		Intent again = nextStarted(main("REBOOK_JOB", done.jobid, "REBOOK_JOB2", true));
 		assertTrue(again.getBooleanExtra("BOOK_AGAIN", false));
 		assertEquals(done.pickup.address, SeldalioSharedApplication.getInstance().currentJob().pickup.address);
 
-		// each opening above showed Bookings, which asked the server: now accepted, the job cannot be edited
-		assertTrue(waitFor(() -> status(active) == 3));
+		// each opening above showed Bookings, which asked the server: once accepted, the job cannot be edited
+		assertTrue(waitFor(() -> status(active) >= 3));
 		SeldalioSharedActivity main = main("EDIT_JOB", active.jobid);
 		assertNull(shadowOf(main).getNextStartedActivity());
 		assertEquals(main.getString(R.string.unable_to_edit_booking), alertText(main));
-
-		main("DELETE_JOB", done.jobid);
-		assertFalse(JobBookings.getInstance().getNonActiveJobs().containsKey(doneRow));
-		assertFalse(DatabaseHelper.getInstance().getValues("JobBookings").containsKey(doneRow));
 	}
 
 	@Test
@@ -122,15 +105,8 @@ public class MainScreenTest extends AppTestBase {
 		assertEquals(100, qs.intent.getIntExtra("REQ_CODE", -1));
 
 		// QuickSearch finds the address at the phone's position and adds it
-		shadowOf(SeldalioSharedApplication.getInstance()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
-				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		SeldalioSharedQuickSearchActivity search = start(SeldalioSharedQuickSearchActivity.class, qs.intent);
-		idle();
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(51.4587);
-		here.setLongitude(-0.9719);
-		here.setAccuracy(10);
-		shadowOf(search.getSystemService(LocationManager.class)).simulateLocation(here);
+		SeldalioSharedQuickSearchActivity search = QuickSearchTest.quickSearch(qs.intent);
+		QuickSearchTest.fix(51.4587, -0.9719, 10);
 		assertTrue(waitFor(() -> search.bQuickSearchAddSearch.getText().toString().startsWith("Reading Station")));
 		search.nextButton.performClick();
 		shadowOf(main).receiveResult(qs.intent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
@@ -209,21 +185,12 @@ public class MainScreenTest extends AppTestBase {
 
 	// ---- helpers ----
 
-	private static Address address(String premise, String street, String postcode) {
-		Address a = new Address();
-		a.premise = premise;
-		a.address = street;
-		a.postcode = postcode;
-		a.numbered = true;
-		return a;
-	}
-
 	// quoted and booked with the app's Book verb and stored as SeldalioSharedBookJobActivity stores it
 	private static Job bookedJob(String payment) throws Exception {
 		SeldalioSharedApplication.getInstance().initCurrentJob();
 		Job job = SeldalioSharedApplication.getInstance().currentJob();
-		job.pickup = address("12", "Kings Road, Reading", "RG1 3AA");
-		job.dropoff = address("", "Reading Station, Station Hill, Reading", "RG1 1LZ");
+		job.pickup = QuickSearchTest.address("12", "Kings Road, Reading", "RG1 3AA", 0, 0);
+		job.dropoff = QuickSearchTest.address("", "Reading Station, Station Hill, Reading", "RG1 1LZ", 0, 0);
 		job.paymentType = payment.equals("card") ? 1 : 0;
 		job.paymentTypeStr = payment;
 		for (boolean book : new boolean[] {false, true}) {

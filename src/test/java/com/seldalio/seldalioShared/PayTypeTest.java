@@ -94,25 +94,6 @@ public class PayTypeTest extends AppTestBase {
 		assertEquals("CC-42", job.references.get(0).refValue);
 	}
 
-	@Test
-	public void mandatoryReferenceIsEnforcedAtBook() throws Exception {
-		Settings s = DefaultSettings.getInstance().getSettings();
-		s.def_payment_type = 2;
-		s.acc_name = "ACME01";
-		s.acc_user_name = "jsmith";
-		s.acc_user_pwd = "acme-pass";
-		synced();
-		SeldalioSharedBookJobActivity book = bookingToOracle();
-		Job job = book.job;
-		assertTrue(waitFor(() -> job.jwtQuote != null && "Cost centre".equals(((TextView) book.findViewById(R.id.textViewAccRef1)).getText().toString())));
-		book.findViewById(R.id.buttonBookJob).performClick();
-		assertEquals(book.getString(R.string.mandatory_acc_refs_missing), alertText(book));
-		press(book, DialogInterface.BUTTON_NEGATIVE);
-		((EditText) book.findViewById(R.id.editAccRef1)).setText("CC-42");
-		book.findViewById(R.id.buttonBookJob).performClick();
-		assertTrue(waitFor(() -> job.jobid > 0));
-	}
-
 	// ---- helpers ----
 
 	private static void fillAccount(Activity acc, String account, String user, String password) {

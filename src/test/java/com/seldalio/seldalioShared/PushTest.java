@@ -57,6 +57,7 @@ public class PushTest extends AppTestBase {
 		Intent details = nextStarted(start(SeldalioSharedActivity.class, opens(n)));
 		assertEquals(SeldalioSharedBookConfirmActivity.class.getName(), details.getComponent().getClassName());
 		assertEquals(row, details.getIntExtra("JOB_ID_KEY", -1));
+		assertFalse(details.getBooleanExtra("PREV_BOOK_VIEW_MODE", true));
 		assertTrue(details.getBooleanExtra("SHOW_FEEDBACK", false));
 		assertTrue(details.getBooleanExtra("REFRSH_STATUS", false));
 	}

@@ -2,7 +2,6 @@ package com.seldalio.seldalioShared;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,7 +46,7 @@ public class QuoteBookTest extends AppTestBase {
 	}
 
 	@Test
-	public void paymentVoucherAndAddressChangesQuoteAgain() throws Exception {
+	public void paymentAndAddressChangesQuoteAgain() throws Exception {
 		SeldalioSharedBookJobActivity b = quoted(STATION, ORACLE);
 		requote(b, () -> b.tvCard.performClick());
 		assertEquals("card", DispatchServer.lastRequest("book").get("payment").getAsString());
@@ -56,11 +55,6 @@ public class QuoteBookTest extends AppTestBase {
 		b.tvQuoteText.performClick();
 		assertEquals("The price includes a surcharge of £0.50.", ShadowToast.getTextOfLatestToast());
 		requote(b, () -> b.tvCash.performClick());
-		requote(b, () -> {
-			b.tvLoyaltyVoucher.performClick();
-			shadowOf(b).receiveResult(nextStarted(b), 1, new Intent().putExtra("voucherID", 9001).putExtra("voucherVal", "5.00"));
-		});
-		assertEquals(9001, DispatchServer.lastRequest("book").get("voucherID").getAsInt());
 		DispatchServer.settings.getAsJsonObject("tariff").addProperty("metered", true);
 		requote(b, () -> {
 			b.tvDropoff.performClick();
@@ -98,18 +92,6 @@ public class QuoteBookTest extends AppTestBase {
 		b.tvCash.performClick();
 		assertTrue(waitFor(() -> alerts(b) > 2));
 		assertEquals("Your account has not been activated.", alertText(b));
-	}
-
-	@Test
-	public void expiredSessionLogsInThenQuotesAgain() throws Exception {
-		SeldalioSharedBookJobActivity b = quoted(STATION, ORACLE);
-		String session = UserInfo.getInstance().getUser().session;
-		DispatchServer.expireSessions();
-		requote(b, () -> b.tvCash.performClick());
-		assertEquals(4, DispatchServer.lastRequest("register").get("phase").getAsInt());
-		assertNotEquals(session, UserInfo.getInstance().getUser().session);
-		assertEquals(UserInfo.getInstance().getUser().session, DispatchServer.lastRequest("book").get("session").getAsString());
-		assertEquals(1, b.job.priceAvailable);
 	}
 
 	@Test

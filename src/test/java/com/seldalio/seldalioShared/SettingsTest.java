@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -16,14 +15,11 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ExpandableListView;
-import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.microsoft.maps.Geopoint;
 import com.microsoft.maps.MapCameraChangeReason;
-import com.microsoft.maps.MapView;
 import com.seldalio.common.Address;
 import com.seldalio.conf.DefaultSettings;
 import com.seldalio.conf.FavAddress;
@@ -32,6 +28,7 @@ import com.seldalio.conf.UserInfo;
 import com.seldalio.utils.DatabaseHelper;
 import com.seldalio.verbs.Register;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -45,6 +42,11 @@ import standin.dispatch.DispatchServer;
 
 // J25 favourites and J26 settings and profile
 public class SettingsTest extends AppTestBase {
+
+	@After
+	public void leaveScreens() {
+		QuickSearchTest.leave();
+	}
 
 	@Test
 	public void favouriteEditedToHomeReachesSettings() throws Exception {
@@ -173,18 +175,11 @@ public class SettingsTest extends AppTestBase {
 		assertEquals(400, qs.intent.getIntExtra("REQ_CODE", -1));
 		assertTrue(qs.intent.getBooleanExtra("EDIT_MODE", false));
 
-		shadowOf(SeldalioSharedApplication.getInstance()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
-				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		SeldalioSharedQuickSearchActivity search = start(SeldalioSharedQuickSearchActivity.class, qs.intent);
-		idle();
+		SeldalioSharedQuickSearchActivity search = QuickSearchTest.quickSearch(qs.intent);
 		// the user drags the map to the new home and picks it from Nearby
-		((MapView) ((FrameLayout) search.findViewById(R.id.map_view)).getChildAt(0)).moveCamera(new Geopoint(51.4587, -0.9719), MapCameraChangeReason.USER_INTERACTION);
+		QuickSearchTest.mapView(search).moveCamera(new Geopoint(51.4587, -0.9719), MapCameraChangeReason.USER_INTERACTION);
 		idle();
-		assertTrue(waitFor(() -> search.exAddList.get(0).addressList.size() > 0));
-		ExpandableListView nearby = search.exlvQuickSearchAddSearch;
-		nearby.expandGroup(0);
-		nearby.performItemClick(null, nearby.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0)), 0);
-		settle();
+		QuickSearchTest.clickChild(search, "Nearby", 0);
 		search.nextButton.performClick();
 		shadowOf(main).receiveResult(qs.intent, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
 		idle();
@@ -243,10 +238,7 @@ public class SettingsTest extends AppTestBase {
 	}
 
 	private static int favourite(String premise, String street, String postcode, boolean home) {
-		Address a = new Address();
-		a.premise = premise;
-		a.address = street;
-		a.postcode = postcode;
+		Address a = QuickSearchTest.address(premise, street, postcode, 0, 0);
 		a.isHome = home;
 		FavAddress.getInstance().insert(a);
 		return FavAddress.getInstance().getFavAddress().keySet().iterator().next();

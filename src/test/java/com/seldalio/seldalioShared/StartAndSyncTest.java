@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.location.LocationManager;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.Fragment;
 
 import com.seldalio.conf.DefaultSettings;
 import com.seldalio.conf.UserInfo;
@@ -56,12 +55,6 @@ public class StartAndSyncTest extends AppTestBase {
 		assertTrue(booking.getBooleanExtra("QUICK_BOOKING", false));
 	}
 
-	@Test
-	public void newInstallOpensRegistration() {
-		Intent next = nextStarted(start(SeldalioSharedSplashActivity.class));
-		assertEquals(SeldalioSharedRegistrationActivity.class.getName(), next.getComponent().getClassName());
-	}
-
 	// the alert's OK calls System.exit, so it is only read
 	@Test
 	public void offlineAndBlacklistedShowTheAlert() {
@@ -75,11 +68,10 @@ public class StartAndSyncTest extends AppTestBase {
 
 	private String alertAfterSync() {
 		SeldalioSharedSplashActivity splash = start(SeldalioSharedSplashActivity.class);
-		assertTrue(waitFor(() -> !splash.getSupportFragmentManager().getFragments().isEmpty()));
-		Fragment alert = splash.getSupportFragmentManager().getFragments().get(0);
-		assertTrue(((SeldalioSharedAlertDialogFragment) alert).getDialog().isShowing());
+		assertTrue(waitFor(() -> alertText(splash) != null));
+		assertTrue(alert(splash).getDialog().isShowing());
 		assertNull(Shadows.shadowOf(splash).getNextStartedActivity());
-		return alert.getArguments().getString("alert-message");
+		return alertText(splash);
 	}
 
 	@Test

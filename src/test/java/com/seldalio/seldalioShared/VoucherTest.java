@@ -10,9 +10,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import com.seldalio.common.Address;
 import com.seldalio.common.Voucher;
 import com.seldalio.job.Job;
 
@@ -89,8 +87,8 @@ public class VoucherTest extends AppTestBase {
 	private static SeldalioSharedBookJobActivity booking() {
 		SeldalioSharedApplication.getInstance().initCurrentJob();
 		Job job = SeldalioSharedApplication.getInstance().currentJob();
-		job.pickup = new Gson().fromJson("{address:'Reading Station, Station Hill, Reading',postcode:'RG1 1LZ',latitude:51.4587,longitude:-0.9719}", Address.class);
-		job.dropoff = new Gson().fromJson("{address:'University of Reading, Whiteknights, Reading',postcode:'RG6 6AH',latitude:51.4414,longitude:-0.9418}", Address.class);
+		job.pickup = address("Reading Station, Station Hill, Reading", "RG1 1LZ", 51.4587, -0.9719);
+		job.dropoff = address("University of Reading, Whiteknights, Reading", "RG6 6AH", 51.4414, -0.9418);
 		return start(SeldalioSharedBookJobActivity.class);
 	}
 
