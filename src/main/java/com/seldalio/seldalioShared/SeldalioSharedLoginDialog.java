@@ -324,7 +324,7 @@ public class SeldalioSharedLoginDialog extends Dialog implements  View.OnClickLi
             }
             else if(registerError == 1)
             {
-                if(passwordChange) UserInfo.getInstance().getUser().password = passwordField.getText().toString(); // succeeded to change password
+                UserInfo.getInstance().getUser().password = passwordField.getText().toString(); // succeeded to log in or to change password
                 if(register.resp.phase == 5){
                     showEmailSentMsgAndDismiss(register.resp.emailSent,register.resp.email);
                 }

@@ -331,6 +331,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 			}
 
 			currentAddressHandler.obtainCurrentAddress();
+			updateFreeVehParams();
 		}
 		return true;
 	}
@@ -1465,6 +1466,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 			}
 
 			LOG.i("BOOKER", "map view zoom =" + currentZoomLevel);
+			updateFreeVehParams();
 			mapView.getUserLocation().setVisible(true);
 			searchAddress(bestPointSofar, precision, false);
 		}

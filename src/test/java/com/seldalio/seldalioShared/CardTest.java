@@ -185,6 +185,11 @@ public class CardTest extends AppTestBase {
 		Intent scan = nextStarted(card);
 		assertEquals(CardIOActivity.class.getName(), scan.getComponent().getClassName());
 		assertFalse(scan.getBooleanExtra(CardIOActivity.EXTRA_REQUIRE_EXPIRY, true));
+		// card.io's result: the scanned number comes into the card number field
+		Shadows.shadowOf(card).receiveResult(scan, CardIOActivity.RESULT_CARD_INFO, new Intent()
+				.putExtra(CardIOActivity.EXTRA_SCAN_RESULT, new io.card.payment.CreditCard("4000056655665556", 0, 0, null, null, null)));
+		settle();
+		assertEquals("4000056655665556", ((EditText) card.findViewById(R.id.editTextCardNum)).getText().toString().replace(" ", ""));
 		// Stripe's servers are not reached: with no key from Hello, Stripe refuses and the card is not kept
 		((EditText) card.findViewById(R.id.editTextCardNum)).setText("4242 4242 4242 4242");
 		((EditText) card.findViewById(R.id.editTextCardCvv)).setText("123");

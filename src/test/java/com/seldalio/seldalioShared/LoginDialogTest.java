@@ -101,6 +101,12 @@ public class LoginDialogTest extends AppTestBase {
 		assertTrue(waitFor(() -> app().getString(R.string.cancel_booking_success).equals(alertText(details))));
 		assertFalse(login.isShowing());
 		assertTrue(sessionValid());
+		// the password typed is kept: the next expired session logs in again without asking
+		assertEquals("secret9", UserInfo.getInstance().getUser().password);
+		DispatchServer.expireSessions();
+		Job next = bookingToOracle().job;
+		assertTrue(waitFor(() -> next.priceAvailable == 1));
+		assertTrue(sessionValid());
 	}
 
 	@Test
