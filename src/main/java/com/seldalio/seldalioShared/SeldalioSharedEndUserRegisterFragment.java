@@ -164,10 +164,10 @@ public class SeldalioSharedEndUserRegisterFragment extends Fragment implements V
 
 
         if (register.resp != null) {
-            LOG.i("BOOKER", "REGISTER DETAILS: " + register.responseString());
+            LOG.i("BOOKER", "REGISTER DETAILS: " + register.resp.userID);
             if (register.resp.name != null) {
-                firstNameInput.setText(register.resp.name.substring(0, register.resp.name.lastIndexOf(" ") == -1 ? register.resp.name.length() - 1 : register.resp.name.lastIndexOf(" ")));
-                lastNameInput.setText(register.resp.name.substring(register.resp.name.lastIndexOf(" ") == -1 ? register.resp.name.length() - 1 : register.resp.name.lastIndexOf(" ")));
+                firstNameInput.setText(register.resp.name.substring(0, register.resp.name.lastIndexOf(" ") == -1 ? register.resp.name.length() : register.resp.name.lastIndexOf(" ")));
+                lastNameInput.setText(register.resp.name.substring(register.resp.name.lastIndexOf(" ") == -1 ? register.resp.name.length() : register.resp.name.lastIndexOf(" ") + 1));
             }
 
             emailInput.setText(register.resp.email);

@@ -107,7 +107,7 @@ public class SeldalioSharedLoginDialog extends Dialog implements  View.OnClickLi
     }
 
     private void updateUser(String jsonResp){
-        LOG.i("BOOKER","REGISTRATION RESPONSE RECIEVED: " + jsonResp);
+        LOG.i("BOOKER","REGISTRATION RESPONSE RECIEVED");
         Register register = new Register();
         Object ret = register.response(jsonResp);
         if(ret == null || register.isErrorObj(ret)){

@@ -56,14 +56,14 @@ public class SeldalioSharedRegistrationActivity extends AppCompatActivity implem
         if (showLogin) {
 
             splashView.setVisibility(View.GONE);
-            setFrag(1, true);
+            setFrag(1, savedInstanceState == null);
 
         } else if (showVerify) {
             splashView.setVisibility(View.GONE);
             SeldalioSharedEndUserVerifyFragment frag = (SeldalioSharedEndUserVerifyFragment) fragments
                     .get(3);
             frag.register = register;
-            setFrag(3, true);
+            setFrag(3, savedInstanceState == null);
 
         } else {
 
@@ -77,7 +77,7 @@ public class SeldalioSharedRegistrationActivity extends AppCompatActivity implem
                     // User registered earlier, log in again
                     setFrag(1);
                     register.req.phase = 4;
-                    LOG.i("BOOKER", "USER: " + UserInfo.getInstance().getUser().email);
+                    LOG.i("BOOKER", "USER: " + UserInfo.getInstance().getUser().userID);
                     sendRegistrationRequest(register);
 
                 } else {
@@ -120,8 +120,8 @@ public class SeldalioSharedRegistrationActivity extends AppCompatActivity implem
         SeldalioSharedEndUserRegisterFragment regFrag = (SeldalioSharedEndUserRegisterFragment) fragments
                 .get(2);
         regFrag.register = register;
-        LOG.i("BOOKER", "EDIT DETAILS1: " + register.request());
-        LOG.i("BOOKER", "EDIT DETAILS2: " + regFrag.register.request());
+        LOG.i("BOOKER", "EDIT DETAILS1: " + register.req.userID);
+        LOG.i("BOOKER", "EDIT DETAILS2: " + regFrag.register.req.userID);
         setFrag(2);
     }
 
@@ -141,6 +141,7 @@ public class SeldalioSharedRegistrationActivity extends AppCompatActivity implem
 
     public void sendRegistrationRequest(Register reg) {
         LOG.i("BOOKER", "*** sendRegistrationRequest phase =" + reg.req.phase);
+        fgtpwd = false;
         if (reg.req.phase == 4)
             reg.req.session = "";
         else if (reg.req.phase == 5) {
@@ -159,7 +160,7 @@ public class SeldalioSharedRegistrationActivity extends AppCompatActivity implem
     @Override
     public void onTaskComplete(String response) {
         boolean serverSynching = false;
-        LOG.i("BOOKER", "REGISTRATION RESPONSE RECIEVED: " + response);
+        LOG.i("BOOKER", "REGISTRATION RESPONSE RECIEVED");
 
         Register register = new Register();
         Object obj = register.response(response);

@@ -47,7 +47,7 @@ public class SeldalioSharedUserInfoActivity extends AppCompatActivity implements
 
 	@Override
 	public void onTaskComplete(String jsonString) {
-		LOG.i("BOOKER", "REGISTRATION RESPONSE RECIEVED: " + jsonString);
+		LOG.i("BOOKER", "REGISTRATION RESPONSE RECIEVED");
 
 		Register register = new Register();
 		Object registerRespObj = register.response(jsonString);
@@ -292,7 +292,7 @@ public class SeldalioSharedUserInfoActivity extends AppCompatActivity implements
 		if (user.name != null) {
 			int firstSpace = user.name.lastIndexOf(" ");
 			if (firstSpace == -1)
-				firstSpace = 0;
+				firstSpace = user.name.length();
 
 			String userName = user.name.substring(0, firstSpace);
 			String lastName = user.name.substring(firstSpace);
@@ -359,6 +359,8 @@ public class SeldalioSharedUserInfoActivity extends AppCompatActivity implements
 		for (int i = 0; i < deCapitalizeAfterCaharacters.length; i++) {
 			decapitalizeCharacter(fullname, deCapitalizeAfterCaharacters[i]);
 		}
+		if (editLastName.length() == 0)
+			fullname.setLength(fullname.length() - 1);
 
 		return fullname;
 	}

@@ -47,8 +47,7 @@ public class Register extends Verb {
 
         public void updatewithCurrent() {
             LOG.i("BOOKER", "UPDATING TO REQUEST:  " + phase + " "
-                    + userID + "  " + name + " " + phone + " " + email + " "
-                    + session);
+                    + userID);
             User user = UserInfo.getInstance().getUser();
 
             user.name = name;
@@ -83,8 +82,7 @@ public class Register extends Verb {
 
         public void updatewithCurrent() {
             LOG.i("BOOKER", "UPDATING TO RESPONSE: " + registerError + " "
-                    + phase + " " + userID + " " + userStatus + " " + name
-                    + " " + phone + " " + email + " " + session + " "
+                    + phase + " " + userID + " " + userStatus + " "
                     + lockedMins);
 
             if (name != null) {

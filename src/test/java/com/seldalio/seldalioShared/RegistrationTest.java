@@ -14,6 +14,7 @@ import com.seldalio.utils.DatabaseHelper;
 import com.seldalio.utils.Serializer;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.dispatch.DispatchServer;
@@ -118,6 +119,27 @@ public class RegistrationTest extends AppTestBase {
 		verify.verifyButton.performClick();
 		assertMainScreenWithSession(EMAIL, "07700900456");
 		assertEquals(NAME, storedUser().name);
+	}
+
+	@Test
+	public void unverifiedUserSentToLoginTurnsPhoneLogsInAndEditsDetails() throws Exception {
+		// Ann registered but never verified; the app sends her to the login screen and she turns the phone
+		post("Register", "{\"phase\":0,\"name\":\"" + NAME + "\",\"email\":\"" + EMAIL + "\",\"phone\":\"" + PHONE + "\",\"password\":\"" + PASSWORD + "\"}");
+		Intent intent = new Intent(SeldalioSharedApplication.getInstance(), SeldalioSharedRegistrationActivity.class).putExtra("SHOW_LOGIN", true);
+		reg = Robolectric.buildActivity(SeldalioSharedRegistrationActivity.class, intent).setup().recreate().get();
+		settle();
+		assertEquals(1, reg.getSupportFragmentManager().getFragments().size());
+		SeldalioSharedEndUserLoginFragment login = frag(1);
+		login.userNameinput.setText(EMAIL);
+		login.passwordInput.setText(PASSWORD);
+		login.okButton.performClick();
+		SeldalioSharedEndUserVerifyFragment verify = frag(3);
+		assertTrue(waitFor(verify::isResumed));
+		verify.editButton.performClick();
+		settle();
+		SeldalioSharedEndUserRegisterFragment form = frag(2);
+		assertEquals("Ann", form.firstNameInput.getText().toString());
+		assertEquals("Smith", form.lastNameInput.getText().toString());
 	}
 
 	@Test

@@ -215,6 +215,19 @@ public class SettingsTest extends AppTestBase {
 	}
 
 	@Test
+	public void profileOfOneWordNameGoesBackUnchanged() throws Exception {
+		registeredUser();
+		Register cher = new Register();
+		cher.req.phase = 3;
+		cher.req.name = "Cher";
+		post("Register", cher.request());
+		SeldalioSharedUserInfoActivity profile = start(SeldalioSharedUserInfoActivity.class);
+		assertTrue(waitFor(() -> profile.editUserName.getText().toString().equals("Cher")));
+		profile.onBackPressed();
+		assertEquals(3, nextStarted(profile).getIntExtra("SET_FRAG", -1));
+	}
+
+	@Test
 	public void profilePhoneChangeNeedsSmsAndOfflineRefreshGoesBack() throws Exception {
 		registeredUser();
 		SeldalioSharedUserInfoActivity profile = start(SeldalioSharedUserInfoActivity.class);
