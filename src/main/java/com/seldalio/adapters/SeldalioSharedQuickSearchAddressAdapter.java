@@ -143,7 +143,7 @@ public class SeldalioSharedQuickSearchAddressAdapter extends BaseExpandableListA
                              View convertView, ViewGroup parent) {
 
         if (convertView == null) {
-            TextView tv = new TextView(context, null, android.R.style.TextAppearance_Medium);
+            TextView tv = new TextView(context, null, android.R.attr.textAppearanceMedium);
             convertView = tv;
             tv.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             tv.setTextColor(headerTextColor);
@@ -168,7 +168,7 @@ public class SeldalioSharedQuickSearchAddressAdapter extends BaseExpandableListA
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 
     @Override

@@ -24,6 +24,7 @@ import com.seldalio.communication.JsonReqRespHandler;
 import com.seldalio.conf.SeldalioDefs;
 import com.seldalio.utils.LOG;
 import com.seldalio.verbs.Search;
+import com.seldalio.verbs.Verb;
 import com.google.gson.Gson;
 
 import java.util.List;
@@ -60,6 +61,7 @@ public class SeldalioSharedAddLookupActivity extends
 	boolean inProgress = false;
 	List<Address> addList = null;
 	boolean favAddressSearch = false;
+	Address selAddress = null;		// the result waiting for its house number
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -71,7 +73,7 @@ public class SeldalioSharedAddLookupActivity extends
 		//Setup the edit field for search
 		editAddSearchText = (EditText)findViewById(R.id.editAddLookupText);
 		editAddSearchText.addTextChangedListener(searchTextWatcher);
-		editAddSearchText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		editAddSearchText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		editAddSearchText.requestFocus();
 		tvAddLooupError = (TextView)findViewById(R.id.textViewAddLookupError);
 		pbAddLookup = (ProgressBar)findViewById(R.id.progressBarAddLookup);
@@ -104,7 +106,7 @@ public class SeldalioSharedAddLookupActivity extends
 	//if not supplied in the search address.
 	@Override
 	public void OnEditDialogDone(int id, String houseNo,String street,int Data, int Data1) {
-		Address add = addList.get(Data);
+		Address add = selAddress;
 		if(houseNo != null && houseNo.length() > 0) {
 			add.address = houseNo + " " + add.address;
 		}
@@ -126,6 +128,7 @@ public class SeldalioSharedAddLookupActivity extends
 				finishAndReturnAddress(addEntry);
 			}
 			else {
+				selAddress = addEntry;
 				SeldalioSharedEditDialog dialog = new SeldalioSharedEditDialog(this,title,null,pos);
 				dialog.setClickListener(this);
 				dialog.show();
@@ -151,7 +154,7 @@ public class SeldalioSharedAddLookupActivity extends
 			tvAddLooupError.setText(R.string.conn_server_failed);
 			tvAddLooupError.setVisibility(View.VISIBLE);
 		}
-		else if(!s1.isErrorObj(rresp)) {
+		else if(!s1.isErrorObj(rresp) && !s1.isOfflineObj(rresp) && !s1.isErrorCodeObj(rresp)) {
 			s1.resp = (Search.SearchResponse)rresp;
 			if(s1.resp.count == 0) {
 				lvAddSearchResults.setVisibility(View.INVISIBLE);
@@ -168,6 +171,15 @@ public class SeldalioSharedAddLookupActivity extends
 				lvAddSearchResults.setVisibility(View.VISIBLE);
 				addList = s1.resp.match;
 			}
+		}
+		else {
+			//The server's error or offline message
+			lvAddSearchResults.setVisibility(View.INVISIBLE);
+			if(s1.isOfflineObj(rresp))
+				tvAddLooupError.setText(((Verb.Offline)rresp).getOfflineMessage(getString(R.string.system_offline)));
+			else
+				tvAddLooupError.setText(s1.isErrorObj(rresp) ? ((Verb.Error)rresp).error : getString(R.string.no_results_found));
+			tvAddLooupError.setVisibility(View.VISIBLE);
 		}
 		addListAdapter.setData(addList);
 	}
@@ -188,6 +200,12 @@ public class SeldalioSharedAddLookupActivity extends
 		String search_str = editAddSearchText.getText().toString().trim();
 		//Search only if more than two characters are typed
 		if(search_str.length() <= 2) {
+			//drop the pending search: its results are for the longer text
+			if(inProgress && jsonReq != null) {
+				jsonReq.cancel(true);
+			}
+			inProgress = false;
+			pbAddLookup.setVisibility(View.INVISIBLE);
 			tvAddLooupError.setVisibility(View.GONE);
 			addListAdapter.setData(null);
 		}

@@ -114,13 +114,13 @@ public class SeldalioSharedFavAddressFragment extends Fragment implements Adapte
 	@Override  
 	public void onClick(View v) {
 		int id = v.getId();
-		if(id == R.id.bFavDelete){
+		if(id == R.id.bFavDelete || id == R.id.buttonFavAddressDelete){
 			SeldalioSharedAlertDialogFragment delQuest = SeldalioSharedAlertDialogFragment.instance(0, getString(R.string.r_u_sure_delete), getString(R.string.delete), SeldalioSharedAlertDialogFragment.BUTTON_YESNO, 0);
 			delQuest.setClickListener(this);
 			delQuest.show(getFragmentManager(),null);
 		}else if(id == R.id.buttonFavAddressDown){
 			if(!isHidden) moveUpDown(false); 
-		}else if(id == R.id.bFavEdit){
+		}else if(id == R.id.bFavEdit || id == R.id.buttonFavAddressEdit){
 			int pos = favAddAdapter.getSelectedItemPosition();
 			if(pos >= 0){
 				Address selAdr = (Address)favAddAdapter.getItem(pos);
@@ -236,7 +236,7 @@ public class SeldalioSharedFavAddressFragment extends Fragment implements Adapte
 			int second = -1;
 			if(first < title.length() - 1)
 				second = title.indexOf(" ",first+1);
-			int cut = first;
+			int cut = title.length();
 			if(second != -1) cut = second;
 			
 			title = title.substring(0, cut).trim();
@@ -317,9 +317,10 @@ public class SeldalioSharedFavAddressFragment extends Fragment implements Adapte
         public void onLongPress(MotionEvent e){
         	LOG.i("BOOKER","LONGPRESSED");
             int position = lvFavAddress.pointToPosition((int)e.getX(),(int)e.getY());
+            if(position == AdapterView.INVALID_POSITION) return;
+            favAddAdapter.setSelectedItem(position);
             position = position-lvFavAddress.getFirstVisiblePosition();
             LOG.i("BOOKER","LONGPRESSED: "+position);
-            favAddAdapter.setSelectedItem(position);
             ClipData.Item item = new ClipData.Item((CharSequence) lvFavAddress.getChildAt(position).getTag());
             String[] mimeTypes = {ClipDescription.MIMETYPE_TEXT_PLAIN};
             ClipData data = new ClipData((CharSequence) lvFavAddress.getChildAt(position).getTag(),mimeTypes,item);

@@ -71,7 +71,7 @@ public class SeldalioSharedFreeVehicles implements AsyncTaskCompleteListener {
         ShowFree sf = new ShowFree();
         Object retObj  = (Object)sf.response(result);
 
-        if (retObj == null || sf.isErrorObj(retObj)) {
+        if (retObj == null || sf.isErrorObj(retObj) || sf.isErrorCodeObj(retObj)) {
             //connection error
             LOG.i("Booker", "ShowFree connection error");
             latency = SeldalioSharedApplication.getInstance().isWifiConnected() ? CONNECTION_SPEED.MEDIUM : CONNECTION_SPEED.SLOW;
@@ -179,9 +179,11 @@ public class SeldalioSharedFreeVehicles implements AsyncTaskCompleteListener {
 
         JsonReqRespHandler jrr = new JsonReqRespHandler(this);
         ShowFree sf = new ShowFree();
-        sf.req.latitude = centerLat;
-        sf.req.longitude = centerLng;
-        sf.req.radius = radius;
+        synchronized(this) {
+            sf.req.latitude = centerLat;
+            sf.req.longitude = centerLng;
+            sf.req.radius = radius;
+        }
         jrr.sendJSON(context, sf, false, null, true);
     }
 

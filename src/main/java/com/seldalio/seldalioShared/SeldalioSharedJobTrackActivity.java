@@ -62,6 +62,7 @@ public class SeldalioSharedJobTrackActivity extends FragmentActivity implements 
 
 		mapView = new MapView(getApplicationContext(), MapRenderMode.VECTOR);
 		mapView.setCredentialsKey(SeldalioSharedApplication.getInstance().bingMapsKey());
+		mapView.onCreate(savedInstanceState);
 		((FrameLayout) findViewById(R.id.map_view)).addView(mapView);
 		mapView.getLayers().add(trackLayer);
 		addAddressIcon(job.pickup, R.drawable.pickup_icon_v2);
@@ -167,8 +168,33 @@ public class SeldalioSharedJobTrackActivity extends FragmentActivity implements 
 	}
 
 	@Override
+	protected void onStart() {
+		super.onStart();
+		mapView.onStart();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		mapView.onResume();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		mapView.onPause();
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		mapView.onStop();
+	}
+
+	@Override
 	protected void onDestroy() {
 		stopTracking();
 		super.onDestroy();
+		mapView.onDestroy();
 	}
 }

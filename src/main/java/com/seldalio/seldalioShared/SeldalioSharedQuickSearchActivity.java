@@ -1077,7 +1077,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 				for (int i = 0; i < groupCount; i++) {
 					if (exAddList.get(i).headerText.compareToIgnoreCase(header) == 0) {
 						exAddList.remove(i);
-						exlvQuickSearchAddSearch.removeViewAt(i);
+						exAddListAdapter.notifyDataSetChanged();
 						return;
 					}
 				}
@@ -2319,7 +2319,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
             viewTitle = getString(R.string.gps_search);
         }
 
-        if ((request_code != 10) ||
+        if ((request_code != 10) &&
                 (request_code != 20)) {
             bQuickSearchTakeMeHome.setVisibility(View.GONE);
         }
@@ -2629,7 +2629,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
     }
 
     private float getAZoomLevelFromBestPrecision() {
-        return (bestPrecisionSofar > 50 && bestPrecisionSofar <= 20) ? 19.0f : 17.0f;
+        return (bestPrecisionSofar > 0 && bestPrecisionSofar <= 20) ? 19.0f : 17.0f;
     }
 
     // removes the premise from the start of the address text
@@ -2796,6 +2796,10 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
                     exSearchItem2.addressList = results.getMatch();
                 Analytics.trackEvent(getString(R.string.aca_address_search));
             }
+        } else {
+            exlvQuickSearchAddSearch.setVisibility(View.INVISIBLE);
+            tvQuickSearchAddError.setText(((Verb.Error) respObj).error);
+            tvQuickSearchAddError.setVisibility(View.VISIBLE);
         }
         exAddList.add(exSearchItem2);
         if (request_code != 100 && canAddFavs)
@@ -3012,7 +3016,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 	}
 
 	public void setSelectedVehicleType (int delta) {
-		vehSelMarker+=delta;
+		vehSelMarker = (vehSelMarker + delta + vehicleTypes.size()) % vehicleTypes.size();	// wraps round as the carousel does
 		selectedVehicleType = vehicleTypes.get(vehSelMarker);
 		selectedFreeVehTypeIndex = vehSelMarker;
 		if(selectedFreeVehTypeIndex<0)
@@ -3189,6 +3193,10 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 	@Override
 	protected void onDestroy(){
 		super.onDestroy();
+		if (searchCountDown != null)
+			searchCountDown.cancel();
+		if (mapLocationHelper != null)
+			mapLocationHelper.stop();
 		if(mapView != null) {
 			MapUserLocation mapUserLocation = mapView.getUserLocation();
 			mapUserLocation.setVisible(false);
@@ -3562,7 +3570,6 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
                     tvQuickSearchGpsError.setVisibility(View.VISIBLE);
                     bQuickSearchTakeMeHome.setVisibility(View.GONE);
                     tvQuickSearchGpsError.append("\n");
-                    tvQuickSearchGpsError.append(SeldalioSharedApplication.getInstance().needHelpCallLink());
                     tvQuickSearchGpsError.append(SeldalioSharedApplication.getInstance().needHelpCallLink());
                 }
             } else if (!locate.isErrorObj(respObject)) {

@@ -77,10 +77,10 @@ public class MapLocationHelper {
 	
 	public void resume() {
 		running = false;
-		if ( gpsEnabled )  {
-			// only with a location permission granted
-			if ( ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED 
-					|| ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+		// only with a location permission granted
+		if ( ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED 
+				|| ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+			if ( gpsEnabled )  {
 				locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, SeldalioDefs.LOCATION_UPDATE_TIME_INTERVAL_MILLISECS, SeldalioDefs.LOCATION_UPDATE_DISTANCE_INTERVAL_METERS, mapLocationListener);			
 				running = true;
 			}

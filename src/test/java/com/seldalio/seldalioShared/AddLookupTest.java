@@ -15,6 +15,8 @@ import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import standin.dispatch.DispatchServer;
+
 public class AddLookupTest extends AppTestBase {
 
 	private static void search(SeldalioSharedAddLookupActivity lookup, String text) {
@@ -57,5 +59,9 @@ public class AddLookupTest extends AppTestBase {
 		search(lookup, "Reading Station");
 		assertEquals(View.GONE, lookup.tvAddLooupError.getVisibility());
 		assertEquals(1, lookup.lvAddSearchResults.getCount());
+		DispatchServer.offline = true;
+		search(lookup, "Reading Stations");
+		assertEquals(DispatchServer.hello().get("offlineMessage").getAsString(), lookup.tvAddLooupError.getText().toString());
+		assertEquals(0, lookup.lvAddSearchResults.getCount());
 	}
 }

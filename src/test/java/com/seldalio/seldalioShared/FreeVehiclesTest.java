@@ -36,6 +36,11 @@ public class FreeVehiclesTest extends AppTestBase {
 		SeldalioSharedQuickSearchActivity qs = controller.get();
 		// the first poll goes out at the map's first centre, where no vehicle is free
 		assertTrue(waitFor(() -> QuickSearchTest.text(qs.tvQuickSearchFreeVehETA).equals(qs.getString(R.string.vehicle_unavailable))));
+		// the carousel goes round: back from "Any" to the last type, then on to "Any" again
+		qs.vehSelDown.performClick();
+		assertEquals("Executive", qs.selectedVehicleType);
+		qs.vehSelUp.performClick();
+		assertEquals("Any", qs.selectedVehicleType);
 
 		// the GPS fix moves the map: the next poll goes to its centre
 		QuickSearchTest.fix(51.4588, -0.9718, 50);

@@ -88,6 +88,15 @@ public class QuickSearchTest extends AppTestBase {
 	}
 
 	@Test
+	public void pickupFromNetworkPositionWhenGpsIsOff() throws Exception {
+		syncedWithShortcuts();
+		Shadows.shadowOf(SeldalioSharedApplication.getInstance().getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		SeldalioSharedQuickSearchActivity qs = quickSearch(pickupSearch());
+		fix(LocationManager.NETWORK_PROVIDER, 51.4588, -0.9718, 10);
+		assertTrue(waitFor(() -> text(qs.bQuickSearchAddSearch).equals("Reading Station, Station Hill, Reading, RG1 1LZ")));
+	}
+
+	@Test
 	public void movingTheMapAndNearbyWithHouseNumberPrompt() throws Exception {
 		syncedWithShortcuts();
 		SeldalioSharedQuickSearchActivity qs = quickSearch(pickupSearch());
@@ -215,9 +224,13 @@ public class QuickSearchTest extends AppTestBase {
 		return (MapView) ((FrameLayout) qs.findViewById(R.id.map_view)).getChildAt(0);
 	}
 
-	// a position fix from the phone's GPS
+	// a position fix from the phone's GPS (or from the provider given)
 	static void fix(double lat, double lon, float accuracy) {
-		Location l = new Location(LocationManager.GPS_PROVIDER);
+		fix(LocationManager.GPS_PROVIDER, lat, lon, accuracy);
+	}
+
+	static void fix(String provider, double lat, double lon, float accuracy) {
+		Location l = new Location(provider);
 		l.setLatitude(lat);
 		l.setLongitude(lon);
 		l.setAccuracy(accuracy);

@@ -108,9 +108,9 @@ public class SettingsTest extends AppTestBase {
 		ListView list = main.favAddress.lvFavAddress;
 		View row = list.getChildAt(0);
 		float x = row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-		long t = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + ViewConfiguration.getTapTimeout() + 50, TimeUnit.MILLISECONDS);
+		longPress(list, x, list.getHeight() - 1);	// below the last row: no favourite
+		assertEquals(-1, main.favAddress.favAddAdapter.getSelectedItemPosition());
+		longPress(list, x, y);
 		assertEquals(0, main.favAddress.favAddAdapter.getSelectedItemPosition());
 		// the drag goes over the list: every row hears it start, the one under the finger gets the drop
 		list.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_STARTED).build());
@@ -120,6 +120,17 @@ public class SettingsTest extends AppTestBase {
 		assertEquals("Castle Street, Reading", FavAddress.getInstance().getFavAddress().get(oxford).address);
 		assertEquals("Oxford Road, Reading", FavAddress.getInstance().getFavAddress().get(castle).address);
 		assertTrue(((TextView) list.getChildAt(0).findViewById(R.id.tvAddRow)).getText().toString().contains("Castle Street"));
+
+		// in a list scrolled down, the long press picks the favourite under the finger
+		for (int i = 1; i <= 8; i++)
+			favourite(String.valueOf(i), "Kings Road, Reading", "RG1 3AA", false);
+		main.favAddress.update(true);
+		list.setSelection(4);
+		idle();
+		int first = list.getFirstVisiblePosition();
+		assertTrue(first > 0);
+		longPress(list, x, list.getChildAt(1).getTop() + 5);
+		assertEquals(first + 1, main.favAddress.favAddAdapter.getSelectedItemPosition());
 	}
 
 	@Test
@@ -254,6 +265,13 @@ public class SettingsTest extends AppTestBase {
 	private static void idle() {
 		ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
 		settle();
+	}
+
+	// a finger held on the list until its gesture detector takes it for a long press
+	private static void longPress(ListView list, float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + ViewConfiguration.getTapTimeout() + 50, TimeUnit.MILLISECONDS);
 	}
 
 	// a finger tap on a row of the list, as the list's gesture detector sees it
