@@ -2662,6 +2662,9 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
         int length = searchCriteria.length();
 
         if (length <= 2) {
+            if (inProgress && jsonTextSearchReq != null) {
+                jsonTextSearchReq.cancel(true);
+            }
             if (imageViewQuickSearchAddCancel != null) {
                 imageViewQuickSearchAddCancel.setVisibility(View.VISIBLE);
             }
@@ -3323,7 +3326,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
         tvQuickSearchGpsError.append(SeldalioSharedApplication.getInstance().needHelpCallLink());
         tvQuickSearchGpsError.setVisibility(View.VISIBLE);
         this.retryableRequest = null;
-      } else if (hello.isErrorObj(obj_resp)) {
+      } else if (hello.isErrorObj(obj_resp) || hello.isErrorCodeObj(obj_resp)) {
         refreshJwtErrCount++;
         if (refreshJwtErrCount >= 3) { // let's throw the towel
           refreshJwtErrCount = 0;
