@@ -14,7 +14,6 @@ import java.net.URL;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
-import java.security.cert.X509Certificate;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
@@ -23,7 +22,6 @@ import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
-import javax.net.ssl.X509TrustManager;
 
 public abstract class HttpCommunication extends AsyncTask<String, Void, String>
 {
@@ -108,22 +106,14 @@ public abstract class HttpCommunication extends AsyncTask<String, Void, String>
 			conn.setHostnameVerifier(new HostnameVerifier() {
 				@Override
 				public boolean verify(String host, SSLSession session) {
-					return true;
+					return HttpsURLConnection.getDefaultHostnameVerifier().verify(host, session);
 				}
 			});
 		}
 		TrustManager[] trust;
 		switch (app.allowCertificates()) {
 		case ALLOW_ALL:
-			trust = new TrustManager[] { new X509TrustManager() {
-				@Override
-				public void checkClientTrusted(X509Certificate[] chain, String authType) {}
-				@Override
-				public void checkServerTrusted(X509Certificate[] chain, String authType) {}
-				@Override
-				public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
-			} };
-			break;
+			return;		// the platform's certificate check, as for CA signed certificates
 		case ALLOW_SSC:
 			KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
 			ks.load(null, null);

@@ -45,7 +45,7 @@ public class JsonReqRespHandler extends HttpCommunication
 		
 		LOG.i("BOOKER", "url: " + url);
 		if(this.isSecure)
-			url = url.replaceFirst("http", "https");
+			url = url.replaceFirst("^http:", "https:");
 		if(!url.endsWith("/"))
 			url = url + "/";
 		url += urlEnd + "?";
@@ -62,7 +62,7 @@ public class JsonReqRespHandler extends HttpCommunication
 				pdf.show(((FragmentActivity)context).getSupportFragmentManager(), null);
 			}
 			catch (Exception e){
-				if (pdf != null && !pdf.getActivity().getSupportFragmentManager().isStateSaved()) {
+				if (pdf != null && pdf.getActivity() != null && !pdf.getActivity().getSupportFragmentManager().isStateSaved()) {
 					pdf.dismiss();
 				}
 			}

@@ -57,10 +57,10 @@ public class SeldalioFirebaseMessagingService extends FirebaseMessagingService {
 			intent.putExtra("SET_FRAG", 1);
 		}
 		intent.setAction(Long.toString(System.currentTimeMillis()) + pushPayload.getSeldalioUuid());
-		contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		if(pushPayload.getSeldalioAction()==0){
-			contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, new Intent(), 0);
+			contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, new Intent(), PendingIntent.FLAG_IMMUTABLE);
 		}
 
 		if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {

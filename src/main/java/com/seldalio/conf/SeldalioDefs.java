@@ -52,7 +52,7 @@ public class SeldalioDefs {
 
 	public static final String ADDRESS_SEARCH_WEB_SERVICE = "AddressSearchWS";
     public static final String SMART_SERVER_ISAPI_DLL = "SmartSrvISAPI.dll";
-    public static final String URL_EXTRACTOR = "(http?://)([^:^/]*)(:\\d*)?(.*)?";
+    public static final String URL_EXTRACTOR = "(https?://)([^:^/]*)(:\\d*)?(.*)?";
 
     public static final boolean USE_HASH_PROTOCOL = true;
 	public static final boolean USE_LEGACY_URL = false;

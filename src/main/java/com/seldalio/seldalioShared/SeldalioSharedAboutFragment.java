@@ -51,7 +51,7 @@ public class SeldalioSharedAboutFragment extends Fragment implements View.OnClic
             startWebsite(seldalioSiteId);
         } else if (id == R.id.buttonAboutEmail) {
             Intent email = new Intent(Intent.ACTION_SEND);
-            email.setType("plain/text");
+            email.setType("text/plain");
             email.putExtra(Intent.EXTRA_EMAIL, new String[]{emailId});
             email.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.company_name));
             startActivity(Intent.createChooser(email, ""));

@@ -352,7 +352,7 @@ public class SeldalioSharedActivity extends AppCompatActivity
 						Job job = jobs.get(keys[i]);
 						if (job.jobStatus.status == 5 || job.jobStatus.status == 0 ||
 								job.jobStatus.status == 3 || job.jobStatus.status == 4) {
-							SeldalioSharedAlertDialogFragment fragment = SeldalioSharedAlertDialogFragment.instance(0,getString(R.string.unable_to_edit_booking), null, SeldalioSharedAlertDialogFragment.BUTTON_OKCALL,REQ_EDIT_JOB);
+							SeldalioSharedAlertDialogFragment fragment = SeldalioSharedAlertDialogFragment.instance(REQ_EDIT_JOB,getString(R.string.unable_to_edit_booking), null, SeldalioSharedAlertDialogFragment.BUTTON_OKCALL,0);
 							fragment.setClickListener(this);
 							fragment.show(getSupportFragmentManager(), "alert");
 						} else {
@@ -638,7 +638,7 @@ public class SeldalioSharedActivity extends AppCompatActivity
         for(int i = 0 ; i < loopEnd && entry == null ; i++){
             Job tmpJob = (Job)bookings.jobHistoryAdapter.getItem(i);
             if(isACompletedJobWithAnEstimatedPrice(tmpJob)){
-                entry = new Pair<Integer, Job>(i,tmpJob);
+                entry = new Pair<Integer, Job>((int) bookings.jobHistoryAdapter.getItemId(i),tmpJob);
             }
         }
         return entry;
@@ -665,6 +665,8 @@ public class SeldalioSharedActivity extends AppCompatActivity
                                 JobBookings jobBookings = JobBookings.getInstance();
 
                                 rs.resp = (ResolveStatus.ResolveStatusResponse) obj;
+                                if (rs.resp.resolve == null || rs.resp.resolve.isEmpty())
+                                    return;
                                 ResolveStatus.Resolve resolve = rs.resp.resolve.get(0);
                                 Job job = entry.second;
                                 job.priceAvailable = resolve.priceAvailable;
@@ -818,10 +820,15 @@ public class SeldalioSharedActivity extends AppCompatActivity
                                     job.dropoff = resolve.dropoff;
                                 }
                                 if(resolve.via != null && resolve.via.size() > 0){
+                                    if(job.vias == null)
+                                        job.vias = new Vias();
                                     for(int i = 0 ;  i < resolve.via.size() ; i++) {
                                         Address via = resolve.via.get(i);
                                         if(via != null){
-                                            job.vias.setVia(i,via);
+                                            if(i < job.vias.getCount())
+                                                job.vias.setVia(i,via);
+                                            else
+                                                job.vias.addVia(via);
                                         }
                                     }
                                 }

@@ -12,7 +12,6 @@ import androidx.fragment.app.FragmentManager;
 
 public class SeldalioSharedAlertDialogFragment extends DialogFragment implements DialogInterface.OnClickListener {
 
-	private static boolean	showHtmlText = false;
 	private static boolean	showNeedHelpMsg = true;
 	public static int ALERT_CANCEL = 0;
 	public static int ALERT_NO = 0;
@@ -86,13 +85,14 @@ public class SeldalioSharedAlertDialogFragment extends DialogFragment implements
 	}
 
 	public void ShowHtmlText() {
-		this.showHtmlText = true;
+		getArguments().putBoolean("alert-html", true);
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setCancelable(allowCancel);
+		if (savedInstanceState == null)
+			setCancelable(allowCancel);
     	int style = DialogFragment.STYLE_NORMAL, theme = R.style.SeldalioAppCompat_AlertDialog;
     	setStyle(style, theme);
 	}
@@ -105,6 +105,7 @@ public class SeldalioSharedAlertDialogFragment extends DialogFragment implements
 		int iButtons = getArguments().getInt("alert-buttons");
 
 		int iIconId = getArguments().getInt("alert-icon");
+		boolean showHtmlText = getArguments().getBoolean("alert-html");
 
 		boolean isTelephonySupported = SeldalioSharedApplication.getInstance().isTelephonySupported();
 

@@ -66,6 +66,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
@@ -104,14 +105,14 @@ public class SeldalioSharedApplication extends Application  implements
 	private boolean redundantCardCheckPerformed;
    public static enum HOST_VERIFIER
    	{
-   		ALLOW_ALL,			// Allow all hosts
+   		ALLOW_ALL,			// the platform's host name check
    		BROWSER_COMPAT, 	// Browser compatible host name verification
    		STRICT				// Strict host name verification
    	}
 
    public static enum ALLOW_CERTIFICATES
    	{
-		ALLOW_ALL, 			// allow all certificates
+		ALLOW_ALL, 			// the platform's certificate check
 		ALLOW_SSC,			// allow only self signed certificates
 		ALLOW_CAS			// allow only CA signed certificates
    	}	
@@ -488,6 +489,7 @@ public class SeldalioSharedApplication extends Application  implements
 					while ((line = reader.readLine()) != null) {
 					    out.append(line);
 					}
+					reader.close();
 					synchronized (addShortcuts) {
 						AddressShortcut sh = new Gson().fromJson(out.toString(), AddressShortcut.class);
 						addShortcuts.initialise(sh);
@@ -913,8 +915,10 @@ public class SeldalioSharedApplication extends Application  implements
 			isSynched = false;				// sync failed
 		}
 
-		if(syncServerListener != null )
-			syncServerListener.ServerSynched(isSynched);
+		SyncServerListener listener = syncServerListener;
+		syncServerListener = null;		// keeps no screen once it is told
+		if(listener != null )
+			listener.ServerSynched(isSynched);
 	}
 
 	public void setAccRefs(List<References> newAccRefs) {
@@ -1040,7 +1044,7 @@ public class SeldalioSharedApplication extends Application  implements
 				con.setConnectTimeout(10 * 1000);
 				con.setRequestMethod("GET");
 				con.setDoInput(true);
-				con.setDoOutput(true);
+				con.setDoOutput(false);
 
 				if(con.getResponseCode() == HttpURLConnection.HTTP_OK)
 				{
@@ -1050,7 +1054,9 @@ public class SeldalioSharedApplication extends Application  implements
 					{
 						json+=st;
 					}
+					reader.close();
 				}
+				con.disconnect();
 				
 				if(json != null && json.length() > 0)
 				{
@@ -1408,9 +1414,9 @@ public class SeldalioSharedApplication extends Application  implements
 			}
 				intent.setAction(Long.toString(System.currentTimeMillis())  + fcmPayload.getSeldalioUuid());
 			PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent,
-					PendingIntent.FLAG_UPDATE_CURRENT);
+					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			if (fcmPayload.getSeldalioAction() == 0) {
-				pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, new Intent(),0);
+				pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, new Intent(), PendingIntent.FLAG_IMMUTABLE);
 			}
 			Notification notif;
 			String	channelId = getString(R.string.default_notification_channel_id);
@@ -1551,7 +1557,9 @@ public class SeldalioSharedApplication extends Application  implements
 					{
 						try {
 							URL url = new URL(contentUrl + vImage);
-							Bitmap bp = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+							InputStream in = url.openConnection().getInputStream();
+							Bitmap bp = BitmapFactory.decodeStream(in);
+							in.close();
 							if(bp != null)
 							{
 								boolean isJpeg = vImage.toLowerCase(Locale.getDefault()).endsWith("jpg") || vImage.toLowerCase().endsWith("jpeg");

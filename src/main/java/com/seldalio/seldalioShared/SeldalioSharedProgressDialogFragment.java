@@ -49,7 +49,7 @@ public class SeldalioSharedProgressDialogFragment extends DialogFragment {
 		pg.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-				if (keyCode == KeyEvent.KEYCODE_BACK)
+				if (keyCode == KeyEvent.KEYCODE_BACK && !isCancelable())
 					return true;
 
 				return false;
