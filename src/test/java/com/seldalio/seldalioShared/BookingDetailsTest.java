@@ -130,6 +130,7 @@ public class BookingDetailsTest extends AppTestBase {
 	@Test
 	public void cancelCardJobWithTypedReasonTellsOfRefund() throws Exception {
 		Job job = booked(1);
+		start(SeldalioSharedBuddyActivity.class).findViewById(R.id.imageButtonBack).performClick();	// its info is HTML
 		SeldalioSharedBookConfirmActivity details = details(job);
 		Dialog reasons = cancelDialog(details);
 		((EditText) reasons.findViewById(R.id.editTextCancelReasonText)).setText("Flight delayed");

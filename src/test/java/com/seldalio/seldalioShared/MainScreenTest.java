@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -93,6 +94,9 @@ public class MainScreenTest extends AppTestBase {
 		SeldalioSharedActivity main = main("EDIT_JOB", active.jobid);
 		assertNull(shadowOf(main).getNextStartedActivity());
 		assertEquals(main.getString(R.string.unable_to_edit_booking), alertText(main));
+		press(main, AlertDialog.BUTTON_POSITIVE);
+		idle();
+		assertEquals(1, main.viewPager.getCurrentItem());	// back to Bookings, not Settings
 	}
 
 	@Test
@@ -125,7 +129,12 @@ public class MainScreenTest extends AppTestBase {
 	@Test
 	public void bookingsShowCurrentAndHistoryWithStatusFromServer() throws Exception {
 		registeredUser();
-		Job done = cancelled(bookedJob("cash")), active = bookedJob("cash");
+		Job done = bookedJob("cash"), completed = bookedJob("cash");
+		completed.jobStatus.status = 6;		// done at an estimated price: History asks the server for the price
+		completed.priceAvailable = 4;
+		JobBookings.getInstance().update(completed, row(completed));
+		Job active = bookedJob("cash");
+		cancelled(done);
 		SeldalioSharedActivity main = main("SET_FRAG", 1);
 		SeldalioSharedJobBookingsFragment bookings = main.bookings;
 		bookings.bCurrent.performClick();
@@ -144,6 +153,8 @@ public class MainScreenTest extends AppTestBase {
 		details = nextStarted(main);
 		assertEquals(row(done), details.getIntExtra("JOB_ID_KEY", -1));
 		assertTrue(details.getBooleanExtra("PREV_BOOK_VIEW_MODE", false));
+		assertTrue(waitFor(() -> completed.priceAvailable == 1));	// now the server's exact price
+		assertEquals(done.jobid, ((Job) Serializer.deserialize(DatabaseHelper.getInstance().getValues("JobBookings").get(row(done)))).jobid);
 	}
 
 	@Test

@@ -78,7 +78,9 @@ public class PushTest extends AppTestBase {
 		Intent bookings = opens(push(service, "{\"seldalioAction\":4,\"seldalioJob\":10}"));
 		assertEquals(1, bookings.getIntExtra("SET_FRAG", -1));
 		assertTrue(bookings.getBooleanExtra("REFRSH_STATUS", false));
-		assertNull(opens(push(service, "{\"seldalioAction\":0,\"text\":\"News\"}")).getComponent());
+		Notification news = push(service, "{\"seldalioAction\":0,\"text\":\"News\"}");
+		assertNull(opens(news).getComponent());
+		assertTrue(Shadows.shadowOf(news.contentIntent).isImmutable());
 	}
 
 	@Test
@@ -102,5 +104,6 @@ public class PushTest extends AppTestBase {
 		Intent bookings = opens(push(service, "{\"seldalioAction\":4,\"seldalioJob\":10}"));
 		assertEquals(1, bookings.getIntExtra("SET_FRAG", -1));
 		assertFalse(bookings.hasExtra("VIEW_JOB"));
+		assertTrue(Shadows.shadowOf(push(service, "{\"seldalioAction\":0,\"text\":\"News\"}").contentIntent).isImmutable());
 	}
 }
