@@ -86,7 +86,7 @@ public class CreditCard implements Serializable
 	{
 		if (SeldalioSharedApplication.getInstance().isCard3dSupported())
 		{
-			return extractToken(pan, true);
+			return extractToken(pan, isPanContainsToken(pan));
 		}
 		else
 		{

@@ -111,7 +111,7 @@ public class Settings implements Serializable{
     public boolean cardExists(CreditCard testCard) {
         boolean retVal = false;
         if(!SeldalioSharedApplication.getInstance().isCard3dSupported())
-            return this.card.pan.equalsIgnoreCase(testCard.pan);
+            return this.card != null && this.card.pan.equalsIgnoreCase(testCard.pan);
 
         if(cards == null)
             return retVal;

@@ -65,6 +65,9 @@ public class SeldalioSharedCardListDialog extends  DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(STYLE_NO_TITLE, this.fullScreen ? R.style.SeldalioAppCompat_AlertDialog : R.style.ViaDialogSlide);
+        // rebuilt by the system (rotation, restore) without the listener: a choice could go nowhere
+        if(cardListSelectListener == null)
+            dismiss();
     }
 	
 	@Override

@@ -67,10 +67,17 @@ public class SeldalioSharedCardPayProgressDialog extends DialogFragment {
         iCardProgressDismissListener = listener;
     }
 
+    public SeldalioSharedCardPayProgressDialog()	{
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(DialogFragment.STYLE_NO_TITLE, R.style.SeldalioAppCompat_AlertDialog);
+        // rebuilt by the system (rotation, restore): the booking and listener that showed it are gone
+        if(job == null)	{
+            dismiss();
+        }
     }
 
 
@@ -266,6 +273,9 @@ public class SeldalioSharedCardPayProgressDialog extends DialogFragment {
     }
 
     private void askCardDefaultAndDismiss(final DISMISS_STATUS dismissCause) {
+        if(getContext() == null) {
+            return;
+        }
         String msg = getString(R.string.set_as_def_payment_type);
         SeldalioSharedAlertDialogFragment dialog =  SeldalioSharedAlertDialogFragment.instance(0, msg, null, SeldalioSharedAlertDialogFragment.BUTTON_YESNO, 0);
 
@@ -283,7 +293,7 @@ public class SeldalioSharedCardPayProgressDialog extends DialogFragment {
                     }
                 }
 
-                iCardProgressDismissListener.OnProgressDismissed(dismissCause);
+                dismissDialog(dismissCause);
             }
         });
         dialog.show(getFragmentManager(), null);
@@ -455,17 +465,20 @@ public class SeldalioSharedCardPayProgressDialog extends DialogFragment {
                 Object cancObj = cr.response(result);
 
                 stopPolling();
+                if(getContext() == null)	{
+                    return;
+                }
                 if(cancObj == null || cr.isErrorObj(cancObj) == true || cr.isOfflineObj(cancObj) == true)	{
                     String message = getString(R.string.cancel_booking_failed) + "\n(" + getString(R.string.conn_server_failed) + ")";
-                    displayMessageAndDismiss(message, true);
+                    displayMessageAndDismiss(message, false);
                 }
                 else	{
                     cr.resp = (Cancel.CancelResponse)cancObj;
                     if(cr.resp.access == 0)	{
                         boolean success = (cr.resp.status == 7) || (cr.resp.status == 6);
-                        if(!success || getContext() == null)	{
+                        if(!success)	{
                             String message = getString(R.string.cancel_booking_failed);
-                            displayMessageAndDismiss(message, true);
+                            displayMessageAndDismiss(message, false);
                         }
                         else	{
                             String message = getString(R.string.cancel_booking_success);
@@ -510,6 +523,9 @@ public class SeldalioSharedCardPayProgressDialog extends DialogFragment {
         JsonReqRespHandler jsonReqRespHandler = new JsonReqRespHandler(new AsyncTaskCompleteListener() {
                                                                            @Override
                                                                            public void onTaskComplete(String result)	{
+                                                                               if(getContext() == null)	{
+                                                                                   return;
+                                                                               }
                                                                                Register reg2 = new Register();
 
                                                                                Object genericResp = reg2.response(result);
@@ -541,23 +557,21 @@ public class SeldalioSharedCardPayProgressDialog extends DialogFragment {
                     cancelJob();
                 }
             });
+            seldalioSharedLoginDialog.setSupportFragmentManager(getFragmentManager());
+            seldalioSharedLoginDialog.show();
         }
         catch(Exception e)	{
             LOG.i("BOOKER", "Error in displayMessageAndLogin " + e.getMessage());
         }
-        seldalioSharedLoginDialog.setSupportFragmentManager(getFragmentManager());
-        seldalioSharedLoginDialog.show();
     }
 
-    private void displayMessageAndDismiss(String message, final boolean forceDismissJob)	{
+    private void displayMessageAndDismiss(String message, final boolean cancelled)	{
         displayAlert = SeldalioSharedAlertDialogFragment.instance(0, message, null, SeldalioSharedAlertDialogFragment.BUTTON_OK, 0);
 
         displayAlert.setClickListener(new SeldalioSharedAlertDialogFragment.AlertDialogListener() {
             @Override
             public void onAlertDialogDone(int requestCode, int successId, int whichButton) {
-                if(forceDismissJob) {
-                    handleCancelJobMessage(true);
-                }
+                handleCancelJobMessage(cancelled);
             }
         });
 

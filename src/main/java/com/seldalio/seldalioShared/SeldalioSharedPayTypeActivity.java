@@ -313,11 +313,10 @@ public class SeldalioSharedPayTypeActivity extends FragmentActivity
                     Job job = SeldalioSharedApplication.getInstance().currentJob();
                     if (loadDefSettings) {
                         cc = DefaultSettings.getInstance().getSettings().card;
-                        if (job != null) {
-                            cc = job.card;
-                        }
+                    } else if (job != null) {
+                        cc = job.card;
                     }
-                    if (!cc.isValid()) {
+                    if (cc == null || !cc.isValid()) {
                         showCardView(loadDefSettings, loadDefSettings);
                     }
                 } else {
@@ -436,6 +435,10 @@ public class SeldalioSharedPayTypeActivity extends FragmentActivity
                 }
             });
             dlg.show(getSupportFragmentManager(), null);
+        } else if (card != null) {
+            selectedPayType = 1;
+            uncheckAll();
+            setPaymentType();
         }
     }
 

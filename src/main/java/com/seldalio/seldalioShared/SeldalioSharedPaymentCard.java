@@ -216,9 +216,8 @@ public class SeldalioSharedPaymentCard extends FragmentActivity implements View.
     private com.seldalio.common.CreditCard cardDetails(String token) {
         com.seldalio.common.CreditCard card = new com.seldalio.common.CreditCard();
 
-        card.pan = obtainString(editCardNum, true);
+        card.pan = obtainString(editCardNum, true).replace(" ", "").replaceAll("\\d(?=\\d{4})", "*") + "\u00a6:" + token;
         card.expiry = obtainString(editCardExpiry, true);
-        card.cvv = obtainString(editCardCvv, true).trim();
         card.address = obtainString(editCardBillAddLine1, true);
         card.postcode = obtainString(editCardBillPostCode, true);
         card.token = token;

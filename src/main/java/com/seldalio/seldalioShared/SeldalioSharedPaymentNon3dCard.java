@@ -35,7 +35,8 @@ public class SeldalioSharedPaymentNon3dCard extends FragmentActivity implements 
                 s.def_payment_type = 1;
                 Job j = SeldalioSharedApplication.getInstance().currentJob();
                 if (null != j) {
-                    s.card = j.card;
+                    s.card = new CreditCard(j.card);
+                    s.card.cvv = "";
                 }
                 DefaultSettings.getInstance().update();
             }
@@ -121,6 +122,7 @@ public class SeldalioSharedPaymentNon3dCard extends FragmentActivity implements 
     private void saveCardDetailsToDefault(CreditCard c) {
         Settings s = DefaultSettings.getInstance().getSettings();
         s.def_payment_type = 1;
+        c.cvv = "";
         s.card = c;
         DefaultSettings.getInstance().update();
     }

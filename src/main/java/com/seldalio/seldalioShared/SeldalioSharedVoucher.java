@@ -108,7 +108,7 @@ public class SeldalioSharedVoucher extends FragmentActivity implements
 				return d1.compareTo(d2);
 			} catch (Exception e) {
 				LOG.e("BOOKER", "Comparator Error: " + e);
-				return -1;
+				return 0;
 			}	    	       
 	    }
 	}
