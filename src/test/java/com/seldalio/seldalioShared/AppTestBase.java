@@ -4,10 +4,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.Intent;
+import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.gson.Gson;
 import com.seldalio.common.Address;
@@ -91,6 +94,20 @@ public abstract class AppTestBase {
 
 	public static <T extends Activity> T start(Class<T> cls) {
 		return start(cls, new Intent(SeldalioSharedApplication.getInstance(), cls));
+	}
+
+	// a rotation: the activity saves its state and is destroyed, a new one is built from that state
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T rotated(T a) {
+		Instrumentation i = InstrumentationRegistry.getInstrumentation();
+		Bundle state = new Bundle();
+		i.callActivityOnPause(a);
+		i.callActivityOnStop(a);
+		i.callActivityOnSaveInstanceState(a, state);
+		i.callActivityOnDestroy(a);
+		T b = (T) Robolectric.buildActivity(a.getClass(), a.getIntent()).setup(state).get();
+		settle();
+		return b;
 	}
 
 	public static Intent nextStarted(Activity activity) {

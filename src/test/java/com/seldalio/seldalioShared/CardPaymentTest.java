@@ -1,6 +1,7 @@
 package com.seldalio.seldalioShared;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -19,7 +20,10 @@ import com.seldalio.job.JobBookings;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -76,22 +80,68 @@ public class CardPaymentTest extends AppTestBase {
 
 	@Test
 	public void cancelWhileWaitingForThePaymentSendsCancel() throws Exception {
-		SeldalioShared3DSecureDialog card3d = bookByCard();
-		// the page is shown but the user backs out of it unanswered
-		Shadows.shadowOf(card3d.webView).getWebViewClient().onPageFinished(card3d.webView, job.payUrl);
-		card3d.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		assertTrue(waitFor(() -> booking.seldalioSharedCardPayProgressDialog != null && booking.seldalioSharedCardPayProgressDialog.isResumed()));
+		SeldalioSharedCardPayProgressDialog progress = waiting(bookByCard());
 		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
 		settle();
 		assertEquals(0, JobBookings.getInstance().getUnresolvedJob().getValue().jobStatus.status);
-		booking.seldalioSharedCardPayProgressDialog.getView().findViewById(R.id.buttonCardProgressCancel).performClick();
-		settle();
-		alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		cancel(progress);
 		assertTrue(waitFor(() -> alert() != null && alert().isShowing() && message(alert()).equals(booking.getString(R.string.cancel_booking_success))));
 		assertEquals(job.jobid, DispatchServer.lastRequest("cancel").get("job").getAsInt());
 		alert().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		Intent view = nextStarted(booking);
 		assertEquals(job.jobid, view.getIntExtra("VIEW_JOB_DONE", -1));
+	}
+
+	@Test
+	public void cancelThatFailsIsNotReportedAsDone() throws Exception {
+		SeldalioSharedCardPayProgressDialog progress = waiting(bookByCard());
+		DispatchServer.offline = true;
+		cancel(progress);
+		assertTrue(waitFor(() -> alert() != null && alert().isShowing() && message(alert()).startsWith(booking.getString(R.string.cancel_booking_failed))));
+		alert().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		settle();
+		assertNull(Shadows.shadowOf(booking).peekNextStartedActivity());
+	}
+
+	@Test
+	public void paymentMadeWhileWaitingAsksForTheDefaultThenCloses() throws Exception {
+		DispatchServer.authorise3d = true;
+		SeldalioSharedCardPayProgressDialog progress = waiting(bookByCard());
+		new URL(job.payUrl).openStream().close();	// the payment goes through meanwhile
+		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));	// the first poll
+		assertTrue(waitFor(() -> alert() != null && alert().isShowing() && message(alert()).equals(booking.getString(R.string.set_as_def_payment_type))));
+		alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+		assertFalse(progress.isAdded());
+		assertEquals(job.jobid, nextStarted(booking).getIntExtra("VIEW_JOB_DONE", -1));
+	}
+
+	@Test
+	public void rotationWhileCancellingClosesTheWaitingDialog() throws Exception {
+		SeldalioSharedCardPayProgressDialog progress = waiting(bookByCard());
+		PausedExecutorService requests = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(requests);
+		cancel(progress);
+		SeldalioSharedBookJobActivity rotated = rotated(booking);
+		requests.runAll();	// the cancel's answer comes after the dialog that asked has gone with the old screen
+		settle();
+		assertNull(rotated.getSupportFragmentManager().findFragmentByTag("CARDPROGRESS"));
+		assertEquals(job.jobid, DispatchServer.lastRequest("cancel").get("job").getAsInt());
+	}
+
+	// the page is shown but the user backs out of it unanswered: the progress dialog waits for the payment
+	SeldalioSharedCardPayProgressDialog waiting(SeldalioShared3DSecureDialog card3d) {
+		Shadows.shadowOf(card3d.webView).getWebViewClient().onPageFinished(card3d.webView, job.payUrl);
+		card3d.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(waitFor(() -> booking.seldalioSharedCardPayProgressDialog != null && booking.seldalioSharedCardPayProgressDialog.isResumed()));
+		return booking.seldalioSharedCardPayProgressDialog;
+	}
+
+	static void cancel(SeldalioSharedCardPayProgressDialog progress) {
+		progress.getView().findViewById(R.id.buttonCardProgressCancel).performClick();
+		settle();
+		alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();	// the request is sent, its answer not yet taken
 	}
 
 	// Hello with 3-D card payments, a synced user, a card booking made on the booking screen: the card page opens

@@ -56,6 +56,9 @@ public class CardTest extends AppTestBase {
 		press(payType, DialogInterface.BUTTON_NEGATIVE);
 		Shadows.shadowOf(book).receiveResult(payTypeIntent, 1, Shadows.shadowOf(payType).getResultIntent());
 		assertEquals("xxxx xxxx xxxx 1111", ((TextView) book.findViewById(R.id.textViewPaytype)).getText().toString());
+		// the payment row again: the job's card is valid, so the payment types show without the card screen
+		book.findViewById(R.id.textViewPaytype).performClick();
+		assertNull(Shadows.shadowOf(start(SeldalioSharedPayTypeActivity.class, nextStarted(book))).getNextStartedActivity());
 		assertTrue(waitFor(() -> job.jwtQuote != null));
 		book.findViewById(R.id.buttonBookJob).performClick();
 		assertTrue(waitFor(() -> job.jobid > 0));
@@ -83,7 +86,8 @@ public class CardTest extends AppTestBase {
 		DefaultSettings.getInstance().load();
 		Settings s = DefaultSettings.getInstance().getSettings();
 		assertEquals(1, s.def_payment_type);
-		assertEquals("4111 1111 1111 1111 " + EXPIRY + " 123 RG1 1AA", s.card.pan + " " + s.card.expiry + " " + s.card.cvv + " " + s.card.postcode);
+		// kept without its security code
+		assertEquals("4111 1111 1111 1111 " + EXPIRY + "  RG1 1AA", s.card.pan + " " + s.card.expiry + " " + s.card.cvv + " " + s.card.postcode);
 	}
 
 	// J12: 3-D Secure on; the saved cards from the payment settings
@@ -99,7 +103,13 @@ public class CardTest extends AppTestBase {
 		payType.findViewById(R.id.buttonPayTypeCard).performClick();
 		View list = cardList(payType);
 		assertEquals(View.GONE, list.findViewById(R.id.buttonPaymentNewCard).getVisibility());
-		clickCard(list, 1);
+		clickCard(list, 0);	// the default card: card payment is chosen without asking
+		assertEquals(1, payType.selectedPayType);
+		payType.findViewById(R.id.buttonPayTypeCard).performClick();
+		payType = rotated(payType);	// the list rebuilt without its listener closes
+		assertNull(cardList(payType));
+		payType.findViewById(R.id.buttonPayTypeCard).performClick();
+		clickCard(cardList(payType), 1);
 		assertEquals(payType.getString(R.string.set_as_def_payment_type), alertText(payType));
 		press(payType, DialogInterface.BUTTON_POSITIVE);
 		DefaultSettings.getInstance().load();
