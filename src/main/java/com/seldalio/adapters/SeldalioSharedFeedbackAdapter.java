@@ -82,6 +82,13 @@ public class SeldalioSharedFeedbackAdapter extends BaseAdapter {
 			}
 		}
 		/*
+		 * Fill the fields with the answers given so far (a row made again)
+		 */
+		if ( currAnswers[pos] != null ){
+			etAnswerField.setText(currAnswers[pos].aText);
+			rb.setRating(currAnswers[pos].aRate);
+		}
+		/*
 		 * Add a Text watcher to set current answers (current pos)
 		 */
 		etAnswerField.addTextChangedListener(new TextWatcher() {

@@ -64,8 +64,7 @@ public class SeldalioSharedJobsAdapter extends BaseAdapter {
         if (jobList != null)
             keys = jobList.keySet().toArray(new Integer[jobList.size()]);
 
-        if (manager != null && !manager.isStateSaved())
-            notifyDataSetChanged();
+        notifyDataSetChanged();
     }
 
     @Override

@@ -57,6 +57,10 @@ public class Address implements Serializable {
 			title = null;
 			name = null;
 			notes = null;
+		} else {
+			title = a.title;
+			name = a.name;
+			notes = a.notes;
 		}
 	}
 

@@ -59,9 +59,9 @@ public class JobBookings {
 	public List<Integer> getActiveJobRouteIds() {
 		List<Integer> ids = new ArrayList<Integer>();
 		for ( Map.Entry<Integer, Job> entry : activeJobs.entrySet() ) {
-			// active jobs that still lack a predicted route
+			// resolved active jobs that still lack a predicted route
 			Job job = entry.getValue();
-			if ( !job.isPredictedRouteAvailable() ) ids.add(job.jobid);
+			if ( job.jobStatus.status != 0 && !job.isPredictedRouteAvailable() ) ids.add(job.jobid);
 		}
 		return ids;
 	}

@@ -460,7 +460,7 @@ public class SeldalioSharedBookConfirmActivity extends FragmentActivity implemen
     public void validateSession() {
         Register req = new Register();
         req.req.phase = 7;
-        AsyncTaskCompleteListener action = new sessionVerificationListener();
+        AsyncTaskCompleteListener action = new sessionVerificationListener(req.req.phase);
         jsonRegistrationReqHandler = new JsonReqRespHandler(action);
         jsonRegistrationReqHandler.sendJSON(this, req, getString(R.string.syncing_with_server));
         req.req.updatewithCurrent();
@@ -469,13 +469,19 @@ public class SeldalioSharedBookConfirmActivity extends FragmentActivity implemen
     public void validateLogin() {
         Register req = new Register();
         req.req.phase = 4;
-        AsyncTaskCompleteListener action = new sessionVerificationListener();
+        AsyncTaskCompleteListener action = new sessionVerificationListener(req.req.phase);
         jsonRegistrationReqHandler = new JsonReqRespHandler(action);
         jsonRegistrationReqHandler.sendJSON(this, req, getString(R.string.please_wait_message));
         req.req.updatewithCurrent();
     }
 
     private class sessionVerificationListener implements AsyncTaskCompleteListener {
+        int phase;
+
+        sessionVerificationListener(int phase) {
+            this.phase = phase;
+        }
+
         @Override
         public void onTaskComplete(String ref) {
             // display result of response
@@ -489,7 +495,8 @@ public class SeldalioSharedBookConfirmActivity extends FragmentActivity implemen
             } else if (req.isErrorObj(resp)) {
                 Register RefreshReq = new Register();
                 RefreshReq.req.phase = 4;
-                validateLogin();
+                if (phase != 4)    // a login answered with an error is not sent again
+                    validateLogin();
                 LOG.i("BOOKER", "SESSION RENEWED");
             } else {
                 req.resp = (Register.RegisterResponse) resp;
@@ -707,7 +714,7 @@ public class SeldalioSharedBookConfirmActivity extends FragmentActivity implemen
         }
         viewSaveCancelBookJob.SetSubTitle(getString(R.string.view_booking));
 
-        if (isRebook) {
+        if (isRebook && job != null) {
             int jobid = job.jobid;
             Intent i = new Intent(getApplicationContext(), SeldalioSharedActivity.class);
             i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -902,10 +909,10 @@ public class SeldalioSharedBookConfirmActivity extends FragmentActivity implemen
             prevBookViewMode = bundle.getBoolean("PREV_BOOK_VIEW_MODE");
             backToBookings = true;
         }
-        if (bundle.containsKey("REBOOK"))
+        if (bundle != null && bundle.containsKey("REBOOK"))
             isRebook = true;
         job = SeldalioSharedApplication.getInstance().currentJob();
-        if (bundle.containsKey("SHOW_DONE"))
+        if (bundle != null && bundle.containsKey("SHOW_DONE"))
             showDone = bundle.getBoolean("SHOW_DONE");
         else if (job != null)
             showDone = (job.jobStatus.status == 7
@@ -925,8 +932,8 @@ public class SeldalioSharedBookConfirmActivity extends FragmentActivity implemen
             InitControls();
         }
 
-        final boolean refreshJob = bundle.getBoolean("REFRSH_STATUS", false);
-        final boolean showFeedback = bundle.getBoolean("SHOW_FEEDBACK", false);
+        final boolean refreshJob = bundle != null && bundle.getBoolean("REFRSH_STATUS", false);
+        final boolean showFeedback = bundle != null && bundle.getBoolean("SHOW_FEEDBACK", false);
         LOG.i("BOOKER", "onCreate ConfirmActivity refresh job= " + refreshJob + "  show feedback= " + showFeedback);
         if (refreshJob)
             new Handler().postDelayed(new Runnable() {
@@ -1046,7 +1053,7 @@ public class SeldalioSharedBookConfirmActivity extends FragmentActivity implemen
     }
 
     private void showFeedbackDialogOnStart() {
-        if (SeldalioSharedApplication.getInstance().isFeedBackEnabled() && job.jobStatus != null && job.jobStatus.status == 6
+        if (SeldalioSharedApplication.getInstance().isFeedBackEnabled() && job != null && job.jobStatus != null && job.jobStatus.status == 6
                 && feedDlg == null)//show feedback only if not shown yet
             showFeedbackDialog();
     }
@@ -1139,11 +1146,12 @@ public class SeldalioSharedBookConfirmActivity extends FragmentActivity implemen
     }
 
     private String getTitle(String toString) {
-        if (toString.length() > SeldalioDefs.FAV_ADD_LABEL_LENGTH) {
+        boolean truncated = toString.length() > SeldalioDefs.FAV_ADD_LABEL_LENGTH;
+        if (truncated) {
             toString = toString.substring(0, SeldalioDefs.FAV_ADD_LABEL_LENGTH);
         }
         int index = toString.lastIndexOf(" ");
-        if (index != -1) {
+        if (index != -1 && truncated) {
             toString = toString.substring(0, index).trim();
             if (toString.endsWith(",") || toString.endsWith("-")) {
                 toString = toString.substring(0, toString.length() - 1);

@@ -641,8 +641,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
 						Runnable timerRunnable = new Runnable() {
 							@Override
 							public void run() {
-								setReviewConfirmBtnState(true);
-								timerHandler.postDelayed(this, 1000);
+								setReviewConfirmBtnState(canEnableBookButton());
 							}
 						};
 						timerRunnable.run();
@@ -1505,7 +1504,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
     
     private void setAccRefs(){
         accRefs = job.references;
-        LOG.i("BOOKER", "ACCREF: " + accRefs.size());
+        LOG.i("BOOKER", "ACCREF: " + (accRefs == null ? 0 : accRefs.size()));
         if(accRefs != null){
             final int size = accRefs.size();
             for(int i = 0; i < size; i++){
@@ -2318,7 +2317,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
 							}
 						}
 
-						if ((replacedJob != null) && (replacedJobRow >= 0)) {
+						if ((replacedJob != null) && (replacedJobRow >= 0) && (replacedJob.jobid == job.replaces)) {
 							replacedJob.jobStatus.status = 7;
 							jobBookings.update(replacedJob, replacedJobRow);
 						}

@@ -19,6 +19,7 @@ import com.seldalio.adapters.MenuListAdapter;
 import com.seldalio.conf.SeldalioDefs;
 import com.seldalio.conf.UserInfo;
 import com.seldalio.job.Job;
+import com.seldalio.utils.LOG;
 
 public class SeldalioSharedBookedViewActivity extends FragmentActivity implements View.OnClickListener {
 
@@ -203,7 +204,7 @@ public class SeldalioSharedBookedViewActivity extends FragmentActivity implement
                 bFaceBook.getBackground().setAlpha(bookedFragTransparency);
                 bTwitter.getBackground().setAlpha(bookedFragTransparency);
             }
-        } catch (Exception e) { }
+        } catch (Exception e) { LOG.i("BOOKER", "setAlpha " + e.getMessage()); }
 	}
 
 	private void showHideFBTW() {

@@ -46,6 +46,7 @@ public class SeldalioSharedBuddyActivity extends FragmentActivity implements Vie
 				String name = SeldalioSharedApplication.getInstance().getContactListName(value);
 				if (name != null) {
 					nameFound = true;
+					buddyName.setVisibility(View.VISIBLE);
 				}
 				buddyName.setText(nameFound ? name : "");
 			}

@@ -144,7 +144,7 @@ public class SeldalioSharedDateTimeDialog extends AppCompatDialog implements Vie
         sdfl.setTimeZone(timeZone);
         try {
             Calendar now = getCalender();
-            pickupDateTime = now;
+            pickupDateTime = getCalender();
             pickupDateTime.add(Calendar.MINUTE,
                     SeldalioSharedApplication.getInstance().advanceTimeLimit());
             LOG.i("BOOKER", "onCreate DateTimeDialog: " + dateTimeOutput);
@@ -214,6 +214,7 @@ public class SeldalioSharedDateTimeDialog extends AppCompatDialog implements Vie
         int id = v.getId();
         if (id == R.id.buttonCancel) {
             dateTimeOutput = "";
+            stopRunningClock();
             dismiss();
             return;
         }

@@ -419,8 +419,8 @@ public class SeldalioSharedJobBookingsFragment extends Fragment implements
 
         int idx = tit.lastIndexOf(" ");
 
-        if (idx != -1) {
-            // Cut at the last word boundary
+        if (idx != -1 && tit.length() < addr.length()) {
+            // Cut a truncated address at the last word boundary
             tit = tit.substring(0, idx).trim();
 
             // Drop a trailing separator

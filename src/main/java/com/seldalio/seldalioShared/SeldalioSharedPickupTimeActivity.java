@@ -49,7 +49,7 @@ public class SeldalioSharedPickupTimeActivity extends FragmentActivity implement
     TimeZone timeZone;
     TimePickerDialog tpDialog = null;
     DatePickerDialog dpDialog = null;
-    boolean runningClock = false, secs = false;
+    boolean runningClock = false, secs = false, clockPaused = false;
     boolean editBooking = false;
 
     @Override
@@ -61,8 +61,17 @@ public class SeldalioSharedPickupTimeActivity extends FragmentActivity implement
     }
 
     @Override protected void onPause() {
+        clockPaused = runningClock;
         stopRunningClock();
         super.onPause();
+    }
+
+    @Override protected void onResume() {
+        super.onResume();
+        if (clockPaused) {
+            timerHandler.postDelayed(timerRunnable, 0);
+            runningClock = true;
+        }
     }
 
     private void stopRunningClock() {

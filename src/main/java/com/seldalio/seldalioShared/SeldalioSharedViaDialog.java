@@ -300,6 +300,7 @@ public class SeldalioSharedViaDialog extends AppCompatDialog implements AdapterV
                 if(pos != adapter.getCount() -1 && viewing == false) {
                     if (selectedListPos != pos) {
 						selectedListPos = pos;
+						viaIdx = pos;
                         adapter.setSelectedPosition(selectedListPos);
                     }
                 }
@@ -347,8 +348,8 @@ public class SeldalioSharedViaDialog extends AppCompatDialog implements AdapterV
 			LOG.i("BOOKER", "LONGPRESSED");
             // position of the pressed row among the visible children
             int pos = lvVias.pointToPosition((int) e.getX(), (int) e.getY()) - lvVias.getFirstVisiblePosition();
-            if(pos != adapter.getCount() -1 && viewing == false) {
-                selectedListPos = pos;
+            if(pos >= 0 && pos + lvVias.getFirstVisiblePosition() != adapter.getCount() -1 && viewing == false) {
+                selectedListPos = pos + lvVias.getFirstVisiblePosition();
                 ClipData.Item newItem = new ClipData.Item((CharSequence) lvVias.getChildAt(pos).getTag());
                 String[] clipDescription = {"text/plain"};
                 ClipData clip = new ClipData((CharSequence) lvVias.getChildAt(pos).getTag(), clipDescription, newItem);

@@ -108,6 +108,17 @@ public class BookingDetailsTest extends AppTestBase {
 		assertTrue(DatabaseHelper.getInstance().getValues("JobBookings").isEmpty());
 	}
 
+	@Test
+	public void detailsWithoutExtrasOrWithoutAJobGoHome() throws Exception {
+		synced();
+		SeldalioSharedApplication.getInstance().initCurrentJob(null, false);
+		SeldalioSharedBookConfirmActivity details = start(SeldalioSharedBookConfirmActivity.class);
+		assertEquals(SeldalioSharedActivity.class.getName(), nextStarted(details).getComponent().getClassName());
+		details = start(SeldalioSharedBookConfirmActivity.class, new Intent(SeldalioSharedApplication.getInstance(), SeldalioSharedBookConfirmActivity.class)
+				.putExtra("REBOOK", true).putExtra("SHOW_FEEDBACK", true));
+		assertEquals(SeldalioSharedActivity.class.getName(), nextStarted(details).getComponent().getClassName());
+	}
+
 	// ---- J20 ----
 
 	@Test
@@ -172,6 +183,8 @@ public class BookingDetailsTest extends AppTestBase {
 		assertEquals("1. How would you rate your driver?", ((TextView) questions.getChildAt(0).findViewById(R.id.tvQuestionName)).getText().toString());
 		((RatingBar) questions.getChildAt(0).findViewById(R.id.ratingBar)).setRating(5);
 		((RatingBar) questions.getChildAt(1).findViewById(R.id.ratingBar)).setRating(4);
+		// a row scrolled off and back is made again with its answer
+		assertEquals(5, (int) ((RatingBar) details.feedDlg.feedbackAdapter.getView(0, null, questions).findViewById(R.id.ratingBar)).getRating());
 		details.feedDlg.findViewById(R.id.feedbackOkButton).performClick();
 		assertTrue(waitFor(() -> !details.feedDlg.isShowing()));
 		assertEquals("Thank you for your feedback.", ShadowToast.getTextOfLatestToast());

@@ -53,6 +53,10 @@ public class BookingOptionsTest extends AppTestBase {
 		DispatchServer.hello().addProperty("advanceTimeLimit", 0);
 		SeldalioSharedBookJobActivity b = quoted(STATION, ORACLE);
 		b.tvPickupTime.performClick();
+		SeldalioSharedDateTimeDialog cancelled = (SeldalioSharedDateTimeDialog) ShadowDialog.getLatestDialog();
+		cancelled.buttonCancel.performClick();
+		assertFalse(cancelled.timerHandler.hasCallbacks(cancelled.timerRunnable));	// its running clock stops
+		b.tvPickupTime.performClick();
 		SeldalioSharedDateTimeDialog d = (SeldalioSharedDateTimeDialog) ShadowDialog.getLatestDialog();
 		requote(b, () -> d.buttonTime10.performClick());
 		assertFalse(d.isShowing());
@@ -70,6 +74,8 @@ public class BookingOptionsTest extends AppTestBase {
 		SeldalioSharedBookJobActivity b = quoted(STATION, ORACLE);
 		b.tvPickupTime.performClick();
 		SeldalioSharedDateTimeDialog d = (SeldalioSharedDateTimeDialog) ShadowDialog.getLatestDialog();
+		long ahead = (d.pickupDateTime.getTimeInMillis() - System.currentTimeMillis()) / 60000;
+		assertTrue("ahead " + ahead, ahead >= 29 && ahead <= 30);	// the advance limit, once
 		Calendar c = Calendar.getInstance(TimeZone.getTimeZone("Europe/London"));
 		c.add(Calendar.DAY_OF_MONTH, -1);
 		d.datePicker.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
@@ -104,6 +110,10 @@ public class BookingOptionsTest extends AppTestBase {
 		assertEquals(2, shadowOf(p).getResultCode());
 		long ahead = minutesAhead(shadowOf(p).getResultIntent().getStringExtra("PICKUP_TIME"));
 		assertTrue("ahead " + ahead, ahead >= 24 * 60 + 28 && ahead <= 24 * 60 + 30);	// the time is kept to the minute
+		// for an edited booking the clock runs, and runs again after the screen was in the background
+		SeldalioSharedPickupTimeActivity live = Robolectric.buildActivity(SeldalioSharedPickupTimeActivity.class, new Intent(SeldalioSharedApplication.getInstance(),
+				SeldalioSharedPickupTimeActivity.class).putExtra("PICKUP_TIME", "").putExtra("EDIT_BOKKING", true)).setup().pause().stop().restart().start().resume().get();
+		assertTrue(live.timerHandler.hasCallbacks(live.timerRunnable));
 	}
 
 	@Test
@@ -158,6 +168,8 @@ public class BookingOptionsTest extends AppTestBase {
 		settle();
 		b.buttonReviewConfirm.performClick();
 		nextStarted(b);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertFalse(b.buttonReviewConfirm.isEnabled());	// booked: stays disabled
 		JsonObject req = DispatchServer.lastRequest("book");
 		assertTrue(req.get("book").getAsBoolean());
 		assertEquals("Gate code 1234", req.get("notes").getAsString());

@@ -23,6 +23,8 @@ import com.seldalio.verbs.Cancel;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -163,6 +165,20 @@ public class MainScreenTest extends AppTestBase {
 		main.bookings.bCurrent.performClick();
 		assertTrue(waitFor(() -> !JobBookings.getInstance().getActiveJobs().containsKey(unpaidRow)));
 		assertEquals(1, main.bookings.activeJobsAdapter.getCount());
+	}
+
+	@Test
+	public void statusRefreshedInTheBackgroundReachesTheList() throws Exception {
+		registeredUser();
+		Job active = bookedJob("cash");
+		post("cancel", "{\"job\":" + active.jobid + ",\"userID\":" + UserInfo.getInstance().getUser().userID
+				+ ",\"session\":\"" + UserInfo.getInstance().getUser().session + "\",\"reason\":\"Plans changed\"}");
+		ActivityController<SeldalioSharedActivity> c = Robolectric.buildActivity(SeldalioSharedActivity.class,
+				new Intent(SeldalioSharedApplication.getInstance(), SeldalioSharedActivity.class).putExtra("SET_FRAG", 1)).setup();
+		c.get().bookings.bCurrent.performClick();
+		c.pause().stop();	// the user leaves while the bookings page asks for the status
+		assertTrue(waitFor(() -> JobBookings.getInstance().getActiveJobs().isEmpty()));
+		assertEquals(0, c.get().bookings.lvActiveBookings.getCount());
 	}
 
 	@Test

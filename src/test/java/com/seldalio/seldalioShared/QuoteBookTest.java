@@ -98,6 +98,7 @@ public class QuoteBookTest extends AppTestBase {
 	public void bookSendsTheQuoteStoresTheJobAndOpensIt() throws Exception {
 		SeldalioSharedBookJobActivity b = quoted(STATION, ORACLE);
 		String jwtQuote = b.job.jwtQuote;
+		b.job.replaces = 4999;	// an edit of a booking no longer among the active ones
 		b.buttonReviewConfirm.performClick();
 		Intent details = nextStarted(b);
 		JsonObject req = DispatchServer.lastRequest("book");

@@ -69,11 +69,15 @@ public class ViaTest extends AppTestBase {
 		assertEquals(1, returnVia(booking, "12", "Kings Road, Reading", "RG1 3AA", 1).getIntExtra("VIA_INDEX", -1));
 		assertEquals("[RG1 7RD, RG1 3AA]", postcodes(booking.job.vias));
 
-		// delete the first, then Cancel brings the list back
+		// delete the second (swiped) and the first (tapped), then Cancel brings the list back
 		dialog = shownDialog();
+		touch(dialog.lvVias, 1, 0, dialog.lvVias.getWidth());	// a swipe off the list's edge
+		row(dialog.lvVias, 1).findViewById(R.id.bViaRowDelete).performClick();
+		assertEquals("[RG1 7RD]", postcodes(booking.job.vias));
+		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 		tap(dialog.lvVias, 0, 0);
 		row(dialog.lvVias, 0).findViewById(R.id.bViaRowDelete).performClick();
-		assertEquals("[RG1 3AA]", postcodes(booking.job.vias));
+		assertEquals("[]", postcodes(booking.job.vias));
 		dialog.buttonViaCancel.performClick();
 		settle();
 		assertFalse(dialog.isShowing());
@@ -110,12 +114,21 @@ public class ViaTest extends AppTestBase {
 
 	// a finger on a row of the list, held for a while (long press) or lifted at once (tap)
 	static void tap(ListView list, int pos, long holdMillis) {
+		touch(list, pos, holdMillis, 0);
+	}
+
+	// ... and drawn dx leftwards before it is lifted (a swipe)
+	static void touch(ListView list, int pos, long holdMillis, float dx) {
 		View row = row(list, pos);
 		float x = row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
 		long down = SystemClock.uptimeMillis();
 		list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
 		ShadowLooper.idleMainLooper(holdMillis, TimeUnit.MILLISECONDS);
-		list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		if (dx != 0) {
+			list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x - dx, y, 0));
+			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+		}
+		list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x - dx, y, 0));
 		ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
 	}
 
