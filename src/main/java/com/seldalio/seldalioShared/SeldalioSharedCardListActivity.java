@@ -62,7 +62,7 @@ public class SeldalioSharedCardListActivity extends FragmentActivity{
 					if(promptMakeDefault)
 						promptMakeDefaultAndFinish(card);
 					else if(bookMode)
-						finishhh(true, (CreditCard)card);
+						finishhh(true, card);
 			}
 		});
 
@@ -88,8 +88,8 @@ public class SeldalioSharedCardListActivity extends FragmentActivity{
 
 		if (confirmed) {
 			// Set the extra
-			intent.putExtra("SEL_CARD", (CreditCard)card);
-			intent.putExtra("NEW_CARD", (CreditCard)card == null);
+			intent.putExtra("SEL_CARD", card);
+			intent.putExtra("NEW_CARD", card == null);
 		}
 
 		// Set the result and finish
@@ -123,13 +123,13 @@ public class SeldalioSharedCardListActivity extends FragmentActivity{
 								setDefaultCard(card);
 							
 							if(bookMode)
-								finishhh(true, (CreditCard)card);
+								finishhh(true, card);
 						}
 					});
 			dlg.show(getSupportFragmentManager(), null);
 		} else {
             if (bookMode)
-            	finishhh(true, (CreditCard)card);
+            	finishhh(true, card);
         }
 	}
 	
