@@ -62,7 +62,7 @@ public class SeldalioSharedCardListActivity extends FragmentActivity{
 					if(promptMakeDefault)
 						promptMakeDefaultAndFinish(card);
 					else if(bookMode)
-						finishhh(true, card);
+						finishWithCard(true, card);
 			}
 		});
 
@@ -71,7 +71,7 @@ public class SeldalioSharedCardListActivity extends FragmentActivity{
 
 			@Override
 			public void onClick(View arg0) {
-				finishhh(true, (CreditCard)null);
+				finishWithCard(true, (CreditCard)null);
 			}
 		});
 		
@@ -82,7 +82,7 @@ public class SeldalioSharedCardListActivity extends FragmentActivity{
 		if(!bookMode) title.setText(getString(R.string.card_list));
 	}
 
-	private void finishhh(boolean confirmed, CreditCard card) {
+	private void finishWithCard(boolean confirmed, CreditCard card) {
 		// Create new intent
 		Intent intent = new Intent();
 
@@ -123,13 +123,13 @@ public class SeldalioSharedCardListActivity extends FragmentActivity{
 								setDefaultCard(card);
 							
 							if(bookMode)
-								finishhh(true, card);
+								finishWithCard(true, card);
 						}
 					});
 			dlg.show(getSupportFragmentManager(), null);
 		} else {
             if (bookMode)
-            	finishhh(true, card);
+            	finishWithCard(true, card);
         }
 	}
 	
