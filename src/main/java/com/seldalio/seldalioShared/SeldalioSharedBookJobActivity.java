@@ -2055,7 +2055,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
 							try {
 								job = SeldalioSharedCardPayProgressDialog.updateResolveStatus(jobStatusResponse.resp);
 								if (SeldalioSharedCardPayProgressDialog.promptCardDefault()) {
-									SeldalioSharedCardPayProgressDialog.resetPromotCardFlag();
+									SeldalioSharedCardPayProgressDialog.resetPromptCardFlag();
 									promptMakeCardDefaultAndShowBookedView();
 								} else {
 									showBookedView();

@@ -18,7 +18,7 @@ import com.seldalio.common.CreditCard;
 public class SeldalioSharedCardListDialog extends  DialogFragment {
 
     CardListSelectListener cardListSelectListener = null;
-    CardListDlgDismissListener cardListDlgDismssListener = null;
+    CardListDlgDismissListener cardListDlgDismissListener = null;
 
     boolean canRemove = false;
     CreditCard selectedCard = null;
@@ -36,14 +36,14 @@ public class SeldalioSharedCardListDialog extends  DialogFragment {
 
     public SeldalioSharedCardListDialog(){
         this.cardListSelectListener = null;
-        this.cardListDlgDismssListener = null;
+        this.cardListDlgDismissListener = null;
         this.canRemove = false;
         this.selectedCard = null;
     }
 	
-	public SeldalioSharedCardListDialog(CardListSelectListener cardListSelectListener, CardListDlgDismissListener cardListDlgDismssListener, boolean canRemove, CreditCard selectedCard) {
+	public SeldalioSharedCardListDialog(CardListSelectListener cardListSelectListener, CardListDlgDismissListener cardListDlgDismissListener, boolean canRemove, CreditCard selectedCard) {
 		this.cardListSelectListener = cardListSelectListener;
-		this.cardListDlgDismssListener = cardListDlgDismssListener;
+		this.cardListDlgDismissListener = cardListDlgDismissListener;
 		this.canRemove = canRemove;
 		this.selectedCard = selectedCard;
 	}
@@ -115,8 +115,8 @@ public class SeldalioSharedCardListDialog extends  DialogFragment {
 	@Override
 	public void onDismiss(DialogInterface dialog) {
 		super.onDismiss(dialog);
-		if(cardListDlgDismssListener != null)
-			cardListDlgDismssListener.OnCardListDlgDismissed();
+		if(cardListDlgDismissListener != null)
+			cardListDlgDismissListener.OnCardListDlgDismissed();
 	}
 
     public void hideNewCardOption(){

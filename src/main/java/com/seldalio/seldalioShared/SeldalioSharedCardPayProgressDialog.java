@@ -220,7 +220,7 @@ public class SeldalioSharedCardPayProgressDialog extends DialogFragment {
                                     }
 
                                     if (SeldalioSharedCardPayProgressDialog.promptCardDefault() && dismissStatusCause == SeldalioSharedCardPayProgressDialog.DISMISS_STATUS.JOB_STATUS_UPDATED) {
-                                        SeldalioSharedCardPayProgressDialog.resetPromotCardFlag();
+                                        SeldalioSharedCardPayProgressDialog.resetPromptCardFlag();
                                         askCardDefaultAndDismiss(dismissStatusCause);
                                     } else {
                                         dismissDialog(dismissStatusCause);
@@ -304,7 +304,7 @@ public class SeldalioSharedCardPayProgressDialog extends DialogFragment {
         return askCardDefault;
     }
 
-    public static void resetPromotCardFlag()	{
+    public static void resetPromptCardFlag()	{
         askCardDefault = false;
     }
 

@@ -400,7 +400,7 @@ public class SeldalioSharedPayTypeActivity extends FragmentActivity
         SeldalioSharedCardListDialog dlg = new SeldalioSharedCardListDialog( new SeldalioSharedCardListDialog.CardListSelectListener() {
             @Override
             public void OnCardSelected(CreditCard card) {
-                spplySelectedCard(card);
+                applySelectedCard(card);
             }
         }, true, selectedCard);
         dlg.hideNewCardOption();
@@ -408,7 +408,7 @@ public class SeldalioSharedPayTypeActivity extends FragmentActivity
         dlg.show(getSupportFragmentManager(), null);
     }
 
-    private void spplySelectedCard(CreditCard card) {
+    private void applySelectedCard(CreditCard card) {
         promptMakeDefaultAndFinish(card);
     }
 

@@ -222,8 +222,8 @@ public class SeldalioSharedPaymentAccount extends FragmentActivity implements Vi
         credentials.req.username = editAccUserName.getText().toString().trim();
         credentials.req.password = editAccPwd.getText().toString().trim();
 
-        JsonReqRespHandler jsonHanler = new JsonReqRespHandler(this);
-        jsonHanler.sendJSON(this, credentials, getString(R.string.verifying_credentials));
+        JsonReqRespHandler jsonHandler = new JsonReqRespHandler(this);
+        jsonHandler.sendJSON(this, credentials, getString(R.string.verifying_credentials));
     }
 
     @Override

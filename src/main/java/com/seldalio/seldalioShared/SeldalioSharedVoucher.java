@@ -113,7 +113,7 @@ public class SeldalioSharedVoucher extends FragmentActivity implements
 	    }
 	}
 	
-	private class VoucherAyncListener implements AsyncTaskCompleteListener {
+	private class VoucherAsyncListener implements AsyncTaskCompleteListener {
 
 		@Override
 		public void onTaskComplete(String result) {
@@ -183,7 +183,7 @@ public class SeldalioSharedVoucher extends FragmentActivity implements
 			LOG.i("Booker", "Voucher Code: " + vouchers.req.promoCode);
 		}
 		vouchers.req.userID = UserInfo.getInstance().getUser().userID;
-		AsyncTaskCompleteListener listener = new VoucherAyncListener();
+		AsyncTaskCompleteListener listener = new VoucherAsyncListener();
 		jsonVoucherReqHandler = new JsonReqRespHandler(listener);
 
 		jsonVoucherReqHandler.sendJSON(this, vouchers,
