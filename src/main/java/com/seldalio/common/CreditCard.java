@@ -147,9 +147,9 @@ public class CreditCard implements Serializable
 		
 		try
 		{
-		    Field x = SeldalioDefs.class.getField("BOOK_JOB_VERSION");
+		    Field field = SeldalioDefs.class.getField("BOOK_JOB_VERSION");
 
-		    if(x != null)
+		    if(field != null)
 		    	isCheckoutJob = true;
 		}
 		catch(NoSuchFieldException e)

@@ -189,16 +189,16 @@ public class SeldalioSharedCardPayProgressDialog extends DialogFragment {
                     LOG.i("BOOKER", "card prog dlg refreshUnresolvedJobStatus result =" + result);
                     isPolling = false;
 
-                    ResolveStatus rs2 = new ResolveStatus();
-                    Object rsObj = rs2.response(result);
+                    ResolveStatus rsReply = new ResolveStatus();
+                    Object rsObj = rsReply.response(result);
 
-                    if (rsObj != null && rs2.isErrorObj(rsObj) == false) {
-                        if (rs2.isOfflineObj(rsObj)) {
+                    if (rsObj != null && rsReply.isErrorObj(rsObj) == false) {
+                        if (rsReply.isOfflineObj(rsObj)) {
                             canContinuePolling = false;
                         } else {
-                            rs2.resp = (ResolveStatus.ResolveStatusResponse) rsObj;
+                            rsReply.resp = (ResolveStatus.ResolveStatusResponse) rsObj;
 
-                            Status status = rs2.resp.status.get(0);
+                            Status status = rsReply.resp.status.get(0);
 
                             if (status.status != 0) {
                                 canContinuePolling = false;
@@ -212,7 +212,7 @@ public class SeldalioSharedCardPayProgressDialog extends DialogFragment {
 
                                 try {
                                     SeldalioSharedCardPayProgressDialog.DISMISS_STATUS dismissStatusCause;
-                                    job = updateResolveStatus(rs2.resp);
+                                    job = updateResolveStatus(rsReply.resp);
                                     if (status.cancelReason == PUSH_NOTIF_CANCEL_REASON_CARD_DECLINED) {
                                         dismissStatusCause = SeldalioSharedCardPayProgressDialog.DISMISS_STATUS.JOB_STATUS_CARD_DECLINED;
                                     } else {
@@ -315,16 +315,16 @@ public class SeldalioSharedCardPayProgressDialog extends DialogFragment {
         if (entry != null) {
             // refresh status and other info
             List<Status> status = resolveStatusResponse.status;
-            Status think = status.get(0);
+            Status newStatus = status.get(0);
 
             Job job = entry.getValue();
             try {
                 if (resolveStatusResponse.resolve != null && job != null) {
                     Integer jobKey	= entry.getKey();
-                    job.jobStatus = think;
-                    job.jobid = think.job; // in case it was not set
-                    job.jobStatus.cancelReason = think.cancelReason; // so that we can get the cancel reason in the CardPayProgressDialog
-                    LOG.i("BOOKER", "updateResolveStatus status = " + job.jobStatus.status + " job id =" + think.job);
+                    job.jobStatus = newStatus;
+                    job.jobid = newStatus.job; // in case it was not set
+                    job.jobStatus.cancelReason = newStatus.cancelReason; // so that we can get the cancel reason in the CardPayProgressDialog
+                    LOG.i("BOOKER", "updateResolveStatus status = " + job.jobStatus.status + " job id =" + newStatus.job);
 
                     ResolveStatus.Resolve resolve = resolveStatusResponse.resolve.get(0);
 
@@ -526,14 +526,14 @@ public class SeldalioSharedCardPayProgressDialog extends DialogFragment {
                                                                                if(getContext() == null)	{
                                                                                    return;
                                                                                }
-                                                                               Register reg2 = new Register();
+                                                                               Register regReply = new Register();
 
-                                                                               Object genericResp = reg2.response(result);
+                                                                               Object genericResp = regReply.response(result);
 
-                                                                               if(genericResp != null && reg2.isOfflineObj(genericResp) == false && reg2.isErrorObj(genericResp) == false) {
+                                                                               if(genericResp != null && regReply.isOfflineObj(genericResp) == false && regReply.isErrorObj(genericResp) == false) {
 
-                                                                                   reg2.resp = (Register.RegisterResponse) genericResp;
-                                                                                   if(reg2.resp.registerError == REG_ERROR_REGISTRATION_OK)	{
+                                                                                   regReply.resp = (Register.RegisterResponse) genericResp;
+                                                                                   if(regReply.resp.registerError == REG_ERROR_REGISTRATION_OK)	{
                                                                                        cancelJob();
                                                                                    }
                                                                                    else	{

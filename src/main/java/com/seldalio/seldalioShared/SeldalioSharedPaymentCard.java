@@ -205,12 +205,12 @@ public class SeldalioSharedPaymentCard extends FragmentActivity implements View.
         return val;
     }
 
-    private Integer genCardExpiryMonthVal(String topCC_expiryDate) {
-        return Integer.parseInt(topCC_expiryDate);
+    private Integer genCardExpiryMonthVal(String month) {
+        return Integer.parseInt(month);
     }
 
-    private Integer genCardExpiryYearVal(String topCC_expiryDate) {
-        return Integer.parseInt(topCC_expiryDate);
+    private Integer genCardExpiryYearVal(String year) {
+        return Integer.parseInt(year);
     }
 
     private com.seldalio.common.CreditCard cardDetails(String token) {
@@ -226,10 +226,8 @@ public class SeldalioSharedPaymentCard extends FragmentActivity implements View.
     }
 
     private Pair<Integer, Integer> parseForExpiryDateDetails(String expiryDateString) {
-        String topCC_expiryDate = expiryDateString;
-
         Pattern pattern = Pattern.compile(rgxMMYYYY);
-        Matcher m = pattern.matcher(topCC_expiryDate);
+        Matcher m = pattern.matcher(expiryDateString);
         boolean isOK = m.find() && (m.groupCount() == 2);
 
         Integer monthVal = isOK ? genCardExpiryMonthVal(m.group(1)) : dummyMonthVal;

@@ -88,12 +88,12 @@ public class SeldalioSharedPaymentNon3dCard extends FragmentActivity implements 
     }
 
     private boolean isDirty() {
-        String s1= editCardNum.getText().toString();
-        String s2= editCardExpDate.getText().toString();
-        String s3= editCardCvv.getText().toString();
-        String s4= editCardBillAdd.getText().toString();
-        String s5= editCardBillPostCode.getText().toString();
-        return (s1.length() > 0 || s2.length() > 0 || s3.length() > 0 || s4.length() > 0 || s5.length() > 0);
+        String cardNum= editCardNum.getText().toString();
+        String expDate= editCardExpDate.getText().toString();
+        String cvv= editCardCvv.getText().toString();
+        String billAdd= editCardBillAdd.getText().toString();
+        String billPostCode= editCardBillPostCode.getText().toString();
+        return (cardNum.length() > 0 || expDate.length() > 0 || cvv.length() > 0 || billAdd.length() > 0 || billPostCode.length() > 0);
     }
 
     private void populateCardDetails() {
