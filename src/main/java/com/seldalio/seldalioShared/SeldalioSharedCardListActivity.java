@@ -118,8 +118,8 @@ public class SeldalioSharedCardListActivity extends FragmentActivity{
 						dlg.setClickListener(new SeldalioSharedAlertDialogFragment.AlertDialogListener() {
 						
 						@Override
-						public void onAlertDialogDone(int viewId, int returnValue, int id) {
-							if(id == SeldalioSharedAlertDialogFragment.ALERT_YES)
+						public void onAlertDialogDone(int request, int buttons, int result) {
+							if(result == SeldalioSharedAlertDialogFragment.ALERT_YES)
 								setDefaultCard(card);
 							
 							if(bookMode)

@@ -281,7 +281,7 @@ public class SeldalioSharedCardPayProgressDialog extends DialogFragment {
 
         dialog.setClickListener(new SeldalioSharedAlertDialogFragment.AlertDialogListener() {
             @Override
-            public void onAlertDialogDone(int requestCode, int successId, int whichButton) {
+            public void onAlertDialogDone(int requestCode, int buttons, int whichButton) {
                 if (whichButton == SeldalioSharedAlertDialogFragment.ALERT_YES) {
                     List<CreditCard> creditCards = DefaultSettings.getInstance().getSettings().cards;
 
@@ -440,7 +440,7 @@ public class SeldalioSharedCardPayProgressDialog extends DialogFragment {
 
             cancelWarnAlert.setClickListener(new SeldalioSharedAlertDialogFragment.AlertDialogListener() {
                 @Override
-                public void onAlertDialogDone(int requestCode, int successId, int whichButton) {
+                public void onAlertDialogDone(int requestCode, int buttons, int whichButton) {
                     if (whichButton == SeldalioSharedAlertDialogFragment.ALERT_YES) {
                         cancelJob();
                     }
@@ -570,7 +570,7 @@ public class SeldalioSharedCardPayProgressDialog extends DialogFragment {
 
         displayAlert.setClickListener(new SeldalioSharedAlertDialogFragment.AlertDialogListener() {
             @Override
-            public void onAlertDialogDone(int requestCode, int successId, int whichButton) {
+            public void onAlertDialogDone(int requestCode, int buttons, int whichButton) {
                 handleCancelJobMessage(cancelled);
             }
         });

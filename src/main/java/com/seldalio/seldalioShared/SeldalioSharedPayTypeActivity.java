@@ -45,23 +45,23 @@ public class SeldalioSharedPayTypeActivity extends FragmentActivity
     final int REQ_CODE_CARD_LIST = 101;
 
     @Override
-    public void onAlertDialogDone(int manyID, int requestID, int buttonID) {
+    public void onAlertDialogDone(int request, int buttons, int buttonID) {
         Settings settings = DefaultSettings.getInstance().getSettings();
-        if (manyID == REQ_ACC_CLR) {
+        if (request == REQ_ACC_CLR) {
             if (buttonID == SeldalioSharedAlertDialogFragment.ALERT_YES) {
                 settings.acc_name = "";
                 settings.acc_user_pwd = "";
                 settings.acc_user_name = "";
                 DefaultSettings.getInstance().update();
             }
-        } else if (manyID == REQ_CARD_CLR) {
+        } else if (request == REQ_CARD_CLR) {
             if (buttonID == SeldalioSharedAlertDialogFragment.ALERT_YES) {
                 settings.removeDefaultCard();
                 DefaultSettings.getInstance().update();
             }
-        } else if (manyID == REQ_SHOW_ACC) {
+        } else if (request == REQ_SHOW_ACC) {
             showAccView();
-        } else if (manyID == REQ_SHOW_CC_CHARGES) {
+        } else if (request == REQ_SHOW_CC_CHARGES) {
             finishMe();
         }
     }
@@ -423,7 +423,7 @@ public class SeldalioSharedPayTypeActivity extends FragmentActivity
                     SeldalioSharedAlertDialogFragment.BUTTON_YESNO, 0);
             dlg.setClickListener(new SeldalioSharedAlertDialogFragment.AlertDialogListener() {
                 @Override
-                public void onAlertDialogDone(int manyID, int requestID, int buttonID) {
+                public void onAlertDialogDone(int request, int buttons, int buttonID) {
                     if (buttonID == SeldalioSharedAlertDialogFragment.ALERT_YES) {
                         DefaultSettings.getInstance().getSettings().setDefaultCard(card);
                         DefaultSettings.getInstance().update();
@@ -512,7 +512,7 @@ public class SeldalioSharedPayTypeActivity extends FragmentActivity
                 SeldalioSharedAlertDialogFragment.BUTTON_YESNO, 0);
         dlg.setClickListener(new SeldalioSharedAlertDialogFragment.AlertDialogListener() {
             @Override
-            public void onAlertDialogDone(int manyID, int requestID, int buttonID) {
+            public void onAlertDialogDone(int request, int buttons, int buttonID) {
                 if (buttonID == SeldalioSharedAlertDialogFragment.ALERT_YES) {
                     saveAndFinishAfterActivityResult = false;
                     selectedPayType = 2;

@@ -32,9 +32,9 @@ public class SeldalioSharedPaymentAccount extends FragmentActivity implements Vi
 
     // Closes the screen when the user declines to retry or acknowledges an error
     @Override
-    public void onAlertDialogDone(int requestCode, int number, int requestState) {
-        if (requestCode == REQ_TRY_AGAIN && requestState == SeldalioSharedAlertDialogFragment.ALERT_NO
-                || requestCode == REQ_ERROR && requestState == SeldalioSharedAlertDialogFragment.ALERT_OK) {
+    public void onAlertDialogDone(int requestCode, int buttons, int result) {
+        if (requestCode == REQ_TRY_AGAIN && result == SeldalioSharedAlertDialogFragment.ALERT_NO
+                || requestCode == REQ_ERROR && result == SeldalioSharedAlertDialogFragment.ALERT_OK) {
             setResult(RESULT_CANCELED);
             finish();
         }

@@ -60,7 +60,7 @@ public class SeldalioSharedPaymentCard extends FragmentActivity implements View.
     private final Integer dummyYearVal = new Integer(0);
 
     @Override
-    public void onAlertDialogDone(int requestCode, int resultCode, int which) {
+    public void onAlertDialogDone(int requestCode, int buttons, int which) {
         if (requestCode == REQ_SET_AS_DEF) {
             if (which == SeldalioSharedAlertDialogFragment.ALERT_YES) {
                 Settings def = DefaultSettings.getInstance().getSettings();

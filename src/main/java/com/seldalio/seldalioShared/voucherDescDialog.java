@@ -37,7 +37,7 @@ public class voucherDescDialog extends Dialog implements android.view.View.OnCli
     }   
 
     @Override
-    public void onAlertDialogDone(int requestCode, int resultCode, int extra) {
+    public void onAlertDialogDone(int requestCode, int buttons, int result) {
           
     }
 
