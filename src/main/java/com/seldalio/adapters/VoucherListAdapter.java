@@ -59,7 +59,7 @@ public class VoucherListAdapter extends BaseAdapter {
         // Capture position and set to the TextViews
         title.setText(vouchers.get(position).description);
         LOG.i("BOOKER", "EXPIRY: " + vouchers.get(position).expiresOn);
-        String expiryDate = "";
+        String expiryDate;
         if(!vouchers.get(position).getFormattedTime(context, vouchers.get(position).expiresOn).toString().equals("59:58, 30/12/3000") && 
         		!vouchers.get(position).getFormattedTime(context, vouchers.get(position).expiresOn).toString().equals("59:59, 30/12/3000"))
         {

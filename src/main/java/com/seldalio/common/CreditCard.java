@@ -137,8 +137,7 @@ public class CreditCard implements Serializable
 	
 	public String getMaskedPan()
 	{
-		String pan = getPan();
-		return maskPan(pan);
+		return maskPan(getPan());
 	}
 	
 	public String getLastFourDigits()
@@ -200,7 +199,7 @@ public class CreditCard implements Serializable
 		boolean hasPan = pan.length() != 0;
 		boolean panContainsToken = (hasPan ? pan.contains("¦") : false);
 		
-		boolean result = false;
+		boolean result;
 		if (SeldalioSharedApplication.getInstance().isCard3dSupported())
 		{
 			result = panContainsToken && hasPan;

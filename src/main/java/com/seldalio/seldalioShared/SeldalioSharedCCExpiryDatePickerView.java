@@ -61,8 +61,7 @@ public class SeldalioSharedCCExpiryDatePickerView extends AppCompatEditText {
     @Override
     public void autofill(AutofillValue value) {
         if (value != null && value.isDate()) {
-            long date = value.getDateValue();
-            tempCalendar.setTimeInMillis(date);
+            tempCalendar.setTimeInMillis(value.getDateValue());
             setDate(tempCalendar.get(Calendar.YEAR), tempCalendar.get(Calendar.MONTH) + 1);
         }
     }

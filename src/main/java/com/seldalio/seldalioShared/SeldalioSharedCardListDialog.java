@@ -104,8 +104,7 @@ public class SeldalioSharedCardListDialog extends  DialogFragment {
 		});
 
 		TextView title = (TextView) mainView.findViewById(R.id.textViewPaymentCardTitle);
-        String dlgTitle = this.dlgTitle == null ? getString(R.string.choose_or_new_card) : this.dlgTitle;
-		title.setText(dlgTitle);
+		title.setText(this.dlgTitle == null ? getString(R.string.choose_or_new_card) : this.dlgTitle);
         buttonNewCard.setVisibility(hideNewCard ? View.GONE : View.VISIBLE);
 		
         // Return mainView

@@ -84,14 +84,12 @@ public class SeldalioSharedCardPayProgressDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        Dialog dialog = new Dialog(getActivity(), getTheme()) {
+        return new Dialog(getActivity(), getTheme()) {
             @Override
             public void onBackPressed() {
                 // do nothing so user can not cancel using the back button
             }
         };
-
-        return dialog;
     }
 
     @Override
@@ -276,8 +274,7 @@ public class SeldalioSharedCardPayProgressDialog extends DialogFragment {
         if(getContext() == null) {
             return;
         }
-        String msg = getString(R.string.set_as_def_payment_type);
-        SeldalioSharedAlertDialogFragment dialog =  SeldalioSharedAlertDialogFragment.instance(0, msg, null, SeldalioSharedAlertDialogFragment.BUTTON_YESNO, 0);
+        SeldalioSharedAlertDialogFragment dialog =  SeldalioSharedAlertDialogFragment.instance(0, getString(R.string.set_as_def_payment_type), null, SeldalioSharedAlertDialogFragment.BUTTON_YESNO, 0);
 
         dialog.setClickListener(new SeldalioSharedAlertDialogFragment.AlertDialogListener() {
             @Override
@@ -314,8 +311,7 @@ public class SeldalioSharedCardPayProgressDialog extends DialogFragment {
         Map.Entry<Integer, Job> entry = jobBookings.getUnresolvedJob();
         if (entry != null) {
             // refresh status and other info
-            List<Status> status = resolveStatusResponse.status;
-            Status newStatus = status.get(0);
+            Status newStatus = resolveStatusResponse.status.get(0);
 
             Job job = entry.getValue();
             try {
@@ -435,8 +431,7 @@ public class SeldalioSharedCardPayProgressDialog extends DialogFragment {
 
     protected void warnAndCancelJob() {
 
-            String msg = getString(R.string.r_u_sure_cancel_job);
-            cancelWarnAlert = SeldalioSharedAlertDialogFragment.instance(0, msg, getString(R.string.cancel_job), SeldalioSharedAlertDialogFragment.BUTTON_YESNO, 0);
+            cancelWarnAlert = SeldalioSharedAlertDialogFragment.instance(0, getString(R.string.r_u_sure_cancel_job), getString(R.string.cancel_job), SeldalioSharedAlertDialogFragment.BUTTON_YESNO, 0);
 
             cancelWarnAlert.setClickListener(new SeldalioSharedAlertDialogFragment.AlertDialogListener() {
                 @Override
@@ -477,8 +472,7 @@ public class SeldalioSharedCardPayProgressDialog extends DialogFragment {
                     if(cr.resp.access == 0)	{
                         boolean success = (cr.resp.status == 7) || (cr.resp.status == 6);
                         if(!success)	{
-                            String message = getString(R.string.cancel_booking_failed);
-                            displayMessageAndDismiss(message, false);
+                            displayMessageAndDismiss(getString(R.string.cancel_booking_failed), false);
                         }
                         else	{
                             String message = getString(R.string.cancel_booking_success);

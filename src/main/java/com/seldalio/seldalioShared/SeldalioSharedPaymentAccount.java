@@ -122,15 +122,11 @@ public class SeldalioSharedPaymentAccount extends FragmentActivity implements Vi
     }
 
     private boolean isDirty() {
-        boolean isDirty = false;
-
         String accNumber = editAccNumber.getText().toString().trim();
         String accUserName = editAccUserName.getText().toString().trim();
         String accPwd = editAccPwd.getText().toString().trim();
 
-        isDirty = accNumber.length() > 0 || accUserName.length() > 0 || accPwd.length() > 0;
-
-        return isDirty;
+        return accNumber.length() > 0 || accUserName.length() > 0 || accPwd.length() > 0;
     }
 
     private void populateAccountDetails() {
@@ -170,7 +166,6 @@ public class SeldalioSharedPaymentAccount extends FragmentActivity implements Vi
     }
 
     private boolean validateAccountDetails() {
-        boolean valid = false;
         int numInvalid = 0;
         boolean focusSet = false;
 
@@ -202,8 +197,7 @@ public class SeldalioSharedPaymentAccount extends FragmentActivity implements Vi
             }
         }
 
-        valid = numInvalid == 0;
-        return valid;
+        return numInvalid == 0;
     }
 
     private void validateAndFinish() {

@@ -167,11 +167,10 @@ public class SeldalioSharedPaymentCard extends FragmentActivity implements View.
                 .setCity(card.getAddressCity())
                 .setPostalCode(card.getAddressZip())
                 .build();
-        PaymentMethod.BillingDetails bd = new PaymentMethod.BillingDetails.Builder()
+        return new PaymentMethod.BillingDetails.Builder()
                 .setName(obtainString(editCardBillName, true).trim())
                 .setAddress(address)
                 .build();
-        return bd;
     }
 
     private Card stripeCardDetails() {
@@ -185,14 +184,12 @@ public class SeldalioSharedPaymentCard extends FragmentActivity implements View.
         String billCity = obtainString(editCardBillCity, true);
         String billPostCode = obtainString(editCardBillPostCode, true);
 
-        Card card = new Card.Builder(num, expiryDateDetails.first, expiryDateDetails.second, cvv)
+        return new Card.Builder(num, expiryDateDetails.first, expiryDateDetails.second, cvv)
                 .addressCity(billCity)
                 .addressLine1(billLine1)
                 .addressLine2(billLine2)
                 .addressZip(billPostCode)
                 .build();
-
-        return card;
     }
 
     private String obtainString(EditText viewComp, boolean trim) {
@@ -255,9 +252,7 @@ public class SeldalioSharedPaymentCard extends FragmentActivity implements View.
     }
 
     private void validateAndFinish() {
-        boolean ok = false;
-
-        setDoneBtnState(ok);
+        setDoneBtnState(false);
 
         if (validateCardDetails()) {
             try {
@@ -362,7 +357,6 @@ public class SeldalioSharedPaymentCard extends FragmentActivity implements View.
     }
 
     private boolean validateCardDetails() {
-        boolean isOK = false;
         Pair<Integer, Boolean> v = Pair.create(0, false);
         String billName = obtainString(editCardBillName, true);
         Card card = stripeCardDetails();
@@ -389,9 +383,7 @@ public class SeldalioSharedPaymentCard extends FragmentActivity implements View.
         if (!CardValidator.validateBillingPostCode(card))
             v = handleError(v, editCardBillPostCode, R.string.invalid_card_bill_pc);
 
-        isOK = v.first == 0;
-
-        return isOK;
+        return v.first == 0;
     }
 
     private Pair<Integer, Boolean> handleError(Pair<Integer, Boolean> v, EditText editComponent, int resId) {
@@ -399,9 +391,7 @@ public class SeldalioSharedPaymentCard extends FragmentActivity implements View.
         if (!v.second)
             editComponent.requestFocus();
 
-        v = Pair.create(v.first + 1, v.second ? v.second : true);
-
-        return v;
+        return Pair.create(v.first + 1, v.second ? v.second : true);
     }
 
     @Override

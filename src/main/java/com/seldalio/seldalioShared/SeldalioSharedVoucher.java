@@ -183,8 +183,7 @@ public class SeldalioSharedVoucher extends FragmentActivity implements
 			LOG.i("Booker", "Voucher Code: " + vouchers.req.promoCode);
 		}
 		vouchers.req.userID = UserInfo.getInstance().getUser().userID;
-		AsyncTaskCompleteListener listener = new VoucherAsyncListener();
-		jsonVoucherReqHandler = new JsonReqRespHandler(listener);
+		jsonVoucherReqHandler = new JsonReqRespHandler(new VoucherAsyncListener());
 
 		jsonVoucherReqHandler.sendJSON(this, vouchers,
 				getString(R.string.please_wait_message));

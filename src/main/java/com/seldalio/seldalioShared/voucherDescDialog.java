@@ -31,8 +31,7 @@ public class voucherDescDialog extends Dialog implements android.view.View.OnCli
     private void init(Context context) {
         this.context = context;
         if (context instanceof Activity) {
-            Activity activity = (Activity) context;
-            setOwnerActivity(activity);
+            setOwnerActivity((Activity) context);
        }
     }   
 
