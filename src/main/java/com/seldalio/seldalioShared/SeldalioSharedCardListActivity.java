@@ -93,13 +93,13 @@ public class SeldalioSharedCardListActivity extends FragmentActivity{
 		}
 
 		// Set the result and finish
-		setResult(confirmed ? 1 : 0, intent);
+		setResult(confirmed ? RESULT_FIRST_USER : RESULT_CANCELED, intent);
 		finish();
 	}
 
 	@Override
 	public void onBackPressed() {
-		setResult(0);
+		setResult(RESULT_CANCELED);
         finish();
 	}
 

@@ -390,7 +390,7 @@ public class SeldalioSharedPayTypeActivity extends FragmentActivity
     private void finishMe() {
         Intent intent = new Intent();
         intent.putExtra("PAY_TYPE", getPaymentType());
-        setResult(1, intent);
+        setResult(RESULT_FIRST_USER, intent);
         finish();
     }
 
@@ -493,7 +493,7 @@ public class SeldalioSharedPayTypeActivity extends FragmentActivity
 
         setPaymentType();
         if (requestCode != REQ_CODE_CARD_LIST) {
-            if (resultCode == 1) {
+            if (resultCode == RESULT_FIRST_USER) {
                 // means save&close
                 saveAndFinishAfterActivityResult = false;
                 if (requestCode == REQ_ACC_DEF_PT && selectedPayType != 2) {
@@ -501,7 +501,7 @@ public class SeldalioSharedPayTypeActivity extends FragmentActivity
 
                 }
             }
-            if (resultCode == 0 && quick_set) {
+            if (resultCode == RESULT_CANCELED && quick_set) {
                 saveAndFinishAfterActivityResult = true;
             }
         }

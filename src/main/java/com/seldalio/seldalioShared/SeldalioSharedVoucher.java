@@ -219,12 +219,12 @@ public class SeldalioSharedVoucher extends FragmentActivity implements
 			Intent retIntent = new Intent();
 			retIntent.putExtra("voucherID", voucher[0].voucherID);
 			retIntent.putExtra("voucherVal", voucher[0].value + "");
-			setResult(1, retIntent);
+			setResult(RESULT_FIRST_USER, retIntent);
 			finish();
 			return;
 		}
 		
-		setResult(0);
+		setResult(RESULT_CANCELED);
 		finish();
 	}
 
