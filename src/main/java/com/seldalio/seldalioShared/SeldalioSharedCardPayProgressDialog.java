@@ -19,6 +19,7 @@ import com.seldalio.common.Status;
 import com.seldalio.communication.AsyncTaskCompleteListener;
 import com.seldalio.communication.JsonReqRespHandler;
 import com.seldalio.conf.DefaultSettings;
+import com.seldalio.conf.SeldalioDefs;
 import com.seldalio.conf.UserInfo;
 import com.seldalio.job.Job;
 import com.seldalio.job.JobBookings;
@@ -127,7 +128,7 @@ public class SeldalioSharedCardPayProgressDialog extends DialogFragment {
         super.onResume();
 
         // DO NOT POLL IF THE CANCELLATION IS ALREADY CONFIRMED, ELSE THE USER WILL JUST BE BLOCKED ON THE SCREEN
-        if(job.jobStatus.status == 7 || job.jobStatus.status == 6)	{
+        if(job.jobStatus.status == SeldalioDefs.STATUS_CANCELLED || job.jobStatus.status == SeldalioDefs.STATUS_COMPLETE)	{
             dismissDialog(DISMISS_STATUS.JOB_CANCELLED_OK);
         }
         else	{
@@ -198,7 +199,7 @@ public class SeldalioSharedCardPayProgressDialog extends DialogFragment {
 
                             Status status = rsReply.resp.status.get(0);
 
-                            if (status.status != 0) {
+                            if (status.status != SeldalioDefs.STATUS_UNKNOWN) {
                                 canContinuePolling = false;
                                 // cancel any messgae dialog that may have been displayed due to a previous failed cancellation attempt
                                 if (cancelWarnAlert != null) {
@@ -285,7 +286,7 @@ public class SeldalioSharedCardPayProgressDialog extends DialogFragment {
                     // only the first card added is set as default
                     if(creditCards != null) {
                         creditCards.get(0).isDefault = true;
-                        DefaultSettings.getInstance().getSettings().def_payment_type = 1;
+                        DefaultSettings.getInstance().getSettings().def_payment_type = SeldalioDefs.PAYMENT_TYPE_CARD;
                         DefaultSettings.getInstance().update();
                     }
                 }
@@ -380,7 +381,7 @@ public class SeldalioSharedCardPayProgressDialog extends DialogFragment {
                             }
                         }
                         else	{
-                            job.jobStatus.status = 7;
+                            job.jobStatus.status = SeldalioDefs.STATUS_CANCELLED;
                         }
 
                         jobBookings.update(job, jobKey);
@@ -469,8 +470,8 @@ public class SeldalioSharedCardPayProgressDialog extends DialogFragment {
                 }
                 else	{
                     cr.resp = (Cancel.CancelResponse)cancObj;
-                    if(cr.resp.access == 0)	{
-                        boolean success = (cr.resp.status == 7) || (cr.resp.status == 6);
+                    if(cr.resp.access == SeldalioDefs.ACCESS_OK)	{
+                        boolean success = (cr.resp.status == SeldalioDefs.STATUS_CANCELLED) || (cr.resp.status == SeldalioDefs.STATUS_COMPLETE);
                         if(!success)	{
                             displayMessageAndDismiss(getString(R.string.cancel_booking_failed), false);
                         }
@@ -479,7 +480,7 @@ public class SeldalioSharedCardPayProgressDialog extends DialogFragment {
 
                             // Display the notification about refund only when the job
                             // was paid by card and there could be payment needing refund
-                            boolean shouldNotifyRefund = job.paymentType == 1
+                            boolean shouldNotifyRefund = job.paymentType == SeldalioDefs.PAYMENT_TYPE_CARD
                                     && cr.resp.needsRefund;
 
                             if(shouldNotifyRefund)
@@ -491,16 +492,16 @@ public class SeldalioSharedCardPayProgressDialog extends DialogFragment {
                             displayMessageAndDismiss(message, true);
                         }
                     }
-                    else if(cr.resp.access == 3)	{
+                    else if(cr.resp.access == SeldalioDefs.ACCESS_BLACKLISTED)	{
                         String message = getString(R.string.device_blacklisted) +
                                 (" " + getString(R.string.company_name));
                         displayMessageAndLogin(message);
                     }
-                    else if(cr.resp.access == 4)	{
+                    else if(cr.resp.access == SeldalioDefs.ACCESS_USER_NOT_ACTIVATED)	{
                         // ask the user to begin the activation process via the login button
                         displayMessageAndLogin(getString(R.string.user_not_activated));
                     }
-                    else if(cr.resp.access == 5)	{
+                    else if(cr.resp.access == SeldalioDefs.ACCESS_SESSION_INVALID)	{
                         loginAndTryCancel();
                     }
                 }

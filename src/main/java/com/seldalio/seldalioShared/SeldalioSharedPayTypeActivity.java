@@ -14,6 +14,7 @@ import com.seldalio.common.CreditCard;
 import com.seldalio.communication.AsyncTaskCompleteListener;
 import com.seldalio.communication.JsonReqRespHandler;
 import com.seldalio.conf.DefaultSettings;
+import com.seldalio.conf.SeldalioDefs;
 import com.seldalio.conf.Settings;
 import com.seldalio.job.Job;
 import com.seldalio.utils.LOG;
@@ -76,7 +77,7 @@ public class SeldalioSharedPayTypeActivity extends FragmentActivity
         boolean ret = true;
         if (v.getId() == R.id.buttonPayTypeAccount) {
             uncheckAll();
-            selectedPayType = 2;
+            selectedPayType = SeldalioDefs.PAYMENT_TYPE_ACCOUNT;
             setPaymentType();
             handleAccClick();
             ret = false;
@@ -98,7 +99,7 @@ public class SeldalioSharedPayTypeActivity extends FragmentActivity
 
         } else if (v.getId() == R.id.buttonPayTypeCash) {
             uncheckAll();
-            selectedPayType = 0;
+            selectedPayType = SeldalioDefs.PAYMENT_TYPE_CASH;
             setPaymentType();
         } else if (v.getId() == R.id.buttonPaytypeAccClear) {
             SeldalioSharedAlertDialogFragment dlg = SeldalioSharedAlertDialogFragment.instance(REQ_ACC_CLR, getString(R.string.r_u_sure_clear_payment_type), null, SeldalioSharedAlertDialogFragment.BUTTON_YESNO, 0);
@@ -127,7 +128,7 @@ public class SeldalioSharedPayTypeActivity extends FragmentActivity
     }
 
     private boolean showNewCardView(boolean preload) {
-        selectedPayType = 1;
+        selectedPayType = SeldalioDefs.PAYMENT_TYPE_CARD;
         setPaymentType();
         showCardView(false, true);
         return false;
@@ -305,9 +306,9 @@ public class SeldalioSharedPayTypeActivity extends FragmentActivity
         uncheckAll();
         setPaymentType();
         if (quick_set) {
-            if (selectedPayType == 2) {
+            if (selectedPayType == SeldalioDefs.PAYMENT_TYPE_ACCOUNT) {
                 handleAccClick();
-            } else if (selectedPayType == 1) {
+            } else if (selectedPayType == SeldalioDefs.PAYMENT_TYPE_CARD) {
                 if (!SeldalioSharedApplication.getInstance().isCard3dSupported()) {
                     CreditCard cc = new CreditCard();
                     Job job = SeldalioSharedApplication.getInstance().currentJob();
@@ -334,13 +335,13 @@ public class SeldalioSharedPayTypeActivity extends FragmentActivity
     }
 
     private void setPaymentType() {
-        if (selectedPayType == 2) {
+        if (selectedPayType == SeldalioDefs.PAYMENT_TYPE_ACCOUNT) {
             buttonAccount.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.checkboxticked, 0);
             buttonAccount.setPressed(true);
-        } else if (selectedPayType == 1) {
+        } else if (selectedPayType == SeldalioDefs.PAYMENT_TYPE_CARD) {
             buttonCard.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.checkboxticked, 0);
             buttonCard.setPressed(true);
-        } else if (selectedPayType == 0) {
+        } else if (selectedPayType == SeldalioDefs.PAYMENT_TYPE_CASH) {
             buttonCash.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.checkboxticked, 0);
             buttonCash.setPressed(true);
         }
@@ -356,13 +357,13 @@ public class SeldalioSharedPayTypeActivity extends FragmentActivity
         boolean finish = true;
         if (loadDefSettings) {
             DefaultSettings.getInstance().getSettings().def_payment_type = payType;
-            if (payType == 2 || payType == 0) {
+            if (payType == SeldalioDefs.PAYMENT_TYPE_ACCOUNT || payType == SeldalioDefs.PAYMENT_TYPE_CASH) {
                 removeCardDefaultType();
             }
             DefaultSettings.getInstance().update();
         }
 
-        if (payType == 1) {
+        if (payType == SeldalioDefs.PAYMENT_TYPE_CARD) {
             String info = SeldalioSharedApplication.getInstance().cardInfoText();
             if (info != null && info.trim().length() > 0) {
                 finish = false;
@@ -428,7 +429,7 @@ public class SeldalioSharedPayTypeActivity extends FragmentActivity
                         DefaultSettings.getInstance().getSettings().setDefaultCard(card);
                         DefaultSettings.getInstance().update();
 
-                        selectedPayType = 1;
+                        selectedPayType = SeldalioDefs.PAYMENT_TYPE_CARD;
                         uncheckAll();
                         setPaymentType();
                     }
@@ -436,7 +437,7 @@ public class SeldalioSharedPayTypeActivity extends FragmentActivity
             });
             dlg.show(getSupportFragmentManager(), null);
         } else if (card != null) {
-            selectedPayType = 1;
+            selectedPayType = SeldalioDefs.PAYMENT_TYPE_CARD;
             uncheckAll();
             setPaymentType();
         }
@@ -496,7 +497,7 @@ public class SeldalioSharedPayTypeActivity extends FragmentActivity
             if (resultCode == RESULT_FIRST_USER) {
                 // means save&close
                 saveAndFinishAfterActivityResult = false;
-                if (requestCode == REQ_ACC_DEF_PT && selectedPayType != 2) {
+                if (requestCode == REQ_ACC_DEF_PT && selectedPayType != SeldalioDefs.PAYMENT_TYPE_ACCOUNT) {
                     promptAccPayTypeDefault();
 
                 }
@@ -515,7 +516,7 @@ public class SeldalioSharedPayTypeActivity extends FragmentActivity
             public void onAlertDialogDone(int request, int buttons, int buttonID) {
                 if (buttonID == SeldalioSharedAlertDialogFragment.ALERT_YES) {
                     saveAndFinishAfterActivityResult = false;
-                    selectedPayType = 2;
+                    selectedPayType = SeldalioDefs.PAYMENT_TYPE_ACCOUNT;
                     uncheckAll();
                     setPaymentType();
 

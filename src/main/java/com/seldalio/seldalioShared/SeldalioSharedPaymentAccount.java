@@ -12,6 +12,7 @@ import com.seldalio.common.AccountUser;
 import com.seldalio.communication.AsyncTaskCompleteListener;
 import com.seldalio.communication.JsonReqRespHandler;
 import com.seldalio.conf.DefaultSettings;
+import com.seldalio.conf.SeldalioDefs;
 import com.seldalio.conf.Settings;
 import com.seldalio.job.Job;
 import com.seldalio.utils.CustomTextWatcher;
@@ -157,7 +158,7 @@ public class SeldalioSharedPaymentAccount extends FragmentActivity implements Vi
     private void saveAccountDetails(AccountUser user) {
         Settings settings = DefaultSettings.getInstance().getSettings();
 
-        settings.def_payment_type = 2;
+        settings.def_payment_type = SeldalioDefs.PAYMENT_TYPE_ACCOUNT;
         settings.acc_name = user.account;
         settings.acc_user_name = user.username;
         settings.acc_user_pwd = user.password;

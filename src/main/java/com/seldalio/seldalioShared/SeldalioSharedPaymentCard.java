@@ -18,6 +18,7 @@ import androidx.core.util.Pair;
 import androidx.fragment.app.FragmentActivity;
 
 import com.seldalio.conf.DefaultSettings;
+import com.seldalio.conf.SeldalioDefs;
 import com.seldalio.conf.Settings;
 import com.seldalio.job.Job;
 import com.seldalio.utils.CardValidator;
@@ -64,7 +65,7 @@ public class SeldalioSharedPaymentCard extends FragmentActivity implements View.
         if (requestCode == REQ_SET_AS_DEF) {
             if (which == SeldalioSharedAlertDialogFragment.ALERT_YES) {
                 Settings def = DefaultSettings.getInstance().getSettings();
-                def.def_payment_type = 1;
+                def.def_payment_type = SeldalioDefs.PAYMENT_TYPE_CARD;
                 Job job = SeldalioSharedApplication.getInstance().currentJob();
                 if (job != null)
                     def.setDefaultCard(job.card);
@@ -235,7 +236,7 @@ public class SeldalioSharedPaymentCard extends FragmentActivity implements View.
 
     private void saveCardDetailsToDefault(com.seldalio.common.CreditCard card) {
         Settings def = DefaultSettings.getInstance().getSettings();
-        def.def_payment_type = 1;
+        def.def_payment_type = SeldalioDefs.PAYMENT_TYPE_CARD;
         def.setDefaultCard(card);
         DefaultSettings.getInstance().update();
     }

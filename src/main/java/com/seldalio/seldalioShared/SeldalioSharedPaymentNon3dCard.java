@@ -11,6 +11,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.seldalio.common.CreditCard;
 import com.seldalio.conf.DefaultSettings;
+import com.seldalio.conf.SeldalioDefs;
 import com.seldalio.conf.Settings;
 import com.seldalio.job.Job;
 import com.seldalio.utils.CardValidator;
@@ -32,7 +33,7 @@ public class SeldalioSharedPaymentNon3dCard extends FragmentActivity implements 
         if (reqId == REQ_SET_AS_DEF) {
             if (answer == SeldalioSharedAlertDialogFragment.ALERT_YES) {
                 Settings s = DefaultSettings.getInstance().getSettings();
-                s.def_payment_type = 1;
+                s.def_payment_type = SeldalioDefs.PAYMENT_TYPE_CARD;
                 Job j = SeldalioSharedApplication.getInstance().currentJob();
                 if (null != j) {
                     s.card = new CreditCard(j.card);
@@ -121,7 +122,7 @@ public class SeldalioSharedPaymentNon3dCard extends FragmentActivity implements 
 
     private void saveCardDetailsToDefault(CreditCard c) {
         Settings s = DefaultSettings.getInstance().getSettings();
-        s.def_payment_type = 1;
+        s.def_payment_type = SeldalioDefs.PAYMENT_TYPE_CARD;
         c.cvv = "";
         s.card = c;
         DefaultSettings.getInstance().update();
