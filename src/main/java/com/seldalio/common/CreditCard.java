@@ -137,8 +137,7 @@ public class CreditCard implements Serializable
 	
 	public String getMaskedPan()
 	{
-		String pan = getPan();
-		return maskPan(pan);
+		return maskPan(getPan());
 	}
 	
 	public String getLastFourDigits()
@@ -147,9 +146,9 @@ public class CreditCard implements Serializable
 		
 		try
 		{
-		    Field x = SeldalioDefs.class.getField("BOOK_JOB_VERSION");
+		    Field field = SeldalioDefs.class.getField("BOOK_JOB_VERSION");
 
-		    if(x != null)
+		    if(field != null)
 		    	isCheckoutJob = true;
 		}
 		catch(NoSuchFieldException e)
@@ -200,7 +199,7 @@ public class CreditCard implements Serializable
 		boolean hasPan = pan.length() != 0;
 		boolean panContainsToken = (hasPan ? pan.contains("¦") : false);
 		
-		boolean result = false;
+		boolean result;
 		if (SeldalioSharedApplication.getInstance().isCard3dSupported())
 		{
 			result = panContainsToken && hasPan;

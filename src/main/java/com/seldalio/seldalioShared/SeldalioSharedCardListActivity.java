@@ -62,7 +62,7 @@ public class SeldalioSharedCardListActivity extends FragmentActivity{
 					if(promptMakeDefault)
 						promptMakeDefaultAndFinish(card);
 					else if(bookMode)
-						finishhh(true, (CreditCard)card);
+						finishWithCard(true, card);
 			}
 		});
 
@@ -71,7 +71,7 @@ public class SeldalioSharedCardListActivity extends FragmentActivity{
 
 			@Override
 			public void onClick(View arg0) {
-				finishhh(true, (CreditCard)null);
+				finishWithCard(true, (CreditCard)null);
 			}
 		});
 		
@@ -82,24 +82,24 @@ public class SeldalioSharedCardListActivity extends FragmentActivity{
 		if(!bookMode) title.setText(getString(R.string.card_list));
 	}
 
-	private void finishhh(boolean confirmed, CreditCard card) {
+	private void finishWithCard(boolean confirmed, CreditCard card) {
 		// Create new intent
 		Intent intent = new Intent();
 
 		if (confirmed) {
 			// Set the extra
-			intent.putExtra("SEL_CARD", (CreditCard)card);
-			intent.putExtra("NEW_CARD", (CreditCard)card == null);
+			intent.putExtra("SEL_CARD", card);
+			intent.putExtra("NEW_CARD", card == null);
 		}
 
 		// Set the result and finish
-		setResult(confirmed ? 1 : 0, intent);
+		setResult(confirmed ? RESULT_FIRST_USER : RESULT_CANCELED, intent);
 		finish();
 	}
 
 	@Override
 	public void onBackPressed() {
-		setResult(0);
+		setResult(RESULT_CANCELED);
         finish();
 	}
 
@@ -118,18 +118,18 @@ public class SeldalioSharedCardListActivity extends FragmentActivity{
 						dlg.setClickListener(new SeldalioSharedAlertDialogFragment.AlertDialogListener() {
 						
 						@Override
-						public void onAlertDialogDone(int viewId, int returnValue, int id) {
-							if(id == SeldalioSharedAlertDialogFragment.ALERT_YES)
+						public void onAlertDialogDone(int request, int buttons, int result) {
+							if(result == SeldalioSharedAlertDialogFragment.ALERT_YES)
 								setDefaultCard(card);
 							
 							if(bookMode)
-								finishhh(true, (CreditCard)card);
+								finishWithCard(true, card);
 						}
 					});
 			dlg.show(getSupportFragmentManager(), null);
 		} else {
             if (bookMode)
-            	finishhh(true, (CreditCard)card);
+            	finishWithCard(true, card);
         }
 	}
 	

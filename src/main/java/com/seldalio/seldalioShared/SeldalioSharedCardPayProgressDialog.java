@@ -19,6 +19,7 @@ import com.seldalio.common.Status;
 import com.seldalio.communication.AsyncTaskCompleteListener;
 import com.seldalio.communication.JsonReqRespHandler;
 import com.seldalio.conf.DefaultSettings;
+import com.seldalio.conf.SeldalioDefs;
 import com.seldalio.conf.UserInfo;
 import com.seldalio.job.Job;
 import com.seldalio.job.JobBookings;
@@ -84,14 +85,12 @@ public class SeldalioSharedCardPayProgressDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        Dialog dialog = new Dialog(getActivity(), getTheme()) {
+        return new Dialog(getActivity(), getTheme()) {
             @Override
             public void onBackPressed() {
                 // do nothing so user can not cancel using the back button
             }
         };
-
-        return dialog;
     }
 
     @Override
@@ -129,7 +128,7 @@ public class SeldalioSharedCardPayProgressDialog extends DialogFragment {
         super.onResume();
 
         // DO NOT POLL IF THE CANCELLATION IS ALREADY CONFIRMED, ELSE THE USER WILL JUST BE BLOCKED ON THE SCREEN
-        if(job.jobStatus.status == 7 || job.jobStatus.status == 6)	{
+        if(job.jobStatus.status == SeldalioDefs.STATUS_CANCELLED || job.jobStatus.status == SeldalioDefs.STATUS_COMPLETE)	{
             dismissDialog(DISMISS_STATUS.JOB_CANCELLED_OK);
         }
         else	{
@@ -189,18 +188,18 @@ public class SeldalioSharedCardPayProgressDialog extends DialogFragment {
                     LOG.i("BOOKER", "card prog dlg refreshUnresolvedJobStatus result =" + result);
                     isPolling = false;
 
-                    ResolveStatus rs2 = new ResolveStatus();
-                    Object rsObj = rs2.response(result);
+                    ResolveStatus rsReply = new ResolveStatus();
+                    Object rsObj = rsReply.response(result);
 
-                    if (rsObj != null && rs2.isErrorObj(rsObj) == false) {
-                        if (rs2.isOfflineObj(rsObj)) {
+                    if (rsObj != null && rsReply.isErrorObj(rsObj) == false) {
+                        if (rsReply.isOfflineObj(rsObj)) {
                             canContinuePolling = false;
                         } else {
-                            rs2.resp = (ResolveStatus.ResolveStatusResponse) rsObj;
+                            rsReply.resp = (ResolveStatus.ResolveStatusResponse) rsObj;
 
-                            Status status = rs2.resp.status.get(0);
+                            Status status = rsReply.resp.status.get(0);
 
-                            if (status.status != 0) {
+                            if (status.status != SeldalioDefs.STATUS_UNKNOWN) {
                                 canContinuePolling = false;
                                 // cancel any messgae dialog that may have been displayed due to a previous failed cancellation attempt
                                 if (cancelWarnAlert != null) {
@@ -212,7 +211,7 @@ public class SeldalioSharedCardPayProgressDialog extends DialogFragment {
 
                                 try {
                                     SeldalioSharedCardPayProgressDialog.DISMISS_STATUS dismissStatusCause;
-                                    job = updateResolveStatus(rs2.resp);
+                                    job = updateResolveStatus(rsReply.resp);
                                     if (status.cancelReason == PUSH_NOTIF_CANCEL_REASON_CARD_DECLINED) {
                                         dismissStatusCause = SeldalioSharedCardPayProgressDialog.DISMISS_STATUS.JOB_STATUS_CARD_DECLINED;
                                     } else {
@@ -220,7 +219,7 @@ public class SeldalioSharedCardPayProgressDialog extends DialogFragment {
                                     }
 
                                     if (SeldalioSharedCardPayProgressDialog.promptCardDefault() && dismissStatusCause == SeldalioSharedCardPayProgressDialog.DISMISS_STATUS.JOB_STATUS_UPDATED) {
-                                        SeldalioSharedCardPayProgressDialog.resetPromotCardFlag();
+                                        SeldalioSharedCardPayProgressDialog.resetPromptCardFlag();
                                         askCardDefaultAndDismiss(dismissStatusCause);
                                     } else {
                                         dismissDialog(dismissStatusCause);
@@ -276,19 +275,18 @@ public class SeldalioSharedCardPayProgressDialog extends DialogFragment {
         if(getContext() == null) {
             return;
         }
-        String msg = getString(R.string.set_as_def_payment_type);
-        SeldalioSharedAlertDialogFragment dialog =  SeldalioSharedAlertDialogFragment.instance(0, msg, null, SeldalioSharedAlertDialogFragment.BUTTON_YESNO, 0);
+        SeldalioSharedAlertDialogFragment dialog =  SeldalioSharedAlertDialogFragment.instance(0, getString(R.string.set_as_def_payment_type), null, SeldalioSharedAlertDialogFragment.BUTTON_YESNO, 0);
 
         dialog.setClickListener(new SeldalioSharedAlertDialogFragment.AlertDialogListener() {
             @Override
-            public void onAlertDialogDone(int requestCode, int successId, int whichButton) {
+            public void onAlertDialogDone(int requestCode, int buttons, int whichButton) {
                 if (whichButton == SeldalioSharedAlertDialogFragment.ALERT_YES) {
                     List<CreditCard> creditCards = DefaultSettings.getInstance().getSettings().cards;
 
                     // only the first card added is set as default
                     if(creditCards != null) {
                         creditCards.get(0).isDefault = true;
-                        DefaultSettings.getInstance().getSettings().def_payment_type = 1;
+                        DefaultSettings.getInstance().getSettings().def_payment_type = SeldalioDefs.PAYMENT_TYPE_CARD;
                         DefaultSettings.getInstance().update();
                     }
                 }
@@ -304,7 +302,7 @@ public class SeldalioSharedCardPayProgressDialog extends DialogFragment {
         return askCardDefault;
     }
 
-    public static void resetPromotCardFlag()	{
+    public static void resetPromptCardFlag()	{
         askCardDefault = false;
     }
 
@@ -314,17 +312,16 @@ public class SeldalioSharedCardPayProgressDialog extends DialogFragment {
         Map.Entry<Integer, Job> entry = jobBookings.getUnresolvedJob();
         if (entry != null) {
             // refresh status and other info
-            List<Status> status = resolveStatusResponse.status;
-            Status think = status.get(0);
+            Status newStatus = resolveStatusResponse.status.get(0);
 
             Job job = entry.getValue();
             try {
                 if (resolveStatusResponse.resolve != null && job != null) {
                     Integer jobKey	= entry.getKey();
-                    job.jobStatus = think;
-                    job.jobid = think.job; // in case it was not set
-                    job.jobStatus.cancelReason = think.cancelReason; // so that we can get the cancel reason in the CardPayProgressDialog
-                    LOG.i("BOOKER", "updateResolveStatus status = " + job.jobStatus.status + " job id =" + think.job);
+                    job.jobStatus = newStatus;
+                    job.jobid = newStatus.job; // in case it was not set
+                    job.jobStatus.cancelReason = newStatus.cancelReason; // so that we can get the cancel reason in the CardPayProgressDialog
+                    LOG.i("BOOKER", "updateResolveStatus status = " + job.jobStatus.status + " job id =" + newStatus.job);
 
                     ResolveStatus.Resolve resolve = resolveStatusResponse.resolve.get(0);
 
@@ -384,7 +381,7 @@ public class SeldalioSharedCardPayProgressDialog extends DialogFragment {
                             }
                         }
                         else	{
-                            job.jobStatus.status = 7;
+                            job.jobStatus.status = SeldalioDefs.STATUS_CANCELLED;
                         }
 
                         jobBookings.update(job, jobKey);
@@ -435,12 +432,11 @@ public class SeldalioSharedCardPayProgressDialog extends DialogFragment {
 
     protected void warnAndCancelJob() {
 
-            String msg = getString(R.string.r_u_sure_cancel_job);
-            cancelWarnAlert = SeldalioSharedAlertDialogFragment.instance(0, msg, getString(R.string.cancel_job), SeldalioSharedAlertDialogFragment.BUTTON_YESNO, 0);
+            cancelWarnAlert = SeldalioSharedAlertDialogFragment.instance(0, getString(R.string.r_u_sure_cancel_job), getString(R.string.cancel_job), SeldalioSharedAlertDialogFragment.BUTTON_YESNO, 0);
 
             cancelWarnAlert.setClickListener(new SeldalioSharedAlertDialogFragment.AlertDialogListener() {
                 @Override
-                public void onAlertDialogDone(int requestCode, int successId, int whichButton) {
+                public void onAlertDialogDone(int requestCode, int buttons, int whichButton) {
                     if (whichButton == SeldalioSharedAlertDialogFragment.ALERT_YES) {
                         cancelJob();
                     }
@@ -474,18 +470,17 @@ public class SeldalioSharedCardPayProgressDialog extends DialogFragment {
                 }
                 else	{
                     cr.resp = (Cancel.CancelResponse)cancObj;
-                    if(cr.resp.access == 0)	{
-                        boolean success = (cr.resp.status == 7) || (cr.resp.status == 6);
+                    if(cr.resp.access == SeldalioDefs.ACCESS_OK)	{
+                        boolean success = (cr.resp.status == SeldalioDefs.STATUS_CANCELLED) || (cr.resp.status == SeldalioDefs.STATUS_COMPLETE);
                         if(!success)	{
-                            String message = getString(R.string.cancel_booking_failed);
-                            displayMessageAndDismiss(message, false);
+                            displayMessageAndDismiss(getString(R.string.cancel_booking_failed), false);
                         }
                         else	{
                             String message = getString(R.string.cancel_booking_success);
 
                             // Display the notification about refund only when the job
                             // was paid by card and there could be payment needing refund
-                            boolean shouldNotifyRefund = job.paymentType == 1
+                            boolean shouldNotifyRefund = job.paymentType == SeldalioDefs.PAYMENT_TYPE_CARD
                                     && cr.resp.needsRefund;
 
                             if(shouldNotifyRefund)
@@ -497,16 +492,16 @@ public class SeldalioSharedCardPayProgressDialog extends DialogFragment {
                             displayMessageAndDismiss(message, true);
                         }
                     }
-                    else if(cr.resp.access == 3)	{
+                    else if(cr.resp.access == SeldalioDefs.ACCESS_BLACKLISTED)	{
                         String message = getString(R.string.device_blacklisted) +
                                 (" " + getString(R.string.company_name));
                         displayMessageAndLogin(message);
                     }
-                    else if(cr.resp.access == 4)	{
+                    else if(cr.resp.access == SeldalioDefs.ACCESS_USER_NOT_ACTIVATED)	{
                         // ask the user to begin the activation process via the login button
                         displayMessageAndLogin(getString(R.string.user_not_activated));
                     }
-                    else if(cr.resp.access == 5)	{
+                    else if(cr.resp.access == SeldalioDefs.ACCESS_SESSION_INVALID)	{
                         loginAndTryCancel();
                     }
                 }
@@ -526,14 +521,14 @@ public class SeldalioSharedCardPayProgressDialog extends DialogFragment {
                                                                                if(getContext() == null)	{
                                                                                    return;
                                                                                }
-                                                                               Register reg2 = new Register();
+                                                                               Register regReply = new Register();
 
-                                                                               Object genericResp = reg2.response(result);
+                                                                               Object genericResp = regReply.response(result);
 
-                                                                               if(genericResp != null && reg2.isOfflineObj(genericResp) == false && reg2.isErrorObj(genericResp) == false) {
+                                                                               if(genericResp != null && regReply.isOfflineObj(genericResp) == false && regReply.isErrorObj(genericResp) == false) {
 
-                                                                                   reg2.resp = (Register.RegisterResponse) genericResp;
-                                                                                   if(reg2.resp.registerError == REG_ERROR_REGISTRATION_OK)	{
+                                                                                   regReply.resp = (Register.RegisterResponse) genericResp;
+                                                                                   if(regReply.resp.registerError == REG_ERROR_REGISTRATION_OK)	{
                                                                                        cancelJob();
                                                                                    }
                                                                                    else	{
@@ -570,7 +565,7 @@ public class SeldalioSharedCardPayProgressDialog extends DialogFragment {
 
         displayAlert.setClickListener(new SeldalioSharedAlertDialogFragment.AlertDialogListener() {
             @Override
-            public void onAlertDialogDone(int requestCode, int successId, int whichButton) {
+            public void onAlertDialogDone(int requestCode, int buttons, int whichButton) {
                 handleCancelJobMessage(cancelled);
             }
         });

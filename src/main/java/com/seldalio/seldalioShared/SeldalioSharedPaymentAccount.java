@@ -12,6 +12,7 @@ import com.seldalio.common.AccountUser;
 import com.seldalio.communication.AsyncTaskCompleteListener;
 import com.seldalio.communication.JsonReqRespHandler;
 import com.seldalio.conf.DefaultSettings;
+import com.seldalio.conf.SeldalioDefs;
 import com.seldalio.conf.Settings;
 import com.seldalio.job.Job;
 import com.seldalio.utils.CustomTextWatcher;
@@ -32,9 +33,9 @@ public class SeldalioSharedPaymentAccount extends FragmentActivity implements Vi
 
     // Closes the screen when the user declines to retry or acknowledges an error
     @Override
-    public void onAlertDialogDone(int requestCode, int number, int requestState) {
-        if (requestCode == REQ_TRY_AGAIN && requestState == SeldalioSharedAlertDialogFragment.ALERT_NO
-                || requestCode == REQ_ERROR && requestState == SeldalioSharedAlertDialogFragment.ALERT_OK) {
+    public void onAlertDialogDone(int requestCode, int buttons, int result) {
+        if (requestCode == REQ_TRY_AGAIN && result == SeldalioSharedAlertDialogFragment.ALERT_NO
+                || requestCode == REQ_ERROR && result == SeldalioSharedAlertDialogFragment.ALERT_OK) {
             setResult(RESULT_CANCELED);
             finish();
         }
@@ -122,15 +123,11 @@ public class SeldalioSharedPaymentAccount extends FragmentActivity implements Vi
     }
 
     private boolean isDirty() {
-        boolean isDirty = false;
-
         String accNumber = editAccNumber.getText().toString().trim();
         String accUserName = editAccUserName.getText().toString().trim();
         String accPwd = editAccPwd.getText().toString().trim();
 
-        isDirty = accNumber.length() > 0 || accUserName.length() > 0 || accPwd.length() > 0;
-
-        return isDirty;
+        return accNumber.length() > 0 || accUserName.length() > 0 || accPwd.length() > 0;
     }
 
     private void populateAccountDetails() {
@@ -161,7 +158,7 @@ public class SeldalioSharedPaymentAccount extends FragmentActivity implements Vi
     private void saveAccountDetails(AccountUser user) {
         Settings settings = DefaultSettings.getInstance().getSettings();
 
-        settings.def_payment_type = 2;
+        settings.def_payment_type = SeldalioDefs.PAYMENT_TYPE_ACCOUNT;
         settings.acc_name = user.account;
         settings.acc_user_name = user.username;
         settings.acc_user_pwd = user.password;
@@ -170,7 +167,6 @@ public class SeldalioSharedPaymentAccount extends FragmentActivity implements Vi
     }
 
     private boolean validateAccountDetails() {
-        boolean valid = false;
         int numInvalid = 0;
         boolean focusSet = false;
 
@@ -202,8 +198,7 @@ public class SeldalioSharedPaymentAccount extends FragmentActivity implements Vi
             }
         }
 
-        valid = numInvalid == 0;
-        return valid;
+        return numInvalid == 0;
     }
 
     private void validateAndFinish() {
@@ -222,8 +217,8 @@ public class SeldalioSharedPaymentAccount extends FragmentActivity implements Vi
         credentials.req.username = editAccUserName.getText().toString().trim();
         credentials.req.password = editAccPwd.getText().toString().trim();
 
-        JsonReqRespHandler jsonHanler = new JsonReqRespHandler(this);
-        jsonHanler.sendJSON(this, credentials, getString(R.string.verifying_credentials));
+        JsonReqRespHandler jsonHandler = new JsonReqRespHandler(this);
+        jsonHandler.sendJSON(this, credentials, getString(R.string.verifying_credentials));
     }
 
     @Override

@@ -18,6 +18,7 @@ import androidx.core.util.Pair;
 import androidx.fragment.app.FragmentActivity;
 
 import com.seldalio.conf.DefaultSettings;
+import com.seldalio.conf.SeldalioDefs;
 import com.seldalio.conf.Settings;
 import com.seldalio.job.Job;
 import com.seldalio.utils.CardValidator;
@@ -60,11 +61,11 @@ public class SeldalioSharedPaymentCard extends FragmentActivity implements View.
     private final Integer dummyYearVal = new Integer(0);
 
     @Override
-    public void onAlertDialogDone(int requestCode, int resultCode, int which) {
+    public void onAlertDialogDone(int requestCode, int buttons, int which) {
         if (requestCode == REQ_SET_AS_DEF) {
             if (which == SeldalioSharedAlertDialogFragment.ALERT_YES) {
                 Settings def = DefaultSettings.getInstance().getSettings();
-                def.def_payment_type = 1;
+                def.def_payment_type = SeldalioDefs.PAYMENT_TYPE_CARD;
                 Job job = SeldalioSharedApplication.getInstance().currentJob();
                 if (job != null)
                     def.setDefaultCard(job.card);
@@ -167,11 +168,10 @@ public class SeldalioSharedPaymentCard extends FragmentActivity implements View.
                 .setCity(card.getAddressCity())
                 .setPostalCode(card.getAddressZip())
                 .build();
-        PaymentMethod.BillingDetails bd = new PaymentMethod.BillingDetails.Builder()
+        return new PaymentMethod.BillingDetails.Builder()
                 .setName(obtainString(editCardBillName, true).trim())
                 .setAddress(address)
                 .build();
-        return bd;
     }
 
     private Card stripeCardDetails() {
@@ -185,14 +185,12 @@ public class SeldalioSharedPaymentCard extends FragmentActivity implements View.
         String billCity = obtainString(editCardBillCity, true);
         String billPostCode = obtainString(editCardBillPostCode, true);
 
-        Card card = new Card.Builder(num, expiryDateDetails.first, expiryDateDetails.second, cvv)
+        return new Card.Builder(num, expiryDateDetails.first, expiryDateDetails.second, cvv)
                 .addressCity(billCity)
                 .addressLine1(billLine1)
                 .addressLine2(billLine2)
                 .addressZip(billPostCode)
                 .build();
-
-        return card;
     }
 
     private String obtainString(EditText viewComp, boolean trim) {
@@ -205,12 +203,12 @@ public class SeldalioSharedPaymentCard extends FragmentActivity implements View.
         return val;
     }
 
-    private Integer genCardExpiryMonthVal(String topCC_expiryDate) {
-        return Integer.parseInt(topCC_expiryDate);
+    private Integer genCardExpiryMonthVal(String month) {
+        return Integer.parseInt(month);
     }
 
-    private Integer genCardExpiryYearVal(String topCC_expiryDate) {
-        return Integer.parseInt(topCC_expiryDate);
+    private Integer genCardExpiryYearVal(String year) {
+        return Integer.parseInt(year);
     }
 
     private com.seldalio.common.CreditCard cardDetails(String token) {
@@ -226,10 +224,8 @@ public class SeldalioSharedPaymentCard extends FragmentActivity implements View.
     }
 
     private Pair<Integer, Integer> parseForExpiryDateDetails(String expiryDateString) {
-        String topCC_expiryDate = expiryDateString;
-
         Pattern pattern = Pattern.compile(rgxMMYYYY);
-        Matcher m = pattern.matcher(topCC_expiryDate);
+        Matcher m = pattern.matcher(expiryDateString);
         boolean isOK = m.find() && (m.groupCount() == 2);
 
         Integer monthVal = isOK ? genCardExpiryMonthVal(m.group(1)) : dummyMonthVal;
@@ -240,7 +236,7 @@ public class SeldalioSharedPaymentCard extends FragmentActivity implements View.
 
     private void saveCardDetailsToDefault(com.seldalio.common.CreditCard card) {
         Settings def = DefaultSettings.getInstance().getSettings();
-        def.def_payment_type = 1;
+        def.def_payment_type = SeldalioDefs.PAYMENT_TYPE_CARD;
         def.setDefaultCard(card);
         DefaultSettings.getInstance().update();
     }
@@ -257,9 +253,7 @@ public class SeldalioSharedPaymentCard extends FragmentActivity implements View.
     }
 
     private void validateAndFinish() {
-        boolean ok = false;
-
-        setDoneBtnState(ok);
+        setDoneBtnState(false);
 
         if (validateCardDetails()) {
             try {
@@ -364,7 +358,6 @@ public class SeldalioSharedPaymentCard extends FragmentActivity implements View.
     }
 
     private boolean validateCardDetails() {
-        boolean isOK = false;
         Pair<Integer, Boolean> v = Pair.create(0, false);
         String billName = obtainString(editCardBillName, true);
         Card card = stripeCardDetails();
@@ -391,9 +384,7 @@ public class SeldalioSharedPaymentCard extends FragmentActivity implements View.
         if (!CardValidator.validateBillingPostCode(card))
             v = handleError(v, editCardBillPostCode, R.string.invalid_card_bill_pc);
 
-        isOK = v.first == 0;
-
-        return isOK;
+        return v.first == 0;
     }
 
     private Pair<Integer, Boolean> handleError(Pair<Integer, Boolean> v, EditText editComponent, int resId) {
@@ -401,9 +392,7 @@ public class SeldalioSharedPaymentCard extends FragmentActivity implements View.
         if (!v.second)
             editComponent.requestFocus();
 
-        v = Pair.create(v.first + 1, v.second ? v.second : true);
-
-        return v;
+        return Pair.create(v.first + 1, v.second ? v.second : true);
     }
 
     @Override

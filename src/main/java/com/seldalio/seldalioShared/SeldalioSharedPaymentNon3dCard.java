@@ -11,6 +11,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.seldalio.common.CreditCard;
 import com.seldalio.conf.DefaultSettings;
+import com.seldalio.conf.SeldalioDefs;
 import com.seldalio.conf.Settings;
 import com.seldalio.job.Job;
 import com.seldalio.utils.CardValidator;
@@ -32,7 +33,7 @@ public class SeldalioSharedPaymentNon3dCard extends FragmentActivity implements 
         if (reqId == REQ_SET_AS_DEF) {
             if (answer == SeldalioSharedAlertDialogFragment.ALERT_YES) {
                 Settings s = DefaultSettings.getInstance().getSettings();
-                s.def_payment_type = 1;
+                s.def_payment_type = SeldalioDefs.PAYMENT_TYPE_CARD;
                 Job j = SeldalioSharedApplication.getInstance().currentJob();
                 if (null != j) {
                     s.card = new CreditCard(j.card);
@@ -88,12 +89,12 @@ public class SeldalioSharedPaymentNon3dCard extends FragmentActivity implements 
     }
 
     private boolean isDirty() {
-        String s1= editCardNum.getText().toString();
-        String s2= editCardExpDate.getText().toString();
-        String s3= editCardCvv.getText().toString();
-        String s4= editCardBillAdd.getText().toString();
-        String s5= editCardBillPostCode.getText().toString();
-        return (s1.length() > 0 || s2.length() > 0 || s3.length() > 0 || s4.length() > 0 || s5.length() > 0);
+        String cardNum= editCardNum.getText().toString();
+        String expDate= editCardExpDate.getText().toString();
+        String cvv= editCardCvv.getText().toString();
+        String billAdd= editCardBillAdd.getText().toString();
+        String billPostCode= editCardBillPostCode.getText().toString();
+        return (cardNum.length() > 0 || expDate.length() > 0 || cvv.length() > 0 || billAdd.length() > 0 || billPostCode.length() > 0);
     }
 
     private void populateCardDetails() {
@@ -121,7 +122,7 @@ public class SeldalioSharedPaymentNon3dCard extends FragmentActivity implements 
 
     private void saveCardDetailsToDefault(CreditCard c) {
         Settings s = DefaultSettings.getInstance().getSettings();
-        s.def_payment_type = 1;
+        s.def_payment_type = SeldalioDefs.PAYMENT_TYPE_CARD;
         c.cvv = "";
         s.card = c;
         DefaultSettings.getInstance().update();

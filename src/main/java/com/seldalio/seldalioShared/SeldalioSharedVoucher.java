@@ -113,7 +113,7 @@ public class SeldalioSharedVoucher extends FragmentActivity implements
 	    }
 	}
 	
-	private class VoucherAyncListener implements AsyncTaskCompleteListener {
+	private class VoucherAsyncListener implements AsyncTaskCompleteListener {
 
 		@Override
 		public void onTaskComplete(String result) {
@@ -183,8 +183,7 @@ public class SeldalioSharedVoucher extends FragmentActivity implements
 			LOG.i("Booker", "Voucher Code: " + vouchers.req.promoCode);
 		}
 		vouchers.req.userID = UserInfo.getInstance().getUser().userID;
-		AsyncTaskCompleteListener listener = new VoucherAyncListener();
-		jsonVoucherReqHandler = new JsonReqRespHandler(listener);
+		jsonVoucherReqHandler = new JsonReqRespHandler(new VoucherAsyncListener());
 
 		jsonVoucherReqHandler.sendJSON(this, vouchers,
 				getString(R.string.please_wait_message));
@@ -220,12 +219,12 @@ public class SeldalioSharedVoucher extends FragmentActivity implements
 			Intent retIntent = new Intent();
 			retIntent.putExtra("voucherID", voucher[0].voucherID);
 			retIntent.putExtra("voucherVal", voucher[0].value + "");
-			setResult(1, retIntent);
+			setResult(RESULT_FIRST_USER, retIntent);
 			finish();
 			return;
 		}
 		
-		setResult(0);
+		setResult(RESULT_CANCELED);
 		finish();
 	}
 

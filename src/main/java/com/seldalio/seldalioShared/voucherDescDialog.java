@@ -31,13 +31,12 @@ public class voucherDescDialog extends Dialog implements android.view.View.OnCli
     private void init(Context context) {
         this.context = context;
         if (context instanceof Activity) {
-            Activity activity = (Activity) context;
-            setOwnerActivity(activity);
+            setOwnerActivity((Activity) context);
        }
     }   
 
     @Override
-    public void onAlertDialogDone(int requestCode, int resultCode, int extra) {
+    public void onAlertDialogDone(int requestCode, int buttons, int result) {
           
     }
 
