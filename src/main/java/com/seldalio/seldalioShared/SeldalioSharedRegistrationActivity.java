@@ -34,7 +34,7 @@ public class SeldalioSharedRegistrationActivity extends AppCompatActivity implem
 
     int selectedFrag = 0;
     String currentPass = "";
-    boolean fgtpwd = false;
+    boolean forgotPwdRequested = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -141,12 +141,12 @@ public class SeldalioSharedRegistrationActivity extends AppCompatActivity implem
 
     public void sendRegistrationRequest(Register reg) {
         LOG.i("BOOKER", "*** sendRegistrationRequest phase =" + reg.req.phase);
-        fgtpwd = false;
+        forgotPwdRequested = false;
         if (reg.req.phase == 4)
             reg.req.session = "";
         else if (reg.req.phase == 5) {
             reg.req.password = "";
-            fgtpwd = true;
+            forgotPwdRequested = true;
         }
 
         if (reg.req.password.length() > 0)
@@ -178,12 +178,12 @@ public class SeldalioSharedRegistrationActivity extends AppCompatActivity implem
                     getString(R.string.system_offline), null,
                     SeldalioSharedAlertDialogFragment.BUTTON_OK, 0).show(getSupportFragmentManager(), null);
         } else if (register.isErrorObj(obj)) {
-            if (!fgtpwd) {
+            if (!forgotPwdRequested) {
                 setFrag(1);
                 Toast.makeText(this, R.string.error_in_connection, Toast.LENGTH_LONG).show();
             }
 
-            fgtpwd = false;
+            forgotPwdRequested = false;
 
         } else {
             if (register.isErrorObj(obj) == false) {
