@@ -27,7 +27,7 @@ public class SeldalioSharedUserInfoActivity extends AppCompatActivity implements
 	SeldalioSharedSaveCancelView viewSaveCancelUser;
 	EditText editUserName, editPhone, editEmail, editLastName;
 	CheckBox allowMarketingCheckbox;
-	SeldalioSharedVerificationDialog cvd;
+	SeldalioSharedVerificationDialog verificationDialog;
 
 	Button changePassButton, okButton;
 	Register register = null;
@@ -401,18 +401,18 @@ public class SeldalioSharedUserInfoActivity extends AppCompatActivity implements
 	}
 
 	private void _setValuesAndFinish() {
-		cvd = new SeldalioSharedVerificationDialog(this, R.style.SeldalioAppCompat_AlertDialog);
+		verificationDialog = new SeldalioSharedVerificationDialog(this, R.style.SeldalioAppCompat_AlertDialog);
 
-		cvd.setOnDismissListener(new DialogInterface.OnDismissListener() {
+		verificationDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				if (cvd.passwordValid)
+				if (verificationDialog.passwordValid)
 					saveUserInfo();
 			}
 		});
 
-		cvd.show();
+		verificationDialog.show();
 	}
 
 	private void _finish() {
