@@ -290,12 +290,12 @@ public class SeldalioSharedUserInfoActivity extends AppCompatActivity implements
 			return;
 
 		if (user.name != null) {
-			int firstSpace = user.name.lastIndexOf(" ");
-			if (firstSpace == -1)
-				firstSpace = user.name.length();
+			int lastSpace = user.name.lastIndexOf(" ");
+			if (lastSpace == -1)
+				lastSpace = user.name.length();
 
-			String userName = user.name.substring(0, firstSpace);
-			String lastName = user.name.substring(firstSpace);
+			String userName = user.name.substring(0, lastSpace);
+			String lastName = user.name.substring(lastSpace);
 			editUserName.setText(userName.trim());
 			editLastName.setText(lastName.trim());
 
