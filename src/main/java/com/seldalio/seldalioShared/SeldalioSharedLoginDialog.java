@@ -254,7 +254,7 @@ public class SeldalioSharedLoginDialog extends Dialog implements  View.OnClickLi
                     0,msg,null,SeldalioSharedAlertDialogFragment.BUTTON_OK,0);
             adf.setClickListener(new SeldalioSharedAlertDialogFragment.AlertDialogListener() {
                 @Override
-                public void onAlertDialogDone(int type, int whichButton,int optionType) {
+                public void onAlertDialogDone(int request, int buttons,int result) {
                     gotoRegisterActivity();
                 }
             });
@@ -277,7 +277,7 @@ public class SeldalioSharedLoginDialog extends Dialog implements  View.OnClickLi
     }
 
     @Override
-    public void onAlertDialogDone(int type, int whichButton,int optionType) {}
+    public void onAlertDialogDone(int request, int buttons,int result) {}
 
     private class registerListener implements AsyncTaskCompleteListener {
         @Override

@@ -170,7 +170,7 @@ public class SeldalioSharedUserInfoActivity extends AppCompatActivity implements
 		dlg.setClickListener(new SeldalioSharedAlertDialogFragment.AlertDialogListener() {
 
 			@Override
-			public void onAlertDialogDone(int reqId, int response, int valueInt) {
+			public void onAlertDialogDone(int request, int buttons, int result) {
 				gotoRegisterActivity(true);
 
 			}
@@ -185,7 +185,7 @@ public class SeldalioSharedUserInfoActivity extends AppCompatActivity implements
 		dlg.setClickListener(new SeldalioSharedAlertDialogFragment.AlertDialogListener() {
 
 			@Override
-			public void onAlertDialogDone(int reqId, int response, int valueInt) {
+			public void onAlertDialogDone(int request, int buttons, int result) {
 				gotoRegisterActivity(false);
 
 			}
@@ -200,7 +200,7 @@ public class SeldalioSharedUserInfoActivity extends AppCompatActivity implements
 		dlg.setClickListener(new SeldalioSharedAlertDialogFragment.AlertDialogListener() {
 
 			@Override
-			public void onAlertDialogDone(int reqId, int response, int valueInt) {
+			public void onAlertDialogDone(int request, int buttons, int result) {
 				_finish();
 
 			}
