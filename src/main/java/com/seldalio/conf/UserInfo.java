@@ -37,8 +37,7 @@ public class UserInfo {
 		if(iterator.hasNext()){
 			String v = values.get(iterator.next());
 			try{
-				User user2 = (User)Serializer.deserialize(v);
-				user = user2;
+				user = (User)Serializer.deserialize(v);
 			}catch(Exception e){
 				e.printStackTrace();
 			}
