@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
+import com.seldalio.conf.SeldalioDefs;
 import com.seldalio.conf.UserInfo;
 import com.seldalio.verbs.Register;
 import com.google.android.material.textfield.TextInputLayout;
@@ -72,7 +73,7 @@ public class SeldalioSharedEndUserLoginFragment extends Fragment implements View
 			}
 			reg.req.email = userNameinput.getText().toString().trim();
 		}
-		reg.req.phase = 5; //forgot pwd request
+		reg.req.phase = SeldalioDefs.REG_PHASE_FORGOTTEN_PWD; //forgot pwd request
 		parentActivity.sendRegistrationRequest(reg);
 	}
 
@@ -101,7 +102,7 @@ public class SeldalioSharedEndUserLoginFragment extends Fragment implements View
 			passInputLabel.setError(getString(R.string.mandatory));
 		} else {
 			Register reg = new Register();
-			reg.req.phase = 4; //login
+			reg.req.phase = SeldalioDefs.REG_PHASE_LOGIN; //login
 			reg.req.email = userNameinput.getText().toString();
 			reg.req.password = passwordInput.getText().toString();
 			reg.req.name = null;

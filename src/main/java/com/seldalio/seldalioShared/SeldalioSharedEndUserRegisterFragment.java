@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.seldalio.conf.SeldalioDefs;
 import com.seldalio.utils.CustomEditText;
 import com.seldalio.utils.LOG;
 import com.seldalio.verbs.Register;
@@ -174,7 +175,7 @@ public class SeldalioSharedEndUserRegisterFragment extends Fragment implements V
             phoneNumInput.setText(register.resp.phone);
 
 
-            register.req.phase = 3;
+            register.req.phase = SeldalioDefs.REG_PHASE_MODIFY_DETAILS;
             register.UpdateRegisterID();
         }
     }
@@ -260,7 +261,7 @@ public class SeldalioSharedEndUserRegisterFragment extends Fragment implements V
             return;
         }
 
-        register.req.phase = 0;
+        register.req.phase = SeldalioDefs.REG_PHASE_NEW_REGISTRATION;
         register.req.name=firstNameInput.getText().toString()+" "+lastNameInput.getText().toString();
         register.req.phone=phoneNumInput.getText().toString();
         register.req.email=emailInput.getText().toString();

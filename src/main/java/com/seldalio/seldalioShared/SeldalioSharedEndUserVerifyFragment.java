@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
+import com.seldalio.conf.SeldalioDefs;
 import com.seldalio.utils.LOG;
 import com.seldalio.verbs.Register;
 import com.google.android.material.textfield.TextInputLayout;
@@ -119,9 +120,9 @@ public class SeldalioSharedEndUserVerifyFragment extends Fragment implements Vie
             register = new Register();
             register.req.smsCode = smsCodeInput.getText().toString();
             if (retry == false) {
-                register.req.phase = 2;
+                register.req.phase = SeldalioDefs.REG_PHASE_VER_CODE_RECEIVED;
             } else {
-                register.req.phase = 1;
+                register.req.phase = SeldalioDefs.REG_PHASE_RE_REGISTRATION;
             }
 
             // The request carries the SMS code, so its contents are not logged

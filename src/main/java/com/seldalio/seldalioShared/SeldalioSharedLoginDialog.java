@@ -21,6 +21,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.seldalio.communication.AsyncTaskCompleteListener;
 import com.seldalio.communication.JsonReqRespHandler;
+import com.seldalio.conf.SeldalioDefs;
 import com.seldalio.conf.User;
 import com.seldalio.conf.UserInfo;
 import com.seldalio.utils.LOG;
@@ -95,7 +96,7 @@ public class SeldalioSharedLoginDialog extends Dialog implements  View.OnClickLi
         try{
             Register register = new Register();
             register.req.password = "";
-            register.req.phase = 5;
+            register.req.phase = SeldalioDefs.REG_PHASE_FORGOTTEN_PWD;
             JsonReqRespHandler jsonRegistrationReqHandler = new JsonReqRespHandler(new AsyncTaskCompleteListener() {
                 @Override
                 public void onTaskComplete(String result) {
@@ -119,7 +120,7 @@ public class SeldalioSharedLoginDialog extends Dialog implements  View.OnClickLi
         }
         else {
             register.resp = (Register.RegisterResponse)ret;
-            if(register.resp.phase == 5 && register.resp.registerError == 1){
+            if(register.resp.phase == SeldalioDefs.REG_PHASE_FORGOTTEN_PWD && register.resp.registerError == 1){
                 if(register.resp.emailSent > 0) {
                     User user = UserInfo.getInstance().getUser();
                     user.session = "";
@@ -218,12 +219,12 @@ public class SeldalioSharedLoginDialog extends Dialog implements  View.OnClickLi
         Register register = new Register();
 
         if(!passwordChange) {
-            register.req.phase = 4;
+            register.req.phase = SeldalioDefs.REG_PHASE_LOGIN;
             register.req.email = userNameField.getText().toString();
             register.req.password = passwordField.getText().toString();
         }
         else {
-            register.req.phase = 3;
+            register.req.phase = SeldalioDefs.REG_PHASE_MODIFY_DETAILS;
             register.req.password = passwordField.getText().toString();
         }
         jsonRegistrationReqHandler = new JsonReqRespHandler(new registerListener());
@@ -325,7 +326,7 @@ public class SeldalioSharedLoginDialog extends Dialog implements  View.OnClickLi
             else if(registerError == 1)
             {
                 UserInfo.getInstance().getUser().password = passwordField.getText().toString(); // succeeded to log in or to change password
-                if(register.resp.phase == 5){
+                if(register.resp.phase == SeldalioDefs.REG_PHASE_FORGOTTEN_PWD){
                     showEmailSentMsgAndDismiss(register.resp.emailSent,register.resp.email);
                 }
                 else{

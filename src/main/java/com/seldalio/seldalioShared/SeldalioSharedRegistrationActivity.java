@@ -15,6 +15,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.seldalio.communication.AsyncTaskCompleteListener;
 import com.seldalio.communication.JsonReqRespHandler;
+import com.seldalio.conf.SeldalioDefs;
 import com.seldalio.conf.User;
 import com.seldalio.conf.UserInfo;
 import com.seldalio.job.JobBookings;
@@ -76,7 +77,7 @@ public class SeldalioSharedRegistrationActivity extends AppCompatActivity implem
                     LOG.i("BOOKER", "OnCreate Registration activity user registred earlier");
                     // User registered earlier, log in again
                     setFrag(1);
-                    register.req.phase = 4;
+                    register.req.phase = SeldalioDefs.REG_PHASE_LOGIN;
                     LOG.i("BOOKER", "USER: " + UserInfo.getInstance().getUser().userID);
                     sendRegistrationRequest(register);
 
@@ -115,7 +116,7 @@ public class SeldalioSharedRegistrationActivity extends AppCompatActivity implem
     }
 
     public void editDetails(Register register) {
-        register.req.phase = 3;
+        register.req.phase = SeldalioDefs.REG_PHASE_MODIFY_DETAILS;
         register.UpdateRegisterID();
         SeldalioSharedEndUserRegisterFragment regFrag = (SeldalioSharedEndUserRegisterFragment) fragments
                 .get(2);
@@ -142,9 +143,9 @@ public class SeldalioSharedRegistrationActivity extends AppCompatActivity implem
     public void sendRegistrationRequest(Register reg) {
         LOG.i("BOOKER", "*** sendRegistrationRequest phase =" + reg.req.phase);
         forgotPwdRequested = false;
-        if (reg.req.phase == 4)
+        if (reg.req.phase == SeldalioDefs.REG_PHASE_LOGIN)
             reg.req.session = "";
-        else if (reg.req.phase == 5) {
+        else if (reg.req.phase == SeldalioDefs.REG_PHASE_FORGOTTEN_PWD) {
             reg.req.password = "";
             forgotPwdRequested = true;
         }
@@ -196,8 +197,8 @@ public class SeldalioSharedRegistrationActivity extends AppCompatActivity implem
                         case 5:
                         case 12:
                             // Errors shown on the verification screen
-                            if (register.resp.phase == 1
-                                    || register.resp.phase == 2) {
+                            if (register.resp.phase == SeldalioDefs.REG_PHASE_RE_REGISTRATION
+                                    || register.resp.phase == SeldalioDefs.REG_PHASE_VER_CODE_RECEIVED) {
                                 SeldalioSharedEndUserVerifyFragment verifyFrag = (SeldalioSharedEndUserVerifyFragment) fragments
                                         .get(3);
                                 verifyFrag.highlightErrors(register.resp.registerError, register.resp.lockedMins);
@@ -209,8 +210,8 @@ public class SeldalioSharedRegistrationActivity extends AppCompatActivity implem
                         case 4:
                         case 6:
                         case 7:
-                            if (register.resp.phase == 0
-                                    || register.resp.phase == 3) {
+                            if (register.resp.phase == SeldalioDefs.REG_PHASE_NEW_REGISTRATION
+                                    || register.resp.phase == SeldalioDefs.REG_PHASE_MODIFY_DETAILS) {
                                 // show the registration screen, highlight the
                                 // errors
                                 setFrag(2);
@@ -221,12 +222,12 @@ public class SeldalioSharedRegistrationActivity extends AppCompatActivity implem
                             break;
 
                         case 8:
-                            if (register.resp.phase == 3) {
+                            if (register.resp.phase == SeldalioDefs.REG_PHASE_MODIFY_DETAILS) {
                                 setFrag(2);
                                 SeldalioSharedEndUserRegisterFragment regFrag = (SeldalioSharedEndUserRegisterFragment) fragments
                                         .get(2);
                                 regFrag.highlightErrors(register.resp.registerError, register.resp.lockedMins);
-                            } else if (register.resp.phase == 4) {
+                            } else if (register.resp.phase == SeldalioDefs.REG_PHASE_LOGIN) {
                                 setFrag(1);
                                 SeldalioSharedEndUserLoginFragment loginFrag = (SeldalioSharedEndUserLoginFragment) fragments
                                         .get(1);
@@ -238,19 +239,19 @@ public class SeldalioSharedRegistrationActivity extends AppCompatActivity implem
                         case 10:
                         case 11:
                         case 13:
-                            if (register.resp.phase == 4) {
+                            if (register.resp.phase == SeldalioDefs.REG_PHASE_LOGIN) {
                                 setFrag(1);
                                 SeldalioSharedEndUserLoginFragment loginFrag = (SeldalioSharedEndUserLoginFragment) fragments
                                         .get(1);
                                 loginFrag.highlightErrors(register.resp.registerError, register.resp.lockedMins);
 
-                            } else if (register.resp.phase == 3) {
+                            } else if (register.resp.phase == SeldalioDefs.REG_PHASE_MODIFY_DETAILS) {
                                 setFrag(2);
                                 SeldalioSharedEndUserRegisterFragment regFrag = (SeldalioSharedEndUserRegisterFragment) fragments
                                         .get(2);
                                 regFrag.highlightErrors(register.resp.registerError, register.resp.lockedMins);
 
-                            } else if (register.resp.phase == 5) {
+                            } else if (register.resp.phase == SeldalioDefs.REG_PHASE_FORGOTTEN_PWD) {
                                 // show the login screen, highlight the
                                 // errors
                                 setFrag(1);
@@ -264,8 +265,8 @@ public class SeldalioSharedRegistrationActivity extends AppCompatActivity implem
                                         .get(1);
                                 loginFrag.highlightErrors(register.resp.registerError, register.resp.lockedMins);
 
-                            } else if (register.resp.phase == 1
-                                    || register.resp.phase == 2) {
+                            } else if (register.resp.phase == SeldalioDefs.REG_PHASE_RE_REGISTRATION
+                                    || register.resp.phase == SeldalioDefs.REG_PHASE_VER_CODE_RECEIVED) {
                                 setFrag(3);
                                 SeldalioSharedEndUserVerifyFragment verifyFrag = (SeldalioSharedEndUserVerifyFragment) fragments
                                         .get(3);
@@ -289,10 +290,10 @@ public class SeldalioSharedRegistrationActivity extends AppCompatActivity implem
                         verifyFrag.register = register;
                         setFrag(3);
 
-                    } else if ((register.resp.phase == 4
-                            || register.resp.phase == 2
-                            || register.resp.phase == 7
-                            || register.resp.phase == 0)
+                    } else if ((register.resp.phase == SeldalioDefs.REG_PHASE_LOGIN
+                            || register.resp.phase == SeldalioDefs.REG_PHASE_VER_CODE_RECEIVED
+                            || register.resp.phase == SeldalioDefs.REG_PHASE_AUTHENTICATE
+                            || register.resp.phase == SeldalioDefs.REG_PHASE_NEW_REGISTRATION)
                             && register.resp.registerError == 1
                             && register.resp.userStatus == 3) {
                         // We've successfully logged in, or have
@@ -303,17 +304,17 @@ public class SeldalioSharedRegistrationActivity extends AppCompatActivity implem
                         register.resp.updatewithCurrent();
                         LOG.i("BOOKER", "SESSION received");
 
-                        if (register.resp.phase == 4) {
+                        if (register.resp.phase == SeldalioDefs.REG_PHASE_LOGIN) {
                             Analytics.trackEvent(getString(R.string.aca_user_login));
                         }
 
-                        if (register.resp.phase == 2) {
+                        if (register.resp.phase == SeldalioDefs.REG_PHASE_VER_CODE_RECEIVED) {
                             Analytics.trackEvent(getString(R.string.aca_reg_wf_complete));
                         }
 
                         serverSynching = true;
                         SeldalioSharedApplication.getInstance().SyncServer(this, true);
-                    } else if (register.resp.phase == 5
+                    } else if (register.resp.phase == SeldalioDefs.REG_PHASE_FORGOTTEN_PWD
                             && register.resp.registerError == 1) {
                         User user = UserInfo.getInstance().getUser();
                         user.session = "";

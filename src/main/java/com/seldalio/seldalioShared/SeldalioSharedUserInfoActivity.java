@@ -39,7 +39,7 @@ public class SeldalioSharedUserInfoActivity extends AppCompatActivity implements
 
 		register = new Register();
 		// phase 4: fetch the current user info
-		register.req.phase = 4;
+		register.req.phase = SeldalioDefs.REG_PHASE_LOGIN;
 		JsonReqRespHandler jsonreqrespHandler = new JsonReqRespHandler(this);
 		jsonreqrespHandler.sendJSON(SeldalioSharedUserInfoActivity.this, register, getString(R.string.please_wait_message));
 
@@ -54,7 +54,7 @@ public class SeldalioSharedUserInfoActivity extends AppCompatActivity implements
 
 		if (registerRespObj == null) {
 			LOG.i("BOOKER", " UserInfoActivity register resp NULL");
-			if (this.register.req.phase == 4)
+			if (this.register.req.phase == SeldalioDefs.REG_PHASE_LOGIN)
 				showAlertAndFinish(getString(R.string.conn_server_failed));
 			else
 				Toast.makeText(this, R.string.conn_server_failed, Toast.LENGTH_LONG).show();
@@ -66,7 +66,7 @@ public class SeldalioSharedUserInfoActivity extends AppCompatActivity implements
 			String msg = getString(R.string.system_offline);
 			msg = ((Verb.Offline) registerRespObj).getOfflineMessage(msg);
 
-			if (this.register.req.phase == 4)
+			if (this.register.req.phase == SeldalioDefs.REG_PHASE_LOGIN)
 				showAlertAndFinish(msg);
 			else
 				Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
@@ -83,7 +83,7 @@ public class SeldalioSharedUserInfoActivity extends AppCompatActivity implements
 					msg = errorObj.error;
 			}
 
-			if (this.register.req.phase == 4)
+			if (this.register.req.phase == SeldalioDefs.REG_PHASE_LOGIN)
 				showAlertAndFinish(msg);
 			else
 				Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
@@ -97,7 +97,7 @@ public class SeldalioSharedUserInfoActivity extends AppCompatActivity implements
 			register.resp.updatewithCurrent();
 			populateControlsWithUserData();
 			// phase 3: the details update was confirmed
-			if (this.register.req.phase == 3) {
+			if (this.register.req.phase == SeldalioDefs.REG_PHASE_MODIFY_DETAILS) {
 				if (register.resp.phone.equals(UserInfo.getInstance().getUser().phone) && register.resp.smsSent <= 0) {
 					Analytics.trackEvent(getString(R.string.aca_user_update_details));
 					_finish();
@@ -159,7 +159,7 @@ public class SeldalioSharedUserInfoActivity extends AppCompatActivity implements
 			break;
 		} //switch(register.resp.registerError)
 
-		if (this.register.req.phase == 4)
+		if (this.register.req.phase == SeldalioDefs.REG_PHASE_LOGIN)
 			showAlertAndFinish(errStr);
 		else
 			Toast.makeText(SeldalioSharedUserInfoActivity.this, errStr, Toast.LENGTH_LONG).show();
@@ -371,7 +371,7 @@ public class SeldalioSharedUserInfoActivity extends AppCompatActivity implements
 		register.req.email = editEmail.getText().toString();
 		register.req.phone = editPhone.getText().toString();
 		register.req.name = name.toString();
-		register.req.phase = 3;
+		register.req.phase = SeldalioDefs.REG_PHASE_MODIFY_DETAILS;
 		register.req.setAllowMarketingEmails(allowMarketingCheckbox.isChecked());
 
 		JsonReqRespHandler jsonreqrespHandler = new JsonReqRespHandler(this);

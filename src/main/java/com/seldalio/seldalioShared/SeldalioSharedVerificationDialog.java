@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.seldalio.communication.AsyncTaskCompleteListener;
 import com.seldalio.communication.JsonReqRespHandler;
+import com.seldalio.conf.SeldalioDefs;
 import com.seldalio.conf.User;
 import com.seldalio.conf.UserInfo;
 import com.seldalio.utils.LOG;
@@ -107,7 +108,7 @@ public class SeldalioSharedVerificationDialog extends Dialog implements View.OnC
 
             Register reg = new Register();
             reg.req.password = "";
-            reg.req.phase = 5;
+            reg.req.phase = SeldalioDefs.REG_PHASE_FORGOTTEN_PWD;
             JsonReqRespHandler jsonRegistrationReqHandler = new JsonReqRespHandler(new AsyncTaskCompleteListener() {
                 @Override
                 public void onTaskComplete(String result) {
@@ -142,7 +143,7 @@ public class SeldalioSharedVerificationDialog extends Dialog implements View.OnC
 
             reg.resp = (Register.RegisterResponse) obj;
 
-            if(reg.resp.phase == 5 && reg.resp.registerError == 1 && reg.resp.emailSent > 0) {
+            if(reg.resp.phase == SeldalioDefs.REG_PHASE_FORGOTTEN_PWD && reg.resp.registerError == 1 && reg.resp.emailSent > 0) {
 
                 User tmp_user = UserInfo.getInstance().getUser();
                 tmp_user.session = "";
