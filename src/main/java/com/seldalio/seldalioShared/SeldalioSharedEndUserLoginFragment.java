@@ -113,19 +113,19 @@ public class SeldalioSharedEndUserLoginFragment extends Fragment implements View
 
 	public void highlightErrors(int code, int detail) {
 		switch (code) {
-			case 8:
+			case SeldalioDefs.REG_ERROR_FAILED_USER_HAS_BEEN_BLACKLISTED:
 				userNameLabel.setError(getString(R.string.user_blacklisted));
 				break;
-			case 9:
+			case SeldalioDefs.REG_ERROR_FAILED_USER_IS_UNKNOWN:
 				userNameLabel.setError(getString(R.string.incorrect_user_details));
 				break;
-			case 11:
+			case SeldalioDefs.REG_ERROR_FAILED_USER_LOGIN_SESSION_FAILED:
 				userNameLabel.setError(getString(R.string.login_session_failed));
 				break;
-			case 10:
+			case SeldalioDefs.REG_ERROR_FAILED_USER_LOCKED_PWD_TRIES_EXCEEDED:
 				passInputLabel.setError(getString(R.string.too_many_login_attempts));
 				break;
-			case 13:
+			case SeldalioDefs.REG_ERROR_FAILED_USER_LOCKED:
 				userNameLabel.setError(getString(R.string.user_locked, detail));
 				break;
 		}

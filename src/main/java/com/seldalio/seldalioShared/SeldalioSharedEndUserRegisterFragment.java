@@ -279,38 +279,38 @@ public class SeldalioSharedEndUserRegisterFragment extends Fragment implements V
 
     public void highlightErrors(int errorCode, int lockedMins) {
         switch (errorCode) {
-            case 3:
+            case SeldalioDefs.REG_ERROR_FAILED_PHONE_EXISTS:
                 phoneNumInput.requestFocus();
                 phoneNumInput.setError(getString(R.string.phone_already_in_use));
                 break;
-            case 7:
+            case SeldalioDefs.REG_ERROR_FAILED_EMAIL_ADD_NOT_VALID:
                 emailInput.requestFocus();
                 emailInput.setError(getString(R.string.email_not_valid));
                 break;
 
-            case 13:
+            case SeldalioDefs.REG_ERROR_FAILED_USER_LOCKED:
                 emailInput.requestFocus();
                 emailInput.setError(getString(R.string.user_locked, lockedMins));
                 break;
 
-            case 4:
+            case SeldalioDefs.REG_ERROR_FAILED_EMAIL_EXISTS:
                 emailInput.requestFocus();
                 emailInput.setError(getString(R.string.email_exists));
                 break;
 
 
-            case 8:
+            case SeldalioDefs.REG_ERROR_FAILED_USER_HAS_BEEN_BLACKLISTED:
                 emailInput.requestFocus();
                 emailInput.setError(getString(R.string.user_blacklisted));
                 break;
 
-            case 9:
+            case SeldalioDefs.REG_ERROR_FAILED_USER_IS_UNKNOWN:
 
                 emailInput.requestFocus();
                 emailInput.setError(getString(R.string.unknown_user));
                 break;
 
-            case 6:
+            case SeldalioDefs.REG_ERROR_FAILED_PHONE_NUM_NOT_VALID:
                     phoneNumInput.requestFocus();
                     phoneNumInput.setError(getString(R.string.phone_num_not_valid));
                     break;

@@ -137,11 +137,11 @@ public class SeldalioSharedEndUserVerifyFragment extends Fragment implements Vie
 
     public void highlightErrors(int errorCode, int lockedMins) {
         switch (errorCode) {
-            case 2:
+            case SeldalioDefs.REG_ERROR_FAILED_CODE_INCORRECT:
                 smsInputLabel.setError(getString(R.string.incorrect_verify_code));
                 break;
-            case 5:
-            case 13:
+            case SeldalioDefs.REG_ERROR_FAILED_REG_COUNT_EXCEEDED:
+            case SeldalioDefs.REG_ERROR_FAILED_USER_LOCKED:
                 verifyButton.setText(getString(R.string.too_many_verify_requests));
 
                 if (lockedMins > 0) {

@@ -120,7 +120,7 @@ public class SeldalioSharedLoginDialog extends Dialog implements  View.OnClickLi
         }
         else {
             register.resp = (Register.RegisterResponse)ret;
-            if(register.resp.phase == SeldalioDefs.REG_PHASE_FORGOTTEN_PWD && register.resp.registerError == 1){
+            if(register.resp.phase == SeldalioDefs.REG_PHASE_FORGOTTEN_PWD && register.resp.registerError == SeldalioDefs.REG_ERROR_REGISTRATION_OK){
                 if(register.resp.emailSent > 0) {
                     User user = UserInfo.getInstance().getUser();
                     user.session = "";
@@ -303,27 +303,27 @@ public class SeldalioSharedLoginDialog extends Dialog implements  View.OnClickLi
             }
             register.resp = (Register.RegisterResponse)ret;
             int registerError = register.resp.registerError;
-            if(registerError > 1) {
+            if(registerError > SeldalioDefs.REG_ERROR_REGISTRATION_OK) {
                 LOG.i("BOOKER","SESSION ERROR");
                 switch (registerError){
-                    case 9:{ passwordLabel.setError(context.getString(R.string.incorrect_user_details));
+                    case SeldalioDefs.REG_ERROR_FAILED_USER_IS_UNKNOWN:{ passwordLabel.setError(context.getString(R.string.incorrect_user_details));
                         break;
                     }
-                    case 10:{ passwordLabel.setError(context.getString(R.string.too_many_login_attempts));
+                    case SeldalioDefs.REG_ERROR_FAILED_USER_LOCKED_PWD_TRIES_EXCEEDED:{ passwordLabel.setError(context.getString(R.string.too_many_login_attempts));
                         break;
                     }
-                    case 11:{ passwordLabel.setError(context.getString(R.string.login_session_failed));
+                    case SeldalioDefs.REG_ERROR_FAILED_USER_LOGIN_SESSION_FAILED:{ passwordLabel.setError(context.getString(R.string.login_session_failed));
                         break;
                     }
-                    case 13:{ passwordLabel.setError(context.getString(R.string.user_locked, register.resp.lockedMins));
+                    case SeldalioDefs.REG_ERROR_FAILED_USER_LOCKED:{ passwordLabel.setError(context.getString(R.string.user_locked, register.resp.lockedMins));
                         break;
                     }
-                    case 8:{passwordLabel.setError(context.getString(R.string.user_blacklisted));
+                    case SeldalioDefs.REG_ERROR_FAILED_USER_HAS_BEEN_BLACKLISTED:{passwordLabel.setError(context.getString(R.string.user_blacklisted));
                         break;
                     }
                 }
             }
-            else if(registerError == 1)
+            else if(registerError == SeldalioDefs.REG_ERROR_REGISTRATION_OK)
             {
                 UserInfo.getInstance().getUser().password = passwordField.getText().toString(); // succeeded to log in or to change password
                 if(register.resp.phase == SeldalioDefs.REG_PHASE_FORGOTTEN_PWD){

@@ -190,12 +190,12 @@ public class SeldalioSharedRegistrationActivity extends AppCompatActivity implem
             if (register.isErrorObj(obj) == false) {
                 register.resp = (Register.RegisterResponse) obj;
 
-                if (register.resp.registerError > 1) {
+                if (register.resp.registerError > SeldalioDefs.REG_ERROR_REGISTRATION_OK) {
                     LOG.i("BOOKER", "SESSION ERROR");
                     switch (register.resp.registerError) {
-                        case 2:
-                        case 5:
-                        case 12:
+                        case SeldalioDefs.REG_ERROR_FAILED_CODE_INCORRECT:
+                        case SeldalioDefs.REG_ERROR_FAILED_REG_COUNT_EXCEEDED:
+                        case SeldalioDefs.REG_ERROR_FAILED_TOO_MANY_VERIFICATION:
                             // Errors shown on the verification screen
                             if (register.resp.phase == SeldalioDefs.REG_PHASE_RE_REGISTRATION
                                     || register.resp.phase == SeldalioDefs.REG_PHASE_VER_CODE_RECEIVED) {
@@ -206,10 +206,10 @@ public class SeldalioSharedRegistrationActivity extends AppCompatActivity implem
                             }
                             break;
 
-                        case 3:
-                        case 4:
-                        case 6:
-                        case 7:
+                        case SeldalioDefs.REG_ERROR_FAILED_PHONE_EXISTS:
+                        case SeldalioDefs.REG_ERROR_FAILED_EMAIL_EXISTS:
+                        case SeldalioDefs.REG_ERROR_FAILED_PHONE_NUM_NOT_VALID:
+                        case SeldalioDefs.REG_ERROR_FAILED_EMAIL_ADD_NOT_VALID:
                             if (register.resp.phase == SeldalioDefs.REG_PHASE_NEW_REGISTRATION
                                     || register.resp.phase == SeldalioDefs.REG_PHASE_MODIFY_DETAILS) {
                                 // show the registration screen, highlight the
@@ -221,7 +221,7 @@ public class SeldalioSharedRegistrationActivity extends AppCompatActivity implem
                             }
                             break;
 
-                        case 8:
+                        case SeldalioDefs.REG_ERROR_FAILED_USER_HAS_BEEN_BLACKLISTED:
                             if (register.resp.phase == SeldalioDefs.REG_PHASE_MODIFY_DETAILS) {
                                 setFrag(2);
                                 SeldalioSharedEndUserRegisterFragment regFrag = (SeldalioSharedEndUserRegisterFragment) fragments
@@ -235,10 +235,10 @@ public class SeldalioSharedRegistrationActivity extends AppCompatActivity implem
                             }
                             break;
 
-                        case 9:
-                        case 10:
-                        case 11:
-                        case 13:
+                        case SeldalioDefs.REG_ERROR_FAILED_USER_IS_UNKNOWN:
+                        case SeldalioDefs.REG_ERROR_FAILED_USER_LOCKED_PWD_TRIES_EXCEEDED:
+                        case SeldalioDefs.REG_ERROR_FAILED_USER_LOGIN_SESSION_FAILED:
+                        case SeldalioDefs.REG_ERROR_FAILED_USER_LOCKED:
                             if (register.resp.phase == SeldalioDefs.REG_PHASE_LOGIN) {
                                 setFrag(1);
                                 SeldalioSharedEndUserLoginFragment loginFrag = (SeldalioSharedEndUserLoginFragment) fragments
@@ -255,7 +255,7 @@ public class SeldalioSharedRegistrationActivity extends AppCompatActivity implem
                                 // show the login screen, highlight the
                                 // errors
                                 setFrag(1);
-                                if (register.resp.registerError == 9) {
+                                if (register.resp.registerError == SeldalioDefs.REG_ERROR_FAILED_USER_IS_UNKNOWN) {
                                     Toast tst = Toast.makeText(this, R.string.unknown_user, Toast.LENGTH_LONG);
                                     tst.setGravity(Gravity.TOP, 0, 0);
                                     tst.show();
@@ -280,7 +280,7 @@ public class SeldalioSharedRegistrationActivity extends AppCompatActivity implem
                     }
                 } else {
                     // Registration complete
-                    if (register.resp.userStatus == 2) {
+                    if (register.resp.userStatus == SeldalioDefs.REG_USER_STATUS_REGISTERED) {
                         compareUsers(register);
                         register.resp.updatewithCurrent();
                         UserInfo.getInstance().getUser().password = currentPass;
@@ -294,8 +294,8 @@ public class SeldalioSharedRegistrationActivity extends AppCompatActivity implem
                             || register.resp.phase == SeldalioDefs.REG_PHASE_VER_CODE_RECEIVED
                             || register.resp.phase == SeldalioDefs.REG_PHASE_AUTHENTICATE
                             || register.resp.phase == SeldalioDefs.REG_PHASE_NEW_REGISTRATION)
-                            && register.resp.registerError == 1
-                            && register.resp.userStatus == 3) {
+                            && register.resp.registerError == SeldalioDefs.REG_ERROR_REGISTRATION_OK
+                            && register.resp.userStatus == SeldalioDefs.REG_USER_STATUS_ACTIVE) {
                         // We've successfully logged in, or have
                         // completed the 2nd verification and logged in
                         compareUsers(register);
@@ -315,7 +315,7 @@ public class SeldalioSharedRegistrationActivity extends AppCompatActivity implem
                         serverSynching = true;
                         SeldalioSharedApplication.getInstance().SyncServer(this, true);
                     } else if (register.resp.phase == SeldalioDefs.REG_PHASE_FORGOTTEN_PWD
-                            && register.resp.registerError == 1) {
+                            && register.resp.registerError == SeldalioDefs.REG_ERROR_REGISTRATION_OK) {
                         User user = UserInfo.getInstance().getUser();
                         user.session = "";
                         user.password = "";

@@ -93,7 +93,7 @@ public class SeldalioSharedUserInfoActivity extends AppCompatActivity implements
 
 		register.resp = (Register.RegisterResponse) registerRespObj;
 
-		if (register.resp.registerError == 1) {
+		if (register.resp.registerError == SeldalioDefs.REG_ERROR_REGISTRATION_OK) {
 			register.resp.updatewithCurrent();
 			populateControlsWithUserData();
 			// phase 3: the details update was confirmed
@@ -108,49 +108,49 @@ public class SeldalioSharedUserInfoActivity extends AppCompatActivity implements
 		}
 
 		// error 11: login session expired
-		if (register.resp.registerError == 11) {
+		if (register.resp.registerError == SeldalioDefs.REG_ERROR_FAILED_USER_LOGIN_SESSION_FAILED) {
 			editPhone.setError(getString(R.string.login_session_failed));
 			showAlertAndGotoLogin();
 			return;
 		}
 		String errStr = null;
 		switch (register.resp.registerError) {
-		case 13:
+		case SeldalioDefs.REG_ERROR_FAILED_USER_LOCKED:
 			errStr = getString(R.string.user_locked, register.resp.lockedMins);
 			editPhone.setError(errStr);
 			break;
 
-		case 8:
+		case SeldalioDefs.REG_ERROR_FAILED_USER_HAS_BEEN_BLACKLISTED:
 			errStr = getString(R.string.user_blacklisted);
 			editPhone.setError(errStr);
 			break;
 
-		case 10:
+		case SeldalioDefs.REG_ERROR_FAILED_USER_LOCKED_PWD_TRIES_EXCEEDED:
 			errStr = getString(R.string.too_many_login_attempts);
 			editPhone.setError(errStr);
 			break;
 
-		case 7:
+		case SeldalioDefs.REG_ERROR_FAILED_EMAIL_ADD_NOT_VALID:
 			errStr = getString(R.string.email_not_valid);
 			editEmail.setError(errStr);
 			break;
 
-		case 6:
+		case SeldalioDefs.REG_ERROR_FAILED_PHONE_NUM_NOT_VALID:
 			errStr = getString(R.string.phone_num_not_valid);
 			editPhone.setError(errStr);
 			break;
 
-		case 4:
+		case SeldalioDefs.REG_ERROR_FAILED_EMAIL_EXISTS:
 			errStr = getString(R.string.email_exists);
 			editEmail.setError(errStr);
 			break;
 
-		case 3:
+		case SeldalioDefs.REG_ERROR_FAILED_PHONE_EXISTS:
 			errStr = getString(R.string.phone_already_in_use);
 			editPhone.setError(errStr);
 			break;
 
-		case 9:
+		case SeldalioDefs.REG_ERROR_FAILED_USER_IS_UNKNOWN:
 			errStr = getString(R.string.incorrect_user_details);
 			editPhone.setError(errStr);
 			break;

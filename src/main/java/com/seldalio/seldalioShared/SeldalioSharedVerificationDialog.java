@@ -143,7 +143,7 @@ public class SeldalioSharedVerificationDialog extends Dialog implements View.OnC
 
             reg.resp = (Register.RegisterResponse) obj;
 
-            if(reg.resp.phase == SeldalioDefs.REG_PHASE_FORGOTTEN_PWD && reg.resp.registerError == 1 && reg.resp.emailSent > 0) {
+            if(reg.resp.phase == SeldalioDefs.REG_PHASE_FORGOTTEN_PWD && reg.resp.registerError == SeldalioDefs.REG_ERROR_REGISTRATION_OK && reg.resp.emailSent > 0) {
 
                 User tmp_user = UserInfo.getInstance().getUser();
                 tmp_user.session = "";
