@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
+import com.seldalio.conf.SeldalioDefs;
 import com.seldalio.conf.UserInfo;
 import com.seldalio.verbs.Register;
 import com.google.android.material.textfield.TextInputLayout;
@@ -72,7 +73,7 @@ public class SeldalioSharedEndUserLoginFragment extends Fragment implements View
 			}
 			reg.req.email = userNameinput.getText().toString().trim();
 		}
-		reg.req.phase = 5; //forgot pwd request
+		reg.req.phase = SeldalioDefs.REG_PHASE_FORGOTTEN_PWD; //forgot pwd request
 		parentActivity.sendRegistrationRequest(reg);
 	}
 
@@ -101,7 +102,7 @@ public class SeldalioSharedEndUserLoginFragment extends Fragment implements View
 			passInputLabel.setError(getString(R.string.mandatory));
 		} else {
 			Register reg = new Register();
-			reg.req.phase = 4; //login
+			reg.req.phase = SeldalioDefs.REG_PHASE_LOGIN; //login
 			reg.req.email = userNameinput.getText().toString();
 			reg.req.password = passwordInput.getText().toString();
 			reg.req.name = null;
@@ -112,19 +113,19 @@ public class SeldalioSharedEndUserLoginFragment extends Fragment implements View
 
 	public void highlightErrors(int code, int detail) {
 		switch (code) {
-			case 8:
+			case SeldalioDefs.REG_ERROR_FAILED_USER_HAS_BEEN_BLACKLISTED:
 				userNameLabel.setError(getString(R.string.user_blacklisted));
 				break;
-			case 9:
+			case SeldalioDefs.REG_ERROR_FAILED_USER_IS_UNKNOWN:
 				userNameLabel.setError(getString(R.string.incorrect_user_details));
 				break;
-			case 11:
+			case SeldalioDefs.REG_ERROR_FAILED_USER_LOGIN_SESSION_FAILED:
 				userNameLabel.setError(getString(R.string.login_session_failed));
 				break;
-			case 10:
+			case SeldalioDefs.REG_ERROR_FAILED_USER_LOCKED_PWD_TRIES_EXCEEDED:
 				passInputLabel.setError(getString(R.string.too_many_login_attempts));
 				break;
-			case 13:
+			case SeldalioDefs.REG_ERROR_FAILED_USER_LOCKED:
 				userNameLabel.setError(getString(R.string.user_locked, detail));
 				break;
 		}

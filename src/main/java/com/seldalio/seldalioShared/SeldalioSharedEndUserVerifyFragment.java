@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
+import com.seldalio.conf.SeldalioDefs;
 import com.seldalio.utils.LOG;
 import com.seldalio.verbs.Register;
 import com.google.android.material.textfield.TextInputLayout;
@@ -119,9 +120,9 @@ public class SeldalioSharedEndUserVerifyFragment extends Fragment implements Vie
             register = new Register();
             register.req.smsCode = smsCodeInput.getText().toString();
             if (retry == false) {
-                register.req.phase = 2;
+                register.req.phase = SeldalioDefs.REG_PHASE_VER_CODE_RECEIVED;
             } else {
-                register.req.phase = 1;
+                register.req.phase = SeldalioDefs.REG_PHASE_RE_REGISTRATION;
             }
 
             // The request carries the SMS code, so its contents are not logged
@@ -136,11 +137,11 @@ public class SeldalioSharedEndUserVerifyFragment extends Fragment implements Vie
 
     public void highlightErrors(int errorCode, int lockedMins) {
         switch (errorCode) {
-            case 2:
+            case SeldalioDefs.REG_ERROR_FAILED_CODE_INCORRECT:
                 smsInputLabel.setError(getString(R.string.incorrect_verify_code));
                 break;
-            case 5:
-            case 13:
+            case SeldalioDefs.REG_ERROR_FAILED_REG_COUNT_EXCEEDED:
+            case SeldalioDefs.REG_ERROR_FAILED_USER_LOCKED:
                 verifyButton.setText(getString(R.string.too_many_verify_requests));
 
                 if (lockedMins > 0) {

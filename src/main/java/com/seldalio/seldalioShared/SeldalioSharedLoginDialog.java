@@ -21,6 +21,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.seldalio.communication.AsyncTaskCompleteListener;
 import com.seldalio.communication.JsonReqRespHandler;
+import com.seldalio.conf.SeldalioDefs;
 import com.seldalio.conf.User;
 import com.seldalio.conf.UserInfo;
 import com.seldalio.utils.LOG;
@@ -95,7 +96,7 @@ public class SeldalioSharedLoginDialog extends Dialog implements  View.OnClickLi
         try{
             Register register = new Register();
             register.req.password = "";
-            register.req.phase = 5;
+            register.req.phase = SeldalioDefs.REG_PHASE_FORGOTTEN_PWD;
             JsonReqRespHandler jsonRegistrationReqHandler = new JsonReqRespHandler(new AsyncTaskCompleteListener() {
                 @Override
                 public void onTaskComplete(String result) {
@@ -119,7 +120,7 @@ public class SeldalioSharedLoginDialog extends Dialog implements  View.OnClickLi
         }
         else {
             register.resp = (Register.RegisterResponse)ret;
-            if(register.resp.phase == 5 && register.resp.registerError == 1){
+            if(register.resp.phase == SeldalioDefs.REG_PHASE_FORGOTTEN_PWD && register.resp.registerError == SeldalioDefs.REG_ERROR_REGISTRATION_OK){
                 if(register.resp.emailSent > 0) {
                     User user = UserInfo.getInstance().getUser();
                     user.session = "";
@@ -218,12 +219,12 @@ public class SeldalioSharedLoginDialog extends Dialog implements  View.OnClickLi
         Register register = new Register();
 
         if(!passwordChange) {
-            register.req.phase = 4;
+            register.req.phase = SeldalioDefs.REG_PHASE_LOGIN;
             register.req.email = userNameField.getText().toString();
             register.req.password = passwordField.getText().toString();
         }
         else {
-            register.req.phase = 3;
+            register.req.phase = SeldalioDefs.REG_PHASE_MODIFY_DETAILS;
             register.req.password = passwordField.getText().toString();
         }
         jsonRegistrationReqHandler = new JsonReqRespHandler(new registerListener());
@@ -254,7 +255,7 @@ public class SeldalioSharedLoginDialog extends Dialog implements  View.OnClickLi
                     0,msg,null,SeldalioSharedAlertDialogFragment.BUTTON_OK,0);
             adf.setClickListener(new SeldalioSharedAlertDialogFragment.AlertDialogListener() {
                 @Override
-                public void onAlertDialogDone(int type, int whichButton,int optionType) {
+                public void onAlertDialogDone(int request, int buttons,int result) {
                     gotoRegisterActivity();
                 }
             });
@@ -277,7 +278,7 @@ public class SeldalioSharedLoginDialog extends Dialog implements  View.OnClickLi
     }
 
     @Override
-    public void onAlertDialogDone(int type, int whichButton,int optionType) {}
+    public void onAlertDialogDone(int request, int buttons,int result) {}
 
     private class registerListener implements AsyncTaskCompleteListener {
         @Override
@@ -302,30 +303,30 @@ public class SeldalioSharedLoginDialog extends Dialog implements  View.OnClickLi
             }
             register.resp = (Register.RegisterResponse)ret;
             int registerError = register.resp.registerError;
-            if(registerError > 1) {
+            if(registerError > SeldalioDefs.REG_ERROR_REGISTRATION_OK) {
                 LOG.i("BOOKER","SESSION ERROR");
                 switch (registerError){
-                    case 9:{ passwordLabel.setError(context.getString(R.string.incorrect_user_details));
+                    case SeldalioDefs.REG_ERROR_FAILED_USER_IS_UNKNOWN:{ passwordLabel.setError(context.getString(R.string.incorrect_user_details));
                         break;
                     }
-                    case 10:{ passwordLabel.setError(context.getString(R.string.too_many_login_attempts));
+                    case SeldalioDefs.REG_ERROR_FAILED_USER_LOCKED_PWD_TRIES_EXCEEDED:{ passwordLabel.setError(context.getString(R.string.too_many_login_attempts));
                         break;
                     }
-                    case 11:{ passwordLabel.setError(context.getString(R.string.login_session_failed));
+                    case SeldalioDefs.REG_ERROR_FAILED_USER_LOGIN_SESSION_FAILED:{ passwordLabel.setError(context.getString(R.string.login_session_failed));
                         break;
                     }
-                    case 13:{ passwordLabel.setError(context.getString(R.string.user_locked, register.resp.lockedMins));
+                    case SeldalioDefs.REG_ERROR_FAILED_USER_LOCKED:{ passwordLabel.setError(context.getString(R.string.user_locked, register.resp.lockedMins));
                         break;
                     }
-                    case 8:{passwordLabel.setError(context.getString(R.string.user_blacklisted));
+                    case SeldalioDefs.REG_ERROR_FAILED_USER_HAS_BEEN_BLACKLISTED:{passwordLabel.setError(context.getString(R.string.user_blacklisted));
                         break;
                     }
                 }
             }
-            else if(registerError == 1)
+            else if(registerError == SeldalioDefs.REG_ERROR_REGISTRATION_OK)
             {
                 UserInfo.getInstance().getUser().password = passwordField.getText().toString(); // succeeded to log in or to change password
-                if(register.resp.phase == 5){
+                if(register.resp.phase == SeldalioDefs.REG_PHASE_FORGOTTEN_PWD){
                     showEmailSentMsgAndDismiss(register.resp.emailSent,register.resp.email);
                 }
                 else{

@@ -15,6 +15,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.seldalio.communication.AsyncTaskCompleteListener;
 import com.seldalio.communication.JsonReqRespHandler;
+import com.seldalio.conf.SeldalioDefs;
 import com.seldalio.conf.User;
 import com.seldalio.conf.UserInfo;
 import com.seldalio.job.JobBookings;
@@ -34,7 +35,7 @@ public class SeldalioSharedRegistrationActivity extends AppCompatActivity implem
 
     int selectedFrag = 0;
     String currentPass = "";
-    boolean fgtpwd = false;
+    boolean forgotPwdRequested = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -76,7 +77,7 @@ public class SeldalioSharedRegistrationActivity extends AppCompatActivity implem
                     LOG.i("BOOKER", "OnCreate Registration activity user registred earlier");
                     // User registered earlier, log in again
                     setFrag(1);
-                    register.req.phase = 4;
+                    register.req.phase = SeldalioDefs.REG_PHASE_LOGIN;
                     LOG.i("BOOKER", "USER: " + UserInfo.getInstance().getUser().userID);
                     sendRegistrationRequest(register);
 
@@ -115,7 +116,7 @@ public class SeldalioSharedRegistrationActivity extends AppCompatActivity implem
     }
 
     public void editDetails(Register register) {
-        register.req.phase = 3;
+        register.req.phase = SeldalioDefs.REG_PHASE_MODIFY_DETAILS;
         register.UpdateRegisterID();
         SeldalioSharedEndUserRegisterFragment regFrag = (SeldalioSharedEndUserRegisterFragment) fragments
                 .get(2);
@@ -141,12 +142,12 @@ public class SeldalioSharedRegistrationActivity extends AppCompatActivity implem
 
     public void sendRegistrationRequest(Register reg) {
         LOG.i("BOOKER", "*** sendRegistrationRequest phase =" + reg.req.phase);
-        fgtpwd = false;
-        if (reg.req.phase == 4)
+        forgotPwdRequested = false;
+        if (reg.req.phase == SeldalioDefs.REG_PHASE_LOGIN)
             reg.req.session = "";
-        else if (reg.req.phase == 5) {
+        else if (reg.req.phase == SeldalioDefs.REG_PHASE_FORGOTTEN_PWD) {
             reg.req.password = "";
-            fgtpwd = true;
+            forgotPwdRequested = true;
         }
 
         if (reg.req.password.length() > 0)
@@ -178,26 +179,26 @@ public class SeldalioSharedRegistrationActivity extends AppCompatActivity implem
                     getString(R.string.system_offline), null,
                     SeldalioSharedAlertDialogFragment.BUTTON_OK, 0).show(getSupportFragmentManager(), null);
         } else if (register.isErrorObj(obj)) {
-            if (!fgtpwd) {
+            if (!forgotPwdRequested) {
                 setFrag(1);
                 Toast.makeText(this, R.string.error_in_connection, Toast.LENGTH_LONG).show();
             }
 
-            fgtpwd = false;
+            forgotPwdRequested = false;
 
         } else {
             if (register.isErrorObj(obj) == false) {
                 register.resp = (Register.RegisterResponse) obj;
 
-                if (register.resp.registerError > 1) {
+                if (register.resp.registerError > SeldalioDefs.REG_ERROR_REGISTRATION_OK) {
                     LOG.i("BOOKER", "SESSION ERROR");
                     switch (register.resp.registerError) {
-                        case 2:
-                        case 5:
-                        case 12:
+                        case SeldalioDefs.REG_ERROR_FAILED_CODE_INCORRECT:
+                        case SeldalioDefs.REG_ERROR_FAILED_REG_COUNT_EXCEEDED:
+                        case SeldalioDefs.REG_ERROR_FAILED_TOO_MANY_VERIFICATION:
                             // Errors shown on the verification screen
-                            if (register.resp.phase == 1
-                                    || register.resp.phase == 2) {
+                            if (register.resp.phase == SeldalioDefs.REG_PHASE_RE_REGISTRATION
+                                    || register.resp.phase == SeldalioDefs.REG_PHASE_VER_CODE_RECEIVED) {
                                 SeldalioSharedEndUserVerifyFragment verifyFrag = (SeldalioSharedEndUserVerifyFragment) fragments
                                         .get(3);
                                 verifyFrag.highlightErrors(register.resp.registerError, register.resp.lockedMins);
@@ -205,12 +206,12 @@ public class SeldalioSharedRegistrationActivity extends AppCompatActivity implem
                             }
                             break;
 
-                        case 3:
-                        case 4:
-                        case 6:
-                        case 7:
-                            if (register.resp.phase == 0
-                                    || register.resp.phase == 3) {
+                        case SeldalioDefs.REG_ERROR_FAILED_PHONE_EXISTS:
+                        case SeldalioDefs.REG_ERROR_FAILED_EMAIL_EXISTS:
+                        case SeldalioDefs.REG_ERROR_FAILED_PHONE_NUM_NOT_VALID:
+                        case SeldalioDefs.REG_ERROR_FAILED_EMAIL_ADD_NOT_VALID:
+                            if (register.resp.phase == SeldalioDefs.REG_PHASE_NEW_REGISTRATION
+                                    || register.resp.phase == SeldalioDefs.REG_PHASE_MODIFY_DETAILS) {
                                 // show the registration screen, highlight the
                                 // errors
                                 setFrag(2);
@@ -220,13 +221,13 @@ public class SeldalioSharedRegistrationActivity extends AppCompatActivity implem
                             }
                             break;
 
-                        case 8:
-                            if (register.resp.phase == 3) {
+                        case SeldalioDefs.REG_ERROR_FAILED_USER_HAS_BEEN_BLACKLISTED:
+                            if (register.resp.phase == SeldalioDefs.REG_PHASE_MODIFY_DETAILS) {
                                 setFrag(2);
                                 SeldalioSharedEndUserRegisterFragment regFrag = (SeldalioSharedEndUserRegisterFragment) fragments
                                         .get(2);
                                 regFrag.highlightErrors(register.resp.registerError, register.resp.lockedMins);
-                            } else if (register.resp.phase == 4) {
+                            } else if (register.resp.phase == SeldalioDefs.REG_PHASE_LOGIN) {
                                 setFrag(1);
                                 SeldalioSharedEndUserLoginFragment loginFrag = (SeldalioSharedEndUserLoginFragment) fragments
                                         .get(1);
@@ -234,27 +235,27 @@ public class SeldalioSharedRegistrationActivity extends AppCompatActivity implem
                             }
                             break;
 
-                        case 9:
-                        case 10:
-                        case 11:
-                        case 13:
-                            if (register.resp.phase == 4) {
+                        case SeldalioDefs.REG_ERROR_FAILED_USER_IS_UNKNOWN:
+                        case SeldalioDefs.REG_ERROR_FAILED_USER_LOCKED_PWD_TRIES_EXCEEDED:
+                        case SeldalioDefs.REG_ERROR_FAILED_USER_LOGIN_SESSION_FAILED:
+                        case SeldalioDefs.REG_ERROR_FAILED_USER_LOCKED:
+                            if (register.resp.phase == SeldalioDefs.REG_PHASE_LOGIN) {
                                 setFrag(1);
                                 SeldalioSharedEndUserLoginFragment loginFrag = (SeldalioSharedEndUserLoginFragment) fragments
                                         .get(1);
                                 loginFrag.highlightErrors(register.resp.registerError, register.resp.lockedMins);
 
-                            } else if (register.resp.phase == 3) {
+                            } else if (register.resp.phase == SeldalioDefs.REG_PHASE_MODIFY_DETAILS) {
                                 setFrag(2);
                                 SeldalioSharedEndUserRegisterFragment regFrag = (SeldalioSharedEndUserRegisterFragment) fragments
                                         .get(2);
                                 regFrag.highlightErrors(register.resp.registerError, register.resp.lockedMins);
 
-                            } else if (register.resp.phase == 5) {
+                            } else if (register.resp.phase == SeldalioDefs.REG_PHASE_FORGOTTEN_PWD) {
                                 // show the login screen, highlight the
                                 // errors
                                 setFrag(1);
-                                if (register.resp.registerError == 9) {
+                                if (register.resp.registerError == SeldalioDefs.REG_ERROR_FAILED_USER_IS_UNKNOWN) {
                                     Toast tst = Toast.makeText(this, R.string.unknown_user, Toast.LENGTH_LONG);
                                     tst.setGravity(Gravity.TOP, 0, 0);
                                     tst.show();
@@ -264,8 +265,8 @@ public class SeldalioSharedRegistrationActivity extends AppCompatActivity implem
                                         .get(1);
                                 loginFrag.highlightErrors(register.resp.registerError, register.resp.lockedMins);
 
-                            } else if (register.resp.phase == 1
-                                    || register.resp.phase == 2) {
+                            } else if (register.resp.phase == SeldalioDefs.REG_PHASE_RE_REGISTRATION
+                                    || register.resp.phase == SeldalioDefs.REG_PHASE_VER_CODE_RECEIVED) {
                                 setFrag(3);
                                 SeldalioSharedEndUserVerifyFragment verifyFrag = (SeldalioSharedEndUserVerifyFragment) fragments
                                         .get(3);
@@ -279,7 +280,7 @@ public class SeldalioSharedRegistrationActivity extends AppCompatActivity implem
                     }
                 } else {
                     // Registration complete
-                    if (register.resp.userStatus == 2) {
+                    if (register.resp.userStatus == SeldalioDefs.REG_USER_STATUS_REGISTERED) {
                         compareUsers(register);
                         register.resp.updatewithCurrent();
                         UserInfo.getInstance().getUser().password = currentPass;
@@ -289,12 +290,12 @@ public class SeldalioSharedRegistrationActivity extends AppCompatActivity implem
                         verifyFrag.register = register;
                         setFrag(3);
 
-                    } else if ((register.resp.phase == 4
-                            || register.resp.phase == 2
-                            || register.resp.phase == 7
-                            || register.resp.phase == 0)
-                            && register.resp.registerError == 1
-                            && register.resp.userStatus == 3) {
+                    } else if ((register.resp.phase == SeldalioDefs.REG_PHASE_LOGIN
+                            || register.resp.phase == SeldalioDefs.REG_PHASE_VER_CODE_RECEIVED
+                            || register.resp.phase == SeldalioDefs.REG_PHASE_AUTHENTICATE
+                            || register.resp.phase == SeldalioDefs.REG_PHASE_NEW_REGISTRATION)
+                            && register.resp.registerError == SeldalioDefs.REG_ERROR_REGISTRATION_OK
+                            && register.resp.userStatus == SeldalioDefs.REG_USER_STATUS_ACTIVE) {
                         // We've successfully logged in, or have
                         // completed the 2nd verification and logged in
                         compareUsers(register);
@@ -303,18 +304,18 @@ public class SeldalioSharedRegistrationActivity extends AppCompatActivity implem
                         register.resp.updatewithCurrent();
                         LOG.i("BOOKER", "SESSION received");
 
-                        if (register.resp.phase == 4) {
+                        if (register.resp.phase == SeldalioDefs.REG_PHASE_LOGIN) {
                             Analytics.trackEvent(getString(R.string.aca_user_login));
                         }
 
-                        if (register.resp.phase == 2) {
+                        if (register.resp.phase == SeldalioDefs.REG_PHASE_VER_CODE_RECEIVED) {
                             Analytics.trackEvent(getString(R.string.aca_reg_wf_complete));
                         }
 
                         serverSynching = true;
                         SeldalioSharedApplication.getInstance().SyncServer(this, true);
-                    } else if (register.resp.phase == 5
-                            && register.resp.registerError == 1) {
+                    } else if (register.resp.phase == SeldalioDefs.REG_PHASE_FORGOTTEN_PWD
+                            && register.resp.registerError == SeldalioDefs.REG_ERROR_REGISTRATION_OK) {
                         User user = UserInfo.getInstance().getUser();
                         user.session = "";
                         user.password = "";

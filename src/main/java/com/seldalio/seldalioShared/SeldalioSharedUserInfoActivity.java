@@ -27,7 +27,7 @@ public class SeldalioSharedUserInfoActivity extends AppCompatActivity implements
 	SeldalioSharedSaveCancelView viewSaveCancelUser;
 	EditText editUserName, editPhone, editEmail, editLastName;
 	CheckBox allowMarketingCheckbox;
-	SeldalioSharedVerificationDialog cvd;
+	SeldalioSharedVerificationDialog verificationDialog;
 
 	Button changePassButton, okButton;
 	Register register = null;
@@ -39,7 +39,7 @@ public class SeldalioSharedUserInfoActivity extends AppCompatActivity implements
 
 		register = new Register();
 		// phase 4: fetch the current user info
-		register.req.phase = 4;
+		register.req.phase = SeldalioDefs.REG_PHASE_LOGIN;
 		JsonReqRespHandler jsonreqrespHandler = new JsonReqRespHandler(this);
 		jsonreqrespHandler.sendJSON(SeldalioSharedUserInfoActivity.this, register, getString(R.string.please_wait_message));
 
@@ -54,7 +54,7 @@ public class SeldalioSharedUserInfoActivity extends AppCompatActivity implements
 
 		if (registerRespObj == null) {
 			LOG.i("BOOKER", " UserInfoActivity register resp NULL");
-			if (this.register.req.phase == 4)
+			if (this.register.req.phase == SeldalioDefs.REG_PHASE_LOGIN)
 				showAlertAndFinish(getString(R.string.conn_server_failed));
 			else
 				Toast.makeText(this, R.string.conn_server_failed, Toast.LENGTH_LONG).show();
@@ -66,7 +66,7 @@ public class SeldalioSharedUserInfoActivity extends AppCompatActivity implements
 			String msg = getString(R.string.system_offline);
 			msg = ((Verb.Offline) registerRespObj).getOfflineMessage(msg);
 
-			if (this.register.req.phase == 4)
+			if (this.register.req.phase == SeldalioDefs.REG_PHASE_LOGIN)
 				showAlertAndFinish(msg);
 			else
 				Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
@@ -83,7 +83,7 @@ public class SeldalioSharedUserInfoActivity extends AppCompatActivity implements
 					msg = errorObj.error;
 			}
 
-			if (this.register.req.phase == 4)
+			if (this.register.req.phase == SeldalioDefs.REG_PHASE_LOGIN)
 				showAlertAndFinish(msg);
 			else
 				Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
@@ -93,11 +93,11 @@ public class SeldalioSharedUserInfoActivity extends AppCompatActivity implements
 
 		register.resp = (Register.RegisterResponse) registerRespObj;
 
-		if (register.resp.registerError == 1) {
+		if (register.resp.registerError == SeldalioDefs.REG_ERROR_REGISTRATION_OK) {
 			register.resp.updatewithCurrent();
 			populateControlsWithUserData();
 			// phase 3: the details update was confirmed
-			if (this.register.req.phase == 3) {
+			if (this.register.req.phase == SeldalioDefs.REG_PHASE_MODIFY_DETAILS) {
 				if (register.resp.phone.equals(UserInfo.getInstance().getUser().phone) && register.resp.smsSent <= 0) {
 					Analytics.trackEvent(getString(R.string.aca_user_update_details));
 					_finish();
@@ -108,49 +108,49 @@ public class SeldalioSharedUserInfoActivity extends AppCompatActivity implements
 		}
 
 		// error 11: login session expired
-		if (register.resp.registerError == 11) {
+		if (register.resp.registerError == SeldalioDefs.REG_ERROR_FAILED_USER_LOGIN_SESSION_FAILED) {
 			editPhone.setError(getString(R.string.login_session_failed));
 			showAlertAndGotoLogin();
 			return;
 		}
 		String errStr = null;
 		switch (register.resp.registerError) {
-		case 13:
+		case SeldalioDefs.REG_ERROR_FAILED_USER_LOCKED:
 			errStr = getString(R.string.user_locked, register.resp.lockedMins);
 			editPhone.setError(errStr);
 			break;
 
-		case 8:
+		case SeldalioDefs.REG_ERROR_FAILED_USER_HAS_BEEN_BLACKLISTED:
 			errStr = getString(R.string.user_blacklisted);
 			editPhone.setError(errStr);
 			break;
 
-		case 10:
+		case SeldalioDefs.REG_ERROR_FAILED_USER_LOCKED_PWD_TRIES_EXCEEDED:
 			errStr = getString(R.string.too_many_login_attempts);
 			editPhone.setError(errStr);
 			break;
 
-		case 7:
+		case SeldalioDefs.REG_ERROR_FAILED_EMAIL_ADD_NOT_VALID:
 			errStr = getString(R.string.email_not_valid);
 			editEmail.setError(errStr);
 			break;
 
-		case 6:
+		case SeldalioDefs.REG_ERROR_FAILED_PHONE_NUM_NOT_VALID:
 			errStr = getString(R.string.phone_num_not_valid);
 			editPhone.setError(errStr);
 			break;
 
-		case 4:
+		case SeldalioDefs.REG_ERROR_FAILED_EMAIL_EXISTS:
 			errStr = getString(R.string.email_exists);
 			editEmail.setError(errStr);
 			break;
 
-		case 3:
+		case SeldalioDefs.REG_ERROR_FAILED_PHONE_EXISTS:
 			errStr = getString(R.string.phone_already_in_use);
 			editPhone.setError(errStr);
 			break;
 
-		case 9:
+		case SeldalioDefs.REG_ERROR_FAILED_USER_IS_UNKNOWN:
 			errStr = getString(R.string.incorrect_user_details);
 			editPhone.setError(errStr);
 			break;
@@ -159,7 +159,7 @@ public class SeldalioSharedUserInfoActivity extends AppCompatActivity implements
 			break;
 		} //switch(register.resp.registerError)
 
-		if (this.register.req.phase == 4)
+		if (this.register.req.phase == SeldalioDefs.REG_PHASE_LOGIN)
 			showAlertAndFinish(errStr);
 		else
 			Toast.makeText(SeldalioSharedUserInfoActivity.this, errStr, Toast.LENGTH_LONG).show();
@@ -170,7 +170,7 @@ public class SeldalioSharedUserInfoActivity extends AppCompatActivity implements
 		dlg.setClickListener(new SeldalioSharedAlertDialogFragment.AlertDialogListener() {
 
 			@Override
-			public void onAlertDialogDone(int reqId, int response, int valueInt) {
+			public void onAlertDialogDone(int request, int buttons, int result) {
 				gotoRegisterActivity(true);
 
 			}
@@ -185,7 +185,7 @@ public class SeldalioSharedUserInfoActivity extends AppCompatActivity implements
 		dlg.setClickListener(new SeldalioSharedAlertDialogFragment.AlertDialogListener() {
 
 			@Override
-			public void onAlertDialogDone(int reqId, int response, int valueInt) {
+			public void onAlertDialogDone(int request, int buttons, int result) {
 				gotoRegisterActivity(false);
 
 			}
@@ -200,7 +200,7 @@ public class SeldalioSharedUserInfoActivity extends AppCompatActivity implements
 		dlg.setClickListener(new SeldalioSharedAlertDialogFragment.AlertDialogListener() {
 
 			@Override
-			public void onAlertDialogDone(int reqId, int response, int valueInt) {
+			public void onAlertDialogDone(int request, int buttons, int result) {
 				_finish();
 
 			}
@@ -290,12 +290,12 @@ public class SeldalioSharedUserInfoActivity extends AppCompatActivity implements
 			return;
 
 		if (user.name != null) {
-			int firstSpace = user.name.lastIndexOf(" ");
-			if (firstSpace == -1)
-				firstSpace = user.name.length();
+			int lastSpace = user.name.lastIndexOf(" ");
+			if (lastSpace == -1)
+				lastSpace = user.name.length();
 
-			String userName = user.name.substring(0, firstSpace);
-			String lastName = user.name.substring(firstSpace);
+			String userName = user.name.substring(0, lastSpace);
+			String lastName = user.name.substring(lastSpace);
 			editUserName.setText(userName.trim());
 			editLastName.setText(lastName.trim());
 
@@ -371,7 +371,7 @@ public class SeldalioSharedUserInfoActivity extends AppCompatActivity implements
 		register.req.email = editEmail.getText().toString();
 		register.req.phone = editPhone.getText().toString();
 		register.req.name = name.toString();
-		register.req.phase = 3;
+		register.req.phase = SeldalioDefs.REG_PHASE_MODIFY_DETAILS;
 		register.req.setAllowMarketingEmails(allowMarketingCheckbox.isChecked());
 
 		JsonReqRespHandler jsonreqrespHandler = new JsonReqRespHandler(this);
@@ -401,18 +401,18 @@ public class SeldalioSharedUserInfoActivity extends AppCompatActivity implements
 	}
 
 	private void _setValuesAndFinish() {
-		cvd = new SeldalioSharedVerificationDialog(this, R.style.SeldalioAppCompat_AlertDialog);
+		verificationDialog = new SeldalioSharedVerificationDialog(this, R.style.SeldalioAppCompat_AlertDialog);
 
-		cvd.setOnDismissListener(new DialogInterface.OnDismissListener() {
+		verificationDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				if (cvd.passwordValid)
+				if (verificationDialog.passwordValid)
 					saveUserInfo();
 			}
 		});
 
-		cvd.show();
+		verificationDialog.show();
 	}
 
 	private void _finish() {
