@@ -259,7 +259,7 @@ public class SeldalioSharedSettingsFragment extends Fragment implements
 								.getHomeAddressId();
 
 						if (homeId != -1) {
-							Address oldHome = (Address) FavAddress.getInstance().getFavAddress()
+							Address oldHome = FavAddress.getInstance().getFavAddress()
 									.get(homeId);
 							oldHome.isHome = false;
 							FavAddress.getInstance().update(oldHome, homeId);
@@ -338,7 +338,7 @@ public class SeldalioSharedSettingsFragment extends Fragment implements
 		qsIntent.putExtra("REQ_CODE", REQ_HOME_ADDRESS);
 		qsIntent.putExtra("QUICK_BOOKING", false);
 		if (FavAddress.getInstance().getHomeAddressId() != -1) {
-			Address address = (Address) FavAddress.getInstance()
+			Address address = FavAddress.getInstance()
 					.getFavAddress()
 					.get(FavAddress.getInstance().getHomeAddressId());
 			qsIntent.putExtra("CENTER_MAP_LAT", address.latitude);
@@ -443,7 +443,7 @@ public class SeldalioSharedSettingsFragment extends Fragment implements
 		int homeId = FavAddress.getInstance().getHomeAddressId();
 
 		if (homeId != -1) {
-			Address address = (Address) FavAddress.getInstance().getFavAddress()
+			Address address = FavAddress.getInstance().getFavAddress()
 					.get(homeId);
 			String addStr = address.toHtmlString();
 			buttonSetHomeAddress.setText(Html.fromHtml(addStr));
