@@ -109,7 +109,7 @@ public class SeldalioSharedActivity extends AppCompatActivity
 	private static boolean setStartBooking = false;
 	boolean boostLoc = false;
 	int frag_pos = 0;
-    int tweaky_pos = 0;
+    int currentPos = 0;
 
 	private final String UPDATED_JOB_STATUS = "UPDATED_JOB_STATUS";
 
@@ -419,10 +419,10 @@ public class SeldalioSharedActivity extends AppCompatActivity
 		this.menu = menu;
 		menu.clear();
 
-		if (tweaky_pos == SeldalioDefs.FRAG_POS_SETTINGS && !SeldalioSharedApplication.getInstance().isSynched()) {
+		if (currentPos == SeldalioDefs.FRAG_POS_SETTINGS && !SeldalioSharedApplication.getInstance().isSynched()) {
 			SeldalioSharedApplication.getInstance().SyncServer(this);
 		}
-		if (tweaky_pos == SeldalioDefs.FRAG_POS_PREV_BOOKINGS) { // this is really bookings page
+		if (currentPos == SeldalioDefs.FRAG_POS_PREV_BOOKINGS) { // this is really bookings page
 			try {
 				new Handler().postDelayed(new Runnable() {
 					@Override
@@ -433,7 +433,7 @@ public class SeldalioSharedActivity extends AppCompatActivity
 			}catch (Exception e) {}
 		}
 
-		if (tweaky_pos == SeldalioDefs.FRAG_POS_FAV_ADD) {
+		if (currentPos == SeldalioDefs.FRAG_POS_FAV_ADD) {
 			menu.add(0, MENU_ADD_ID, 0, null).setTitle(R.string.add).setIcon(R.drawable.seldalio_material_add).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		}
 
@@ -471,7 +471,7 @@ public class SeldalioSharedActivity extends AppCompatActivity
 			drawerTitle.setText(titles[pos]);
 			setTitle("");
 		}
-        tweaky_pos = pos;
+        currentPos = pos;
 		if(menu != null) {
 			onCreateOptionsMenu(menu);
 		}
