@@ -85,7 +85,7 @@ public class Job implements Serializable {
 	public String paymentTypeStr;
 
 	public Job() {
-		deviceid = SeldalioSharedApplication.getInstance().getDeviceId_2();
+		deviceid = SeldalioSharedApplication.getInstance().getDeviceGuid();
 		jobuuid = UUID.randomUUID().toString();
 		user = new AccountUser();
 		

@@ -217,7 +217,7 @@ public class SeldalioSharedApplication extends Application  implements
 		String phnNum = hello.resp.phone == null || hello.resp.phone.trim().length() == 0 ? getString(R.string.phone_num) : hello.resp.phone;
 		return phnNum;
 	}
-	public String getDeviceId_2() {
+	public String getDeviceGuid() {
 		return deviceGuid;
 	}
 

@@ -2861,7 +2861,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
         if (user.session != null && user.session.length() > 0) {
             hello.req.session = user.session;
         }
-        hello.req.id = SeldalioSharedApplication.getInstance().getDeviceId_2();
+        hello.req.id = SeldalioSharedApplication.getInstance().getDeviceGuid();
         jsonRefreshJwtReq.sendJSON(this, hello, true, getString(R.string.please_wait_message), true);
     }
 

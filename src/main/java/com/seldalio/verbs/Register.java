@@ -32,7 +32,7 @@ public class Register extends Verb {
             email = user.email;
             password = user.password;
             session = user.session;
-            id = SeldalioSharedApplication.getInstance().getDeviceId_2();
+            id = SeldalioSharedApplication.getInstance().getDeviceGuid();
             app = SeldalioSharedApplication.getInstance().packageName();
             version = SeldalioSharedApplication.getInstance().versionName();
             prefBookNotify = null;

@@ -18,7 +18,7 @@ public class TrackMe extends Verb {
         public double latitude;
         public double longitude;
         public String buddy = null;
-        public String id = SeldalioSharedApplication.getInstance().getDeviceId_2();
+        public String id = SeldalioSharedApplication.getInstance().getDeviceGuid();
         public String device = "AndroidPhone";
 
         public TrackMeRequest() {
