@@ -388,22 +388,22 @@ public class SeldalioSharedSettingsFragment extends Fragment implements
 
 		boolean resetType = false;
 
-		SeldalioSharedApplication csa = SeldalioSharedApplication.getInstance();
+		SeldalioSharedApplication app = SeldalioSharedApplication.getInstance();
 
 		if (pType == 2) {
-			if (csa.isAccountSupported()) {
+			if (app.isAccountSupported()) {
 				payTypeText = getString(R.string.account);
 			} else {
 				resetType = true;
 			}
 		} else if (pType == 1) {
-			if (csa.isCardSupported()) {
+			if (app.isCardSupported()) {
 				payTypeText = getString(R.string.credit_card);
 			} else {
 				resetType = true;
 			}
 		} else if (pType == 0) {
-			if (csa.isCashSupported()) {
+			if (app.isCashSupported()) {
 				payTypeText = getString(R.string.cash);
 			} else {
 				resetType = true;
