@@ -984,7 +984,7 @@ public class SeldalioSharedActivity extends AppCompatActivity
 	
 	
 	@Override
-	public void onAlertDialogDone(int requestId, int requestExtra, int clickedBtn) {
+	public void onAlertDialogDone(int requestId, int buttons, int clickedBtn) {
 		if (requestId == REQ_USER_REG || requestId == REQ_ACC_INFO_WRONG) {
 			setViewPagerPosition(SeldalioDefs.FRAG_POS_SETTINGS);
 		} else if (requestId == REQ_RESOLVE_STATUS) {

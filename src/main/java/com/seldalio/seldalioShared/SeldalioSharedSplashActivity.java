@@ -216,7 +216,7 @@ public class SeldalioSharedSplashActivity extends FragmentActivity implements Se
 	}
 
 	@Override
-	public void onAlertDialogDone(int reqId, int response, int valueInt) {
+	public void onAlertDialogDone(int reqId, int buttons, int result) {
 		if (reqId == REQ_ID_OFFLINE || reqId == REQ_ID_BLACKLIST) {
 			System.exit(0);
 		}
