@@ -311,7 +311,7 @@ public class SeldalioSharedApplication extends Application  implements
 	public boolean needToShowAppRating()
     {
     	try {
-			SharedPreferences prefs = getSharedPreferences(VER_FILE, 0);
+			SharedPreferences prefs = getSharedPreferences(VER_FILE, Context.MODE_PRIVATE);
 			boolean showRateAts = prefs.getBoolean(SHOW_APP_RATING, true);
 			if(showRateAts)
 			{
@@ -329,7 +329,7 @@ public class SeldalioSharedApplication extends Application  implements
     private void resetShowAppRating()
     {
     	try {
-    		SharedPreferences prefs = getSharedPreferences(VER_FILE, 0);
+    		SharedPreferences prefs = getSharedPreferences(VER_FILE, Context.MODE_PRIVATE);
     		SharedPreferences.Editor editor = prefs.edit();
     		editor.putBoolean(SHOW_APP_RATING, false);
     		editor.commit();
@@ -361,7 +361,7 @@ public class SeldalioSharedApplication extends Application  implements
 	boolean needToDownloadVTImages()
 	{
 		try {
-			SharedPreferences prefs = getSharedPreferences(VER_FILE, 0);
+			SharedPreferences prefs = getSharedPreferences(VER_FILE, Context.MODE_PRIVATE);
 			String curVer = prefs.getString(VEH_IMG_VER, "");
 			return hello.resp.vehicleImageVersion.compareToIgnoreCase(curVer) != 0;
 		}
@@ -374,7 +374,7 @@ public class SeldalioSharedApplication extends Application  implements
 	boolean needToDownloadAddShortcuts()
 	{
 		try {
-			SharedPreferences prefs = getSharedPreferences(VER_FILE, 0);
+			SharedPreferences prefs = getSharedPreferences(VER_FILE, Context.MODE_PRIVATE);
 			String curVer = prefs.getString(ADD_SHORTCUT_VER, "");
 			if(!isAddShortcutsRemovedOrNotExists())
 			{
@@ -439,7 +439,7 @@ public class SeldalioSharedApplication extends Application  implements
 		try {
 			if(hello.resp.vehicleImageVersion!=null)
 			{
-				SharedPreferences prefs = getSharedPreferences(VER_FILE, 0);
+				SharedPreferences prefs = getSharedPreferences(VER_FILE, Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.putString(VEH_IMG_VER, hello.resp.vehicleImageVersion);
 				editor.commit();
@@ -456,7 +456,7 @@ public class SeldalioSharedApplication extends Application  implements
 	{
 		try {
 			if(version == null)	version = "";
-			SharedPreferences prefs = getSharedPreferences(VER_FILE, 0);
+			SharedPreferences prefs = getSharedPreferences(VER_FILE, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putString(ADD_SHORTCUT_VER, version);
 			editor.commit();
@@ -644,7 +644,7 @@ public class SeldalioSharedApplication extends Application  implements
 	}
 
 	public boolean isAccountInfoWrong() {
-		return hello.resp.access == 2;
+		return hello.resp.access == SeldalioDefs.ACCESS_ACC_INVALID;
 	}
 
 	public boolean isAccountSupported() {
@@ -652,7 +652,7 @@ public class SeldalioSharedApplication extends Application  implements
 	}
 
 	public boolean isBlackListed() {
-		return hello.resp.access == 3;
+		return hello.resp.access == SeldalioDefs.ACCESS_BLACKLISTED;
 	}
 
 	public boolean isCardSupported() {
@@ -676,15 +676,15 @@ public class SeldalioSharedApplication extends Application  implements
 	}
 	
 	public boolean isOffline() {
-		return hello.resp.access == 1;
+		return hello.resp.access == SeldalioDefs.ACCESS_OFFLINE;
 	}
 
 	public boolean isUserNotActivated() {
-		return hello.resp.access == 4;
+		return hello.resp.access == SeldalioDefs.ACCESS_USER_NOT_ACTIVATED;
 	}
 
 	public boolean isSessionInvalid() {
-		return hello.resp.access == 5;
+		return hello.resp.access == SeldalioDefs.ACCESS_SESSION_INVALID;
 	}
 	
 	public boolean hasRedundantCardCheckBeenDone()
@@ -760,10 +760,10 @@ public class SeldalioSharedApplication extends Application  implements
 	{
 		if(currentJob != null)
 		{
-			boolean isQuoteSupported = currentJob.paymentType == 2 && hello.resp.accountQuotation ||
-								currentJob.paymentType == 1 && hello.resp.cardQuotation ||
-								currentJob.paymentType == 0 && hello.resp.cashQuotation;
-			LOG.i("BOOKER", "isQuoteSupported : accQuote: "+(currentJob.paymentType == 2 && hello.resp.accountQuotation)+" cardQuote: "+(currentJob.paymentType == 1 && hello.resp.cardQuotation)+" cashQuote: "+(currentJob.paymentType == 0 && hello.resp.cashQuotation));
+			boolean isQuoteSupported = currentJob.paymentType == SeldalioDefs.PAYMENT_TYPE_ACCOUNT && hello.resp.accountQuotation ||
+								currentJob.paymentType == SeldalioDefs.PAYMENT_TYPE_CARD && hello.resp.cardQuotation ||
+								currentJob.paymentType == SeldalioDefs.PAYMENT_TYPE_CASH && hello.resp.cashQuotation;
+			LOG.i("BOOKER", "isQuoteSupported : accQuote: "+(currentJob.paymentType == SeldalioDefs.PAYMENT_TYPE_ACCOUNT && hello.resp.accountQuotation)+" cardQuote: "+(currentJob.paymentType == SeldalioDefs.PAYMENT_TYPE_CARD && hello.resp.cardQuotation)+" cashQuote: "+(currentJob.paymentType == SeldalioDefs.PAYMENT_TYPE_CASH && hello.resp.cashQuotation));
 			return isQuoteSupported;
 		}
 		return false;
@@ -898,13 +898,13 @@ public class SeldalioSharedApplication extends Application  implements
 			}			
 			lastSuccessfulSyncDate = new Date();
 			
-			if(hello.resp != null && hello.resp.access == 0)
+			if(hello.resp != null && hello.resp.access == SeldalioDefs.ACCESS_OK)
 			{
 				checkVoucherAvailable();
 				downloadVTImages();
 				downloadAddShortcuts();
 			}
-			else if(hello.resp.access == 5)
+			else if(hello.resp.access == SeldalioDefs.ACCESS_SESSION_INVALID)
 			{
 				isSynched = false;		// sync failed
 			}
@@ -934,7 +934,7 @@ public class SeldalioSharedApplication extends Application  implements
 		syncServerListener = (SyncServerListener) ctx;
 		
 		Settings settings = DefaultSettings.getInstance().getSettings();
-		if(settings.def_payment_type == 2)
+		if(settings.def_payment_type == SeldalioDefs.PAYMENT_TYPE_ACCOUNT)
 		{
 			hello.req.user = new AccountUser();
 			hello.req.user.account = settings.acc_name;
@@ -1277,7 +1277,7 @@ public class SeldalioSharedApplication extends Application  implements
 		}
 		newJob.paymentType = job.paymentType;
 		LOG.i("BOOKER","paymentType: "+newJob.paymentType);
-		if(job.paymentType == 2) // account
+		if(job.paymentType == SeldalioDefs.PAYMENT_TYPE_ACCOUNT) // account
 		{
 			newJob.user = new AccountUser(job.user);	
 			newJob.references = new ArrayList<References>();
@@ -1291,7 +1291,7 @@ public class SeldalioSharedApplication extends Application  implements
 				newJob.references.add(ref);
 			}
 		}
-		else if(job.paymentType == 1) {
+		else if(job.paymentType == SeldalioDefs.PAYMENT_TYPE_CARD) {
 	         // card
 			if(job.card != null) {
 				newJob.card = new CreditCard(job.card);
@@ -1388,28 +1388,28 @@ public class SeldalioSharedApplication extends Application  implements
 			Intent intent = new Intent(this, SeldalioSharedActivity.class);
 			if (fcmPayload.getSeldalioAction() == 1) {
 				int curjobID = fcmPayload.getSeldalioJob();
-				intent.putExtra("SET_FRAG", 1);
+				intent.putExtra("SET_FRAG", SeldalioDefs.FRAG_POS_PREV_BOOKINGS);
 				intent.putExtra("REBOOK_JOB",curjobID);
 			}
 			if (fcmPayload.getSeldalioAction() == 2) {
 				int curjobID = fcmPayload.getSeldalioJob();
-				intent.putExtra("SET_FRAG", 1);
+				intent.putExtra("SET_FRAG", SeldalioDefs.FRAG_POS_PREV_BOOKINGS);
 				intent.putExtra("TRACK_JOB",curjobID);
 			}
 			if (fcmPayload.getSeldalioAction() == 3) {
 				int curjobID = fcmPayload.getSeldalioJob();
-				intent.putExtra("SET_FRAG", 1);
+				intent.putExtra("SET_FRAG", SeldalioDefs.FRAG_POS_PREV_BOOKINGS);
 				intent.putExtra("VIEW_JOB",curjobID);
-				if (fcmPayload.getSeldalioStatus() == 6)
+				if (fcmPayload.getSeldalioStatus() == SeldalioDefs.STATUS_COMPLETE)
 					intent.putExtra("SHOW_FEEDBACK",true);
 				intent.putExtra("REFRSH_STATUS",true);
 			}
 			if (fcmPayload.getSeldalioAction() == 4) {
 				int curjobID = fcmPayload.getSeldalioJob();
-				intent.putExtra("SET_FRAG", 1);
+				intent.putExtra("SET_FRAG", SeldalioDefs.FRAG_POS_PREV_BOOKINGS);
 				intent.putExtra("VIEW_JOB",curjobID);
 				intent.putExtra("REFRSH_STATUS",true);
-				if (fcmPayload.getSeldalioStatus() == 6)
+				if (fcmPayload.getSeldalioStatus() == SeldalioDefs.STATUS_COMPLETE)
 					intent.putExtra("SHOW_FEEDBACK",true);
 			}
 				intent.setAction(Long.toString(System.currentTimeMillis())  + fcmPayload.getSeldalioUuid());
@@ -1430,7 +1430,7 @@ public class SeldalioSharedApplication extends Application  implements
 						.setAutoCancel(true)
 						.setContentIntent(pendingIntent)
 						.setPriority(Notification.PRIORITY_HIGH);
-				if (Build.VERSION.SDK_INT >= 26 )
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 					notifBuilder.setChannelId(channelId);
 
 				if (fcmPayload.getSound() != null && fcmPayload.getSound().trim().length() > 0) {
