@@ -350,8 +350,8 @@ public class SeldalioSharedActivity extends AppCompatActivity
 					Log.i("BOOKER", "Iteration: " + i);
 					if (jobs.get(keys[i]).jobid == extras.getInt("EDIT_JOB")) {
 						Job job = jobs.get(keys[i]);
-						if (job.jobStatus.status == 5 || job.jobStatus.status == 0 ||
-								job.jobStatus.status == 3 || job.jobStatus.status == 4) {
+						if (job.jobStatus.status == SeldalioDefs.STATUS_POB || job.jobStatus.status == SeldalioDefs.STATUS_UNKNOWN ||
+								job.jobStatus.status == SeldalioDefs.STATUS_ACCEPTED || job.jobStatus.status == SeldalioDefs.STATUS_ARRIVED) {
 							SeldalioSharedAlertDialogFragment fragment = SeldalioSharedAlertDialogFragment.instance(REQ_EDIT_JOB,getString(R.string.unable_to_edit_booking), null, SeldalioSharedAlertDialogFragment.BUTTON_OKCALL,0);
 							fragment.setClickListener(this);
 							fragment.show(getSupportFragmentManager(), "alert");
@@ -376,7 +376,7 @@ public class SeldalioSharedActivity extends AppCompatActivity
         } else {
 			LOG.i("BOOKER","*** finally here at home");
             setViewPagerPosition(SeldalioDefs.FRAG_POS_HOME, false);
-            frag_pos = 0;
+            frag_pos = SeldalioDefs.FRAG_POS_HOME;
         }
 
 		showHomeForBack = true;
@@ -607,8 +607,8 @@ public class SeldalioSharedActivity extends AppCompatActivity
 	}
 
     private boolean isACompletedJobWithAnEstimatedPrice(Job job) {
-        return job!= null && job.jobStatus.status == 6 &&
-                (job.priceAvailable == 4 || job.priceAvailable == 2);
+        return job!= null && job.jobStatus.status == SeldalioDefs.STATUS_COMPLETE &&
+                (job.priceAvailable == SeldalioDefs.PRICE_ESTIMATED || job.priceAvailable == SeldalioDefs.PRICE_ATLEAST);
     }
 
     private void updateVias(ResolveStatus.Resolve resolve, Job job){
@@ -800,7 +800,7 @@ public class SeldalioSharedActivity extends AppCompatActivity
     			JobBookings jobBookings = JobBookings.getInstance();
     			Status status = rs.resp.status.get(0);
     			Map.Entry<Integer, Job> entry = jobBookings.getUnresolvedJob();
-    			if (status.status != 0) {
+    			if (status.status != SeldalioDefs.STATUS_UNKNOWN) {
     				Job job = entry.getValue();
     				job.jobStatus = status;
     				job.jobid = status.job;
@@ -873,9 +873,9 @@ public class SeldalioSharedActivity extends AppCompatActivity
 
 	private void startQuickAddressSearchActivity() {
         Intent intent = new Intent(this, SeldalioSharedQuickSearchActivity.class);
-        intent.putExtra("REQ_CODE", 100);
+        intent.putExtra("REQ_CODE", FAV_SEARCH_REQ_CODE);
         intent.putExtra("QUICK_BOOKING", false);
-        startActivityForResult(intent, 100);
+        startActivityForResult(intent, FAV_SEARCH_REQ_CODE);
 	}
     
     @Override
@@ -887,7 +887,7 @@ public class SeldalioSharedActivity extends AppCompatActivity
 				setViewPagerPosition(pos);
 			}
 		}catch (Exception e) {}
-    	if (requestCode == FAV_SEARCH_REQ_CODE && resultCode == 1) {
+    	if (requestCode == FAV_SEARCH_REQ_CODE && resultCode == RESULT_FIRST_USER) {
     		try {
     			String addressString = data.getStringExtra("SEL_ADDRESS");
     			if (addressString != null && addressString.length() > 0) {
@@ -917,7 +917,7 @@ public class SeldalioSharedActivity extends AppCompatActivity
     		} catch (Exception e) {
     			LOG.e("Booker", "FavAdd activity result : " + e.getMessage());
     		}
-    	} else if (requestCode == 16061){
+    	} else if (requestCode == AppSettingsDialog.DEFAULT_SETTINGS_REQ_CODE){
 			Log.d("BOOKER","returned from settings dialog");
 		}
         super.onActivityResult(requestCode, resultCode, data);
@@ -1000,7 +1000,7 @@ public class SeldalioSharedActivity extends AppCompatActivity
 		}
 	}
 	
-	@AfterPermissionGranted(901)
+	@AfterPermissionGranted(RC_CALL_PHONE_FOR_TAXI_COMPANY_SHARED_ACTIVITY)
 	private void contactTaxiCompany() {
 		String[] perms = {Manifest.permission.CALL_PHONE};
 		if (EasyPermissions.hasPermissions(this, perms)) {
