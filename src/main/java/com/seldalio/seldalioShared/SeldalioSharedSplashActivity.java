@@ -19,6 +19,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.seldalio.communication.AsyncTaskCompleteListener;
 import com.seldalio.communication.JsonReqRespHandler;
+import com.seldalio.conf.SeldalioDefs;
 import com.seldalio.conf.UserInfo;
 import com.seldalio.utils.LOG;
 import com.seldalio.verbs.Register;
@@ -199,10 +200,10 @@ public class SeldalioSharedSplashActivity extends FragmentActivity implements Se
 		} else if (!register.isErrorObj(registerRespObj)) {
 			register.resp = (Register.RegisterResponse) registerRespObj;
 			// user status 3: account is ready
-			if (register.resp.userStatus == 3) {
+			if (register.resp.userStatus == SeldalioDefs.REG_USER_STATUS_ACTIVE) {
 				if (register.resp.registerError > 1) {
 					goToRegistration();
-				} else if (register.resp.registerError == 1 && (register.resp.phase == 4 || register.resp.phase == 7)) {
+				} else if (register.resp.registerError == SeldalioDefs.REG_ERROR_REGISTRATION_OK && (register.resp.phase == SeldalioDefs.REG_PHASE_LOGIN || register.resp.phase == SeldalioDefs.REG_PHASE_AUTHENTICATE)) {
 					register.resp.updatewithCurrent();
 					Intent newActIntent = new Intent(this, SeldalioSharedActivity.class);
 					newActIntent.putExtra("FROM_SPLASH_SCREEN", true);
