@@ -13,6 +13,7 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 
 import com.seldalio.conf.DefaultSettings;
+import com.seldalio.conf.SeldalioDefs;
 import com.seldalio.seldalioShared.SeldalioSharedActivity;
 import com.seldalio.seldalioShared.R;
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -39,22 +40,22 @@ public class SeldalioFirebaseMessagingService extends FirebaseMessagingService {
 		Intent intent = new Intent(this, SeldalioSharedActivity.class);
 		if(pushPayload.getSeldalioAction()==1){
 			int key = pushPayload.getSeldalioJob();
-			intent.putExtra("SET_FRAG", 1);
+			intent.putExtra("SET_FRAG", SeldalioDefs.FRAG_POS_PREV_BOOKINGS);
 			intent.putExtra("REBOOK_JOB",key);
 		}
 		if(pushPayload.getSeldalioAction()==2){
 			int key = pushPayload.getSeldalioJob();
-			intent.putExtra("SET_FRAG", 1);
+			intent.putExtra("SET_FRAG", SeldalioDefs.FRAG_POS_PREV_BOOKINGS);
 			intent.putExtra("TRACK_JOB",key);
 		}
 		if(pushPayload.getSeldalioAction()==3){
 			int key = pushPayload.getSeldalioJob();
-			intent.putExtra("SET_FRAG", 1);
+			intent.putExtra("SET_FRAG", SeldalioDefs.FRAG_POS_PREV_BOOKINGS);
 			intent.putExtra("VIEW_JOB",key);
 		}
 
 		if(pushPayload.getSeldalioAction()==4){
-			intent.putExtra("SET_FRAG", 1);
+			intent.putExtra("SET_FRAG", SeldalioDefs.FRAG_POS_PREV_BOOKINGS);
 		}
 		intent.setAction(Long.toString(System.currentTimeMillis()) + pushPayload.getSeldalioUuid());
 		contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);

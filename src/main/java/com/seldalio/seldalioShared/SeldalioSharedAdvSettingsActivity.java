@@ -194,7 +194,7 @@ public class SeldalioSharedAdvSettingsActivity extends Activity implements
 				returnIntent.putExtra("BUDDY_COMP_TEXT",toggleBuddyCompText.isChecked());
 			}
 		}
-		setResult(1, returnIntent);
+		setResult(Activity.RESULT_FIRST_USER, returnIntent);
 		finish();
 	}
 

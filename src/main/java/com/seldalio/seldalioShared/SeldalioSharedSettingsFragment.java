@@ -1,5 +1,6 @@
 package com.seldalio.seldalioShared;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -23,6 +24,7 @@ import com.seldalio.adapters.SeldalioSharedViewStatePagerAdapter;
 import com.seldalio.common.Address;
 import com.seldalio.conf.DefaultSettings;
 import com.seldalio.conf.FavAddress;
+import com.seldalio.conf.SeldalioDefs;
 import com.seldalio.conf.Settings;
 import com.seldalio.conf.UserInfo;
 import com.seldalio.utils.LOG;
@@ -248,7 +250,7 @@ public class SeldalioSharedSettingsFragment extends Fragment implements
 		}
 
 		if ((reqCode == REQ_HOME_ADDRESS)
-				&& (resultCode == 1)) {
+				&& (resultCode == Activity.RESULT_FIRST_USER)) {
 			try {
 				String sAdd = data.getStringExtra("SEL_ADDRESS");
 				if (sAdd != null && sAdd.length() > 0) {
@@ -390,19 +392,19 @@ public class SeldalioSharedSettingsFragment extends Fragment implements
 
 		SeldalioSharedApplication app = SeldalioSharedApplication.getInstance();
 
-		if (pType == 2) {
+		if (pType == SeldalioDefs.PAYMENT_TYPE_ACCOUNT) {
 			if (app.isAccountSupported()) {
 				payTypeText = getString(R.string.account);
 			} else {
 				resetType = true;
 			}
-		} else if (pType == 1) {
+		} else if (pType == SeldalioDefs.PAYMENT_TYPE_CARD) {
 			if (app.isCardSupported()) {
 				payTypeText = getString(R.string.credit_card);
 			} else {
 				resetType = true;
 			}
-		} else if (pType == 0) {
+		} else if (pType == SeldalioDefs.PAYMENT_TYPE_CASH) {
 			if (app.isCashSupported()) {
 				payTypeText = getString(R.string.cash);
 			} else {

@@ -1,5 +1,6 @@
 package com.seldalio.verbs;
 
+import com.seldalio.conf.SeldalioDefs;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.InstanceCreator;
@@ -60,7 +61,7 @@ public abstract class Verb {
                 return gson.fromJson(obj, ErrorCode.class);
             if (obj.has("error") && obj.get("error").isJsonPrimitive() && obj.get("error").getAsString().length() > 0)
                 return gson.fromJson(obj, Error.class);
-            if (obj.has("access") && obj.get("access").getAsInt() == 1)
+            if (obj.has("access") && obj.get("access").getAsInt() == SeldalioDefs.ACCESS_OFFLINE)
                 return gson.fromJson(obj, Offline.class);
             return gson.fromJson(obj, cls);
         } catch (Exception e) {
