@@ -214,8 +214,7 @@ public class SeldalioSharedApplication extends Application  implements
 	   
 	public String customerPhoneNumber()
 	{
-		String phnNum = hello.resp.phone == null || hello.resp.phone.trim().length() == 0 ? getString(R.string.phone_num) : hello.resp.phone;
-		return phnNum;
+		return hello.resp.phone == null || hello.resp.phone.trim().length() == 0 ? getString(R.string.phone_num) : hello.resp.phone;
 	}
 	public String getDeviceGuid() {
 		return deviceGuid;
@@ -402,8 +401,7 @@ public class SeldalioSharedApplication extends Application  implements
 	private void downloadVTImages()
 	{
 		try {
-			ImageDownloader imgDwn = new ImageDownloader();
-			imgDwn.execute();
+			new ImageDownloader().execute();
 		}
 		catch (Exception e) {
 			LOG.i("BOOKER", "downloadAndSaveVTImages "+e.getMessage());
@@ -420,8 +418,7 @@ public class SeldalioSharedApplication extends Application  implements
 			if(needToDownloadAddShortcuts())
 			{
 				LOG.i("BOOKER", "Downloading new shortcut files");
-				AddShortcutsDownloader asd = new AddShortcutsDownloader();
-				asd.execute();				
+				new AddShortcutsDownloader().execute();
 			}
 			else
 			{

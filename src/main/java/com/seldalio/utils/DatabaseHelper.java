@@ -30,10 +30,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	public synchronized int delete(String tableName, int rowId) {
-		int row = -1;
 		SQLiteDatabase db = this.getWritableDatabase();
 
-		row = db.delete(tableName, "id=?", new String[] { Integer.toString(rowId) });
+		int row = db.delete(tableName, "id=?", new String[] { Integer.toString(rowId) });
 
 		db.close();
 
@@ -41,9 +40,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	}
 	
 	public synchronized int deleteAll(String tableName) {
-		int row = -1;
 		SQLiteDatabase db = this.getWritableDatabase();
-		row = db.delete(tableName, null, null);
+		int row = db.delete(tableName, null, null);
 		db.close();
 		return row;
 	}
@@ -113,11 +111,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	public synchronized int update(String tableName, String columnName, String value) {
-		int row = -1;
 		SQLiteDatabase db = this.getWritableDatabase();
 		ContentValues cv = new ContentValues();
 		cv.put(columnName, value);
-		row = db.update(tableName, cv, null, null);
+		int row = db.update(tableName, cv, null, null);
 		db.close();
 		return row;
 	}
