@@ -60,11 +60,9 @@ public class SeldalioSharedAboutFragment extends Fragment implements View.OnClic
         } else if (id == R.id.buttonAboutWebsite) {
             startWebsite(websiteId);
         } else if (id == R.id.buttonAboutTandC) {
-            String  url = SeldalioSharedApplication.getInstance().termsAndConditionsLink();
-            startWebsite(url);
+            startWebsite(SeldalioSharedApplication.getInstance().termsAndConditionsLink());
         } else if (id == R.id.buttonAboutPrivacyPolicy) {
-            String  url = SeldalioSharedApplication.getInstance().privacyPolicyLink();
-            startWebsite(url);
+            startWebsite(SeldalioSharedApplication.getInstance().privacyPolicyLink());
         } else if (id == R.id.imageButtonAboutFB) {
             SeldalioSharedApplication.getInstance().openFaceBook();
         } else if (id == R.id.imageButtonAboutTW) {
@@ -85,8 +83,7 @@ public class SeldalioSharedAboutFragment extends Fragment implements View.OnClic
                 try {
                     phoneNum = phoneNum.replaceAll(" ", "").replaceAll("-", "").trim();
                     Intent intent1 = new Intent(Intent.ACTION_CALL);
-                    Uri uri1 = Uri.parse("tel:" + phoneNum);
-                    intent1.setData(uri1);
+                    intent1.setData(Uri.parse("tel:" + phoneNum));
                     startActivity(intent1);
                 } catch (Exception e) {
                     LOG.i("BOOKER", "Call phone failed" + e.getMessage());

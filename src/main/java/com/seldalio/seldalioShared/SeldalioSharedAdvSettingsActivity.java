@@ -266,8 +266,7 @@ public class SeldalioSharedAdvSettingsActivity extends Activity implements
 				}
 				else {
 					toggleBuddyArrText = (ToggleButton)findViewById(R.id.toggleButtonAdvSettingBuddyArriveText);
-					boolean buddyArrText = getIntent().getBooleanExtra("BUDDY_ARR_TEXT", false);
-					toggleBuddyArrText.setChecked(buddyArrText);
+					toggleBuddyArrText.setChecked(getIntent().getBooleanExtra("BUDDY_ARR_TEXT", false));
 				}
 				
 				if(!isBuddyCompTextAllowed) {
@@ -275,8 +274,7 @@ public class SeldalioSharedAdvSettingsActivity extends Activity implements
 				}
 				else {
 					toggleBuddyCompText = (ToggleButton)findViewById(R.id.toggleButtonAdvSettingBuddyCompleteText);
-					boolean buddyCompText = getIntent().getBooleanExtra("BUDDY_COMP_TEXT", false);
-					toggleBuddyCompText.setChecked(buddyCompText);
+					toggleBuddyCompText.setChecked(getIntent().getBooleanExtra("BUDDY_COMP_TEXT", false));
 				}
 				
 				buddyPhone = getIntent().getStringExtra("BUDDY_PHONE");

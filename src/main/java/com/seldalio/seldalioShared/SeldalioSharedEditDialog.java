@@ -433,8 +433,7 @@ public class SeldalioSharedEditDialog {
 						boolean dismissDlg = true;
 
 						if (warnPremiseWrong) {
-							boolean premiseValid = isPremiseValid(houseNo);
-							if (!premiseValid) {
+							if (!isPremiseValid(houseNo)) {
 								warnPremiseWrong(editHouseNoFriendlyName);
 								dismissDlg = false;
 							}

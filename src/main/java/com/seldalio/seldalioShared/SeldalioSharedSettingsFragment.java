@@ -447,8 +447,7 @@ public class SeldalioSharedSettingsFragment extends Fragment implements
 		if (homeId != -1) {
 			Address address = FavAddress.getInstance().getFavAddress()
 					.get(homeId);
-			String addStr = address.toHtmlString();
-			buttonSetHomeAddress.setText(Html.fromHtml(addStr));
+			buttonSetHomeAddress.setText(Html.fromHtml(address.toHtmlString()));
 		} else {
 			buttonSetHomeAddress.setText("");
 		}
@@ -457,23 +456,20 @@ public class SeldalioSharedSettingsFragment extends Fragment implements
 	private void setRingOnOff() {
 
 		Settings settings = DefaultSettings.getInstance().getSettings();
-		boolean ringBack = settings.ring_back;
-		toggleRingBack.setChecked(ringBack);
+		toggleRingBack.setChecked(settings.ring_back);
 	}
 
 	private void setTextOnOff() {
 
 		Settings settings = DefaultSettings.getInstance().getSettings();
-		boolean textBack = settings.text_back;
-		toggleTextBack.setChecked(textBack);
+		toggleTextBack.setChecked(settings.text_back);
 	}
 
 	private void setUserName() {
 		String userName = UserInfo.getInstance().getUserName("");
 		buttonShowUserDetails.setText(userName);
 		try {
-			SeldalioSharedActivity cActivity = (SeldalioSharedActivity) getActivity();
-			cActivity.setDrawerTitle(userName);
+			((SeldalioSharedActivity) getActivity()).setDrawerTitle(userName);
 		} catch (Exception ex) {
 		}
 

@@ -71,8 +71,7 @@ public class SeldalioSharedSplashActivity extends FragmentActivity implements Se
 				@Override
 				public void onClick(DialogInterface paramDialogInterface, int paramInt) {
 
-					Intent myIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-					startActivity(myIntent);
+					startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
 				}
 			});
 			final SeldalioSharedSplashActivity context = this;
