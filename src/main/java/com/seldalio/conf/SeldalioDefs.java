@@ -25,7 +25,7 @@ public class SeldalioDefs {
 	public static final String RESOLVE_VERB_LEGACY_VERSION = "1.0";
 
 	public static final String HELLO_VERB_VERSION = "2.0";
-	public static final String HElLO_VERB_LEGACY_VERSION = "1.0";
+	public static final String HELLO_VERB_LEGACY_VERSION = "1.0";
 	
 	public static final String BOOK_ADDRESS_SEARCH_WS_VERB_VERSION = "6.0";
 	public static final String BOOK_JOB_VERSION = "1.0";
