@@ -1,5 +1,6 @@
 package com.seldalio.seldalioShared;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -23,6 +24,7 @@ import com.seldalio.adapters.SeldalioSharedViewStatePagerAdapter;
 import com.seldalio.common.Address;
 import com.seldalio.conf.DefaultSettings;
 import com.seldalio.conf.FavAddress;
+import com.seldalio.conf.SeldalioDefs;
 import com.seldalio.conf.Settings;
 import com.seldalio.conf.UserInfo;
 import com.seldalio.utils.LOG;
@@ -248,7 +250,7 @@ public class SeldalioSharedSettingsFragment extends Fragment implements
 		}
 
 		if ((reqCode == REQ_HOME_ADDRESS)
-				&& (resultCode == 1)) {
+				&& (resultCode == Activity.RESULT_FIRST_USER)) {
 			try {
 				String sAdd = data.getStringExtra("SEL_ADDRESS");
 				if (sAdd != null && sAdd.length() > 0) {
@@ -259,7 +261,7 @@ public class SeldalioSharedSettingsFragment extends Fragment implements
 								.getHomeAddressId();
 
 						if (homeId != -1) {
-							Address oldHome = (Address) FavAddress.getInstance().getFavAddress()
+							Address oldHome = FavAddress.getInstance().getFavAddress()
 									.get(homeId);
 							oldHome.isHome = false;
 							FavAddress.getInstance().update(oldHome, homeId);
@@ -338,7 +340,7 @@ public class SeldalioSharedSettingsFragment extends Fragment implements
 		qsIntent.putExtra("REQ_CODE", REQ_HOME_ADDRESS);
 		qsIntent.putExtra("QUICK_BOOKING", false);
 		if (FavAddress.getInstance().getHomeAddressId() != -1) {
-			Address address = (Address) FavAddress.getInstance()
+			Address address = FavAddress.getInstance()
 					.getFavAddress()
 					.get(FavAddress.getInstance().getHomeAddressId());
 			qsIntent.putExtra("CENTER_MAP_LAT", address.latitude);
@@ -388,22 +390,22 @@ public class SeldalioSharedSettingsFragment extends Fragment implements
 
 		boolean resetType = false;
 
-		SeldalioSharedApplication csa = SeldalioSharedApplication.getInstance();
+		SeldalioSharedApplication app = SeldalioSharedApplication.getInstance();
 
-		if (pType == 2) {
-			if (csa.isAccountSupported()) {
+		if (pType == SeldalioDefs.PAYMENT_TYPE_ACCOUNT) {
+			if (app.isAccountSupported()) {
 				payTypeText = getString(R.string.account);
 			} else {
 				resetType = true;
 			}
-		} else if (pType == 1) {
-			if (csa.isCardSupported()) {
+		} else if (pType == SeldalioDefs.PAYMENT_TYPE_CARD) {
+			if (app.isCardSupported()) {
 				payTypeText = getString(R.string.credit_card);
 			} else {
 				resetType = true;
 			}
-		} else if (pType == 0) {
-			if (csa.isCashSupported()) {
+		} else if (pType == SeldalioDefs.PAYMENT_TYPE_CASH) {
+			if (app.isCashSupported()) {
 				payTypeText = getString(R.string.cash);
 			} else {
 				resetType = true;
@@ -443,10 +445,9 @@ public class SeldalioSharedSettingsFragment extends Fragment implements
 		int homeId = FavAddress.getInstance().getHomeAddressId();
 
 		if (homeId != -1) {
-			Address address = (Address) FavAddress.getInstance().getFavAddress()
+			Address address = FavAddress.getInstance().getFavAddress()
 					.get(homeId);
-			String addStr = address.toHtmlString();
-			buttonSetHomeAddress.setText(Html.fromHtml(addStr));
+			buttonSetHomeAddress.setText(Html.fromHtml(address.toHtmlString()));
 		} else {
 			buttonSetHomeAddress.setText("");
 		}
@@ -455,23 +456,20 @@ public class SeldalioSharedSettingsFragment extends Fragment implements
 	private void setRingOnOff() {
 
 		Settings settings = DefaultSettings.getInstance().getSettings();
-		boolean ringBack = settings.ring_back;
-		toggleRingBack.setChecked(ringBack);
+		toggleRingBack.setChecked(settings.ring_back);
 	}
 
 	private void setTextOnOff() {
 
 		Settings settings = DefaultSettings.getInstance().getSettings();
-		boolean textBack = settings.text_back;
-		toggleTextBack.setChecked(textBack);
+		toggleTextBack.setChecked(settings.text_back);
 	}
 
 	private void setUserName() {
 		String userName = UserInfo.getInstance().getUserName("");
 		buttonShowUserDetails.setText(userName);
 		try {
-			SeldalioSharedActivity cActivity = (SeldalioSharedActivity) getActivity();
-			cActivity.setDrawerTitle(userName);
+			((SeldalioSharedActivity) getActivity()).setDrawerTitle(userName);
 		} catch (Exception ex) {
 		}
 
