@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit;
 
 import standin.dispatch.DispatchServer;
 
-// J27 about and contact
+// The About page and its contact links
 public class AboutTest extends AppTestBase {
 
 	@Test

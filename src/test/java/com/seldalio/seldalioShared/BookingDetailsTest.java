@@ -41,10 +41,10 @@ import java.util.TimeZone;
 
 import standin.dispatch.DispatchServer;
 
-// J19 booking details, J20 cancel, J21 feedback, J23 tracking, on jobs booked through the stand-in
+// Booking details, cancel, feedback and tracking, on jobs booked through the stand-in
 public class BookingDetailsTest extends AppTestBase {
 
-	// ---- J19 ----
+	// ---- details ----
 
 	@Test
 	public void detailsShowTheBookedJob() throws Exception {
@@ -119,7 +119,7 @@ public class BookingDetailsTest extends AppTestBase {
 		assertEquals(SeldalioSharedActivity.class.getName(), nextStarted(details).getComponent().getClassName());
 	}
 
-	// ---- J20 ----
+	// ---- cancel ----
 
 	@Test
 	public void cancelWithAReasonFromHellosList() throws Exception {
@@ -173,7 +173,7 @@ public class BookingDetailsTest extends AppTestBase {
 			assertNull(d.findViewById(R.id.listViewCancelReasons));
 	}
 
-	// ---- J21 ----
+	// ---- feedback ----
 
 	@Test
 	public void feedbackOnACompletedJob() throws Exception {
@@ -217,7 +217,7 @@ public class BookingDetailsTest extends AppTestBase {
 		assertFalse(DispatchServer.lastRequest("feedback").has("answers"));
 	}
 
-	// ---- J23 ----
+	// ---- tracking ----
 
 	@Test
 	public void trackingFollowsTheJobUntilComplete() throws Exception {

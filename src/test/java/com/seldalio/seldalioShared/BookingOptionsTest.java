@@ -43,7 +43,7 @@ import java.util.TimeZone;
 
 import standin.dispatch.DispatchServer;
 
-// J8 pickup time, J9 vehicle type, J15 driver notes and buddy, from the booking screen
+// Pickup time, vehicle type, driver notes and buddy, from the booking screen
 public class BookingOptionsTest extends AppTestBase {
 
 	static final int OK = SeldalioSharedAlertDialogFragment.BUTTON_OK, OKCALL = SeldalioSharedAlertDialogFragment.BUTTON_OKCALL;

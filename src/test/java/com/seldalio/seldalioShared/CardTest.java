@@ -35,7 +35,7 @@ public class CardTest extends AppTestBase {
 
 	static final String EXPIRY = String.format("12/%02d", (Calendar.getInstance().get(Calendar.YEAR) + 3) % 100);
 
-	// J11: card 3-D Secure off, entered at the booking, kept on the job only, booked with it
+	// 3-D Secure off: a card entered at the booking, kept on the job only, booked with it
 	@Test
 	public void cardEnteredAtBookingReachesTheBooking() throws Exception {
 		synced();
@@ -90,7 +90,7 @@ public class CardTest extends AppTestBase {
 		assertEquals("4111 1111 1111 1111 " + EXPIRY + "  RG1 1AA", s.card.pan + " " + s.card.expiry + " " + s.card.cvv + " " + s.card.postcode);
 	}
 
-	// J12: 3-D Secure on; the saved cards from the payment settings
+	// 3-D Secure on: the saved cards from the payment settings
 	@Test
 	public void savedCardsAreChosenMadeDefaultAndRemoved() throws Exception {
 		DispatchServer.hello().addProperty("card3d", true);
@@ -161,7 +161,7 @@ public class CardTest extends AppTestBase {
 		assertTrue(Shadows.shadowOf(screen).getResultIntent().getBooleanExtra("NEW_CARD", false));
 	}
 
-	// J13: card entry checked through Stripe's Card; card.io is asked to scan
+	// Card entry checked through Stripe's Card; card.io is asked to scan
 	@Test
 	public void stripeCardFieldsAreCheckedAndScanIsAsked() throws Exception {
 		DispatchServer.hello().addProperty("card3d", true);

@@ -23,7 +23,7 @@ import java.time.Duration;
 
 import standin.dispatch.DispatchServer;
 
-// J3: the re-login after an expired session (access 5) and the password dialogs
+// The re-login after an expired session (access 5) and the password dialogs
 public class LoginDialogTest extends AppTestBase {
 
 	static SeldalioSharedApplication app() {

@@ -36,7 +36,7 @@ import java.util.concurrent.TimeUnit;
 
 import standin.dispatch.DispatchServer;
 
-// J4 main screen (drawer, launch extras, add favourite) and J22 bookings list
+// The main screen (drawer, launch extras, add favourite) and its bookings list
 public class MainScreenTest extends AppTestBase {
 
 	@After
@@ -126,7 +126,7 @@ public class MainScreenTest extends AppTestBase {
 		assertEquals(2, main.viewPager.getCurrentItem());
 	}
 
-	// ---- J22 bookings ----
+	// ---- bookings ----
 
 	@Test
 	public void bookingsShowCurrentAndHistoryWithStatusFromServer() throws Exception {

@@ -96,7 +96,7 @@ public class PushTest extends AppTestBase {
 		assertTrue(book.request().contains("\"pushID\":\"fcm-token-1\""));
 	}
 
-	// the older service in communication/ opens only the tab for action 4 and the job for 2 and 3
+	// the service in communication/ opens only the tab for action 4 and the job for 2 and 3
 	@Test
 	public void communicationServiceActions() {
 		SeldalioFirebaseMessagingService service = Robolectric.buildService(SeldalioFirebaseMessagingService.class).create().get();

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.dispatch.DispatchServer;
 
-// J16 quote and J17 book in the booking screen, against the stand-in dispatch server
+// Quote and book in the booking screen, against the stand-in dispatch server
 public class QuoteBookTest extends AppTestBase {
 
 	static final String STATION = "{\"address\":\"Reading Station, Station Hill, Reading\",\"postcode\":\"RG1 1LZ\",\"latitude\":51.4587,\"longitude\":-0.9719,\"numbered\":true}";

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.dispatch.DispatchServer;
 
-// J2: register, verify, log in, forgot password, through SeldalioSharedRegistrationActivity and its fragments
+// Register, verify, log in, forgot password, through SeldalioSharedRegistrationActivity and its fragments
 public class RegistrationTest extends AppTestBase {
 
 	static final String BOB = "bob@example.com", BOB_PHONE = "07700900999";

@@ -40,7 +40,7 @@ import java.util.concurrent.TimeUnit;
 
 import standin.dispatch.DispatchServer;
 
-// J25 favourites and J26 settings and profile
+// Favourites, settings and the user profile
 public class SettingsTest extends AppTestBase {
 
 	@After
