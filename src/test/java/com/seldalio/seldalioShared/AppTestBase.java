@@ -17,6 +17,7 @@ import com.seldalio.common.Address;
 import com.seldalio.conf.DefaultSettings;
 import com.seldalio.conf.FavAddress;
 import com.seldalio.conf.Recents;
+import com.seldalio.conf.SeldalioDefs;
 import com.seldalio.conf.UserInfo;
 import com.seldalio.job.Job;
 import com.seldalio.job.JobBookings;
@@ -121,7 +122,7 @@ public abstract class AppTestBase {
 		UserInfo.getInstance().getUser().email = EMAIL;
 		UserInfo.getInstance().getUser().phone = PHONE;
 		UserInfo.getInstance().getUser().password = PASSWORD;
-		for (int phase : new int[] {0, 2}) {
+		for (int phase : new int[] {SeldalioDefs.REG_PHASE_NEW_REGISTRATION, SeldalioDefs.REG_PHASE_VER_CODE_RECEIVED}) {
 			Register register = new Register();
 			register.req.phase = phase;
 			register.req.smsCode = DispatchServer.smsCode(PHONE);

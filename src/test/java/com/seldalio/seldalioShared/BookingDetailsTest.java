@@ -22,6 +22,7 @@ import com.google.gson.JsonObject;
 import com.seldalio.common.CreditCard;
 import com.seldalio.common.Status;
 import com.seldalio.conf.FavAddress;
+import com.seldalio.conf.SeldalioDefs;
 import com.seldalio.job.Job;
 import com.seldalio.job.JobBookings;
 import com.seldalio.utils.DatabaseHelper;
@@ -48,7 +49,7 @@ public class BookingDetailsTest extends AppTestBase {
 
 	@Test
 	public void detailsShowTheBookedJob() throws Exception {
-		Job job = booked(0);
+		Job job = booked(SeldalioDefs.PAYMENT_TYPE_CASH);
 		SeldalioSharedBookConfirmActivity details = details(job);
 		assertEquals(details.getString(R.string.status_booked), text(details, R.id.textViewViewBookingStatus));
 		assertEquals("" + job.jobid, text(details, R.id.textViewViewBookingRefNo));
@@ -68,7 +69,7 @@ public class BookingDetailsTest extends AppTestBase {
 
 	@Test
 	public void detailsEditReturnAgainAndFavourites() throws Exception {
-		Job job = booked(0);
+		Job job = booked(SeldalioDefs.PAYMENT_TYPE_CASH);
 		SeldalioSharedBookConfirmActivity details = details(job);
 		SeldalioSharedApplication app = SeldalioSharedApplication.getInstance();
 		details.findViewById(R.id.bEditJob).performClick();
@@ -123,7 +124,7 @@ public class BookingDetailsTest extends AppTestBase {
 
 	@Test
 	public void cancelWithAReasonFromHellosList() throws Exception {
-		Job job = booked(0);
+		Job job = booked(SeldalioDefs.PAYMENT_TYPE_CASH);
 		SeldalioSharedBookConfirmActivity details = details(job);
 		Dialog reasons = cancelDialog(details);
 		reasons.findViewById(R.id.buttonCancelBookingReasonYes).performClick();
@@ -135,12 +136,12 @@ public class BookingDetailsTest extends AppTestBase {
 		reasons.findViewById(R.id.buttonCancelBookingReasonYes).performClick();
 		assertTrue(waitFor(() -> details.getString(R.string.cancel_booking_success).equals(message(ShadowAlertDialog.getLatestAlertDialog()))));
 		assertEquals("Plans changed", DispatchServer.lastRequest("cancel").get("reason").getAsString());
-		assertEquals(7, JobBookings.getInstance().getNonActiveJobs().get(job.dbId).jobStatus.status);
+		assertEquals(SeldalioDefs.STATUS_CANCELLED, JobBookings.getInstance().getNonActiveJobs().get(job.dbId).jobStatus.status);
 	}
 
 	@Test
 	public void cancelCardJobWithTypedReasonTellsOfRefund() throws Exception {
-		Job job = booked(1);
+		Job job = booked(SeldalioDefs.PAYMENT_TYPE_CARD);
 		start(SeldalioSharedBuddyActivity.class).findViewById(R.id.imageButtonBack).performClick();	// its info is HTML
 		SeldalioSharedBookConfirmActivity details = details(job);
 		Dialog reasons = cancelDialog(details);
@@ -153,7 +154,7 @@ public class BookingDetailsTest extends AppTestBase {
 
 	@Test
 	public void cancelRefusedByServerThenByTheApp() throws Exception {
-		Job job = booked(0);
+		Job job = booked(SeldalioDefs.PAYMENT_TYPE_CASH);
 		job.jobStatus = ask(job);
 		job.jobStatus = ask(job);
 		JobBookings.getInstance().update(job, job.dbId);
@@ -163,7 +164,7 @@ public class BookingDetailsTest extends AppTestBase {
 		((EditText) reasons.findViewById(R.id.editTextCancelReasonText)).setText("Too late");
 		reasons.findViewById(R.id.buttonCancelBookingReasonYes).performClick();
 		assertTrue(waitFor(() -> DispatchServer.lastRequest("cancel") != null && details.getString(R.string.unable_to_cancel_booking).equals(firstLine(ShadowAlertDialog.getLatestAlertDialog()))));
-		assertEquals(5, JobBookings.getInstance().getActiveJobs().get(job.dbId).jobStatus.status);
+		assertEquals(SeldalioDefs.STATUS_POB, JobBookings.getInstance().getActiveJobs().get(job.dbId).jobStatus.status);
 		ShadowAlertDialog.reset();
 		ShadowDialog.reset();
 		details.findViewById(R.id.buttonCancelJob).performClick();
@@ -222,7 +223,7 @@ public class BookingDetailsTest extends AppTestBase {
 	@Test
 	public void trackingFollowsTheJobUntilComplete() throws Exception {
 		DispatchServer.hello().addProperty("trackme", false);
-		Job job = booked(0);
+		Job job = booked(SeldalioDefs.PAYMENT_TYPE_CASH);
 		SeldalioSharedJobTrackActivity track = track(job);
 		QuickSearchTest.fix(51.4562, -0.9705, 10);	// near the pickup
 		boolean driverShown = false;
@@ -235,14 +236,14 @@ public class BookingDetailsTest extends AppTestBase {
 		assertTrue(driverShown);
 		assertFalse(track.tracking);
 		assertEquals(track.getString(R.string.status_completed), text(track, R.id.textViewJobTrackStatus));
-		assertEquals(6, JobBookings.getInstance().getNonActiveJobs().get(job.dbId).jobStatus.status);
+		assertEquals(SeldalioDefs.STATUS_COMPLETE, JobBookings.getInstance().getNonActiveJobs().get(job.dbId).jobStatus.status);
 		assertFalse(track.handlerPoll.hasCallbacks(track.pollStatus));
 		assertNull(DispatchServer.lastRequest("trackme"));
 	}
 
 	@Test
 	public void trackMeSendsTheLocationFix() throws Exception {
-		Job job = booked(0);
+		Job job = booked(SeldalioDefs.PAYMENT_TYPE_CASH);
 		SeldalioSharedJobTrackActivity track = track(job);
 		QuickSearchTest.fix(51.4562, -0.9705, 10);	// near the pickup
 		assertTrue(waitFor(() -> DispatchServer.lastRequest("trackme") != null));
@@ -267,8 +268,8 @@ public class BookingDetailsTest extends AppTestBase {
 		day.setTimeZone(TimeZone.getTimeZone("Europe/London"));
 		job.pickuptime = day.format(new Date(System.currentTimeMillis() + 86400000L)) + "103000";
 		job.paymentType = paymentType;
-		job.paymentTypeStr = paymentType == 1 ? "card" : "cash";
-		if (paymentType == 1) {
+		job.paymentTypeStr = paymentType == SeldalioDefs.PAYMENT_TYPE_CARD ? "card" : "cash";
+		if (paymentType == SeldalioDefs.PAYMENT_TYPE_CARD) {
 			job.card = new CreditCard();
 			job.card.pan = "4242424242424242";
 			job.card.expiry = "12/30";
@@ -287,7 +288,7 @@ public class BookingDetailsTest extends AppTestBase {
 		job.pickup = resp.pickup;
 		job.dropoff = resp.dropoff;
 		job.vias.setVia(0, resp.via.get(0));
-		job.jobStatus.status = 1;
+		job.jobStatus.status = SeldalioDefs.STATUS_WAITING;
 		job.dbId = JobBookings.getInstance().insert(job);
 		return job;
 	}
@@ -300,8 +301,8 @@ public class BookingDetailsTest extends AppTestBase {
 	}
 
 	static Job completed() throws Exception {
-		Job job = booked(0);
-		while (job.jobStatus.status != 6)
+		Job job = booked(SeldalioDefs.PAYMENT_TYPE_CASH);
+		while (job.jobStatus.status != SeldalioDefs.STATUS_COMPLETE)
 			job.jobStatus = ask(job);
 		JobBookings.getInstance().update(job, job.dbId);
 		return job;

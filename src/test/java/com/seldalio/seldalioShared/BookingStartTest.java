@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.seldalio.common.Address;
+import com.seldalio.conf.SeldalioDefs;
 import com.seldalio.job.Job;
 import com.seldalio.job.JobBookings;
 
@@ -30,7 +31,7 @@ public class BookingStartTest extends AppTestBase {
 	public void bookFromMainScreenOpensBookingWithNewJob() throws Exception {
 		Job earlier = new Job();
 		earlier.jobid = 4999;
-		earlier.jobStatus.status = 1;
+		earlier.jobStatus.status = SeldalioDefs.STATUS_WAITING;
 		JobBookings.getInstance().insert(earlier);
 		SeldalioSharedActivity main = syncedMainScreen();
 		SeldalioSharedApplication app = SeldalioSharedApplication.getInstance();
@@ -45,7 +46,7 @@ public class BookingStartTest extends AppTestBase {
 		Job job = booking.job;
 		assertTrue(job == app.currentJob() && job.jobid == 0 && !job.pickup.isValid());
 		assertEquals(NAME, job.name);
-		assertEquals(0, job.paymentType);
+		assertEquals(SeldalioDefs.PAYMENT_TYPE_CASH, job.paymentType);
 		assertEquals("Any", booking.tvVehType.getText().toString());
 		Intent search = nextStarted(booking);
 		assertEquals(SeldalioSharedQuickSearchActivity.class.getName(), search.getComponent().getClassName());
@@ -65,7 +66,7 @@ public class BookingStartTest extends AppTestBase {
 		SeldalioSharedActivity main = syncedMainScreen();
 		SeldalioSharedApplication app = SeldalioSharedApplication.getInstance();
 		Job unresolved = new Job();
-		unresolved.jobStatus.status = 0;
+		unresolved.jobStatus.status = SeldalioDefs.STATUS_UNKNOWN;
 		JobBookings.getInstance().insert(unresolved);
 		assertEquals(app.getString(R.string.unresolved_job_exists), refused(main));
 
@@ -93,7 +94,7 @@ public class BookingStartTest extends AppTestBase {
 		SeldalioSharedApplication app = SeldalioSharedApplication.getInstance();
 		for (int k = 0; k < 3; k++) {
 			Job active = new Job();
-			active.jobStatus.status = 1;
+			active.jobStatus.status = SeldalioDefs.STATUS_WAITING;
 			JobBookings.getInstance().insert(active);
 		}
 		Address station = QuickSearchTest.address("", "Reading Station, Station Hill, Reading", "RG1 1LZ", 51.4587, -0.9719);

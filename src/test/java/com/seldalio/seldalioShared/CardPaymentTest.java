@@ -15,6 +15,7 @@ import android.webkit.WebViewClient;
 
 import com.seldalio.common.CreditCard;
 import com.seldalio.conf.DefaultSettings;
+import com.seldalio.conf.SeldalioDefs;
 import com.seldalio.job.Job;
 import com.seldalio.job.JobBookings;
 
@@ -45,7 +46,7 @@ public class CardPaymentTest extends AppTestBase {
 	public void authorisedCardPaymentBooksAndSavesTheCard() throws Exception {
 		DispatchServer.authorise3d = true;
 		SeldalioShared3DSecureDialog card3d = bookByCard();
-		assertEquals(0, job.jobStatus.status);
+		assertEquals(SeldalioDefs.STATUS_UNKNOWN, job.jobStatus.status);
 		assertNotNull(JobBookings.getInstance().getUnresolvedJob());
 		payOnPage(card3d);
 		assertTrue(waitFor(() -> alert() != null && alert().isShowing()));
@@ -53,7 +54,7 @@ public class CardPaymentTest extends AppTestBase {
 		assertNull(booking.seldalioSharedCardPayProgressDialog);
 		Job stored = JobBookings.getInstance().getActiveJobs().values().iterator().next();
 		assertTrue(stored.authorised);
-		assertEquals(1, stored.jobStatus.status);
+		assertEquals(SeldalioDefs.STATUS_WAITING, stored.jobStatus.status);
 		List<CreditCard> cards = DefaultSettings.getInstance().getSettings().cards;
 		assertEquals(1, cards.size());
 		assertTrue(cards.get(0).pan.startsWith("************4242"));
@@ -74,7 +75,7 @@ public class CardPaymentTest extends AppTestBase {
 		}));
 		assertEquals(booking.getString(R.string.card_pay_declined), message(alert()));
 		assertTrue(JobBookings.getInstance().getActiveJobs().isEmpty());
-		assertEquals(7, JobBookings.getInstance().getNonActiveJobs().values().iterator().next().jobStatus.status);
+		assertEquals(SeldalioDefs.STATUS_CANCELLED, JobBookings.getInstance().getNonActiveJobs().values().iterator().next().jobStatus.status);
 		assertTrue(DefaultSettings.getInstance().getSettings().initCards().isEmpty());
 	}
 
@@ -83,7 +84,7 @@ public class CardPaymentTest extends AppTestBase {
 		SeldalioSharedCardPayProgressDialog progress = waiting(bookByCard());
 		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
 		settle();
-		assertEquals(0, JobBookings.getInstance().getUnresolvedJob().getValue().jobStatus.status);
+		assertEquals(SeldalioDefs.STATUS_UNKNOWN, JobBookings.getInstance().getUnresolvedJob().getValue().jobStatus.status);
 		cancel(progress);
 		assertTrue(waitFor(() -> alert() != null && alert().isShowing() && message(alert()).equals(booking.getString(R.string.cancel_booking_success))));
 		assertEquals(job.jobid, DispatchServer.lastRequest("cancel").get("job").getAsInt());

@@ -20,6 +20,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.seldalio.common.CreditCard;
 import com.seldalio.conf.DefaultSettings;
+import com.seldalio.conf.SeldalioDefs;
 import com.seldalio.conf.Settings;
 import com.seldalio.job.Job;
 
@@ -85,7 +86,7 @@ public class CardTest extends AppTestBase {
 		assertEquals(Activity.RESULT_FIRST_USER, Shadows.shadowOf(card).getResultCode());
 		DefaultSettings.getInstance().load();
 		Settings s = DefaultSettings.getInstance().getSettings();
-		assertEquals(1, s.def_payment_type);
+		assertEquals(SeldalioDefs.PAYMENT_TYPE_CARD, s.def_payment_type);
 		// kept without its security code
 		assertEquals("4111 1111 1111 1111 " + EXPIRY + "  RG1 1AA", s.card.pan + " " + s.card.expiry + " " + s.card.cvv + " " + s.card.postcode);
 	}
@@ -104,7 +105,7 @@ public class CardTest extends AppTestBase {
 		View list = cardList(payType);
 		assertEquals(View.GONE, list.findViewById(R.id.buttonPaymentNewCard).getVisibility());
 		clickCard(list, 0);	// the default card: card payment is chosen without asking
-		assertEquals(1, payType.selectedPayType);
+		assertEquals(SeldalioDefs.PAYMENT_TYPE_CARD, payType.selectedPayType);
 		payType.findViewById(R.id.buttonPayTypeCard).performClick();
 		payType = rotated(payType);	// the list rebuilt without its listener closes
 		assertNull(cardList(payType));
@@ -126,7 +127,7 @@ public class CardTest extends AppTestBase {
 	@Test
 	public void bookingCardListChoosesACardOrANewOne() throws Exception {
 		DispatchServer.hello().addProperty("card3d", true);
-		DefaultSettings.getInstance().getSettings().def_payment_type = 1;
+		DefaultSettings.getInstance().getSettings().def_payment_type = SeldalioDefs.PAYMENT_TYPE_CARD;
 		saveCards();
 		synced();
 		SeldalioSharedBookJobActivity book = bookingToOracle();

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.seldalio.conf.SeldalioDefs;
 import com.seldalio.conf.UserInfo;
 import com.seldalio.job.Job;
 
@@ -65,7 +66,7 @@ public class LoginDialogTest extends AppTestBase {
 		DispatchServer.expireSessions();
 		SeldalioSharedBookJobActivity booking = bookingToOracle();
 		Job job = booking.job;
-		assertTrue(waitFor(() -> job.priceAvailable == 1));
+		assertTrue(waitFor(() -> job.priceAvailable == SeldalioDefs.PRICE_EXACT));
 		assertEquals(app().getString(R.string.fixed_price), booking.tvQuoteText.getText().toString());
 		assertTrue(sessionValid());
 		// the stored password no longer logs in: the booking goes back to the registration screen
@@ -81,7 +82,7 @@ public class LoginDialogTest extends AppTestBase {
 		syncedMainScreen();
 		SeldalioSharedBookJobActivity booking = bookingToOracle();
 		Job job = booking.job;
-		assertTrue(waitFor(() -> job.priceAvailable == 1));
+		assertTrue(waitFor(() -> job.priceAvailable == SeldalioDefs.PRICE_EXACT));
 		booking.buttonReviewConfirm.performClick();
 		assertTrue(waitFor(() -> job.jobid > 0));
 		Intent view = new Intent(app(), SeldalioSharedBookConfirmActivity.class).putExtra("PREV_BOOK_VIEW_MODE", false);
@@ -105,7 +106,7 @@ public class LoginDialogTest extends AppTestBase {
 		assertEquals("secret9", UserInfo.getInstance().getUser().password);
 		DispatchServer.expireSessions();
 		Job next = bookingToOracle().job;
-		assertTrue(waitFor(() -> next.priceAvailable == 1));
+		assertTrue(waitFor(() -> next.priceAvailable == SeldalioDefs.PRICE_EXACT));
 		assertTrue(sessionValid());
 	}
 

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.seldalio.common.Address;
 import com.seldalio.conf.FavAddress;
+import com.seldalio.conf.SeldalioDefs;
 import com.seldalio.conf.UserInfo;
 import com.seldalio.job.Job;
 import com.seldalio.job.JobBookings;
@@ -92,7 +93,7 @@ public class MainScreenTest extends AppTestBase {
 		assertEquals(done.pickup.address, SeldalioSharedApplication.getInstance().currentJob().pickup.address);
 
 		// each opening above showed Bookings, which asked the server: once accepted, the job cannot be edited
-		assertTrue(waitFor(() -> status(active) >= 3));
+		assertTrue(waitFor(() -> status(active) >= SeldalioDefs.STATUS_ACCEPTED));
 		SeldalioSharedActivity main = main("EDIT_JOB", active.jobid);
 		assertNull(shadowOf(main).getNextStartedActivity());
 		assertEquals(main.getString(R.string.unable_to_edit_booking), alertText(main));
@@ -132,17 +133,17 @@ public class MainScreenTest extends AppTestBase {
 	public void bookingsShowCurrentAndHistoryWithStatusFromServer() throws Exception {
 		registeredUser();
 		Job done = bookedJob("cash"), completed = bookedJob("cash");
-		completed.jobStatus.status = 6;		// done at an estimated price: History asks the server for the price
-		completed.priceAvailable = 4;
+		completed.jobStatus.status = SeldalioDefs.STATUS_COMPLETE;		// done at an estimated price: History asks the server for the price
+		completed.priceAvailable = SeldalioDefs.PRICE_ESTIMATED;
 		JobBookings.getInstance().update(completed, row(completed));
 		Job active = bookedJob("cash");
 		cancelled(done);
 		SeldalioSharedActivity main = main("SET_FRAG", 1);
 		SeldalioSharedJobBookingsFragment bookings = main.bookings;
 		bookings.bCurrent.performClick();
-		assertTrue(waitFor(() -> status(active) == 3));
+		assertTrue(waitFor(() -> status(active) == SeldalioDefs.STATUS_ACCEPTED));
 		assertTrue(rowText(bookings.lvActiveBookings, 0).matches(active.jobid + " - .*" + main.getString(R.string.estimated_arrival) + ".*"));
-		assertEquals(3, ((Job) Serializer.deserialize(DatabaseHelper.getInstance().getValues("JobBookings").get(row(active)))).jobStatus.status);
+		assertEquals(SeldalioDefs.STATUS_ACCEPTED, ((Job) Serializer.deserialize(DatabaseHelper.getInstance().getValues("JobBookings").get(row(active)))).jobStatus.status);
 		bookings.lvActiveBookings.performItemClick(null, 0, 0);
 		Intent details = nextStarted(main);
 		assertEquals(row(active), details.getIntExtra("JOB_ID_KEY", -1));
@@ -155,7 +156,7 @@ public class MainScreenTest extends AppTestBase {
 		details = nextStarted(main);
 		assertEquals(row(done), details.getIntExtra("JOB_ID_KEY", -1));
 		assertTrue(details.getBooleanExtra("PREV_BOOK_VIEW_MODE", false));
-		assertTrue(waitFor(() -> completed.priceAvailable == 1));	// now the server's exact price
+		assertTrue(waitFor(() -> completed.priceAvailable == SeldalioDefs.PRICE_EXACT));	// now the server's exact price
 		assertEquals(done.jobid, ((Job) Serializer.deserialize(DatabaseHelper.getInstance().getValues("JobBookings").get(row(done)))).jobid);
 	}
 
@@ -168,7 +169,7 @@ public class MainScreenTest extends AppTestBase {
 		new URL(paid.payUrl).openStream().close();
 		SeldalioSharedActivity main = main("SET_FRAG", 1);
 		// ResolveStatus reports the paid job waiting, then JobStatus moves it on
-		assertTrue(waitFor(() -> status(paid) == 3));
+		assertTrue(waitFor(() -> status(paid) == SeldalioDefs.STATUS_ACCEPTED));
 
 		DispatchServer.authorise3d = false;
 		Job unpaid = bookedJob("card");
@@ -218,7 +219,7 @@ public class MainScreenTest extends AppTestBase {
 		Job job = SeldalioSharedApplication.getInstance().currentJob();
 		job.pickup = QuickSearchTest.address("12", "Kings Road, Reading", "RG1 3AA", 0, 0);
 		job.dropoff = QuickSearchTest.address("", "Reading Station, Station Hill, Reading", "RG1 1LZ", 0, 0);
-		job.paymentType = payment.equals("card") ? 1 : 0;
+		job.paymentType = payment.equals("card") ? SeldalioDefs.PAYMENT_TYPE_CARD : SeldalioDefs.PAYMENT_TYPE_CASH;
 		job.paymentTypeStr = payment;
 		for (boolean book : new boolean[] {false, true}) {
 			Book verb = new Book();
@@ -230,7 +231,7 @@ public class MainScreenTest extends AppTestBase {
 			job.jobid = verb.resp.jobID;
 			job.payUrl = verb.resp.payUrl;
 		}
-		job.jobStatus.status = job.payUrl != null && job.payUrl.length() > 0 ? 0 : 1;
+		job.jobStatus.status = job.payUrl != null && job.payUrl.length() > 0 ? SeldalioDefs.STATUS_UNKNOWN : SeldalioDefs.STATUS_WAITING;
 		JobBookings.getInstance().insert(job);
 		return job;
 	}

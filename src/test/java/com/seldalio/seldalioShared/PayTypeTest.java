@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.seldalio.conf.DefaultSettings;
+import com.seldalio.conf.SeldalioDefs;
 import com.seldalio.conf.Settings;
 import com.seldalio.job.Job;
 
@@ -35,10 +36,10 @@ public class PayTypeTest extends AppTestBase {
 		assertEquals(Activity.RESULT_FIRST_USER, Shadows.shadowOf(acc).getResultCode());
 		Shadows.shadowOf(payType).receiveResult(accIntent, Activity.RESULT_FIRST_USER, null);
 		payType.onBackPressed();
-		assertEquals(2, Shadows.shadowOf(payType).getResultIntent().getIntExtra("PAY_TYPE", -1));
+		assertEquals(SeldalioDefs.PAYMENT_TYPE_ACCOUNT, Shadows.shadowOf(payType).getResultIntent().getIntExtra("PAY_TYPE", -1));
 		DefaultSettings.getInstance().load();
 		Settings s = DefaultSettings.getInstance().getSettings();
-		assertEquals(2, s.def_payment_type);
+		assertEquals(SeldalioDefs.PAYMENT_TYPE_ACCOUNT, s.def_payment_type);
 		assertEquals("ACME01 jsmith acme-pass", s.acc_name + " " + s.acc_user_name + " " + s.acc_user_pwd);
 		assertEquals("Cost centre", SeldalioSharedApplication.getInstance().getReferences().get(0).reference);
 	}
@@ -48,7 +49,7 @@ public class PayTypeTest extends AppTestBase {
 		DispatchServer.hello().addProperty("account", false);
 		DispatchServer.hello().addProperty("voucher", false);
 		synced();
-		SeldalioSharedPayTypeActivity payType = start(SeldalioSharedPayTypeActivity.class, payTypeIntent(0));
+		SeldalioSharedPayTypeActivity payType = start(SeldalioSharedPayTypeActivity.class, payTypeIntent(SeldalioDefs.PAYMENT_TYPE_CASH));
 		assertEquals(View.GONE, payType.findViewById(R.id.relLayoutPayTypeAccount).getVisibility());
 		assertEquals(View.GONE, payType.findViewById(R.id.relativeLayoutVoucher).getVisibility());
 		assertEquals(View.VISIBLE, payType.findViewById(R.id.relLayoutPayTypeCash).getVisibility());
@@ -62,7 +63,7 @@ public class PayTypeTest extends AppTestBase {
 		assertFalse(payType.isFinishing());
 		press(payType, DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(payType.isFinishing());
-		assertEquals(1, Shadows.shadowOf(payType).getResultIntent().getIntExtra("PAY_TYPE", -1));
+		assertEquals(SeldalioDefs.PAYMENT_TYPE_CARD, Shadows.shadowOf(payType).getResultIntent().getIntExtra("PAY_TYPE", -1));
 	}
 
 	@Test

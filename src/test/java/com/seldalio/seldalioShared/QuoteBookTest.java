@@ -15,6 +15,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.google.gson.JsonObject;
 import com.seldalio.communication.JsonReqRespHandler;
 import com.seldalio.conf.DefaultSettings;
+import com.seldalio.conf.SeldalioDefs;
 import com.seldalio.conf.Settings;
 import com.seldalio.conf.UserInfo;
 import com.seldalio.job.Job;
@@ -81,7 +82,7 @@ public class QuoteBookTest extends AppTestBase {
 		settle();
 		DispatchServer.offline = false;
 		b.tvAccount.performClick();
-		assertTrue(waitFor(() -> b.job.priceAvailable == -1));
+		assertTrue(waitFor(() -> b.job.priceAvailable == SeldalioDefs.PRICE_UNAVAILABLE));
 		settle();
 		assertEquals(1, alerts(b));
 		b.buttonReviewConfirm.performClick();
@@ -139,7 +140,7 @@ public class QuoteBookTest extends AppTestBase {
 	@Test
 	public void bookRefusesMissingMandatoryReference() throws Exception {
 		Settings s = DefaultSettings.getInstance().getSettings();
-		s.def_payment_type = 2;
+		s.def_payment_type = SeldalioDefs.PAYMENT_TYPE_ACCOUNT;
 		s.acc_name = "ACME01";
 		s.acc_user_name = "jsmith";
 		s.acc_user_pwd = "acme-pass";

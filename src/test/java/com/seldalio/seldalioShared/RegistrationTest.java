@@ -9,6 +9,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.google.gson.JsonParser;
+import com.seldalio.conf.SeldalioDefs;
 import com.seldalio.conf.User;
 import com.seldalio.utils.DatabaseHelper;
 import com.seldalio.utils.Serializer;
@@ -104,7 +105,7 @@ public class RegistrationTest extends AppTestBase {
 		assertTrue(waitFor(() -> verify.smsInputLabel.getError() != null));
 		assertEquals(string(R.string.incorrect_verify_code), verify.smsInputLabel.getError().toString());
 		verify.retryButton.performClick();
-		assertTrue(waitFor(() -> verify.register.resp.phase == 1 && verify.register.resp.smsSent == 1));
+		assertTrue(waitFor(() -> verify.register.resp.phase == SeldalioDefs.REG_PHASE_RE_REGISTRATION && verify.register.resp.smsSent == 1));
 
 		// a wrong phone number: edit the details, which come back filled in
 		verify.editButton.performClick();

@@ -156,7 +156,7 @@ public class SettingsTest extends AppTestBase {
 		payTypes.buttonCash.performClick();
 		shadowOf(main).receiveResult(pay.intent, shadowOf(payTypes).getResultCode(), shadowOf(payTypes).getResultIntent());
 		assertEquals(main.getString(R.string.cash), settings.buttonShowPayTypes.getText().toString());
-		assertEquals(0, DefaultSettings.getInstance().getSettings().def_payment_type);
+		assertEquals(SeldalioDefs.PAYMENT_TYPE_CASH, DefaultSettings.getInstance().getSettings().def_payment_type);
 
 		settings.buttonBuddy.performClick();
 		IntentForResult buddy = shadowOf(main).getNextStartedActivityForResult();
@@ -221,7 +221,7 @@ public class SettingsTest extends AppTestBase {
 		assertEquals(3, back.getIntExtra("SET_FRAG", -1));
 		assertEquals("Ann Jones", UserInfo.getInstance().getUser().name);
 		Register login = new Register();
-		login.req.phase = 4;
+		login.req.phase = SeldalioDefs.REG_PHASE_LOGIN;
 		assertEquals("Ann Jones", ((Register.RegisterResponse) login.response(post("Register", login.request()))).name);
 	}
 
@@ -229,7 +229,7 @@ public class SettingsTest extends AppTestBase {
 	public void profileOfOneWordNameGoesBackUnchanged() throws Exception {
 		registeredUser();
 		Register cher = new Register();
-		cher.req.phase = 3;
+		cher.req.phase = SeldalioDefs.REG_PHASE_MODIFY_DETAILS;
 		cher.req.name = "Cher";
 		post("Register", cher.request());
 		SeldalioSharedUserInfoActivity profile = start(SeldalioSharedUserInfoActivity.class);
