@@ -20,6 +20,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.seldalio.common.CreditCard;
 import com.seldalio.conf.DefaultSettings;
+import com.seldalio.conf.SeldalioDefs;
 import com.seldalio.conf.Settings;
 import com.seldalio.job.Job;
 
@@ -35,7 +36,7 @@ public class CardTest extends AppTestBase {
 
 	static final String EXPIRY = String.format("12/%02d", (Calendar.getInstance().get(Calendar.YEAR) + 3) % 100);
 
-	// J11: card 3-D Secure off, entered at the booking, kept on the job only, booked with it
+	// 3-D Secure off: a card entered at the booking, kept on the job only, booked with it
 	@Test
 	public void cardEnteredAtBookingReachesTheBooking() throws Exception {
 		synced();
@@ -85,12 +86,12 @@ public class CardTest extends AppTestBase {
 		assertEquals(Activity.RESULT_FIRST_USER, Shadows.shadowOf(card).getResultCode());
 		DefaultSettings.getInstance().load();
 		Settings s = DefaultSettings.getInstance().getSettings();
-		assertEquals(1, s.def_payment_type);
+		assertEquals(SeldalioDefs.PAYMENT_TYPE_CARD, s.def_payment_type);
 		// kept without its security code
 		assertEquals("4111 1111 1111 1111 " + EXPIRY + "  RG1 1AA", s.card.pan + " " + s.card.expiry + " " + s.card.cvv + " " + s.card.postcode);
 	}
 
-	// J12: 3-D Secure on; the saved cards from the payment settings
+	// 3-D Secure on: the saved cards from the payment settings
 	@Test
 	public void savedCardsAreChosenMadeDefaultAndRemoved() throws Exception {
 		DispatchServer.hello().addProperty("card3d", true);
@@ -104,7 +105,7 @@ public class CardTest extends AppTestBase {
 		View list = cardList(payType);
 		assertEquals(View.GONE, list.findViewById(R.id.buttonPaymentNewCard).getVisibility());
 		clickCard(list, 0);	// the default card: card payment is chosen without asking
-		assertEquals(1, payType.selectedPayType);
+		assertEquals(SeldalioDefs.PAYMENT_TYPE_CARD, payType.selectedPayType);
 		payType.findViewById(R.id.buttonPayTypeCard).performClick();
 		payType = rotated(payType);	// the list rebuilt without its listener closes
 		assertNull(cardList(payType));
@@ -126,7 +127,7 @@ public class CardTest extends AppTestBase {
 	@Test
 	public void bookingCardListChoosesACardOrANewOne() throws Exception {
 		DispatchServer.hello().addProperty("card3d", true);
-		DefaultSettings.getInstance().getSettings().def_payment_type = 1;
+		DefaultSettings.getInstance().getSettings().def_payment_type = SeldalioDefs.PAYMENT_TYPE_CARD;
 		saveCards();
 		synced();
 		SeldalioSharedBookJobActivity book = bookingToOracle();
@@ -161,7 +162,7 @@ public class CardTest extends AppTestBase {
 		assertTrue(Shadows.shadowOf(screen).getResultIntent().getBooleanExtra("NEW_CARD", false));
 	}
 
-	// J13: card entry checked through Stripe's Card; card.io is asked to scan
+	// Card entry checked through Stripe's Card; card.io is asked to scan
 	@Test
 	public void stripeCardFieldsAreCheckedAndScanIsAsked() throws Exception {
 		DispatchServer.hello().addProperty("card3d", true);
