@@ -187,7 +187,7 @@ public class SeldalioSharedFavAddressFragment extends Fragment implements Adapte
 				
 				// Only one favourite may be the home address
 				if(a.isHome && currentId != homeId && homeId != -1){ 
-					Address homeAddress = (Address)FavAddress.getInstance().getFavAddress().get(homeId);
+					Address homeAddress = FavAddress.getInstance().getFavAddress().get(homeId);
 					homeAddress.isHome = false;
 					FavAddress.getInstance().update(homeAddress, homeId); 
 				}

@@ -69,7 +69,7 @@ public class SeldalioSharedFreeVehicles implements AsyncTaskCompleteListener {
     public void onTaskComplete(String result) {
         LOG.i("Booker", "ShowFree :" + result);
         ShowFree sf = new ShowFree();
-        Object retObj  = (Object)sf.response(result);
+        Object retObj  = sf.response(result);
 
         if (retObj == null || sf.isErrorObj(retObj) || sf.isErrorCodeObj(retObj)) {
             //connection error

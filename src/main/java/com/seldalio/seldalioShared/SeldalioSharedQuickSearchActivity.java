@@ -986,7 +986,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 					if (homeAddressId == -1) {
 						homeNotSet = true;
 					} else {
-						Address home = (Address) FavAddress.getInstance().getFavAddress().get(homeAddressId);
+						Address home = FavAddress.getInstance().getFavAddress().get(homeAddressId);
 						setSelectionMode(1);
 						updateAddresses(home);
 						setSelectionMode(0);
@@ -1229,7 +1229,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 				if (!fromGpsSearch) {
 					if (foundPremise) { // had some items to select from?
 						ExpandableItem ei = exAddList.get(groupPosition);
-						selectedAddress = new Address((Address) ei.getChildItems().get(childPosition));
+						selectedAddress = new Address(ei.getChildItems().get(childPosition));
 
 						LOG.i("BOOKER", "NUMBERED? " + ei.numbered);
 
@@ -1318,7 +1318,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 			} else if (homeButtonClicked && !addresses[0].address.equals("")) {
 				int selectedFav = FavAddress.getInstance().getHomeAddressId();
 				if (selectedFav != -1) {
-					Address ad = (Address) FavAddress.getInstance().getFavAddress().get(selectedFav);
+					Address ad = FavAddress.getInstance().getFavAddress().get(selectedFav);
 					finishAndReturnAddress(addresses[0], ad);
 				}
 			} else if (foundPremise && !addresses[0].address.equals("")) {
