@@ -105,7 +105,7 @@ public class SeldalioSharedAddLookupActivity extends
 	//This function is used to get the house number from the user
 	//if not supplied in the search address.
 	@Override
-	public void OnEditDialogDone(int id, String houseNo,String street,int Data, int Data1) {
+	public void OnEditDialogDone(int button, String houseNo,String notesText,int fieldId, int groupId) {
 		Address add = selAddress;
 		if(houseNo != null && houseNo.length() > 0) {
 			add.address = houseNo + " " + add.address;

@@ -152,9 +152,9 @@ public class SeldalioSharedFavAddressFragment extends Fragment implements Adapte
 
 
 	@Override
-	public void onAlertDialogDone(int returnCode, int identifier, int which) {
+	public void onAlertDialogDone(int request, int buttons, int result) {
 		int currentPosition = favAddAdapter.getSelectedItemPosition();
-		if(which==SeldalioSharedAlertDialogFragment.ALERT_YES && currentPosition != -1){
+		if(result==SeldalioSharedAlertDialogFragment.ALERT_YES && currentPosition != -1){
 			int id = (int)favAddAdapter.getItemId(currentPosition);
 			FavAddress.getInstance().delete(id);
 			favAddAdapter.setSelectedItem(-1); 
@@ -170,7 +170,7 @@ public class SeldalioSharedFavAddressFragment extends Fragment implements Adapte
 
 
 	@Override  
-	public void OnEditDialogDone(int result, String title, String notes, int position, int AddressId,boolean sethome) {
+	public void OnEditDialogDone(int result, String title, String notes, int position, int groupId,boolean sethome) {
 		if(result == DialogInterface.BUTTON_POSITIVE){
 			int currentId = (int)favAddAdapter.getItemId(position);
 			Address a = (Address)favAddAdapter.getItem(position);

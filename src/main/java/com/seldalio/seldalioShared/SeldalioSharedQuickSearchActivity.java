@@ -1103,28 +1103,28 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 		}
 
 		@Override
-		public void OnEditDialogDone(int edittext, String edittext2, String edittext3, int parentposition, int childposition, boolean ishome){
-			_OnEditDialogDone(edittext, edittext2, edittext3, parentposition, childposition, ishome);
+		public void OnEditDialogDone(int button, String houseNo, String notesText, int fieldId, int groupId, boolean ishome){
+			_OnEditDialogDone(button, houseNo, notesText, fieldId, groupId, ishome);
 		}
 
 		@Override
-		public void OnEditDialogDone(int edittext, String edittext2, String edittext3, int parentposition, int childposition){
-			_OnEditDialogDone(edittext, edittext2, edittext3, parentposition, childposition, false);
+		public void OnEditDialogDone(int button, String houseNo, String notesText, int fieldId, int groupId){
+			_OnEditDialogDone(button, houseNo, notesText, fieldId, groupId, false);
 		}
 
-		private void _OnEditDialogDone(int edittext, String edittext2, String edittext3, int parentposition, int childposition, boolean ishome) {
+		private void _OnEditDialogDone(int button, String houseNo, String notesText, int fieldId, int groupId, boolean ishome) {
 			if(selectedAddress!=null && selectedAddress.isValid())
 				updateAddresses(selectedAddress);
 			boolean foundPremise = (exAddList!=null && exAddList.size()>0);
 			Address add = addresses[selectionMode];
 			if(add!=null) {
-				if (edittext2 != null && edittext2.length() > 0) {
+				if (houseNo != null && houseNo.length() > 0) {
 					ExpandableItem ei;
 					String premise = "";
 
 					if (foundPremise) {
 						try {
-							ei = exAddList.get(childposition);
+							ei = exAddList.get(groupId);
 							if (ei != null && ei.premise != null && ei.premise.length() > 0)
 								premise = ei.premise + " ";
 						} catch (Exception ex) {
@@ -1133,28 +1133,28 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 					}
 
 					add.numbered = true;
-					add.premise = premise + edittext2.trim();
+					add.premise = premise + houseNo.trim();
 
 					LOG.i("BOOKER", "NUMBERED CHECK: " + add.numbered);
 				}
 
 				if (SeldalioSharedApplication.getInstance().isBingMapsKeyAvailable() && (!add.hasValidLatLon() || add.hasValidPremise())) {
-					retryLocateForPremiseSearchRequest(edittext3, ishome, add);
+					retryLocateForPremiseSearchRequest(notesText, ishome, add);
 				} else {
 					retryableLocateForPremiseSearchRequest = null;
-					updateAddressesFromPremiseSearch(edittext3, ishome, add);
+					updateAddressesFromPremiseSearch(notesText, ishome, add);
 				}
 			}
 
 			finishPremiseSearch();
 		}
 
-		private void retryLocateForPremiseSearchRequest(String edittext3, boolean ishome, Address add) {
+		private void retryLocateForPremiseSearchRequest(String notesText, boolean ishome, Address add) {
 			if (retryableLocateForPremiseSearchRequest == null)
-				retryableLocateForPremiseSearchRequest = new RetryableLocateForPremiseSearchRequest(add, edittext3, ishome);
+				retryableLocateForPremiseSearchRequest = new RetryableLocateForPremiseSearchRequest(add, notesText, ishome);
 			else
-				retryableLocateForPremiseSearchRequest.initialise(add, edittext3, ishome);
-			locateAddressForPremiseSearch(add, edittext3, ishome);
+				retryableLocateForPremiseSearchRequest.initialise(add, notesText, ishome);
+			locateAddressForPremiseSearch(add, notesText, ishome);
 		}
 
 		private void finishPremiseSearch() {
@@ -1166,16 +1166,16 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 			mBottomSheetBehaviour.setState(BottomSheetBehavior.STATE_COLLAPSED);
 		}
 
-		private void updateAddressesFromPremiseSearch(String edittext3, boolean ishome, Address add) {
+		private void updateAddressesFromPremiseSearch(String notesText, boolean ishome, Address add) {
 			if(request_code == 100){
-				add.notes = (edittext3 == null ? "" : edittext3);
+				add.notes = (notesText == null ? "" : notesText);
 				add.isHome = ishome;
 				add.numbered = true;
 				updateAddresses(add);
 				checkAddresses();
 			}
 			if(request_code == 400){
-				add.notes = (edittext3 == null ? "" : edittext3);
+				add.notes = (notesText == null ? "" : notesText);
 				add.numbered = true;
 				updateAddresses(add);
 				checkAddresses();
