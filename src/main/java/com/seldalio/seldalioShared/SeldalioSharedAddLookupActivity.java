@@ -144,24 +144,24 @@ public class SeldalioSharedAddLookupActivity extends
 		
 		LOG.i("Booker", "Search Results :" + json);
 		
-		Search s1 = new Search();
-		Object rresp = s1.response(json);
+		Search search = new Search();
+		Object respObj = search.response(json);
 		//Put the text if any error
 		addList = null;
-		if(rresp == null) {
+		if(respObj == null) {
 			//Can't contact seldalio server
 			lvAddSearchResults.setVisibility(View.INVISIBLE);
 			tvAddLooupError.setText(R.string.conn_server_failed);
 			tvAddLooupError.setVisibility(View.VISIBLE);
 		}
-		else if(!s1.isErrorObj(rresp) && !s1.isOfflineObj(rresp) && !s1.isErrorCodeObj(rresp)) {
-			s1.resp = (Search.SearchResponse)rresp;
-			if(s1.resp.count == 0) {
+		else if(!search.isErrorObj(respObj) && !search.isOfflineObj(respObj) && !search.isErrorCodeObj(respObj)) {
+			search.resp = (Search.SearchResponse)respObj;
+			if(search.resp.count == 0) {
 				lvAddSearchResults.setVisibility(View.INVISIBLE);
 				tvAddLooupError.setText(R.string.no_results_found);
 				tvAddLooupError.setVisibility(View.VISIBLE);
 			}
-			else if(s1.resp.count > SeldalioDefs.ADDRESS_TEXT_MATCH_LIMIT){
+			else if(search.resp.count > SeldalioDefs.ADDRESS_TEXT_MATCH_LIMIT){
 				lvAddSearchResults.setVisibility(View.INVISIBLE);
 				tvAddLooupError.setText(R.string.too_many_results);
 				tvAddLooupError.setVisibility(View.VISIBLE);
@@ -169,16 +169,16 @@ public class SeldalioSharedAddLookupActivity extends
 			else {
 				tvAddLooupError.setVisibility(View.GONE);
 				lvAddSearchResults.setVisibility(View.VISIBLE);
-				addList = s1.resp.match;
+				addList = search.resp.match;
 			}
 		}
 		else {
 			//The server's error or offline message
 			lvAddSearchResults.setVisibility(View.INVISIBLE);
-			if(s1.isOfflineObj(rresp))
-				tvAddLooupError.setText(((Verb.Offline)rresp).getOfflineMessage(getString(R.string.system_offline)));
+			if(search.isOfflineObj(respObj))
+				tvAddLooupError.setText(((Verb.Offline)respObj).getOfflineMessage(getString(R.string.system_offline)));
 			else
-				tvAddLooupError.setText(s1.isErrorObj(rresp) ? ((Verb.Error)rresp).error : getString(R.string.no_results_found));
+				tvAddLooupError.setText(search.isErrorObj(respObj) ? ((Verb.Error)respObj).error : getString(R.string.no_results_found));
 			tvAddLooupError.setVisibility(View.VISIBLE);
 		}
 		addListAdapter.setData(addList);
