@@ -36,7 +36,7 @@ public class SeldalioSharedAddLookupActivity extends
 	
 	EditText editAddSearchText;
 	SeldalioSharedSaveCancelView viewSaveCancelTextSearch;
-	TextView tvAddLooupError;
+	TextView tvAddLookupError;
 	ListView lvAddSearchResults;
 	SeldalioSharedAddressListAdapter addListAdapter;
 	ProgressBar pbAddLookup;
@@ -75,7 +75,7 @@ public class SeldalioSharedAddLookupActivity extends
 		editAddSearchText.addTextChangedListener(searchTextWatcher);
 		editAddSearchText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		editAddSearchText.requestFocus();
-		tvAddLooupError = (TextView)findViewById(R.id.textViewAddLookupError);
+		tvAddLookupError = (TextView)findViewById(R.id.textViewAddLookupError);
 		pbAddLookup = (ProgressBar)findViewById(R.id.progressBarAddLookup);
 		//Color the progress bar red
 		pbAddLookup.getIndeterminateDrawable().setColorFilter(Color.RED, PorterDuff.Mode.MULTIPLY);
@@ -151,23 +151,23 @@ public class SeldalioSharedAddLookupActivity extends
 		if(respObj == null) {
 			//Can't contact seldalio server
 			lvAddSearchResults.setVisibility(View.INVISIBLE);
-			tvAddLooupError.setText(R.string.conn_server_failed);
-			tvAddLooupError.setVisibility(View.VISIBLE);
+			tvAddLookupError.setText(R.string.conn_server_failed);
+			tvAddLookupError.setVisibility(View.VISIBLE);
 		}
 		else if(!search.isErrorObj(respObj) && !search.isOfflineObj(respObj) && !search.isErrorCodeObj(respObj)) {
 			search.resp = (Search.SearchResponse)respObj;
 			if(search.resp.count == 0) {
 				lvAddSearchResults.setVisibility(View.INVISIBLE);
-				tvAddLooupError.setText(R.string.no_results_found);
-				tvAddLooupError.setVisibility(View.VISIBLE);
+				tvAddLookupError.setText(R.string.no_results_found);
+				tvAddLookupError.setVisibility(View.VISIBLE);
 			}
 			else if(search.resp.count > SeldalioDefs.ADDRESS_TEXT_MATCH_LIMIT){
 				lvAddSearchResults.setVisibility(View.INVISIBLE);
-				tvAddLooupError.setText(R.string.too_many_results);
-				tvAddLooupError.setVisibility(View.VISIBLE);
+				tvAddLookupError.setText(R.string.too_many_results);
+				tvAddLookupError.setVisibility(View.VISIBLE);
 			}
 			else {
-				tvAddLooupError.setVisibility(View.GONE);
+				tvAddLookupError.setVisibility(View.GONE);
 				lvAddSearchResults.setVisibility(View.VISIBLE);
 				addList = search.resp.match;
 			}
@@ -176,10 +176,10 @@ public class SeldalioSharedAddLookupActivity extends
 			//The server's error or offline message
 			lvAddSearchResults.setVisibility(View.INVISIBLE);
 			if(search.isOfflineObj(respObj))
-				tvAddLooupError.setText(((Verb.Offline)respObj).getOfflineMessage(getString(R.string.system_offline)));
+				tvAddLookupError.setText(((Verb.Offline)respObj).getOfflineMessage(getString(R.string.system_offline)));
 			else
-				tvAddLooupError.setText(search.isErrorObj(respObj) ? ((Verb.Error)respObj).error : getString(R.string.no_results_found));
-			tvAddLooupError.setVisibility(View.VISIBLE);
+				tvAddLookupError.setText(search.isErrorObj(respObj) ? ((Verb.Error)respObj).error : getString(R.string.no_results_found));
+			tvAddLookupError.setVisibility(View.VISIBLE);
 		}
 		addListAdapter.setData(addList);
 	}
@@ -206,7 +206,7 @@ public class SeldalioSharedAddLookupActivity extends
 			}
 			inProgress = false;
 			pbAddLookup.setVisibility(View.INVISIBLE);
-			tvAddLooupError.setVisibility(View.GONE);
+			tvAddLookupError.setVisibility(View.GONE);
 			addListAdapter.setData(null);
 		}
 		else {

@@ -50,18 +50,18 @@ public class AddLookupTest extends AppTestBase {
 	public void noResultsAndTooManyResultsAreShown() {
 		SeldalioSharedAddLookupActivity lookup = start(SeldalioSharedAddLookupActivity.class);
 		search(lookup, "Zanzibar");
-		assertEquals(lookup.getString(R.string.no_results_found), lookup.tvAddLooupError.getText().toString());
-		assertEquals(View.VISIBLE, lookup.tvAddLooupError.getVisibility());
+		assertEquals(lookup.getString(R.string.no_results_found), lookup.tvAddLookupError.getText().toString());
+		assertEquals(View.VISIBLE, lookup.tvAddLookupError.getVisibility());
 		assertEquals(0, lookup.lvAddSearchResults.getCount());
 		search(lookup, "Reading");
-		assertEquals(lookup.getString(R.string.too_many_results), lookup.tvAddLooupError.getText().toString());
+		assertEquals(lookup.getString(R.string.too_many_results), lookup.tvAddLookupError.getText().toString());
 		assertEquals(0, lookup.lvAddSearchResults.getCount());
 		search(lookup, "Reading Station");
-		assertEquals(View.GONE, lookup.tvAddLooupError.getVisibility());
+		assertEquals(View.GONE, lookup.tvAddLookupError.getVisibility());
 		assertEquals(1, lookup.lvAddSearchResults.getCount());
 		DispatchServer.offline = true;
 		search(lookup, "Reading Stations");
-		assertEquals(DispatchServer.hello().get("offlineMessage").getAsString(), lookup.tvAddLooupError.getText().toString());
+		assertEquals(DispatchServer.hello().get("offlineMessage").getAsString(), lookup.tvAddLookupError.getText().toString());
 		assertEquals(0, lookup.lvAddSearchResults.getCount());
 	}
 }
