@@ -161,8 +161,8 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 	Handler mHandler;
 	Runnable mRunnable;
 	private GestureDetector vGestureDetector;
-	private GestureDetector vEditTextGestureDetector;
-	private GestureDetector vEditTextGestureDetector2;
+	private GestureDetector vPickupGestureDetector;
+	private GestureDetector vDropoffGestureDetector;
 	Address[] addresses;
 
 	// list views & adapters
@@ -1983,8 +1983,8 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
         mapUpdateAfterSearch = false;
 
         vGestureDetector = new GestureDetector(this, new CarouselGestureListener());
-        vEditTextGestureDetector = new GestureDetector(this, new editTextSwipeListener());
-        vEditTextGestureDetector2 = new GestureDetector(this, new editTextSwipeListener2());
+        vPickupGestureDetector = new GestureDetector(this, new PickupTapListener());
+        vDropoffGestureDetector = new GestureDetector(this, new DropoffTapListener());
 
         LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -2158,7 +2158,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                vEditTextGestureDetector.onTouchEvent(event);
+                vPickupGestureDetector.onTouchEvent(event);
                 return true;
             }
         });
@@ -2183,7 +2183,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                vEditTextGestureDetector2.onTouchEvent(event);
+                vDropoffGestureDetector.onTouchEvent(event);
                 return true;
             }
         });
@@ -2608,7 +2608,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
         fo = AnimationUtils.loadAnimation(this, R.anim.fadeout);
     }
 
-    private class editTextSwipeListener2 extends GestureDetector.SimpleOnGestureListener {
+    private class DropoffTapListener extends GestureDetector.SimpleOnGestureListener {
         @Override
         public boolean onSingleTapConfirmed(MotionEvent e) {
             onClick(bQuickSearchDropoffSearch);
@@ -2616,7 +2616,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
         }
     }
 
-    private class editTextSwipeListener extends GestureDetector.SimpleOnGestureListener {
+    private class PickupTapListener extends GestureDetector.SimpleOnGestureListener {
         @Override
         public boolean onSingleTapConfirmed(MotionEvent e) {
             onClick(bQuickSearchAddSearch);
