@@ -2739,7 +2739,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
         pbQuickSearchAddLookupProgress.setVisibility(View.INVISIBLE);
 
         exAddList = new ArrayList<ExpandableItem>();
-        ExpandableItem exSearchItem2 = new ExpandableItem(getString(R.string.search_results));
+        ExpandableItem exSearchItem = new ExpandableItem(getString(R.string.search_results));
         tvQuickSearchAddError.setVisibility(View.GONE);
 
         Object respObj = verb.response(result);
@@ -2773,7 +2773,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
             }
             AddLookupResults results = (AddLookupResults) respObj;
             if (results.getCount() == 0) {
-                try { exSearchItem2.addressList = results.getMatch(); } catch(Exception ex) {}
+                try { exSearchItem.addressList = results.getMatch(); } catch(Exception ex) {}
                 exlvQuickSearchAddSearch.setVisibility(View.INVISIBLE);
                 tvQuickSearchAddError.setText(R.string.no_results_found);
                 tvQuickSearchAddError.setVisibility(View.VISIBLE);
@@ -2796,7 +2796,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
                 tvQuickSearchAddError.setVisibility(View.GONE);
                 exlvQuickSearchAddSearch.setVisibility(View.VISIBLE);
                 if (results.getMatch() != null)
-                    exSearchItem2.addressList = results.getMatch();
+                    exSearchItem.addressList = results.getMatch();
                 Analytics.trackEvent(getString(R.string.aca_address_search));
             }
         } else {
@@ -2804,7 +2804,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
             tvQuickSearchAddError.setText(((Verb.Error) respObj).error);
             tvQuickSearchAddError.setVisibility(View.VISIBLE);
         }
-        exAddList.add(exSearchItem2);
+        exAddList.add(exSearchItem);
         if (request_code != 100 && canAddFavs)
             exAddList.add(exFavItem);
         if (recentAdd != null && recentAdd.size() > 0 ) {
