@@ -518,7 +518,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 		}
 	}
 
-	private void finishMe(final int... optional_request_code) {
+	private void finishMe(final int... optionalFragPos) {
 		if (fv.isRunning()) {
 			fv.stop();
 		}
@@ -526,23 +526,23 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 
 		Intent intent = new Intent();
 
-		int request_code = -1;
-		if (optional_request_code.length > 0) {
-			request_code = optional_request_code[0];
+		int fragPos = -1;
+		if (optionalFragPos.length > 0) {
+			fragPos = optionalFragPos[0];
 		}
 
-		if (request_code == -1 && this.request_code == FAV_SEARCH_REQ_CODE) {
-			request_code = 2;
+		if (fragPos == -1 && this.request_code == FAV_SEARCH_REQ_CODE) {
+			fragPos = 2;
 		}
 
-		if (request_code == -1 && this.request_code == REQ_HOME_ADDRESS) {
-			request_code = 3;
+		if (fragPos == -1 && this.request_code == REQ_HOME_ADDRESS) {
+			fragPos = 3;
 		}
 
-		if (request_code > -1) {
-			intent.putExtra("SET_FRAG", request_code);
+		if (fragPos > -1) {
+			intent.putExtra("SET_FRAG", fragPos);
 		}
-		LOG.i("BOOKER", "quick search finishMe *** SET_FRAG = " + request_code);
+		LOG.i("BOOKER", "quick search finishMe *** SET_FRAG = " + fragPos);
 
 		if (showHomeForBack) {
 			intent.putExtra("SHOW_HOME_FOR_BACK", true);
