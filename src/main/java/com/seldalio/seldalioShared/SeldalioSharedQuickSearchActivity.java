@@ -1809,12 +1809,12 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
         boolean clearNon3DSecureCardFlag = DefaultSettings.getInstance().getSettings().clearLegacyNon3dSecureCard();
         if (removeCardsFlag || clearNon3DSecureCardFlag) {
             DefaultSettings.getInstance().update();
-            showRemoveRedundantCardsMesssage();
+            showRemoveRedundantCardsMessage();
         }
         SeldalioSharedApplication.getInstance().redundantCardCheckCompleted();
     }
 
-    private void showRemoveRedundantCardsMesssage() {
+    private void showRemoveRedundantCardsMessage() {
         AlertMsgDialogFragment dlg = ((AlertMsgDialogFragment) getSupportFragmentManager().findFragmentByTag("AlertMessage"));
         if (dlg == null) {
             dlg = new AlertMsgDialogFragment();
@@ -3012,7 +3012,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 	}
 
 	@Override
-	public void OnFreeVehicleTick(boolean firstRun){
+	public void OnFreeVehicleTick(boolean fire){
 		LOG.i("Booker", "OnFreeVehicleTick");
 
 		updateFreeVehParams();
@@ -3044,18 +3044,18 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> parent, View view, int groupPosition, long id) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
 		if(vehicleTypes != null && vehicleTypes.size() > 0) {
-			selectedVehicleType = vehicleTypes.get(groupPosition);
-			selectedFreeVehTypeIndex = groupPosition;
+			selectedVehicleType = vehicleTypes.get(position);
+			selectedFreeVehTypeIndex = position;
 			LOG.i("BOOKER", "selectedVehicleType= "+selectedVehicleType+" selectedFreeVehTypeIndex=" + selectedFreeVehTypeIndex);
 			if (selectedFreeVehTypeIndex < 0)
 				selectedFreeVehTypeIndex = 0;
 			if (selectedFreeVehTypeIndex >= 0)
 				vehTypeSelectedFromFreeVehicles = true;
 			freeVehAdapter.setSelectedVehicleType(selectedVehicleType);
-			vehSelMarker = groupPosition;
+			vehSelMarker = position;
 			setSelectedVehicleType(0);
 			OnVehicleConfirm();
 
