@@ -37,14 +37,14 @@ public class SeldalioSharedFavAddressAdapter extends BaseAdapter {
 	int lastSelectedPosition = -1;
 	int padding = 0;
 	boolean applyPadding = false;
-	public SeldalioSharedFavAddressAdapter(Context context, boolean applyPadding, View.OnClickListener listener, SeldalioSharedFavAddressFragment.favSwapListener swapspter ){
+	public SeldalioSharedFavAddressAdapter(Context context, boolean applyPadding, View.OnClickListener listener, SeldalioSharedFavAddressFragment.favSwapListener swapListener ){
 		inflator = LayoutInflater.from(context);
 		selItemBgColor = context.getResources().getColor(R.color.list_selected_item_color);
 		textColor = context.getResources().getColor(R.color.SeldalioSecondaryColor);
 		favAddList = FavAddress.getInstance().getFavAddress();
 		this.applyPadding = applyPadding;
 		this.context = context;
-		this.favSwapListener = swapspter;
+		this.favSwapListener = swapListener;
 		this.clickListener = listener;
 		padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, context.getResources().getDisplayMetrics());
 		if (favAddList != null )

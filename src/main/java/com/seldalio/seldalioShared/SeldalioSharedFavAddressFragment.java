@@ -277,10 +277,10 @@ public class SeldalioSharedFavAddressFragment extends Fragment implements Adapte
 	private class gestureListener extends GestureDetector.SimpleOnGestureListener{
     
 		@Override
-        public boolean onScroll(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY){
-            LOG.i("BOOKER","VIA FLING: "+velocityX);
+        public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY){
+            LOG.i("BOOKER","VIA FLING: "+distanceX);
             int currentPosition = favAddAdapter.getSelectedItemPosition();
-            if(velocityX > 20.0f){
+            if(distanceX > 20.0f){
             	int pos = lvFavAddress.pointToPosition((int)e1.getX(),(int)e1.getY());
             	LOG.i("BOOKER","VIA SWIPE  ID: "+pos);
             	if(currentPosition != pos){
@@ -288,7 +288,7 @@ public class SeldalioSharedFavAddressFragment extends Fragment implements Adapte
                     favAddAdapter.notifyDataSetChanged();
             	}
                 return true;
-            }else if(velocityX < -20.0f){
+            }else if(distanceX < -20.0f){
             	int pos = lvFavAddress.pointToPosition((int)e1.getX(),(int)e1.getY());
             	LOG.i("BOOKER","VIA SWIPE  ID: "+pos);
                 if(currentPosition == pos){
