@@ -580,11 +580,11 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 		canSwipe = false;
 		if (mode == 0)
 		{
-            if (request_code != 100 && request_code != 400 && request_code != 30) {
+            if (request_code != FAV_SEARCH_REQ_CODE && request_code != REQ_HOME_ADDRESS && request_code != REQ_QUICK_BOOK_VIA) {
                 setDropOffTitle(false);
             }
 
-            if (request_code == 10 || request_code == 20) {
+            if (request_code == REQ_QUICK_BOOK_PICKUP || request_code == REQ_QUICK_BOOK_DROPOFF) {
 				LOG.i("BOOKER", "PICKUP SET");
 				pinCursor.setImageDrawable(getResources().getDrawable(R.drawable.map_pin_2x));
                 tvQuickSearchFreeVehETA.setVisibility(View.VISIBLE);
@@ -602,10 +602,10 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 		{
 			LOG.i("BOOKER", "** DROP OFF SET");
 
-            if (request_code != 100 && request_code != 400 && request_code != 30) {
+            if (request_code != FAV_SEARCH_REQ_CODE && request_code != REQ_HOME_ADDRESS && request_code != REQ_QUICK_BOOK_VIA) {
                 setDropOffTitle(true);
             }
-            if (request_code == 10 || request_code == 20) {
+            if (request_code == REQ_QUICK_BOOK_PICKUP || request_code == REQ_QUICK_BOOK_DROPOFF) {
 				pinCursor.setImageDrawable(getResources().getDrawable(R.drawable.pickup_icon_v2));
 			}
 
@@ -716,7 +716,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 			editQuickSearchAddLookupPremise.setText("");
 			editQuickSearchAddressLookupText.requestFocus();
 			// reload recent address
-			if (selectionMode == 1 && (request_code == 20 || request_code == 10))
+			if (selectionMode == 1 && (request_code == REQ_QUICK_BOOK_DROPOFF || request_code == REQ_QUICK_BOOK_PICKUP))
 				this.collapseAllListGroupExclude(getString(R.string.recents), true);
 		 }
 		else if (id == R.id.pickupCancel)
@@ -747,7 +747,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
             if (!bQuickSearchDropoffSearch.hasFocus() &&
                     bQuickSearchDropoffSearch.getText().toString().trim().length() == 0 &&
                     SeldalioSharedApplication.getInstance().isDestinationRequired() &&
-                    (request_code == 10 || request_code == 20))
+                    (request_code == REQ_QUICK_BOOK_PICKUP || request_code == REQ_QUICK_BOOK_DROPOFF))
             {
                 setSelectionMode(1);
                 bQuickSearchDropoffSearch.requestFocus();
@@ -773,7 +773,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 					tvQuickSearchGpsMapStatus.setText(R.string.searching_add_gps);
 					tvQuickSearchGpsError.setVisibility(View.GONE);
 
-                    if (request_code != 100 && request_code != 400)
+                    if (request_code != FAV_SEARCH_REQ_CODE && request_code != REQ_HOME_ADDRESS)
                         bQuickSearchTakeMeHome.setVisibility(View.VISIBLE);
 
 				    searchCountDown.cancel();
@@ -970,7 +970,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 			String alertText = null;
 			boolean premiseNeeded = true;
 			boolean secondPremiseNeeded = false;
-			if (request_code != 20 && request_code != 10) {
+			if (request_code != REQ_QUICK_BOOK_DROPOFF && request_code != REQ_QUICK_BOOK_PICKUP) {
 				if (addresses[0].address.equals("")) {
 					addressAlert(getString(R.string.valid_address_required), false, false);
 				} else if (!addresses[0].address.matches("^\\d+.*") && !addresses[0].isNumbered()) {
@@ -1167,20 +1167,20 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 		}
 
 		private void updateAddressesFromPremiseSearch(String notesText, boolean ishome, Address add) {
-			if(request_code == 100){
+			if(request_code == FAV_SEARCH_REQ_CODE){
 				add.notes = (notesText == null ? "" : notesText);
 				add.isHome = ishome;
 				add.numbered = true;
 				updateAddresses(add);
 				checkAddresses();
 			}
-			if(request_code == 400){
+			if(request_code == REQ_HOME_ADDRESS){
 				add.notes = (notesText == null ? "" : notesText);
 				add.numbered = true;
 				updateAddresses(add);
 				checkAddresses();
 			}
-			if(request_code==30 || selectionMode==1){
+			if(request_code==REQ_QUICK_BOOK_VIA || selectionMode==1){
 				add.numbered = true;
 			}
 			updateAddresses(add);
@@ -1213,13 +1213,13 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 			boolean showPremiseDialog = false;
 			String pick = getString(R.string.enter_premise_number);
 			pickupWarn = false;
-			if(request_code==30) {
+			if(request_code==REQ_QUICK_BOOK_VIA) {
 				pick = getString(R.string.via) + ": " + pick;
-			}else if(selectionMode==0 && request_code!=400 && request_code!=100){
+			}else if(selectionMode==0 && request_code!=REQ_HOME_ADDRESS && request_code!=FAV_SEARCH_REQ_CODE){
 				pick = getString(R.string.pickup)+": "+pick;
 				pickupWarn = true;
 				showDropOffHint = true;
-			}else if(selectionMode==1 && request_code!=400 && request_code!=100){
+			}else if(selectionMode==1 && request_code!=REQ_HOME_ADDRESS && request_code!=FAV_SEARCH_REQ_CODE){
 				pick = getString(R.string.dropoff)+": "+pick;
 			}
 			this.homeButtonClicked = homeButtonClicked;
@@ -1307,7 +1307,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 							childPosition, groupPosition);
 					dialog.setClickListener(this);
 					dialog.setHintText(getString(R.string.optional));
-					if (selectionMode==0 && request_code!=30 && mandatoryPremise){
+					if (selectionMode==0 && request_code!=REQ_QUICK_BOOK_VIA && mandatoryPremise){
 						if(pickupWarn)
 							dialog.warnIfPremiseWrong();
 						dialog.setHintText(getString(R.string.mandatory));
@@ -1425,7 +1425,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 		firstLocChanged = true;
 
 		boolean isEditing = editMode;
-		if (request_code == 20 && (addresses[1] == null || !addresses[1].isValid())) {
+		if (request_code == REQ_QUICK_BOOK_DROPOFF && (addresses[1] == null || !addresses[1].isValid())) {
 			isEditing = false;
 		} else if (currentGpsLocSearch) {
 			currentGpsLocSearch = false;
@@ -1528,7 +1528,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 		edtPickupPremise.setHighlightColor(getResources().getColor(R.color.SeldalioHintColor));
 
 		edtPickupPremise.setHint(getString(R.string.mandatory));
-		if (request_code == 30) {
+		if (request_code == REQ_QUICK_BOOK_VIA) {
 			edtPickupPremise.setHint(getString(R.string.optional));
 		}
 
@@ -1564,15 +1564,15 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 				msgPickup.setTextSize(18);
 				msgPickup.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 				String enterPickupPremiseText = getString(R.string.enter_premise_number);
-				if (request_code == 30)
+				if (request_code == REQ_QUICK_BOOK_VIA)
 					enterPickupPremiseText = getString(R.string.via) + ": " + enterPickupPremiseText;
-				else if (selectionMode == 0 && request_code != 400 && request_code != 100) {
+				else if (selectionMode == 0 && request_code != REQ_HOME_ADDRESS && request_code != FAV_SEARCH_REQ_CODE) {
 					enterPickupPremiseText = getString(R.string.pickup) + ": " + enterPickupPremiseText;
 					pickupWarn = true;
 					showDropOffHint = true;
 				} else if (selectionMode == 1 && !addresses[0].address.matches("^\\d+.*")
 						&& !addresses[0].numbered) {
-					if (request_code == 10 || request_code == 20) {
+					if (request_code == REQ_QUICK_BOOK_PICKUP || request_code == REQ_QUICK_BOOK_DROPOFF) {
 						enterPickupPremiseText = getString(R.string.pickup) + ": " + enterPickupPremiseText;
 						pickupWarn = true;
 						showDropOffHint = true;
@@ -1679,7 +1679,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 						addresses[i].numbered = true;
 						addresses[i].premise = s.trim();
 					}
-					if (i == 1 || request_code == 30)
+					if (i == 1 || request_code == REQ_QUICK_BOOK_VIA)
 						addresses[i].numbered = true;
 					selectionMode = i;
 					if (showDropOffHint) {
@@ -1689,7 +1689,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 					updateAddresses(addresses[i]);
 				}
 				LOG.i("BOOKER", "PREMISE EDIT = " + selectionMode);
-				if (emptyMessage && selectionMode == 0 && (request_code == 20 || request_code == 10) && addresses[0].numbered) {
+				if (emptyMessage && selectionMode == 0 && (request_code == REQ_QUICK_BOOK_DROPOFF || request_code == REQ_QUICK_BOOK_PICKUP) && addresses[0].numbered) {
 					InputMethodManager imm = (InputMethodManager) getSystemService(Service.INPUT_METHOD_SERVICE);
 					imm.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
 					if (!home_button_pressed) {
@@ -1698,7 +1698,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 						home_button_pressed = false;
 						checkAddresses();
 					}
-				} else if (emptyMessage && selectionMode == 1 && (request_code == 20 || request_code == 10)) {
+				} else if (emptyMessage && selectionMode == 1 && (request_code == REQ_QUICK_BOOK_DROPOFF || request_code == REQ_QUICK_BOOK_PICKUP)) {
 					checkAddresses();
 					InputMethodManager imm = (InputMethodManager) getSystemService(Service.INPUT_METHOD_SERVICE);
 					imm.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
@@ -1706,7 +1706,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 					checkAddresses();
 					InputMethodManager imm = (InputMethodManager) getSystemService(Service.INPUT_METHOD_SERVICE);
 					imm.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
-				} else if (emptyMessage && request_code != 20 && request_code != 10) {
+				} else if (emptyMessage && request_code != REQ_QUICK_BOOK_DROPOFF && request_code != REQ_QUICK_BOOK_PICKUP) {
 					checkAddresses();
 					InputMethodManager imm = (InputMethodManager) getSystemService(Service.INPUT_METHOD_SERVICE);
 					imm.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
@@ -1756,10 +1756,10 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
             }
             Log.i("BOOKER", "ADDRESS 1: " + addressJson + "ADDRESS 2: " + address2Json);
             returnIntent.putExtra("HOME_CLICKED", homeButtonClicked);
-            if (request_code == 30) returnIntent.putExtra("VIA_INDEX", viaIndex);
+            if (request_code == REQ_QUICK_BOOK_VIA) returnIntent.putExtra("VIA_INDEX", viaIndex);
             LOG.i("BOOKER", "vehTypeSelectedFromFreeVehicles = " + vehTypeSelectedFromFreeVehicles);
-            if ((request_code != 100)
-                    && (request_code != 400) && vehTypeSelectedFromFreeVehicles) {
+            if ((request_code != FAV_SEARCH_REQ_CODE)
+                    && (request_code != REQ_HOME_ADDRESS) && vehTypeSelectedFromFreeVehicles) {
                 if ((vehicleTypes != null) && vehicleTypes.size() > 0 && selectedFreeVehTypeIndex >= 0) {
                     returnIntent.putExtra("SEL_FREE_VEH_TYPE", vehicleTypes.get(selectedFreeVehTypeIndex));
                     vehTypeSelectedFromFreeVehicles = false;
@@ -1797,7 +1797,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
         lastMapCenter = mapView.getCenter();
         mapLocationHelper = new MapLocationHelper(this);
         mapView.setScene(MapScene.createFromLocationAndZoomLevel(lastMapCenter, getAZoomLevelFromBestPrecision()), MapAnimationKind.LINEAR);
-        if (request_code == 30) viaIndex = getIntent().getIntExtra("VIA_INDEX", -1);
+        if (request_code == REQ_QUICK_BOOK_VIA) viaIndex = getIntent().getIntExtra("VIA_INDEX", -1);
         freeVehicleLocationMarkers = new FreeVehicleLocationMarkers();
         initWithMapCenterLat = getIntent().getDoubleExtra("CENTER_MAP_LAT", 0.0D);
         initWithMapCenterLng = getIntent().getDoubleExtra("CENTER_MAP_LNG", 0.0D);
@@ -2066,7 +2066,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 
                 if (BottomSheetBehavior.STATE_COLLAPSED == newState) {
                     bottomSheet.setVisibility(View.INVISIBLE);
-                    if (request_code == 20 || request_code == 10)
+                    if (request_code == REQ_QUICK_BOOK_DROPOFF || request_code == REQ_QUICK_BOOK_PICKUP)
                         viewTitle = getString(R.string.app_name);
                     if (selectionMode == 1)
                         setDropOffTitle(true);
@@ -2086,7 +2086,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
                     editQuickSearchAddressLookupText.setText(a.toStringNoPremise());
 
                     // When it is moved to the pickup, change the heading to display "pickup"
-                    if (selectionMode == 0 && (request_code == 20 || request_code == 10)) {
+                    if (selectionMode == 0 && (request_code == REQ_QUICK_BOOK_DROPOFF || request_code == REQ_QUICK_BOOK_PICKUP)) {
 
                         viewTitle = getString(R.string.pickup);
                         if (searchTexts[2] != null && searchTexts[2].length() > 0) {
@@ -2101,7 +2101,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
                         exAddListAdapter.notifyDataSetChanged();
                     }
 
-                    if (selectionMode == 1 && (request_code == 20 || request_code == 10)) {
+                    if (selectionMode == 1 && (request_code == REQ_QUICK_BOOK_DROPOFF || request_code == REQ_QUICK_BOOK_PICKUP)) {
 
                         viewTitle = getString(R.string.dropoff);
 
@@ -2168,12 +2168,12 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
         dropoffCancel = findViewById(R.id.dropoffCancel);
         dropoffCancel.setOnClickListener(this);
 
-        if ((editMode && request_code != 400) ||
-                (request_code == 400 &&
+        if ((editMode && request_code != REQ_HOME_ADDRESS) ||
+                (request_code == REQ_HOME_ADDRESS &&
                         FavAddress.getInstance().getHomeAddressId() != -1)) {
             pickupCancel.setVisibility(View.VISIBLE);
-            if (request_code != 30 &&
-                    request_code != 400)
+            if (request_code != REQ_QUICK_BOOK_VIA &&
+                    request_code != REQ_HOME_ADDRESS)
                 dropoffCancel.setVisibility(View.VISIBLE);
 
         }
@@ -2214,7 +2214,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
         bQuickSearchTakeMeHome = findViewById(R.id.fab_home);
         bQuickSearchTakeMeHome.setOnClickListener(this);
 
-        if (request_code == 10) {
+        if (request_code == REQ_QUICK_BOOK_PICKUP) {
             LOG.i("BOOKER", "QuickSearch OnCreate == editMode = " + editMode + "req code Pickup");
             viewTitle = getString(R.string.app_name);
             pickupPinImage = R.drawable.gps_pickup;
@@ -2234,7 +2234,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
             }
             editingPD = 0;
             bQuickSearchAddSearch.requestFocus();
-        } else if (request_code == 20) {
+        } else if (request_code == REQ_QUICK_BOOK_DROPOFF) {
             LOG.i("BOOKER", "QuickSearch OnCreate == editMode = " + editMode + "req code Dropoff");
             viewTitle = getString(R.string.app_name);
             pickupHere = getString(R.string.dropoff_here);
@@ -2257,7 +2257,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
             editingPD = 1;
             bQuickSearchDropoffSearch.requestFocus();
 
-        } else if (request_code == 100) // update favourite
+        } else if (request_code == FAV_SEARCH_REQ_CODE) // update favourite
         {
             viewTitle = getString(R.string.add_fav_address);
             pickupHere = getString(R.string.fav_here);
@@ -2271,7 +2271,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
             IQuickSearchIcon.setImageDrawable(getResources().getDrawable(R.drawable.faveicon));
             pinCursor.setImageDrawable(getResources().getDrawable(R.drawable.faveicon));
             nextButton.setText(R.string.add);
-        } else if (request_code == 30) {
+        } else if (request_code == REQ_QUICK_BOOK_VIA) {
             editingPD = 0;
             updatingViaIdx = this.getIntent().getIntExtra("VIA_INDEX", -1);
 
@@ -2293,7 +2293,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
             this.findViewById(R.id.vehLinLayout).setVisibility(View.GONE);
             this.findViewById(R.id.dropoffPinImage).setVisibility(View.GONE);
             this.findViewById(R.id.vehicleActionBar).setVisibility(View.GONE);
-        } else if (request_code == 400) {
+        } else if (request_code == REQ_HOME_ADDRESS) {
             editingPD = 0;
             bQuickSearchVehicleType.setVisibility(View.GONE);
             bQuickSearchTakeMeHome.setVisibility(View.GONE);
@@ -2319,12 +2319,12 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
             viewTitle = getString(R.string.gps_search);
         }
 
-        if ((request_code != 10) &&
-                (request_code != 20)) {
+        if ((request_code != REQ_QUICK_BOOK_PICKUP) &&
+                (request_code != REQ_QUICK_BOOK_DROPOFF)) {
             bQuickSearchTakeMeHome.setVisibility(View.GONE);
         }
 
-        if (request_code == 100) { // update favourite
+        if (request_code == FAV_SEARCH_REQ_CODE) { // update favourite
             bQuickSearchShowFav.setVisibility(View.GONE);
             bQuickSearchVehicleType.setVisibility(View.GONE);
             bQuickSearchTakeMeHome.setVisibility(View.GONE);
@@ -2406,7 +2406,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
         exFavItem = new ExpandableItem(getString(R.string.fav_address));
         exFavItem.addressList = favAdd;
         canAddFavs = true;
-        if (request_code != 100) // update favourite
+        if (request_code != FAV_SEARCH_REQ_CODE) // update favourite
             exAddList.add(exFavItem);
 
         // Add recents
@@ -2548,8 +2548,8 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
         vehTypeSelectedFromFreeVehicles = false;
         showFree = SeldalioSharedApplication.getInstance().showFreeVehicles();
 
-        if (request_code == 100 ||
-                request_code == 400) {
+        if (request_code == FAV_SEARCH_REQ_CODE ||
+                request_code == REQ_HOME_ADDRESS) {
             tvQuickSearchFreeVehETA.setVisibility(View.GONE);
         } else {
             vehicleTypes = SeldalioSharedApplication.getInstance().getVehicleTypes();
@@ -2568,9 +2568,9 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
                 }
             }
             if (showFree) {
-                if ((request_code == 10 ||
-                        request_code == 20) ||
-                        (request_code == 30 && updatingViaIdx == 0)) {
+                if ((request_code == REQ_QUICK_BOOK_PICKUP ||
+                        request_code == REQ_QUICK_BOOK_DROPOFF) ||
+                        (request_code == REQ_QUICK_BOOK_VIA && updatingViaIdx == 0)) {
 
                     this.mHandler = new Handler();
 
@@ -2673,7 +2673,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
             if (length == 0 && expandableItemNearby != null) {
                 exAddList.add(expandableItemNearby);
             }
-            if (request_code != 100 && canAddFavs)
+            if (request_code != FAV_SEARCH_REQ_CODE && canAddFavs)
                 exAddList.add(exFavItem);
             if (recentAdd != null && recentAdd.size() > 0 ) {
                 exAddList.add(exRecentItem);
@@ -2805,7 +2805,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
             tvQuickSearchAddError.setVisibility(View.VISIBLE);
         }
         exAddList.add(exSearchItem);
-        if (request_code != 100 && canAddFavs)
+        if (request_code != FAV_SEARCH_REQ_CODE && canAddFavs)
             exAddList.add(exFavItem);
         if (recentAdd != null && recentAdd.size() > 0 ) {
             exAddList.add(exRecentItem);
@@ -2937,7 +2937,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 		_freeVehTypes = response.vehicleType;
 
 
-		if(selectionMode==0 && (request_code == 10 || request_code == 20))
+		if(selectionMode==0 && (request_code == REQ_QUICK_BOOK_PICKUP || request_code == REQ_QUICK_BOOK_DROPOFF))
 			pinCursor.setImageDrawable(getResources().getDrawable(R.drawable.map_pin_2x));
 
 
@@ -2976,7 +2976,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 			 }
 		}
 		tvQuickSearchFreeVehETA.setText(Html.fromHtml(eta));
-		if(selectionMode==0 && request_code == 10)
+		if(selectionMode==0 && request_code == REQ_QUICK_BOOK_PICKUP)
 			tvQuickSearchFreeVehETA.setVisibility(View.VISIBLE);
 	}
 
@@ -3074,7 +3074,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 		}
 
 
-		if(tvQuickSearchFreeVehETA.getText().toString().equals("") && (selectionMode == 0 && (request_code == 10 || request_code == 20))) {
+		if(tvQuickSearchFreeVehETA.getText().toString().equals("") && (selectionMode == 0 && (request_code == REQ_QUICK_BOOK_PICKUP || request_code == REQ_QUICK_BOOK_DROPOFF))) {
 			pinCursor.setImageDrawable(getResources().getDrawable(R.drawable.gps_loading_anim));
 			loadingAnim = (AnimationDrawable) pinCursor.getDrawable();
 			loadingAnim.start();
@@ -3436,7 +3436,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 
         } else { // We have at least one result
           tvQuickSearchGpsError.setVisibility(View.GONE);
-          if (request_code == 10 || request_code == 20) {
+          if (request_code == REQ_QUICK_BOOK_PICKUP || request_code == REQ_QUICK_BOOK_DROPOFF) {
             bQuickSearchTakeMeHome.setVisibility(View.VISIBLE);
           }
 
@@ -3480,11 +3480,11 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
         synchronized (exAddList) {
           exAddList = new ArrayList<>();
 
-          if (request_code != 30) {
+          if (request_code != REQ_QUICK_BOOK_VIA) {
             exAddList.add(expandableItemNearby);
           }
 
-          if (request_code != 100) {
+          if (request_code != FAV_SEARCH_REQ_CODE) {
             if (canAddFavs)
               exAddList.add(exFavItem);
           }
@@ -3502,7 +3502,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
         if (isFavShowing) {
           if (canAddFavs)
             showFavs();
-        } else if (request_code != 30) {
+        } else if (request_code != REQ_QUICK_BOOK_VIA) {
           expandGroup(0, true);
         }
       }
