@@ -1,5 +1,6 @@
 package com.seldalio.conf;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.seldalio.common.Address;
@@ -24,7 +25,7 @@ public class Recents implements Serializable
 	
 	public static void load(){
 		try {
-			SharedPreferences recentSettings = SeldalioSharedApplication.getInstance().getSharedPreferences(RECENT_FILE, 0);
+			SharedPreferences recentSettings = SeldalioSharedApplication.getInstance().getSharedPreferences(RECENT_FILE, Context.MODE_PRIVATE);
 			String json = recentSettings.getString(RECENTS, "");
 			Type type = new TypeToken<ArrayList<Address>>(){}.getType();
 			recentList = new Gson().fromJson(json, type);
@@ -48,7 +49,7 @@ public class Recents implements Serializable
 	
 	private void save(){
 		String json = new Gson().toJson(recentList);				
-		SharedPreferences recentSettings = SeldalioSharedApplication.getInstance().getSharedPreferences(RECENT_FILE, 0);
+		SharedPreferences recentSettings = SeldalioSharedApplication.getInstance().getSharedPreferences(RECENT_FILE, Context.MODE_PRIVATE);
 		recentSettings.edit().putString(RECENTS, json).commit();
 	}
 		

@@ -190,7 +190,7 @@ public class SeldalioSharedAddLookupActivity extends
 		String json = gson.toJson(address);
 		Intent returnIntent = new Intent();
 		returnIntent.putExtra("SEL_ADDRESS",json);
-		setResult(1,returnIntent);
+		setResult(Activity.RESULT_FIRST_USER,returnIntent);
 		LOG.i("Booker", "Selected Address: " + address.address);
 		finish();
 	}

@@ -22,6 +22,7 @@ import com.seldalio.common.Address;
 import com.seldalio.common.Status;
 import com.seldalio.communication.AsyncTaskCompleteListener;
 import com.seldalio.communication.JsonReqRespHandler;
+import com.seldalio.conf.SeldalioDefs;
 import com.seldalio.job.Job;
 import com.seldalio.job.JobBookings;
 import com.seldalio.utils.LOG;
@@ -117,7 +118,7 @@ public class SeldalioSharedJobTrackActivity extends FragmentActivity implements 
 			} else {
 				LOG.i("BOOKER", "track: no job status " + result);
 			}
-			if (job.jobStatus.status == 6 || job.jobStatus.status == 7)
+			if (job.jobStatus.status == SeldalioDefs.STATUS_COMPLETE || job.jobStatus.status == SeldalioDefs.STATUS_CANCELLED)
 				stopTracking();
 			else
 				handlerPoll.postDelayed(pollStatus, POLL_INTERVAL_MILLISECS);
@@ -127,7 +128,7 @@ public class SeldalioSharedJobTrackActivity extends FragmentActivity implements 
 	private void showStatus() {
 		Status s = job.jobStatus;
 		tvTrackStatus.setText(job.getStatusString(this));
-		boolean showDriver = s.canShowDriverInfo && s.status >= 3 && s.status <= 5;
+		boolean showDriver = s.canShowDriverInfo && s.status >= SeldalioDefs.STATUS_ACCEPTED && s.status <= SeldalioDefs.STATUS_POB;
 		tvTrackDriver.setText(s.driverName + " " + s.driverBadge);
 		tvTrackVehicle.setText(s.vehicle + " " + s.vehicleReg);
 		tvTrackDriver.setVisibility(showDriver ? View.VISIBLE : View.GONE);

@@ -558,7 +558,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 				}
 			}
 		}
-		this.setResult(0, intent);
+		this.setResult(RESULT_CANCELED, intent);
 		this.finish();
 	}
 
@@ -666,7 +666,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 		viewSaveCancelQuickSearch.SetSubTitle(viewTitle);
 	}
 
-    @AfterPermissionGranted(101)
+    @AfterPermissionGranted(RC_LOCATION_FOR_QUICK_SEARCH)
     private void resumeLocationHelper() {
 
         String[] perms = {Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -679,7 +679,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
                 mapLocationHelper.resume();
         } else {
             EasyPermissions.requestPermissions(
-                    this, getString(R.string.rationale_location), 101, perms);
+                    this, getString(R.string.rationale_location), RC_LOCATION_FOR_QUICK_SEARCH, perms);
         }
     }
 
@@ -763,7 +763,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 
 			LOG.i("Booker", "Gps search refresh clicked :"+searchingAddress);
 
-            if ((Integer)buttonGpsSearchRefreshClose.getTag() == 0)
+            if ((Integer)buttonGpsSearchRefreshClose.getTag() == TAG_REFRESH)
             {
                 if (!searchingAddress) {
                     ibQuickSearchCurLoc.setVisibility(View.GONE);
@@ -790,7 +790,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
                 }
 
                 vsQuickSearch.showPrevious();
-                buttonGpsSearchRefreshClose.setTag(0);
+                buttonGpsSearchRefreshClose.setTag(TAG_REFRESH);
                 buttonGpsSearchRefreshClose.setCompoundDrawablesWithIntrinsicBounds(R.drawable.sync, 0, 0, 0);
                 buttonQuickSearchFavs.setVisibility(View.GONE);
 
@@ -1042,7 +1042,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 		}
 
 		private void showSearchView() {
-			if (((Integer) buttonGpsSearchRefreshClose.getTag()).intValue() == 0) {
+			if (((Integer) buttonGpsSearchRefreshClose.getTag()).intValue() == TAG_REFRESH) {
 				vsQuickSearch.showNext();
 				buttonGpsSearchRefreshClose.setCompoundDrawablesWithIntrinsicBounds(R.drawable.gps, 0, 0, 0);
 			}
@@ -1444,9 +1444,9 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 			bestPrecisionSofar = precision;
 
 			if (precision <= 20) {
-				currentZoomLevel = 19.0;
+				currentZoomLevel = ZOOM_20;
 			} else if (precision <= 50) {
-				currentZoomLevel = 17.0;
+				currentZoomLevel = ZOOM_50;
 			}
 
 			try {
@@ -1657,7 +1657,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 		dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 		dialog.show();
 
-		final Button btnOK = dialog.getButton(-1);
+		final Button btnOK = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
 		btnOK.setTextColor(getResources().getColor(R.color.SeldalioSecondaryColor));
 		btnOK.setBackgroundColor(getResources().getColor(R.color.SeldalioPrimaryColor));
 
@@ -1719,7 +1719,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 				}
 			}
 		});
-		final Button btnCancel = dialog.getButton(-2);
+		final Button btnCancel = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
 		// The cancel button only exists when a premise has to be entered
 		if (btnCancel != null) {
 			btnCancel.setTextColor(getResources().getColor(R.color.SeldalioSecondaryColor));
@@ -1765,7 +1765,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
                     vehTypeSelectedFromFreeVehicles = false;
                 }
             }
-            setResult(1, returnIntent);
+            setResult(RESULT_FIRST_USER, returnIntent);
         } catch (Exception e) {}
         finish();
     }
@@ -1823,7 +1823,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
         }
     }
 
-    @AfterPermissionGranted(101)
+    @AfterPermissionGranted(RC_LOCATION_FOR_QUICK_SEARCH)
     private void initLocationHelper() {
         String[] perms = {Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION,
@@ -1839,7 +1839,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
                     mapView.getUserLocation().startTracking(new GPSMapLocationProvider.Builder(getApplicationContext()).build());
                 }
             } else showSettingsAlert();
-        } else EasyPermissions.requestPermissions(this, getString(R.string.rationale_location), 101, perms);
+        } else EasyPermissions.requestPermissions(this, getString(R.string.rationale_location), RC_LOCATION_FOR_QUICK_SEARCH, perms);
     }
 
     @Override
@@ -1922,7 +1922,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
         cl.req.latitude = point.getPosition().getLatitude();
         cl.req.longitude = point.getPosition().getLongitude();
         cl.req.precision = precision;
-        cl.req.version = isBingMapsKeyAvailable ? "2.0" : "1.0";
+        cl.req.version = isBingMapsKeyAvailable ? SeldalioDefs.BING_MAPS_LOCATION_VERSION : SeldalioDefs.LOCATION_VERSION;
         try {
             if (jsonAddressReqHandler != null) jsonAddressReqHandler.cancel(true);
         } catch (Exception e) {}
@@ -2127,7 +2127,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 
         buttonGpsSearchRefreshClose = findViewById(R.id.buttonQuickSearchRefreshClose);
         buttonGpsSearchRefreshClose.setOnClickListener(this);
-        buttonGpsSearchRefreshClose.setTag(0);
+        buttonGpsSearchRefreshClose.setTag(TAG_REFRESH);
 
         viewSaveCancelQuickSearch = findViewById(R.id.viewSaveCancelQuickSearch);
         showHomeForBack = getIntent().getBooleanExtra("SHOW_HOME_FOR_BACK", false);
@@ -2361,10 +2361,10 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 
         editQuickSearchAddressLookupText = findViewById(R.id.editQuickSearchAddLookupText);
         editQuickSearchAddressLookupText.addTextChangedListener(searchTextWatcher);
-        editQuickSearchAddressLookupText.setInputType(524288);
+        editQuickSearchAddressLookupText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
         editQuickSearchAddLookupPremise = findViewById(R.id.editQuickSearchAddLookupPremise);
-        editQuickSearchAddLookupPremise.setInputType(524288);
+        editQuickSearchAddLookupPremise.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         searchTextWatcherPremise = new TextWatcher() {
 
             @Override
@@ -2466,7 +2466,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
                 nextButton.setEnabled(true);
         }
 
-        searchCountDown = new SearchCountDown(SeldalioDefs.GPS_SEARCH_TIMEOUT_INTERVAL_MILLISECS, 500);
+        searchCountDown = new SearchCountDown(SeldalioDefs.GPS_SEARCH_TIMEOUT_INTERVAL_MILLISECS, COUNTDOWN_UPDATE_INTERVAL_MILLI);
 
         if (mapView == null) {
             mapView = new MapView(getApplicationContext(), MapRenderMode.VECTOR);
@@ -2778,7 +2778,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
                 tvQuickSearchAddError.setText(R.string.no_results_found);
                 tvQuickSearchAddError.setVisibility(View.VISIBLE);
                 Analytics.trackEvent(getString(R.string.aca_address_search_zero_results));
-                if (++addSearchErrCount >= 3) {
+                if (++addSearchErrCount >= CALL_ERR_MAX) {
                     addSearchErrCount = 0;
                     tvQuickSearchAddError.append("\n");
                     tvQuickSearchAddError.append(SeldalioSharedApplication.getInstance().needHelpCallLink());
@@ -2787,7 +2787,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
                 exlvQuickSearchAddSearch.setVisibility(View.INVISIBLE);
                 tvQuickSearchAddError.setText(R.string.too_many_results);
                 tvQuickSearchAddError.setVisibility(View.VISIBLE);
-                if (++addSearchErrCount >= 3) {
+                if (++addSearchErrCount >= CALL_ERR_MAX) {
                     addSearchErrCount = 0;
                     tvQuickSearchAddError.append("\n");
                     tvQuickSearchAddError.append(SeldalioSharedApplication.getInstance().needHelpCallLink());
@@ -2909,7 +2909,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
                 tvQuickSearchGpsError.setText(R.string.no_results_found);
                 tvQuickSearchGpsError.setVisibility(View.VISIBLE);
 
-                if (++gpsSearchErrCount >= 3) {
+                if (++gpsSearchErrCount >= CALL_ERR_MAX) {
                     gpsSearchErrCount = 0;
                     tvQuickSearchGpsError.append("\n");
                     tvQuickSearchGpsError.append(SeldalioSharedApplication.getInstance().needHelpCallLink());
@@ -3328,7 +3328,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
         this.retryableRequest = null;
       } else if (hello.isErrorObj(obj_resp) || hello.isErrorCodeObj(obj_resp)) {
         refreshJwtErrCount++;
-        if (refreshJwtErrCount >= 3) { // let's throw the towel
+        if (refreshJwtErrCount >= CALL_ERR_MAX) { // let's throw the towel
           refreshJwtErrCount = 0;
           exlvQuickSearchAddSearch.setVisibility(View.INVISIBLE);
           tvQuickSearchGpsError.setText(this.failureMsg);
@@ -3419,7 +3419,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
           bQuickSearchTakeMeHome.setVisibility(View.GONE);
 
           gpsSearchErrCount++;
-          if (gpsSearchErrCount >= 3) { // let's throw the towel
+          if (gpsSearchErrCount >= CALL_ERR_MAX) { // let's throw the towel
             gpsSearchErrCount = 0;
             tvQuickSearchGpsError.append("\n");
             tvQuickSearchGpsError.append(SeldalioSharedApplication.getInstance().needHelpCallLink());
@@ -3585,7 +3585,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
                     tvQuickSearchGpsError.setText(R.string.no_results_found);
                     tvQuickSearchGpsError.setVisibility(View.VISIBLE);
                     gpsSearchErrCount++;
-                    if (gpsSearchErrCount >= 3) {
+                    if (gpsSearchErrCount >= CALL_ERR_MAX) {
                         gpsSearchErrCount = 0;
                         tvQuickSearchGpsError.append("\n");
                         tvQuickSearchGpsError.append(SeldalioSharedApplication.getInstance().needHelpCallLink());

@@ -1,6 +1,7 @@
 package com.seldalio.verbs;
 
 import com.seldalio.common.Address;
+import com.seldalio.conf.SeldalioDefs;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,7 +13,7 @@ public class Locate extends Verb {
         public String address;
 
         public LocateRequest() {
-            version = "1.0";
+            version = SeldalioDefs.LOCATE_VERSION;
         }
     }
 

@@ -1,6 +1,7 @@
 package com.seldalio.verbs;
 
 import com.seldalio.common.Address;
+import com.seldalio.conf.SeldalioDefs;
 
 import java.util.List;
 
@@ -14,7 +15,7 @@ public class Location extends Verb {
         public String version = null;
 
         public LocationRequest() {
-            version = "1.0";
+            version = SeldalioDefs.LOCATION_VERSION;
         }
     }
 

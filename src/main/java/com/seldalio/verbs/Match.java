@@ -1,6 +1,7 @@
 package com.seldalio.verbs;
 
 import com.seldalio.common.Address;
+import com.seldalio.conf.SeldalioDefs;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,7 +14,7 @@ public class Match extends Verb {
         public double latitude, longitude;
 
         public MatchRequest() {
-            version = "1.0";
+            version = SeldalioDefs.MATCH_VERSION;
             shortcuts = 0;
         }
     }
