@@ -1601,8 +1601,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 				msgViaPickup.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 				String enterViaPremiseText = getString(R.string.enter_premise_number);
 				if (selectionMode == 1) {
-					String addressText = getString(R.string.dropoff) + ": " + enterViaPremiseText;
-					enterViaPremiseText = addressText;
+					enterViaPremiseText = getString(R.string.dropoff) + ": " + enterViaPremiseText;
 				}
 
 				msgViaPickup.setText(enterViaPremiseText);
