@@ -1507,7 +1507,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 		alertDialog.show();
 	}
 
-	private void addressAlert(String message, boolean pickupPremiseNeeded, boolean viaPremiseNeeded) {
+	private void addressAlert(String message, boolean pickupPremiseNeeded, boolean dropoffPremiseNeeded) {
 
 		boolean messageEmpty = false;
 
@@ -1516,11 +1516,11 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 		LinearLayout layout = new LinearLayout(this);
 		final EditText[] editTexts = new EditText[2];
 
-		final EditText edtViaPremise = new EditText(new ContextThemeWrapper(this, R.style.SeldalioAppCompat_EditText));
-		edtViaPremise.getBackground().mutate();
-		edtViaPremise.getBackground().setColorFilter(getResources().getColor(R.color.SeldalioSecondaryColor), PorterDuff.Mode.SRC_ATOP);
-		edtViaPremise.setHintTextColor(getResources().getColor(R.color.SeldalioHintColor));
-		edtViaPremise.setHighlightColor(getResources().getColor(R.color.SeldalioHintColor));
+		final EditText edtDropoffPremise = new EditText(new ContextThemeWrapper(this, R.style.SeldalioAppCompat_EditText));
+		edtDropoffPremise.getBackground().mutate();
+		edtDropoffPremise.getBackground().setColorFilter(getResources().getColor(R.color.SeldalioSecondaryColor), PorterDuff.Mode.SRC_ATOP);
+		edtDropoffPremise.setHintTextColor(getResources().getColor(R.color.SeldalioHintColor));
+		edtDropoffPremise.setHighlightColor(getResources().getColor(R.color.SeldalioHintColor));
 		final EditText edtPickupPremise = new EditText(new ContextThemeWrapper(this, R.style.SeldalioAppCompat_EditText));
 		edtPickupPremise.getBackground().mutate();
 		edtPickupPremise.getBackground().setColorFilter(getResources().getColor(R.color.SeldalioSecondaryColor), PorterDuff.Mode.SRC_ATOP);
@@ -1558,7 +1558,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 
 		pickupWarn = false;
 
-		if (pickupPremiseNeeded || viaPremiseNeeded) {
+		if (pickupPremiseNeeded || dropoffPremiseNeeded) {
 			if (pickupPremiseNeeded) {
 				TextView msgPickup = new TextView(this);
 				msgPickup.setTextSize(18);
@@ -1595,31 +1595,31 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 				editTexts[0] = edtPickupPremise;
 
 			}
-			if (viaPremiseNeeded) {
-				TextView msgViaPickup = new TextView(this);
-				msgViaPickup.setTextSize(18);
-				msgViaPickup.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-				String enterViaPremiseText = getString(R.string.enter_premise_number);
+			if (dropoffPremiseNeeded) {
+				TextView msgDropoffPremise = new TextView(this);
+				msgDropoffPremise.setTextSize(18);
+				msgDropoffPremise.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+				String enterDropoffPremiseText = getString(R.string.enter_premise_number);
 				if (selectionMode == 1) {
-					enterViaPremiseText = getString(R.string.dropoff) + ": " + enterViaPremiseText;
+					enterDropoffPremiseText = getString(R.string.dropoff) + ": " + enterDropoffPremiseText;
 				}
 
-				msgViaPickup.setText(enterViaPremiseText);
-				msgViaPickup.setGravity(Gravity.CENTER_HORIZONTAL);
-				msgViaPickup.setTextColor(getResources().getColor(R.color.SeldalioSecondaryColor));
-				layout.addView(msgViaPickup);
+				msgDropoffPremise.setText(enterDropoffPremiseText);
+				msgDropoffPremise.setGravity(Gravity.CENTER_HORIZONTAL);
+				msgDropoffPremise.setTextColor(getResources().getColor(R.color.SeldalioSecondaryColor));
+				layout.addView(msgDropoffPremise);
 
-				edtViaPremise.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-				edtViaPremise.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-				edtViaPremise.setFilters(new InputFilter[] {
+				edtDropoffPremise.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+				edtDropoffPremise.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+				edtDropoffPremise.setFilters(new InputFilter[] {
 						new InputFilter.LengthFilter(30)
 				});
-				edtViaPremise.setLines(3);
-				edtViaPremise.setGravity(Gravity.BOTTOM);
-				edtViaPremise.setHint(getString(R.string.optional));
-				layout.addView(edtViaPremise);
+				edtDropoffPremise.setLines(3);
+				edtDropoffPremise.setGravity(Gravity.BOTTOM);
+				edtDropoffPremise.setHint(getString(R.string.optional));
+				layout.addView(edtDropoffPremise);
 
-				editTexts[1] = edtViaPremise;
+				editTexts[1] = edtDropoffPremise;
 			}
 		}
 
@@ -1642,7 +1642,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 			}
 		});
 
-		if (pickupPremiseNeeded || viaPremiseNeeded) {
+		if (pickupPremiseNeeded || dropoffPremiseNeeded) {
 			builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
 
@@ -1701,7 +1701,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 					checkAddresses();
 					InputMethodManager imm = (InputMethodManager) getSystemService(Service.INPUT_METHOD_SERVICE);
 					imm.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
-				} else if (emptyMessage && selectionMode == 1 && viaPremiseNeeded) {
+				} else if (emptyMessage && selectionMode == 1 && dropoffPremiseNeeded) {
 					checkAddresses();
 					InputMethodManager imm = (InputMethodManager) getSystemService(Service.INPUT_METHOD_SERVICE);
 					imm.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
