@@ -31,6 +31,7 @@ import android.text.InputFilter;
 import android.text.InputType;
 import android.text.TextWatcher;
 import android.text.method.LinkMovementMethod;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
@@ -3616,7 +3617,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
             freeVehicleLocationLayer = new MapElementLayer();
             newMarkers = new ArrayList<>();
             freeVehBitmap = BitmapFactory.decodeResource(getResources(), colorFreeVeh ? R.drawable.freeveh : R.drawable.freevehicle);
-            freeVehBitmap.setDensity(240);
+            freeVehBitmap.setDensity(DisplayMetrics.DENSITY_HIGH);
         }
 
         public void clear() {
