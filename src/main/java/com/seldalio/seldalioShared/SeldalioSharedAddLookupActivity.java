@@ -36,7 +36,7 @@ public class SeldalioSharedAddLookupActivity extends
 	
 	EditText editAddSearchText;
 	SeldalioSharedSaveCancelView viewSaveCancelTextSearch;
-	TextView tvAddLooupError;
+	TextView tvAddLookupError;
 	ListView lvAddSearchResults;
 	SeldalioSharedAddressListAdapter addListAdapter;
 	ProgressBar pbAddLookup;
@@ -75,7 +75,7 @@ public class SeldalioSharedAddLookupActivity extends
 		editAddSearchText.addTextChangedListener(searchTextWatcher);
 		editAddSearchText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		editAddSearchText.requestFocus();
-		tvAddLooupError = (TextView)findViewById(R.id.textViewAddLookupError);
+		tvAddLookupError = (TextView)findViewById(R.id.textViewAddLookupError);
 		pbAddLookup = (ProgressBar)findViewById(R.id.progressBarAddLookup);
 		//Color the progress bar red
 		pbAddLookup.getIndeterminateDrawable().setColorFilter(Color.RED, PorterDuff.Mode.MULTIPLY);
@@ -105,7 +105,7 @@ public class SeldalioSharedAddLookupActivity extends
 	//This function is used to get the house number from the user
 	//if not supplied in the search address.
 	@Override
-	public void OnEditDialogDone(int id, String houseNo,String street,int Data, int Data1) {
+	public void OnEditDialogDone(int button, String houseNo,String notesText,int fieldId, int groupId) {
 		Address add = selAddress;
 		if(houseNo != null && houseNo.length() > 0) {
 			add.address = houseNo + " " + add.address;
@@ -144,42 +144,42 @@ public class SeldalioSharedAddLookupActivity extends
 		
 		LOG.i("Booker", "Search Results :" + json);
 		
-		Search s1 = new Search();
-		Object rresp = s1.response(json);
+		Search search = new Search();
+		Object respObj = search.response(json);
 		//Put the text if any error
 		addList = null;
-		if(rresp == null) {
+		if(respObj == null) {
 			//Can't contact seldalio server
 			lvAddSearchResults.setVisibility(View.INVISIBLE);
-			tvAddLooupError.setText(R.string.conn_server_failed);
-			tvAddLooupError.setVisibility(View.VISIBLE);
+			tvAddLookupError.setText(R.string.conn_server_failed);
+			tvAddLookupError.setVisibility(View.VISIBLE);
 		}
-		else if(!s1.isErrorObj(rresp) && !s1.isOfflineObj(rresp) && !s1.isErrorCodeObj(rresp)) {
-			s1.resp = (Search.SearchResponse)rresp;
-			if(s1.resp.count == 0) {
+		else if(!search.isErrorObj(respObj) && !search.isOfflineObj(respObj) && !search.isErrorCodeObj(respObj)) {
+			search.resp = (Search.SearchResponse)respObj;
+			if(search.resp.count == 0) {
 				lvAddSearchResults.setVisibility(View.INVISIBLE);
-				tvAddLooupError.setText(R.string.no_results_found);
-				tvAddLooupError.setVisibility(View.VISIBLE);
+				tvAddLookupError.setText(R.string.no_results_found);
+				tvAddLookupError.setVisibility(View.VISIBLE);
 			}
-			else if(s1.resp.count > SeldalioDefs.ADDRESS_TEXT_MATCH_LIMIT){
+			else if(search.resp.count > SeldalioDefs.ADDRESS_TEXT_MATCH_LIMIT){
 				lvAddSearchResults.setVisibility(View.INVISIBLE);
-				tvAddLooupError.setText(R.string.too_many_results);
-				tvAddLooupError.setVisibility(View.VISIBLE);
+				tvAddLookupError.setText(R.string.too_many_results);
+				tvAddLookupError.setVisibility(View.VISIBLE);
 			}
 			else {
-				tvAddLooupError.setVisibility(View.GONE);
+				tvAddLookupError.setVisibility(View.GONE);
 				lvAddSearchResults.setVisibility(View.VISIBLE);
-				addList = s1.resp.match;
+				addList = search.resp.match;
 			}
 		}
 		else {
 			//The server's error or offline message
 			lvAddSearchResults.setVisibility(View.INVISIBLE);
-			if(s1.isOfflineObj(rresp))
-				tvAddLooupError.setText(((Verb.Offline)rresp).getOfflineMessage(getString(R.string.system_offline)));
+			if(search.isOfflineObj(respObj))
+				tvAddLookupError.setText(((Verb.Offline)respObj).getOfflineMessage(getString(R.string.system_offline)));
 			else
-				tvAddLooupError.setText(s1.isErrorObj(rresp) ? ((Verb.Error)rresp).error : getString(R.string.no_results_found));
-			tvAddLooupError.setVisibility(View.VISIBLE);
+				tvAddLookupError.setText(search.isErrorObj(respObj) ? ((Verb.Error)respObj).error : getString(R.string.no_results_found));
+			tvAddLookupError.setVisibility(View.VISIBLE);
 		}
 		addListAdapter.setData(addList);
 	}
@@ -190,7 +190,7 @@ public class SeldalioSharedAddLookupActivity extends
 		String json = gson.toJson(address);
 		Intent returnIntent = new Intent();
 		returnIntent.putExtra("SEL_ADDRESS",json);
-		setResult(1,returnIntent);
+		setResult(Activity.RESULT_FIRST_USER,returnIntent);
 		LOG.i("Booker", "Selected Address: " + address.address);
 		finish();
 	}
@@ -206,7 +206,7 @@ public class SeldalioSharedAddLookupActivity extends
 			}
 			inProgress = false;
 			pbAddLookup.setVisibility(View.INVISIBLE);
-			tvAddLooupError.setVisibility(View.GONE);
+			tvAddLookupError.setVisibility(View.GONE);
 			addListAdapter.setData(null);
 		}
 		else {

@@ -152,9 +152,9 @@ public class SeldalioSharedFavAddressFragment extends Fragment implements Adapte
 
 
 	@Override
-	public void onAlertDialogDone(int returnCode, int identifier, int which) {
+	public void onAlertDialogDone(int request, int buttons, int result) {
 		int currentPosition = favAddAdapter.getSelectedItemPosition();
-		if(which==SeldalioSharedAlertDialogFragment.ALERT_YES && currentPosition != -1){
+		if(result==SeldalioSharedAlertDialogFragment.ALERT_YES && currentPosition != -1){
 			int id = (int)favAddAdapter.getItemId(currentPosition);
 			FavAddress.getInstance().delete(id);
 			favAddAdapter.setSelectedItem(-1); 
@@ -170,7 +170,7 @@ public class SeldalioSharedFavAddressFragment extends Fragment implements Adapte
 
 
 	@Override  
-	public void OnEditDialogDone(int result, String title, String notes, int position, int AddressId,boolean sethome) {
+	public void OnEditDialogDone(int result, String title, String notes, int position, int groupId,boolean sethome) {
 		if(result == DialogInterface.BUTTON_POSITIVE){
 			int currentId = (int)favAddAdapter.getItemId(position);
 			Address a = (Address)favAddAdapter.getItem(position);
@@ -187,7 +187,7 @@ public class SeldalioSharedFavAddressFragment extends Fragment implements Adapte
 				
 				// Only one favourite may be the home address
 				if(a.isHome && currentId != homeId && homeId != -1){ 
-					Address homeAddress = (Address)FavAddress.getInstance().getFavAddress().get(homeId);
+					Address homeAddress = FavAddress.getInstance().getFavAddress().get(homeId);
 					homeAddress.isHome = false;
 					FavAddress.getInstance().update(homeAddress, homeId); 
 				}
@@ -277,10 +277,10 @@ public class SeldalioSharedFavAddressFragment extends Fragment implements Adapte
 	private class gestureListener extends GestureDetector.SimpleOnGestureListener{
     
 		@Override
-        public boolean onScroll(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY){
-            LOG.i("BOOKER","VIA FLING: "+velocityX);
+        public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY){
+            LOG.i("BOOKER","VIA FLING: "+distanceX);
             int currentPosition = favAddAdapter.getSelectedItemPosition();
-            if(velocityX > 20.0f){
+            if(distanceX > 20.0f){
             	int pos = lvFavAddress.pointToPosition((int)e1.getX(),(int)e1.getY());
             	LOG.i("BOOKER","VIA SWIPE  ID: "+pos);
             	if(currentPosition != pos){
@@ -288,7 +288,7 @@ public class SeldalioSharedFavAddressFragment extends Fragment implements Adapte
                     favAddAdapter.notifyDataSetChanged();
             	}
                 return true;
-            }else if(velocityX < -20.0f){
+            }else if(distanceX < -20.0f){
             	int pos = lvFavAddress.pointToPosition((int)e1.getX(),(int)e1.getY());
             	LOG.i("BOOKER","VIA SWIPE  ID: "+pos);
                 if(currentPosition == pos){

@@ -31,6 +31,7 @@ import android.text.InputFilter;
 import android.text.InputType;
 import android.text.TextWatcher;
 import android.text.method.LinkMovementMethod;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
@@ -161,8 +162,8 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 	Handler mHandler;
 	Runnable mRunnable;
 	private GestureDetector vGestureDetector;
-	private GestureDetector vEditTextGestureDetector;
-	private GestureDetector vEditTextGestureDetector2;
+	private GestureDetector vPickupGestureDetector;
+	private GestureDetector vDropoffGestureDetector;
 	Address[] addresses;
 
 	// list views & adapters
@@ -518,7 +519,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 		}
 	}
 
-	private void finishMe(final int... optional_request_code) {
+	private void finishMe(final int... optionalFragPos) {
 		if (fv.isRunning()) {
 			fv.stop();
 		}
@@ -526,23 +527,23 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 
 		Intent intent = new Intent();
 
-		int request_code = -1;
-		if (optional_request_code.length > 0) {
-			request_code = optional_request_code[0];
+		int fragPos = -1;
+		if (optionalFragPos.length > 0) {
+			fragPos = optionalFragPos[0];
 		}
 
-		if (request_code == -1 && this.request_code == FAV_SEARCH_REQ_CODE) {
-			request_code = 2;
+		if (fragPos == -1 && this.request_code == FAV_SEARCH_REQ_CODE) {
+			fragPos = 2;
 		}
 
-		if (request_code == -1 && this.request_code == REQ_HOME_ADDRESS) {
-			request_code = 3;
+		if (fragPos == -1 && this.request_code == REQ_HOME_ADDRESS) {
+			fragPos = 3;
 		}
 
-		if (request_code > -1) {
-			intent.putExtra("SET_FRAG", request_code);
+		if (fragPos > -1) {
+			intent.putExtra("SET_FRAG", fragPos);
 		}
-		LOG.i("BOOKER", "quick search finishMe *** SET_FRAG = " + request_code);
+		LOG.i("BOOKER", "quick search finishMe *** SET_FRAG = " + fragPos);
 
 		if (showHomeForBack) {
 			intent.putExtra("SHOW_HOME_FOR_BACK", true);
@@ -558,7 +559,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 				}
 			}
 		}
-		this.setResult(0, intent);
+		this.setResult(RESULT_CANCELED, intent);
 		this.finish();
 	}
 
@@ -580,11 +581,11 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 		canSwipe = false;
 		if (mode == 0)
 		{
-            if (request_code != 100 && request_code != 400 && request_code != 30) {
+            if (request_code != FAV_SEARCH_REQ_CODE && request_code != REQ_HOME_ADDRESS && request_code != REQ_QUICK_BOOK_VIA) {
                 setDropOffTitle(false);
             }
 
-            if (request_code == 10 || request_code == 20) {
+            if (request_code == REQ_QUICK_BOOK_PICKUP || request_code == REQ_QUICK_BOOK_DROPOFF) {
 				LOG.i("BOOKER", "PICKUP SET");
 				pinCursor.setImageDrawable(getResources().getDrawable(R.drawable.map_pin_2x));
                 tvQuickSearchFreeVehETA.setVisibility(View.VISIBLE);
@@ -602,10 +603,10 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 		{
 			LOG.i("BOOKER", "** DROP OFF SET");
 
-            if (request_code != 100 && request_code != 400 && request_code != 30) {
+            if (request_code != FAV_SEARCH_REQ_CODE && request_code != REQ_HOME_ADDRESS && request_code != REQ_QUICK_BOOK_VIA) {
                 setDropOffTitle(true);
             }
-            if (request_code == 10 || request_code == 20) {
+            if (request_code == REQ_QUICK_BOOK_PICKUP || request_code == REQ_QUICK_BOOK_DROPOFF) {
 				pinCursor.setImageDrawable(getResources().getDrawable(R.drawable.pickup_icon_v2));
 			}
 
@@ -666,7 +667,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 		viewSaveCancelQuickSearch.SetSubTitle(viewTitle);
 	}
 
-    @AfterPermissionGranted(101)
+    @AfterPermissionGranted(RC_LOCATION_FOR_QUICK_SEARCH)
     private void resumeLocationHelper() {
 
         String[] perms = {Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -679,7 +680,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
                 mapLocationHelper.resume();
         } else {
             EasyPermissions.requestPermissions(
-                    this, getString(R.string.rationale_location), 101, perms);
+                    this, getString(R.string.rationale_location), RC_LOCATION_FOR_QUICK_SEARCH, perms);
         }
     }
 
@@ -716,7 +717,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 			editQuickSearchAddLookupPremise.setText("");
 			editQuickSearchAddressLookupText.requestFocus();
 			// reload recent address
-			if (selectionMode == 1 && (request_code == 20 || request_code == 10))
+			if (selectionMode == 1 && (request_code == REQ_QUICK_BOOK_DROPOFF || request_code == REQ_QUICK_BOOK_PICKUP))
 				this.collapseAllListGroupExclude(getString(R.string.recents), true);
 		 }
 		else if (id == R.id.pickupCancel)
@@ -747,7 +748,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
             if (!bQuickSearchDropoffSearch.hasFocus() &&
                     bQuickSearchDropoffSearch.getText().toString().trim().length() == 0 &&
                     SeldalioSharedApplication.getInstance().isDestinationRequired() &&
-                    (request_code == 10 || request_code == 20))
+                    (request_code == REQ_QUICK_BOOK_PICKUP || request_code == REQ_QUICK_BOOK_DROPOFF))
             {
                 setSelectionMode(1);
                 bQuickSearchDropoffSearch.requestFocus();
@@ -763,7 +764,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 
 			LOG.i("Booker", "Gps search refresh clicked :"+searchingAddress);
 
-            if ((Integer)buttonGpsSearchRefreshClose.getTag() == 0)
+            if ((Integer)buttonGpsSearchRefreshClose.getTag() == TAG_REFRESH)
             {
                 if (!searchingAddress) {
                     ibQuickSearchCurLoc.setVisibility(View.GONE);
@@ -773,7 +774,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 					tvQuickSearchGpsMapStatus.setText(R.string.searching_add_gps);
 					tvQuickSearchGpsError.setVisibility(View.GONE);
 
-                    if (request_code != 100 && request_code != 400)
+                    if (request_code != FAV_SEARCH_REQ_CODE && request_code != REQ_HOME_ADDRESS)
                         bQuickSearchTakeMeHome.setVisibility(View.VISIBLE);
 
 				    searchCountDown.cancel();
@@ -790,7 +791,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
                 }
 
                 vsQuickSearch.showPrevious();
-                buttonGpsSearchRefreshClose.setTag(0);
+                buttonGpsSearchRefreshClose.setTag(TAG_REFRESH);
                 buttonGpsSearchRefreshClose.setCompoundDrawablesWithIntrinsicBounds(R.drawable.sync, 0, 0, 0);
                 buttonQuickSearchFavs.setVisibility(View.GONE);
 
@@ -970,7 +971,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 			String alertText = null;
 			boolean premiseNeeded = true;
 			boolean secondPremiseNeeded = false;
-			if (request_code != 20 && request_code != 10) {
+			if (request_code != REQ_QUICK_BOOK_DROPOFF && request_code != REQ_QUICK_BOOK_PICKUP) {
 				if (addresses[0].address.equals("")) {
 					addressAlert(getString(R.string.valid_address_required), false, false);
 				} else if (!addresses[0].address.matches("^\\d+.*") && !addresses[0].isNumbered()) {
@@ -986,7 +987,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 					if (homeAddressId == -1) {
 						homeNotSet = true;
 					} else {
-						Address home = (Address) FavAddress.getInstance().getFavAddress().get(homeAddressId);
+						Address home = FavAddress.getInstance().getFavAddress().get(homeAddressId);
 						setSelectionMode(1);
 						updateAddresses(home);
 						setSelectionMode(0);
@@ -1042,7 +1043,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 		}
 
 		private void showSearchView() {
-			if (((Integer) buttonGpsSearchRefreshClose.getTag()).intValue() == 0) {
+			if (((Integer) buttonGpsSearchRefreshClose.getTag()).intValue() == TAG_REFRESH) {
 				vsQuickSearch.showNext();
 				buttonGpsSearchRefreshClose.setCompoundDrawablesWithIntrinsicBounds(R.drawable.gps, 0, 0, 0);
 			}
@@ -1103,28 +1104,28 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 		}
 
 		@Override
-		public void OnEditDialogDone(int edittext, String edittext2, String edittext3, int parentposition, int childposition, boolean ishome){
-			_OnEditDialogDone(edittext, edittext2, edittext3, parentposition, childposition, ishome);
+		public void OnEditDialogDone(int button, String houseNo, String notesText, int fieldId, int groupId, boolean ishome){
+			_OnEditDialogDone(button, houseNo, notesText, fieldId, groupId, ishome);
 		}
 
 		@Override
-		public void OnEditDialogDone(int edittext, String edittext2, String edittext3, int parentposition, int childposition){
-			_OnEditDialogDone(edittext, edittext2, edittext3, parentposition, childposition, false);
+		public void OnEditDialogDone(int button, String houseNo, String notesText, int fieldId, int groupId){
+			_OnEditDialogDone(button, houseNo, notesText, fieldId, groupId, false);
 		}
 
-		private void _OnEditDialogDone(int edittext, String edittext2, String edittext3, int parentposition, int childposition, boolean ishome) {
+		private void _OnEditDialogDone(int button, String houseNo, String notesText, int fieldId, int groupId, boolean ishome) {
 			if(selectedAddress!=null && selectedAddress.isValid())
 				updateAddresses(selectedAddress);
 			boolean foundPremise = (exAddList!=null && exAddList.size()>0);
 			Address add = addresses[selectionMode];
 			if(add!=null) {
-				if (edittext2 != null && edittext2.length() > 0) {
+				if (houseNo != null && houseNo.length() > 0) {
 					ExpandableItem ei;
 					String premise = "";
 
 					if (foundPremise) {
 						try {
-							ei = exAddList.get(childposition);
+							ei = exAddList.get(groupId);
 							if (ei != null && ei.premise != null && ei.premise.length() > 0)
 								premise = ei.premise + " ";
 						} catch (Exception ex) {
@@ -1133,28 +1134,28 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 					}
 
 					add.numbered = true;
-					add.premise = premise + edittext2.trim();
+					add.premise = premise + houseNo.trim();
 
 					LOG.i("BOOKER", "NUMBERED CHECK: " + add.numbered);
 				}
 
 				if (SeldalioSharedApplication.getInstance().isBingMapsKeyAvailable() && (!add.hasValidLatLon() || add.hasValidPremise())) {
-					retryLocateForPremiseSearchRequest(edittext3, ishome, add);
+					retryLocateForPremiseSearchRequest(notesText, ishome, add);
 				} else {
 					retryableLocateForPremiseSearchRequest = null;
-					updateAddressesFromPremiseSearch(edittext3, ishome, add);
+					updateAddressesFromPremiseSearch(notesText, ishome, add);
 				}
 			}
 
 			finishPremiseSearch();
 		}
 
-		private void retryLocateForPremiseSearchRequest(String edittext3, boolean ishome, Address add) {
+		private void retryLocateForPremiseSearchRequest(String notesText, boolean ishome, Address add) {
 			if (retryableLocateForPremiseSearchRequest == null)
-				retryableLocateForPremiseSearchRequest = new RetryableLocateForPremiseSearchRequest(add, edittext3, ishome);
+				retryableLocateForPremiseSearchRequest = new RetryableLocateForPremiseSearchRequest(add, notesText, ishome);
 			else
-				retryableLocateForPremiseSearchRequest.initialise(add, edittext3, ishome);
-			locateAddressForPremiseSearch(add, edittext3, ishome);
+				retryableLocateForPremiseSearchRequest.initialise(add, notesText, ishome);
+			locateAddressForPremiseSearch(add, notesText, ishome);
 		}
 
 		private void finishPremiseSearch() {
@@ -1166,21 +1167,21 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 			mBottomSheetBehaviour.setState(BottomSheetBehavior.STATE_COLLAPSED);
 		}
 
-		private void updateAddressesFromPremiseSearch(String edittext3, boolean ishome, Address add) {
-			if(request_code == 100){
-				add.notes = (edittext3 == null ? "" : edittext3);
+		private void updateAddressesFromPremiseSearch(String notesText, boolean ishome, Address add) {
+			if(request_code == FAV_SEARCH_REQ_CODE){
+				add.notes = (notesText == null ? "" : notesText);
 				add.isHome = ishome;
 				add.numbered = true;
 				updateAddresses(add);
 				checkAddresses();
 			}
-			if(request_code == 400){
-				add.notes = (edittext3 == null ? "" : edittext3);
+			if(request_code == REQ_HOME_ADDRESS){
+				add.notes = (notesText == null ? "" : notesText);
 				add.numbered = true;
 				updateAddresses(add);
 				checkAddresses();
 			}
-			if(request_code==30 || selectionMode==1){
+			if(request_code==REQ_QUICK_BOOK_VIA || selectionMode==1){
 				add.numbered = true;
 			}
 			updateAddresses(add);
@@ -1213,13 +1214,13 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 			boolean showPremiseDialog = false;
 			String pick = getString(R.string.enter_premise_number);
 			pickupWarn = false;
-			if(request_code==30) {
+			if(request_code==REQ_QUICK_BOOK_VIA) {
 				pick = getString(R.string.via) + ": " + pick;
-			}else if(selectionMode==0 && request_code!=400 && request_code!=100){
+			}else if(selectionMode==0 && request_code!=REQ_HOME_ADDRESS && request_code!=FAV_SEARCH_REQ_CODE){
 				pick = getString(R.string.pickup)+": "+pick;
 				pickupWarn = true;
 				showDropOffHint = true;
-			}else if(selectionMode==1 && request_code!=400 && request_code!=100){
+			}else if(selectionMode==1 && request_code!=REQ_HOME_ADDRESS && request_code!=FAV_SEARCH_REQ_CODE){
 				pick = getString(R.string.dropoff)+": "+pick;
 			}
 			this.homeButtonClicked = homeButtonClicked;
@@ -1229,7 +1230,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 				if (!fromGpsSearch) {
 					if (foundPremise) { // had some items to select from?
 						ExpandableItem ei = exAddList.get(groupPosition);
-						selectedAddress = new Address((Address) ei.getChildItems().get(childPosition));
+						selectedAddress = new Address(ei.getChildItems().get(childPosition));
 
 						LOG.i("BOOKER", "NUMBERED? " + ei.numbered);
 
@@ -1307,7 +1308,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 							childPosition, groupPosition);
 					dialog.setClickListener(this);
 					dialog.setHintText(getString(R.string.optional));
-					if (selectionMode==0 && request_code!=30 && mandatoryPremise){
+					if (selectionMode==0 && request_code!=REQ_QUICK_BOOK_VIA && mandatoryPremise){
 						if(pickupWarn)
 							dialog.warnIfPremiseWrong();
 						dialog.setHintText(getString(R.string.mandatory));
@@ -1318,7 +1319,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 			} else if (homeButtonClicked && !addresses[0].address.equals("")) {
 				int selectedFav = FavAddress.getInstance().getHomeAddressId();
 				if (selectedFav != -1) {
-					Address ad = (Address) FavAddress.getInstance().getFavAddress().get(selectedFav);
+					Address ad = FavAddress.getInstance().getFavAddress().get(selectedFav);
 					finishAndReturnAddress(addresses[0], ad);
 				}
 			} else if (foundPremise && !addresses[0].address.equals("")) {
@@ -1425,7 +1426,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 		firstLocChanged = true;
 
 		boolean isEditing = editMode;
-		if (request_code == 20 && (addresses[1] == null || !addresses[1].isValid())) {
+		if (request_code == REQ_QUICK_BOOK_DROPOFF && (addresses[1] == null || !addresses[1].isValid())) {
 			isEditing = false;
 		} else if (currentGpsLocSearch) {
 			currentGpsLocSearch = false;
@@ -1444,9 +1445,9 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 			bestPrecisionSofar = precision;
 
 			if (precision <= 20) {
-				currentZoomLevel = 19.0;
+				currentZoomLevel = ZOOM_20;
 			} else if (precision <= 50) {
-				currentZoomLevel = 17.0;
+				currentZoomLevel = ZOOM_50;
 			}
 
 			try {
@@ -1507,7 +1508,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 		alertDialog.show();
 	}
 
-	private void addressAlert(String message, boolean pickupPremiseNeeded, boolean viaPremiseNeeded) {
+	private void addressAlert(String message, boolean pickupPremiseNeeded, boolean dropoffPremiseNeeded) {
 
 		boolean messageEmpty = false;
 
@@ -1516,11 +1517,11 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 		LinearLayout layout = new LinearLayout(this);
 		final EditText[] editTexts = new EditText[2];
 
-		final EditText edtViaPremise = new EditText(new ContextThemeWrapper(this, R.style.SeldalioAppCompat_EditText));
-		edtViaPremise.getBackground().mutate();
-		edtViaPremise.getBackground().setColorFilter(getResources().getColor(R.color.SeldalioSecondaryColor), PorterDuff.Mode.SRC_ATOP);
-		edtViaPremise.setHintTextColor(getResources().getColor(R.color.SeldalioHintColor));
-		edtViaPremise.setHighlightColor(getResources().getColor(R.color.SeldalioHintColor));
+		final EditText edtDropoffPremise = new EditText(new ContextThemeWrapper(this, R.style.SeldalioAppCompat_EditText));
+		edtDropoffPremise.getBackground().mutate();
+		edtDropoffPremise.getBackground().setColorFilter(getResources().getColor(R.color.SeldalioSecondaryColor), PorterDuff.Mode.SRC_ATOP);
+		edtDropoffPremise.setHintTextColor(getResources().getColor(R.color.SeldalioHintColor));
+		edtDropoffPremise.setHighlightColor(getResources().getColor(R.color.SeldalioHintColor));
 		final EditText edtPickupPremise = new EditText(new ContextThemeWrapper(this, R.style.SeldalioAppCompat_EditText));
 		edtPickupPremise.getBackground().mutate();
 		edtPickupPremise.getBackground().setColorFilter(getResources().getColor(R.color.SeldalioSecondaryColor), PorterDuff.Mode.SRC_ATOP);
@@ -1528,7 +1529,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 		edtPickupPremise.setHighlightColor(getResources().getColor(R.color.SeldalioHintColor));
 
 		edtPickupPremise.setHint(getString(R.string.mandatory));
-		if (request_code == 30) {
+		if (request_code == REQ_QUICK_BOOK_VIA) {
 			edtPickupPremise.setHint(getString(R.string.optional));
 		}
 
@@ -1558,21 +1559,21 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 
 		pickupWarn = false;
 
-		if (pickupPremiseNeeded || viaPremiseNeeded) {
+		if (pickupPremiseNeeded || dropoffPremiseNeeded) {
 			if (pickupPremiseNeeded) {
 				TextView msgPickup = new TextView(this);
 				msgPickup.setTextSize(18);
 				msgPickup.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 				String enterPickupPremiseText = getString(R.string.enter_premise_number);
-				if (request_code == 30)
+				if (request_code == REQ_QUICK_BOOK_VIA)
 					enterPickupPremiseText = getString(R.string.via) + ": " + enterPickupPremiseText;
-				else if (selectionMode == 0 && request_code != 400 && request_code != 100) {
+				else if (selectionMode == 0 && request_code != REQ_HOME_ADDRESS && request_code != FAV_SEARCH_REQ_CODE) {
 					enterPickupPremiseText = getString(R.string.pickup) + ": " + enterPickupPremiseText;
 					pickupWarn = true;
 					showDropOffHint = true;
 				} else if (selectionMode == 1 && !addresses[0].address.matches("^\\d+.*")
 						&& !addresses[0].numbered) {
-					if (request_code == 10 || request_code == 20) {
+					if (request_code == REQ_QUICK_BOOK_PICKUP || request_code == REQ_QUICK_BOOK_DROPOFF) {
 						enterPickupPremiseText = getString(R.string.pickup) + ": " + enterPickupPremiseText;
 						pickupWarn = true;
 						showDropOffHint = true;
@@ -1595,32 +1596,31 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 				editTexts[0] = edtPickupPremise;
 
 			}
-			if (viaPremiseNeeded) {
-				TextView msgViaPickup = new TextView(this);
-				msgViaPickup.setTextSize(18);
-				msgViaPickup.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-				String enterViaPremiseText = getString(R.string.enter_premise_number);
+			if (dropoffPremiseNeeded) {
+				TextView msgDropoffPremise = new TextView(this);
+				msgDropoffPremise.setTextSize(18);
+				msgDropoffPremise.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+				String enterDropoffPremiseText = getString(R.string.enter_premise_number);
 				if (selectionMode == 1) {
-					String addressText = getString(R.string.dropoff) + ": " + enterViaPremiseText;
-					enterViaPremiseText = addressText;
+					enterDropoffPremiseText = getString(R.string.dropoff) + ": " + enterDropoffPremiseText;
 				}
 
-				msgViaPickup.setText(enterViaPremiseText);
-				msgViaPickup.setGravity(Gravity.CENTER_HORIZONTAL);
-				msgViaPickup.setTextColor(getResources().getColor(R.color.SeldalioSecondaryColor));
-				layout.addView(msgViaPickup);
+				msgDropoffPremise.setText(enterDropoffPremiseText);
+				msgDropoffPremise.setGravity(Gravity.CENTER_HORIZONTAL);
+				msgDropoffPremise.setTextColor(getResources().getColor(R.color.SeldalioSecondaryColor));
+				layout.addView(msgDropoffPremise);
 
-				edtViaPremise.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-				edtViaPremise.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-				edtViaPremise.setFilters(new InputFilter[] {
+				edtDropoffPremise.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+				edtDropoffPremise.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+				edtDropoffPremise.setFilters(new InputFilter[] {
 						new InputFilter.LengthFilter(30)
 				});
-				edtViaPremise.setLines(3);
-				edtViaPremise.setGravity(Gravity.BOTTOM);
-				edtViaPremise.setHint(getString(R.string.optional));
-				layout.addView(edtViaPremise);
+				edtDropoffPremise.setLines(3);
+				edtDropoffPremise.setGravity(Gravity.BOTTOM);
+				edtDropoffPremise.setHint(getString(R.string.optional));
+				layout.addView(edtDropoffPremise);
 
-				editTexts[1] = edtViaPremise;
+				editTexts[1] = edtDropoffPremise;
 			}
 		}
 
@@ -1643,7 +1643,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 			}
 		});
 
-		if (pickupPremiseNeeded || viaPremiseNeeded) {
+		if (pickupPremiseNeeded || dropoffPremiseNeeded) {
 			builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
 
@@ -1657,7 +1657,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 		dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 		dialog.show();
 
-		final Button btnOK = dialog.getButton(-1);
+		final Button btnOK = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
 		btnOK.setTextColor(getResources().getColor(R.color.SeldalioSecondaryColor));
 		btnOK.setBackgroundColor(getResources().getColor(R.color.SeldalioPrimaryColor));
 
@@ -1679,7 +1679,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 						addresses[i].numbered = true;
 						addresses[i].premise = s.trim();
 					}
-					if (i == 1 || request_code == 30)
+					if (i == 1 || request_code == REQ_QUICK_BOOK_VIA)
 						addresses[i].numbered = true;
 					selectionMode = i;
 					if (showDropOffHint) {
@@ -1689,7 +1689,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 					updateAddresses(addresses[i]);
 				}
 				LOG.i("BOOKER", "PREMISE EDIT = " + selectionMode);
-				if (emptyMessage && selectionMode == 0 && (request_code == 20 || request_code == 10) && addresses[0].numbered) {
+				if (emptyMessage && selectionMode == 0 && (request_code == REQ_QUICK_BOOK_DROPOFF || request_code == REQ_QUICK_BOOK_PICKUP) && addresses[0].numbered) {
 					InputMethodManager imm = (InputMethodManager) getSystemService(Service.INPUT_METHOD_SERVICE);
 					imm.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
 					if (!home_button_pressed) {
@@ -1698,15 +1698,15 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 						home_button_pressed = false;
 						checkAddresses();
 					}
-				} else if (emptyMessage && selectionMode == 1 && (request_code == 20 || request_code == 10)) {
+				} else if (emptyMessage && selectionMode == 1 && (request_code == REQ_QUICK_BOOK_DROPOFF || request_code == REQ_QUICK_BOOK_PICKUP)) {
 					checkAddresses();
 					InputMethodManager imm = (InputMethodManager) getSystemService(Service.INPUT_METHOD_SERVICE);
 					imm.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
-				} else if (emptyMessage && selectionMode == 1 && viaPremiseNeeded) {
+				} else if (emptyMessage && selectionMode == 1 && dropoffPremiseNeeded) {
 					checkAddresses();
 					InputMethodManager imm = (InputMethodManager) getSystemService(Service.INPUT_METHOD_SERVICE);
 					imm.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
-				} else if (emptyMessage && request_code != 20 && request_code != 10) {
+				} else if (emptyMessage && request_code != REQ_QUICK_BOOK_DROPOFF && request_code != REQ_QUICK_BOOK_PICKUP) {
 					checkAddresses();
 					InputMethodManager imm = (InputMethodManager) getSystemService(Service.INPUT_METHOD_SERVICE);
 					imm.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
@@ -1719,7 +1719,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 				}
 			}
 		});
-		final Button btnCancel = dialog.getButton(-2);
+		final Button btnCancel = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
 		// The cancel button only exists when a premise has to be entered
 		if (btnCancel != null) {
 			btnCancel.setTextColor(getResources().getColor(R.color.SeldalioSecondaryColor));
@@ -1756,16 +1756,16 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
             }
             Log.i("BOOKER", "ADDRESS 1: " + addressJson + "ADDRESS 2: " + address2Json);
             returnIntent.putExtra("HOME_CLICKED", homeButtonClicked);
-            if (request_code == 30) returnIntent.putExtra("VIA_INDEX", viaIndex);
+            if (request_code == REQ_QUICK_BOOK_VIA) returnIntent.putExtra("VIA_INDEX", viaIndex);
             LOG.i("BOOKER", "vehTypeSelectedFromFreeVehicles = " + vehTypeSelectedFromFreeVehicles);
-            if ((request_code != 100)
-                    && (request_code != 400) && vehTypeSelectedFromFreeVehicles) {
+            if ((request_code != FAV_SEARCH_REQ_CODE)
+                    && (request_code != REQ_HOME_ADDRESS) && vehTypeSelectedFromFreeVehicles) {
                 if ((vehicleTypes != null) && vehicleTypes.size() > 0 && selectedFreeVehTypeIndex >= 0) {
                     returnIntent.putExtra("SEL_FREE_VEH_TYPE", vehicleTypes.get(selectedFreeVehTypeIndex));
                     vehTypeSelectedFromFreeVehicles = false;
                 }
             }
-            setResult(1, returnIntent);
+            setResult(RESULT_FIRST_USER, returnIntent);
         } catch (Exception e) {}
         finish();
     }
@@ -1797,7 +1797,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
         lastMapCenter = mapView.getCenter();
         mapLocationHelper = new MapLocationHelper(this);
         mapView.setScene(MapScene.createFromLocationAndZoomLevel(lastMapCenter, getAZoomLevelFromBestPrecision()), MapAnimationKind.LINEAR);
-        if (request_code == 30) viaIndex = getIntent().getIntExtra("VIA_INDEX", -1);
+        if (request_code == REQ_QUICK_BOOK_VIA) viaIndex = getIntent().getIntExtra("VIA_INDEX", -1);
         freeVehicleLocationMarkers = new FreeVehicleLocationMarkers();
         initWithMapCenterLat = getIntent().getDoubleExtra("CENTER_MAP_LAT", 0.0D);
         initWithMapCenterLng = getIntent().getDoubleExtra("CENTER_MAP_LNG", 0.0D);
@@ -1809,12 +1809,12 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
         boolean clearNon3DSecureCardFlag = DefaultSettings.getInstance().getSettings().clearLegacyNon3dSecureCard();
         if (removeCardsFlag || clearNon3DSecureCardFlag) {
             DefaultSettings.getInstance().update();
-            showRemoveRedundantCardsMesssage();
+            showRemoveRedundantCardsMessage();
         }
         SeldalioSharedApplication.getInstance().redundantCardCheckCompleted();
     }
 
-    private void showRemoveRedundantCardsMesssage() {
+    private void showRemoveRedundantCardsMessage() {
         AlertMsgDialogFragment dlg = ((AlertMsgDialogFragment) getSupportFragmentManager().findFragmentByTag("AlertMessage"));
         if (dlg == null) {
             dlg = new AlertMsgDialogFragment();
@@ -1823,7 +1823,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
         }
     }
 
-    @AfterPermissionGranted(101)
+    @AfterPermissionGranted(RC_LOCATION_FOR_QUICK_SEARCH)
     private void initLocationHelper() {
         String[] perms = {Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION,
@@ -1839,7 +1839,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
                     mapView.getUserLocation().startTracking(new GPSMapLocationProvider.Builder(getApplicationContext()).build());
                 }
             } else showSettingsAlert();
-        } else EasyPermissions.requestPermissions(this, getString(R.string.rationale_location), 101, perms);
+        } else EasyPermissions.requestPermissions(this, getString(R.string.rationale_location), RC_LOCATION_FOR_QUICK_SEARCH, perms);
     }
 
     @Override
@@ -1922,7 +1922,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
         cl.req.latitude = point.getPosition().getLatitude();
         cl.req.longitude = point.getPosition().getLongitude();
         cl.req.precision = precision;
-        cl.req.version = isBingMapsKeyAvailable ? "2.0" : "1.0";
+        cl.req.version = isBingMapsKeyAvailable ? SeldalioDefs.BING_MAPS_LOCATION_VERSION : SeldalioDefs.LOCATION_VERSION;
         try {
             if (jsonAddressReqHandler != null) jsonAddressReqHandler.cancel(true);
         } catch (Exception e) {}
@@ -1983,8 +1983,8 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
         mapUpdateAfterSearch = false;
 
         vGestureDetector = new GestureDetector(this, new CarouselGestureListener());
-        vEditTextGestureDetector = new GestureDetector(this, new editTextSwipeListener());
-        vEditTextGestureDetector2 = new GestureDetector(this, new editTextSwipeListener2());
+        vPickupGestureDetector = new GestureDetector(this, new PickupTapListener());
+        vDropoffGestureDetector = new GestureDetector(this, new DropoffTapListener());
 
         LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -2066,7 +2066,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 
                 if (BottomSheetBehavior.STATE_COLLAPSED == newState) {
                     bottomSheet.setVisibility(View.INVISIBLE);
-                    if (request_code == 20 || request_code == 10)
+                    if (request_code == REQ_QUICK_BOOK_DROPOFF || request_code == REQ_QUICK_BOOK_PICKUP)
                         viewTitle = getString(R.string.app_name);
                     if (selectionMode == 1)
                         setDropOffTitle(true);
@@ -2086,7 +2086,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
                     editQuickSearchAddressLookupText.setText(a.toStringNoPremise());
 
                     // When it is moved to the pickup, change the heading to display "pickup"
-                    if (selectionMode == 0 && (request_code == 20 || request_code == 10)) {
+                    if (selectionMode == 0 && (request_code == REQ_QUICK_BOOK_DROPOFF || request_code == REQ_QUICK_BOOK_PICKUP)) {
 
                         viewTitle = getString(R.string.pickup);
                         if (searchTexts[2] != null && searchTexts[2].length() > 0) {
@@ -2101,7 +2101,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
                         exAddListAdapter.notifyDataSetChanged();
                     }
 
-                    if (selectionMode == 1 && (request_code == 20 || request_code == 10)) {
+                    if (selectionMode == 1 && (request_code == REQ_QUICK_BOOK_DROPOFF || request_code == REQ_QUICK_BOOK_PICKUP)) {
 
                         viewTitle = getString(R.string.dropoff);
 
@@ -2127,7 +2127,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 
         buttonGpsSearchRefreshClose = findViewById(R.id.buttonQuickSearchRefreshClose);
         buttonGpsSearchRefreshClose.setOnClickListener(this);
-        buttonGpsSearchRefreshClose.setTag(0);
+        buttonGpsSearchRefreshClose.setTag(TAG_REFRESH);
 
         viewSaveCancelQuickSearch = findViewById(R.id.viewSaveCancelQuickSearch);
         showHomeForBack = getIntent().getBooleanExtra("SHOW_HOME_FOR_BACK", false);
@@ -2158,7 +2158,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                vEditTextGestureDetector.onTouchEvent(event);
+                vPickupGestureDetector.onTouchEvent(event);
                 return true;
             }
         });
@@ -2168,12 +2168,12 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
         dropoffCancel = findViewById(R.id.dropoffCancel);
         dropoffCancel.setOnClickListener(this);
 
-        if ((editMode && request_code != 400) ||
-                (request_code == 400 &&
+        if ((editMode && request_code != REQ_HOME_ADDRESS) ||
+                (request_code == REQ_HOME_ADDRESS &&
                         FavAddress.getInstance().getHomeAddressId() != -1)) {
             pickupCancel.setVisibility(View.VISIBLE);
-            if (request_code != 30 &&
-                    request_code != 400)
+            if (request_code != REQ_QUICK_BOOK_VIA &&
+                    request_code != REQ_HOME_ADDRESS)
                 dropoffCancel.setVisibility(View.VISIBLE);
 
         }
@@ -2183,7 +2183,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                vEditTextGestureDetector2.onTouchEvent(event);
+                vDropoffGestureDetector.onTouchEvent(event);
                 return true;
             }
         });
@@ -2214,7 +2214,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
         bQuickSearchTakeMeHome = findViewById(R.id.fab_home);
         bQuickSearchTakeMeHome.setOnClickListener(this);
 
-        if (request_code == 10) {
+        if (request_code == REQ_QUICK_BOOK_PICKUP) {
             LOG.i("BOOKER", "QuickSearch OnCreate == editMode = " + editMode + "req code Pickup");
             viewTitle = getString(R.string.app_name);
             pickupPinImage = R.drawable.gps_pickup;
@@ -2234,7 +2234,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
             }
             editingPD = 0;
             bQuickSearchAddSearch.requestFocus();
-        } else if (request_code == 20) {
+        } else if (request_code == REQ_QUICK_BOOK_DROPOFF) {
             LOG.i("BOOKER", "QuickSearch OnCreate == editMode = " + editMode + "req code Dropoff");
             viewTitle = getString(R.string.app_name);
             pickupHere = getString(R.string.dropoff_here);
@@ -2257,7 +2257,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
             editingPD = 1;
             bQuickSearchDropoffSearch.requestFocus();
 
-        } else if (request_code == 100) // update favourite
+        } else if (request_code == FAV_SEARCH_REQ_CODE) // update favourite
         {
             viewTitle = getString(R.string.add_fav_address);
             pickupHere = getString(R.string.fav_here);
@@ -2271,7 +2271,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
             IQuickSearchIcon.setImageDrawable(getResources().getDrawable(R.drawable.faveicon));
             pinCursor.setImageDrawable(getResources().getDrawable(R.drawable.faveicon));
             nextButton.setText(R.string.add);
-        } else if (request_code == 30) {
+        } else if (request_code == REQ_QUICK_BOOK_VIA) {
             editingPD = 0;
             updatingViaIdx = this.getIntent().getIntExtra("VIA_INDEX", -1);
 
@@ -2293,7 +2293,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
             this.findViewById(R.id.vehLinLayout).setVisibility(View.GONE);
             this.findViewById(R.id.dropoffPinImage).setVisibility(View.GONE);
             this.findViewById(R.id.vehicleActionBar).setVisibility(View.GONE);
-        } else if (request_code == 400) {
+        } else if (request_code == REQ_HOME_ADDRESS) {
             editingPD = 0;
             bQuickSearchVehicleType.setVisibility(View.GONE);
             bQuickSearchTakeMeHome.setVisibility(View.GONE);
@@ -2319,12 +2319,12 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
             viewTitle = getString(R.string.gps_search);
         }
 
-        if ((request_code != 10) &&
-                (request_code != 20)) {
+        if ((request_code != REQ_QUICK_BOOK_PICKUP) &&
+                (request_code != REQ_QUICK_BOOK_DROPOFF)) {
             bQuickSearchTakeMeHome.setVisibility(View.GONE);
         }
 
-        if (request_code == 100) { // update favourite
+        if (request_code == FAV_SEARCH_REQ_CODE) { // update favourite
             bQuickSearchShowFav.setVisibility(View.GONE);
             bQuickSearchVehicleType.setVisibility(View.GONE);
             bQuickSearchTakeMeHome.setVisibility(View.GONE);
@@ -2361,10 +2361,10 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 
         editQuickSearchAddressLookupText = findViewById(R.id.editQuickSearchAddLookupText);
         editQuickSearchAddressLookupText.addTextChangedListener(searchTextWatcher);
-        editQuickSearchAddressLookupText.setInputType(524288);
+        editQuickSearchAddressLookupText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
         editQuickSearchAddLookupPremise = findViewById(R.id.editQuickSearchAddLookupPremise);
-        editQuickSearchAddLookupPremise.setInputType(524288);
+        editQuickSearchAddLookupPremise.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         searchTextWatcherPremise = new TextWatcher() {
 
             @Override
@@ -2406,7 +2406,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
         exFavItem = new ExpandableItem(getString(R.string.fav_address));
         exFavItem.addressList = favAdd;
         canAddFavs = true;
-        if (request_code != 100) // update favourite
+        if (request_code != FAV_SEARCH_REQ_CODE) // update favourite
             exAddList.add(exFavItem);
 
         // Add recents
@@ -2466,7 +2466,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
                 nextButton.setEnabled(true);
         }
 
-        searchCountDown = new SearchCountDown(SeldalioDefs.GPS_SEARCH_TIMEOUT_INTERVAL_MILLISECS, 500);
+        searchCountDown = new SearchCountDown(SeldalioDefs.GPS_SEARCH_TIMEOUT_INTERVAL_MILLISECS, COUNTDOWN_UPDATE_INTERVAL_MILLI);
 
         if (mapView == null) {
             mapView = new MapView(getApplicationContext(), MapRenderMode.VECTOR);
@@ -2548,8 +2548,8 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
         vehTypeSelectedFromFreeVehicles = false;
         showFree = SeldalioSharedApplication.getInstance().showFreeVehicles();
 
-        if (request_code == 100 ||
-                request_code == 400) {
+        if (request_code == FAV_SEARCH_REQ_CODE ||
+                request_code == REQ_HOME_ADDRESS) {
             tvQuickSearchFreeVehETA.setVisibility(View.GONE);
         } else {
             vehicleTypes = SeldalioSharedApplication.getInstance().getVehicleTypes();
@@ -2568,9 +2568,9 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
                 }
             }
             if (showFree) {
-                if ((request_code == 10 ||
-                        request_code == 20) ||
-                        (request_code == 30 && updatingViaIdx == 0)) {
+                if ((request_code == REQ_QUICK_BOOK_PICKUP ||
+                        request_code == REQ_QUICK_BOOK_DROPOFF) ||
+                        (request_code == REQ_QUICK_BOOK_VIA && updatingViaIdx == 0)) {
 
                     this.mHandler = new Handler();
 
@@ -2608,7 +2608,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
         fo = AnimationUtils.loadAnimation(this, R.anim.fadeout);
     }
 
-    private class editTextSwipeListener2 extends GestureDetector.SimpleOnGestureListener {
+    private class DropoffTapListener extends GestureDetector.SimpleOnGestureListener {
         @Override
         public boolean onSingleTapConfirmed(MotionEvent e) {
             onClick(bQuickSearchDropoffSearch);
@@ -2616,7 +2616,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
         }
     }
 
-    private class editTextSwipeListener extends GestureDetector.SimpleOnGestureListener {
+    private class PickupTapListener extends GestureDetector.SimpleOnGestureListener {
         @Override
         public boolean onSingleTapConfirmed(MotionEvent e) {
             onClick(bQuickSearchAddSearch);
@@ -2673,7 +2673,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
             if (length == 0 && expandableItemNearby != null) {
                 exAddList.add(expandableItemNearby);
             }
-            if (request_code != 100 && canAddFavs)
+            if (request_code != FAV_SEARCH_REQ_CODE && canAddFavs)
                 exAddList.add(exFavItem);
             if (recentAdd != null && recentAdd.size() > 0 ) {
                 exAddList.add(exRecentItem);
@@ -2739,7 +2739,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
         pbQuickSearchAddLookupProgress.setVisibility(View.INVISIBLE);
 
         exAddList = new ArrayList<ExpandableItem>();
-        ExpandableItem exSearchItem2 = new ExpandableItem(getString(R.string.search_results));
+        ExpandableItem exSearchItem = new ExpandableItem(getString(R.string.search_results));
         tvQuickSearchAddError.setVisibility(View.GONE);
 
         Object respObj = verb.response(result);
@@ -2773,12 +2773,12 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
             }
             AddLookupResults results = (AddLookupResults) respObj;
             if (results.getCount() == 0) {
-                try { exSearchItem2.addressList = results.getMatch(); } catch(Exception ex) {}
+                try { exSearchItem.addressList = results.getMatch(); } catch(Exception ex) {}
                 exlvQuickSearchAddSearch.setVisibility(View.INVISIBLE);
                 tvQuickSearchAddError.setText(R.string.no_results_found);
                 tvQuickSearchAddError.setVisibility(View.VISIBLE);
                 Analytics.trackEvent(getString(R.string.aca_address_search_zero_results));
-                if (++addSearchErrCount >= 3) {
+                if (++addSearchErrCount >= CALL_ERR_MAX) {
                     addSearchErrCount = 0;
                     tvQuickSearchAddError.append("\n");
                     tvQuickSearchAddError.append(SeldalioSharedApplication.getInstance().needHelpCallLink());
@@ -2787,7 +2787,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
                 exlvQuickSearchAddSearch.setVisibility(View.INVISIBLE);
                 tvQuickSearchAddError.setText(R.string.too_many_results);
                 tvQuickSearchAddError.setVisibility(View.VISIBLE);
-                if (++addSearchErrCount >= 3) {
+                if (++addSearchErrCount >= CALL_ERR_MAX) {
                     addSearchErrCount = 0;
                     tvQuickSearchAddError.append("\n");
                     tvQuickSearchAddError.append(SeldalioSharedApplication.getInstance().needHelpCallLink());
@@ -2796,7 +2796,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
                 tvQuickSearchAddError.setVisibility(View.GONE);
                 exlvQuickSearchAddSearch.setVisibility(View.VISIBLE);
                 if (results.getMatch() != null)
-                    exSearchItem2.addressList = results.getMatch();
+                    exSearchItem.addressList = results.getMatch();
                 Analytics.trackEvent(getString(R.string.aca_address_search));
             }
         } else {
@@ -2804,8 +2804,8 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
             tvQuickSearchAddError.setText(((Verb.Error) respObj).error);
             tvQuickSearchAddError.setVisibility(View.VISIBLE);
         }
-        exAddList.add(exSearchItem2);
-        if (request_code != 100 && canAddFavs)
+        exAddList.add(exSearchItem);
+        if (request_code != FAV_SEARCH_REQ_CODE && canAddFavs)
             exAddList.add(exFavItem);
         if (recentAdd != null && recentAdd.size() > 0 ) {
             exAddList.add(exRecentItem);
@@ -2909,7 +2909,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
                 tvQuickSearchGpsError.setText(R.string.no_results_found);
                 tvQuickSearchGpsError.setVisibility(View.VISIBLE);
 
-                if (++gpsSearchErrCount >= 3) {
+                if (++gpsSearchErrCount >= CALL_ERR_MAX) {
                     gpsSearchErrCount = 0;
                     tvQuickSearchGpsError.append("\n");
                     tvQuickSearchGpsError.append(SeldalioSharedApplication.getInstance().needHelpCallLink());
@@ -2937,7 +2937,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 		_freeVehTypes = response.vehicleType;
 
 
-		if(selectionMode==0 && (request_code == 10 || request_code == 20))
+		if(selectionMode==0 && (request_code == REQ_QUICK_BOOK_PICKUP || request_code == REQ_QUICK_BOOK_DROPOFF))
 			pinCursor.setImageDrawable(getResources().getDrawable(R.drawable.map_pin_2x));
 
 
@@ -2976,7 +2976,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 			 }
 		}
 		tvQuickSearchFreeVehETA.setText(Html.fromHtml(eta));
-		if(selectionMode==0 && request_code == 10)
+		if(selectionMode==0 && request_code == REQ_QUICK_BOOK_PICKUP)
 			tvQuickSearchFreeVehETA.setVisibility(View.VISIBLE);
 	}
 
@@ -3012,7 +3012,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 	}
 
 	@Override
-	public void OnFreeVehicleTick(boolean firstRun){
+	public void OnFreeVehicleTick(boolean fire){
 		LOG.i("Booker", "OnFreeVehicleTick");
 
 		updateFreeVehParams();
@@ -3044,18 +3044,18 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> parent, View view, int groupPosition, long id) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
 		if(vehicleTypes != null && vehicleTypes.size() > 0) {
-			selectedVehicleType = vehicleTypes.get(groupPosition);
-			selectedFreeVehTypeIndex = groupPosition;
+			selectedVehicleType = vehicleTypes.get(position);
+			selectedFreeVehTypeIndex = position;
 			LOG.i("BOOKER", "selectedVehicleType= "+selectedVehicleType+" selectedFreeVehTypeIndex=" + selectedFreeVehTypeIndex);
 			if (selectedFreeVehTypeIndex < 0)
 				selectedFreeVehTypeIndex = 0;
 			if (selectedFreeVehTypeIndex >= 0)
 				vehTypeSelectedFromFreeVehicles = true;
 			freeVehAdapter.setSelectedVehicleType(selectedVehicleType);
-			vehSelMarker = groupPosition;
+			vehSelMarker = position;
 			setSelectedVehicleType(0);
 			OnVehicleConfirm();
 
@@ -3074,7 +3074,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 		}
 
 
-		if(tvQuickSearchFreeVehETA.getText().toString().equals("") && (selectionMode == 0 && (request_code == 10 || request_code == 20))) {
+		if(tvQuickSearchFreeVehETA.getText().toString().equals("") && (selectionMode == 0 && (request_code == REQ_QUICK_BOOK_PICKUP || request_code == REQ_QUICK_BOOK_DROPOFF))) {
 			pinCursor.setImageDrawable(getResources().getDrawable(R.drawable.gps_loading_anim));
 			loadingAnim = (AnimationDrawable) pinCursor.getDrawable();
 			loadingAnim.start();
@@ -3328,7 +3328,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
         this.retryableRequest = null;
       } else if (hello.isErrorObj(obj_resp) || hello.isErrorCodeObj(obj_resp)) {
         refreshJwtErrCount++;
-        if (refreshJwtErrCount >= 3) { // let's throw the towel
+        if (refreshJwtErrCount >= CALL_ERR_MAX) { // let's throw the towel
           refreshJwtErrCount = 0;
           exlvQuickSearchAddSearch.setVisibility(View.INVISIBLE);
           tvQuickSearchGpsError.setText(this.failureMsg);
@@ -3419,7 +3419,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
           bQuickSearchTakeMeHome.setVisibility(View.GONE);
 
           gpsSearchErrCount++;
-          if (gpsSearchErrCount >= 3) { // let's throw the towel
+          if (gpsSearchErrCount >= CALL_ERR_MAX) { // let's throw the towel
             gpsSearchErrCount = 0;
             tvQuickSearchGpsError.append("\n");
             tvQuickSearchGpsError.append(SeldalioSharedApplication.getInstance().needHelpCallLink());
@@ -3436,7 +3436,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
 
         } else { // We have at least one result
           tvQuickSearchGpsError.setVisibility(View.GONE);
-          if (request_code == 10 || request_code == 20) {
+          if (request_code == REQ_QUICK_BOOK_PICKUP || request_code == REQ_QUICK_BOOK_DROPOFF) {
             bQuickSearchTakeMeHome.setVisibility(View.VISIBLE);
           }
 
@@ -3480,11 +3480,11 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
         synchronized (exAddList) {
           exAddList = new ArrayList<>();
 
-          if (request_code != 30) {
+          if (request_code != REQ_QUICK_BOOK_VIA) {
             exAddList.add(expandableItemNearby);
           }
 
-          if (request_code != 100) {
+          if (request_code != FAV_SEARCH_REQ_CODE) {
             if (canAddFavs)
               exAddList.add(exFavItem);
           }
@@ -3502,7 +3502,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
         if (isFavShowing) {
           if (canAddFavs)
             showFavs();
-        } else if (request_code != 30) {
+        } else if (request_code != REQ_QUICK_BOOK_VIA) {
           expandGroup(0, true);
         }
       }
@@ -3585,7 +3585,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
                     tvQuickSearchGpsError.setText(R.string.no_results_found);
                     tvQuickSearchGpsError.setVisibility(View.VISIBLE);
                     gpsSearchErrCount++;
-                    if (gpsSearchErrCount >= 3) {
+                    if (gpsSearchErrCount >= CALL_ERR_MAX) {
                         gpsSearchErrCount = 0;
                         tvQuickSearchGpsError.append("\n");
                         tvQuickSearchGpsError.append(SeldalioSharedApplication.getInstance().needHelpCallLink());
@@ -3617,7 +3617,7 @@ public class SeldalioSharedQuickSearchActivity extends FragmentActivity
             freeVehicleLocationLayer = new MapElementLayer();
             newMarkers = new ArrayList<>();
             freeVehBitmap = BitmapFactory.decodeResource(getResources(), colorFreeVeh ? R.drawable.freeveh : R.drawable.freevehicle);
-            freeVehBitmap.setDensity(240);
+            freeVehBitmap.setDensity(DisplayMetrics.DENSITY_HIGH);
         }
 
         public void clear() {
