@@ -160,7 +160,7 @@ public class SeldalioSharedBuddyFragment extends Dialog
         intent.setType(ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE);
 
         // Start intent
-        ((Activity) getOwnerActivity()).startActivityForResult(intent, REQ_CONTACT_PHONE);
+        getOwnerActivity().startActivityForResult(intent, REQ_CONTACT_PHONE);
 
     }
 
