@@ -2350,9 +2350,9 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
         registerObject.req.updatewithCurrent();
     }
     
-    SeldalioSharedLoginDialog CSLD = null;
+    SeldalioSharedLoginDialog loginDialog = null;
     public void validateLogin() {
-        if(CSLD != null)
+        if(loginDialog != null)
             return;
         Register registerObject = new Register();
         registerObject.req.phase = 4;
@@ -2378,16 +2378,16 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
     }
     
     public void showLoginDialog() {
-        if(CSLD != null)return;
+        if(loginDialog != null)return;
         LOG.i("BOOKER", "user session/login failed, showing login dialog");
-        CSLD = new SeldalioSharedLoginDialog(this, R.style.SeldalioAppCompat_AlertDialog, new SeldalioSharedLoginDialog.LoginDialogResponseListener() {
+        loginDialog = new SeldalioSharedLoginDialog(this, R.style.SeldalioAppCompat_AlertDialog, new SeldalioSharedLoginDialog.LoginDialogResponseListener() {
             @Override
             public void OnLoginOk() {
-                quoteOrBookeAfterLogin(); CSLD = null;
+                quoteOrBookeAfterLogin(); loginDialog = null;
             }            
         });
         
-        CSLD.show();
+        loginDialog.show();
     }
     
     private class sessionVerificationListener implements AsyncTaskCompleteListener {
