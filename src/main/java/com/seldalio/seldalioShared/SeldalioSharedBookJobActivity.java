@@ -238,8 +238,8 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
                 }
             } else if (reqCode == REQ_DROPOFF) {
                 if (resultCode == 1) {
-                    String pickupAddrstr = intent.getStringExtra("SEL_ADDRESS");
-                    setPickupDropoff(pickupAddrstr, true, false);
+                    String dropoffAddr = intent.getStringExtra("SEL_ADDRESS");
+                    setPickupDropoff(dropoffAddr, true, false);
                     int selVType = intent.getIntExtra("SEL_VT", -1);
                     if (selVType != -1) {
                         selectedVehType = selVType;
@@ -1529,10 +1529,10 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
     boolean autoDropffView = true;
     
     Address lastPickup;
-    private void setPickupDropoff(String pickupAddr, boolean isJson, boolean pickup){
+    private void setPickupDropoff(String addressText, boolean isJson, boolean pickup){
         int newAddrAdded = 0;
         if(isJson){
-            Address address = new Gson().fromJson(pickupAddr, Address.class);
+            Address address = new Gson().fromJson(addressText, Address.class);
             if ((address != null) && (address.premise != null) && (address.premise.length() > 0)) {
                 if (address.toString().startsWith(address.premise + " ") == false) {
                     address.address = address.premise + " " + address.address;
@@ -1540,7 +1540,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
             }
             LOG.i("BOOKER", address == null ? "null address" : "address ="+address.toString());
             if(address != null) {
-                pickupAddr = address.toString();
+                addressText = address.toString();
                 if(pickup){                    
                     if(!lastPickup.isEqualTo(address)) {
                         lastPickup = address;
@@ -1558,13 +1558,13 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
                     job.dropoff = address;
                 }
             } else {
-                pickupAddr = "";
+                addressText = "";
             }
         }
         if(pickup){
             boolean changed = job.pickup.isValid();
-            changed = (tvPickup.getText().toString().compareToIgnoreCase(pickupAddr) != 0);
-            tvPickup.setText(pickupAddr.length() == 0 ? getString(R.string.choose_pickup_address): pickupAddr);
+            changed = (tvPickup.getText().toString().compareToIgnoreCase(addressText) != 0);
+            tvPickup.setText(addressText.length() == 0 ? getString(R.string.choose_pickup_address): addressText);
             if(changed){
                 showQuoteButton();
             }            
@@ -1572,8 +1572,8 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
         else
         {
             boolean changed = job.dropoff.isValid();
-            changed = (tvDropoff.getText().toString().compareToIgnoreCase(pickupAddr) != 0);
-            tvDropoff.setText(pickupAddr.length() == 0 ? getString(R.string.choose_dropoff_address): pickupAddr);
+            changed = (tvDropoff.getText().toString().compareToIgnoreCase(addressText) != 0);
+            tvDropoff.setText(addressText.length() == 0 ? getString(R.string.choose_dropoff_address): addressText);
             if(changed){
                 showQuoteButton();
             }            
