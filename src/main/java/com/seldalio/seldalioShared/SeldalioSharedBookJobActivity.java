@@ -2370,11 +2370,11 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
         }
     }
     private void gotoRegistration() {
-        Intent defaultAddressActivity = new Intent(
+        Intent registrationActivity = new Intent(
                 getApplicationContext(), SeldalioSharedRegistrationActivity.class);
-        defaultAddressActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+        registrationActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(defaultAddressActivity);
+        startActivity(registrationActivity);
     }
     
     public void showLoginDialog() {
