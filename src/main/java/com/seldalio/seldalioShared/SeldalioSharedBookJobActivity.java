@@ -146,7 +146,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
     Job job;
     Toast toastPayable = null;
     @Override
-    public void OnEditDialogDone(int dialogId, String notes, String notesTag, int spinPos, int spinListSize) {
+    public void OnEditDialogDone(int button, String notes, String notesTag, int fieldId, int groupId) {
     	LOG.i("BOOKER", "EDDL NOTES = " + notesTag);
     	if (notesTag.equals("bookJobDriverNotes") == true)
     	{
