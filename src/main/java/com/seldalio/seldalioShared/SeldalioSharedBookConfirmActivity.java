@@ -377,10 +377,10 @@ public class SeldalioSharedBookConfirmActivity extends FragmentActivity implemen
     }
 
     @Override
-    public void onTaskComplete(String ref) {
-        LOG.i("Booker", "Cancel req result : " + ref);
+    public void onTaskComplete(String result) {
+        LOG.i("Booker", "Cancel req result : " + result);
         Cancel cnlReq = new Cancel();
-        Object resp = cnlReq.response(ref);
+        Object resp = cnlReq.response(result);
         if (resp == null) {
             final SeldalioSharedAlertDialogFragment dialog =
                     SeldalioSharedAlertDialogFragment.instance(CANCEL_REQ, getString(R.string.conn_server_failed), getString(R.string.cancel)
@@ -483,11 +483,11 @@ public class SeldalioSharedBookConfirmActivity extends FragmentActivity implemen
         }
 
         @Override
-        public void onTaskComplete(String ref) {
+        public void onTaskComplete(String result) {
             // display result of response
-            Log.i("BOOKER", "Session1: " + ref);
+            Log.i("BOOKER", "Session1: " + result);
             Register req = new Register();
-            Object resp = req.response(ref);
+            Object resp = req.response(result);
             if (resp == null) {
                 LOG.i("BOOKER", "REGISTER RESPONSE NULL");
             } else if (req.isOfflineObj(resp)) {
@@ -952,11 +952,11 @@ public class SeldalioSharedBookConfirmActivity extends FragmentActivity implemen
         resStatus.req.job = completedJob.jobid;
         JsonReqRespHandler jsreq = new JsonReqRespHandler(new AsyncTaskCompleteListener() {
             @Override
-            public void onTaskComplete(String ref) {
-                if (ref != null)
-                    LOG.i("BOOKER", "resolve status=" + ref);
+            public void onTaskComplete(String result) {
+                if (result != null)
+                    LOG.i("BOOKER", "resolve status=" + result);
                 ResolveStatus status = new ResolveStatus();
-                Object resp = status.response(ref);
+                Object resp = status.response(result);
                 if (resp != null && !status.isErrorObj(resp) && !status.isOfflineObj(resp)) {
                     status.resp = (ResolveStatus.ResolveStatusResponse) resp;
                     ResolveStatus.Resolve resolve = status.resp.resolve.get(0);
@@ -1012,11 +1012,11 @@ public class SeldalioSharedBookConfirmActivity extends FragmentActivity implemen
         }
         JsonReqRespHandler jsreq = new JsonReqRespHandler(new AsyncTaskCompleteListener() {
             @Override
-            public void onTaskComplete(String ref) {
-                if (ref != null)
-                    LOG.i("BOOKER", "job status=" + ref);
+            public void onTaskComplete(String result) {
+                if (result != null)
+                    LOG.i("BOOKER", "job status=" + result);
                 JobStatus status = new JobStatus();
-                Object resp = status.response(ref);
+                Object resp = status.response(result);
                 if (resp != null && !status.isErrorObj(resp) && !status.isOfflineObj(resp)) {
                     try {
                         JobBookings jbs = JobBookings.getInstance();
