@@ -674,9 +674,9 @@ public class SeldalioSharedBookConfirmActivity extends FragmentActivity implemen
             setPickupTime(prevBookViewMode);
             setPickup();
             setDropoff();
-            setPaymentType2();
+            setPaymentType();
             setVehType();
-            setQuotation2();
+            setQuotation();
             showVia();
         }
 
@@ -798,7 +798,7 @@ public class SeldalioSharedBookConfirmActivity extends FragmentActivity implemen
         tvDropoff.setText(dropoff);
     }
 
-    private void setPaymentType2() {
+    private void setPaymentType() {
         int resId = 0;
         int payType = job.paymentType;
         boolean isPaid = (job.jobStatus.status == 6);
@@ -855,7 +855,7 @@ public class SeldalioSharedBookConfirmActivity extends FragmentActivity implemen
         tvVehType.setText(vehType);
     }
 
-    private void setQuotation2() {
+    private void setQuotation() {
         String qText = getString(R.string.quote);
 
         if (job.priceAvailable > 0) {
