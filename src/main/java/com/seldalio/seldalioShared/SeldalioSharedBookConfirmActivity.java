@@ -1145,19 +1145,19 @@ public class SeldalioSharedBookConfirmActivity extends FragmentActivity implemen
         }
     }
 
-    private String getTitle(String toString) {
-        boolean truncated = toString.length() > SeldalioDefs.FAV_ADD_LABEL_LENGTH;
+    private String getTitle(String addr) {
+        boolean truncated = addr.length() > SeldalioDefs.FAV_ADD_LABEL_LENGTH;
         if (truncated) {
-            toString = toString.substring(0, SeldalioDefs.FAV_ADD_LABEL_LENGTH);
+            addr = addr.substring(0, SeldalioDefs.FAV_ADD_LABEL_LENGTH);
         }
-        int index = toString.lastIndexOf(" ");
+        int index = addr.lastIndexOf(" ");
         if (index != -1 && truncated) {
-            toString = toString.substring(0, index).trim();
-            if (toString.endsWith(",") || toString.endsWith("-")) {
-                toString = toString.substring(0, toString.length() - 1);
+            addr = addr.substring(0, index).trim();
+            if (addr.endsWith(",") || addr.endsWith("-")) {
+                addr = addr.substring(0, addr.length() - 1);
             }
         }
-        return toString;
+        return addr;
     }
 
     private boolean favAddExists(Map<Integer, Address> favAdds, Address address) {
