@@ -165,7 +165,7 @@ public class SeldalioSharedBuddyFragment extends Dialog
     }
 
     @Override
-    public void onAlertDialogDone(int viewId, int returnValue, int id) {
+    public void onAlertDialogDone(int request, int buttons, int result) {
 
     }
 }

@@ -353,8 +353,8 @@ public class SeldalioSharedDateTimeDialog extends AppCompatDialog implements Vie
     }
 
     @Override
-    public void onAlertDialogDone(int requestCode, int which, int userData) {
-        if (which == SeldalioSharedAlertDialogFragment.BUTTON_OKCALL && userData == SeldalioSharedAlertDialogFragment.ALERT_CALL) {
+    public void onAlertDialogDone(int request, int buttons, int result) {
+        if (buttons == SeldalioSharedAlertDialogFragment.BUTTON_OKCALL && result == SeldalioSharedAlertDialogFragment.ALERT_CALL) {
             contactTaxiCompany();
         }
     }

@@ -87,9 +87,9 @@ public class SeldalioSharedJobBookingsFragment extends Fragment implements
     }
 
     @Override
-    public void onAlertDialogDone(int requestCode, int button, int id) {
-        if (id == SeldalioSharedAlertDialogFragment.ALERT_CALL) {
-            if (button == SeldalioSharedAlertDialogFragment.BUTTON_OKCALL) {
+    public void onAlertDialogDone(int request, int buttons, int result) {
+        if (result == SeldalioSharedAlertDialogFragment.ALERT_CALL) {
+            if (buttons == SeldalioSharedAlertDialogFragment.BUTTON_OKCALL) {
                 contactTaxiCompany();
             }
         }
