@@ -118,10 +118,10 @@ public class SeldalioSharedDateTimeDialog extends AppCompatDialog implements Vie
         timePicker.setDescendantFocusability(TimePicker.FOCUS_BLOCK_DESCENDANTS);
         timePicker.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
             @Override
-            public void onTimeChanged(TimePicker v, int hd, int hm) {
+            public void onTimeChanged(TimePicker v, int hourOfDay, int minute) {
                 if (!manualTimeChange) {
-                    pickupDateTime.set(Calendar.HOUR_OF_DAY, hd);
-                    pickupDateTime.set(Calendar.MINUTE, hm);
+                    pickupDateTime.set(Calendar.HOUR_OF_DAY, hourOfDay);
+                    pickupDateTime.set(Calendar.MINUTE, minute);
                     stopRunningClock();
                     LOG.i("BOOKER", "TIME CHANGED:" + pickupDateTime);
                 }
