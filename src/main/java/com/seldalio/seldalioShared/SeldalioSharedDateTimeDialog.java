@@ -166,9 +166,9 @@ public class SeldalioSharedDateTimeDialog extends AppCompatDialog implements Vie
 
             if (dateTimeOutput.length() > 0) // Start or book later time set
             {
-                Date dvis = sdfl.parse(dateTimeOutput);
-                LOG.i("BOOKER", "Time: " + dvis);
-                if (dvis.before(now.getTime())) {
+                Date chosenDate = sdfl.parse(dateTimeOutput);
+                LOG.i("BOOKER", "Time: " + chosenDate);
+                if (chosenDate.before(now.getTime())) {
                     pickupDateTime.setTime(now.getTime());
                     setTime(Calendar.HOUR_OF_DAY, pickupDateTime.get(Calendar.HOUR_OF_DAY));
                     pickupDateTime.setTime(now.getTime());
@@ -179,9 +179,9 @@ public class SeldalioSharedDateTimeDialog extends AppCompatDialog implements Vie
 
                     stopRunningClock();
                 } else {
-                    pickupDateTime.setTime(dvis);
+                    pickupDateTime.setTime(chosenDate);
                     setTime(Calendar.HOUR_OF_DAY, pickupDateTime.get(Calendar.HOUR_OF_DAY));
-                    pickupDateTime.setTime(dvis);
+                    pickupDateTime.setTime(chosenDate);
                     setTime(Calendar.MINUTE, pickupDateTime.get(Calendar.MINUTE));
                     datePicker.updateDate(pickupDateTime.get(Calendar.YEAR),
                             pickupDateTime.get(Calendar.MONTH),
