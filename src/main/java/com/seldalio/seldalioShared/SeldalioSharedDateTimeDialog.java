@@ -397,19 +397,19 @@ public class SeldalioSharedDateTimeDialog extends AppCompatDialog implements Vie
         LOG.d("BOOKER", "onPermissionsGranted:" + requestCode + ":" + perms.size());
     }
 
-    public void setTime(int whichCal, int interval) {
-        LOG.i("BOOKER", "MINUTE: " + interval);
+    public void setTime(int whichCal, int value) {
+        LOG.i("BOOKER", "MINUTE: " + value);
         if (whichCal == Calendar.HOUR_OF_DAY) {
             if (Build.VERSION.SDK_INT >= 23) {
-                timePicker.setHour(interval);
+                timePicker.setHour(value);
             } else {
-                timePicker.setCurrentHour(interval);
+                timePicker.setCurrentHour(value);
             }
         } else if (whichCal == Calendar.MINUTE) {
             if (Build.VERSION.SDK_INT >= 23) {
-                timePicker.setMinute(interval);
+                timePicker.setMinute(value);
             } else {
-                timePicker.setCurrentMinute(interval);
+                timePicker.setCurrentMinute(value);
             }
         }
 
