@@ -446,20 +446,20 @@ public class SeldalioSharedJobBookingsFragment extends Fragment implements
         startActivityForResult(tJob, TRACK_JOB_REQ);
     }
 
-    private void viewJob(int position, boolean active) {
+    private void viewJob(int position, boolean history) {
 
-        Log.i("BOOKER", "JOB POS: " + position + " JOB ACTIVE: " + active);
+        Log.i("BOOKER", "JOB POS: " + position + " JOB ACTIVE: " + history);
 
         Job job;
-        job = (Job) ((!active) ? activeJobsAdapter : jobHistoryAdapter).getItem(position);
+        job = (Job) ((!history) ? activeJobsAdapter : jobHistoryAdapter).getItem(position);
 
         SeldalioSharedApplication.getInstance().initCurrentJob(job, false);
 
         // Move to this new job activity
         Intent jAct = new Intent(getActivity(), SeldalioSharedBookConfirmActivity.class);
-        jAct.putExtra("PREV_BOOK_VIEW_MODE", active);
+        jAct.putExtra("PREV_BOOK_VIEW_MODE", history);
         try {
-            if (!active)
+            if (!history)
             {
                 jAct.putExtra("JOB_ID_KEY", (int) activeJobsAdapter.getItemId(position));
 
