@@ -413,21 +413,21 @@ public class SeldalioSharedJobBookingsFragment extends Fragment implements
     }
 
     private String getTitle(String addr) {
-        String tit;
+        String title;
 
-        tit = (addr.length() > SeldalioDefs.FAV_ADD_LABEL_LENGTH) ? addr.substring(0, SeldalioDefs.FAV_ADD_LABEL_LENGTH) : addr;
+        title = (addr.length() > SeldalioDefs.FAV_ADD_LABEL_LENGTH) ? addr.substring(0, SeldalioDefs.FAV_ADD_LABEL_LENGTH) : addr;
 
-        int idx = tit.lastIndexOf(" ");
+        int idx = title.lastIndexOf(" ");
 
-        if (idx != -1 && tit.length() < addr.length()) {
+        if (idx != -1 && title.length() < addr.length()) {
             // Cut a truncated address at the last word boundary
-            tit = tit.substring(0, idx).trim();
+            title = title.substring(0, idx).trim();
 
             // Drop a trailing separator
-            if (tit.endsWith(",") || tit.endsWith("-"))
-                tit = tit.substring(0, tit.length() - 1);
+            if (title.endsWith(",") || title.endsWith("-"))
+                title = title.substring(0, title.length() - 1);
         }
-        return tit;
+        return title;
     }
 
 
