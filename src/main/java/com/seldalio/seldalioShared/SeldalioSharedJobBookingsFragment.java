@@ -287,9 +287,9 @@ public class SeldalioSharedJobBookingsFragment extends Fragment implements
 
                 if ((jItem.vias != null) && (jItem.vias.getCount() > 2)) {
                     // Use the vias only if more than two are set.
-                    int ltr = jItem.vias.getCount();
+                    int viaCount = jItem.vias.getCount();
 
-                    for (int i = 0; i < ltr; i++) {
+                    for (int i = 0; i < viaCount; i++) {
 
                         address = jItem.vias.getAddress(i);
 
