@@ -264,8 +264,8 @@ public class Job implements Serializable {
    
     }
     
-    public String getFormattedTime(Context context, String ttime) {
-    	if (ttime.length() > 0) {
+    public String getFormattedTime(Context context, String time) {
+    	if (time.length() > 0) {
     		Locale locale = new Locale(context.getString(R.string.language));
     		
     		SimpleDateFormat df1 = new SimpleDateFormat("yyMMddHHmmss", locale);
@@ -273,7 +273,7 @@ public class Job implements Serializable {
     		df1.setTimeZone(tz);
     		Date d1;
     		try {
-    			d1 = df1.parse(ttime);
+    			d1 = df1.parse(time);
         		SimpleDateFormat df2 = new SimpleDateFormat("dd/MM HH:mm", locale);
         		df2.setTimeZone(tz);
         		return df2.format(d1);
