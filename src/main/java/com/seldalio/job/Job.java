@@ -225,13 +225,13 @@ public class Job implements Serializable {
     
     public String genDisplayPrice(Context context, boolean includeVoucher) {
 
-    	boolean bHasFinalPrice, bPreAuthLimitAvail, bPriceRange = false;
+    	boolean bHasFinalPrice, bPreAuthLimitAvail, bPriceRange;
         bHasFinalPrice = hasFinalPrice();
         bPreAuthLimitAvail = preAuthLimitAvailable();
 
 		bPriceRange = bPreAuthLimitAvail && (priceAvailable != 1);
 
-		double p1, p2 = -1.0;
+		double p1, p2;
 		if (includeVoucher) {
 			p1 = price;
 		} else if (!bPriceRange) {

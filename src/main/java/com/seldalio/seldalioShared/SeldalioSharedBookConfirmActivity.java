@@ -799,7 +799,7 @@ public class SeldalioSharedBookConfirmActivity extends FragmentActivity implemen
     }
 
     private void setPaymentType() {
-        int resId = 0;
+        int resId;
         int payType = job.paymentType;
         boolean isPaid = (job.jobStatus.status == 6);
         boolean isCancelled = (job.jobStatus.status == 7);

@@ -1562,8 +1562,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
             }
         }
         if(pickup){
-            boolean changed = job.pickup.isValid();
-            changed = (tvPickup.getText().toString().compareToIgnoreCase(addressText) != 0);
+            boolean changed = (tvPickup.getText().toString().compareToIgnoreCase(addressText) != 0);
             tvPickup.setText(addressText.length() == 0 ? getString(R.string.choose_pickup_address): addressText);
             if(changed){
                 showQuoteButton();
@@ -1571,8 +1570,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
         }
         else
         {
-            boolean changed = job.dropoff.isValid();
-            changed = (tvDropoff.getText().toString().compareToIgnoreCase(addressText) != 0);
+            boolean changed = (tvDropoff.getText().toString().compareToIgnoreCase(addressText) != 0);
             tvDropoff.setText(addressText.length() == 0 ? getString(R.string.choose_dropoff_address): addressText);
             if(changed){
                 showQuoteButton();

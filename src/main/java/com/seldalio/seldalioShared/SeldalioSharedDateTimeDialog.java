@@ -347,9 +347,7 @@ public class SeldalioSharedDateTimeDialog extends AppCompatDialog implements Vie
     }
 
     private boolean isValid() {
-        boolean ret = true;
-
-        return ret;
+        return true;
     }
 
     @Override
