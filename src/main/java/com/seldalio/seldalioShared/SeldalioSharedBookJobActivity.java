@@ -2113,15 +2113,13 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
 						break;
 
 					case JOB_STATUS_CARD_DECLINED:
-						String message = getString(R.string.card_pay_declined);
-						displayAlert(message, true);
+						displayAlert(getString(R.string.card_pay_declined), true);
 						break;
 
 					case JOB_STATUS_UPDATED:
 						if(job.jobStatus.status == 7) {
 							if (!job.authorised) {
-								String text = getString(R.string.card_pay_declined);
-								displayAlert(text, true);
+								displayAlert(getString(R.string.card_pay_declined), true);
 								break;
 							}
 						}

@@ -109,8 +109,7 @@ public class SeldalioSharedBuddyActivity extends FragmentActivity implements Vie
 	}
 	
 	private void setBuddyNameAndPhone() {
-		String phone = settings.buddy_phone;
-		setBuddyNameAndPhone(settings.buddyName, phone);
+		setBuddyNameAndPhone(settings.buddyName, settings.buddy_phone);
 	}
 
 	private void setBuddyNameAndPhone(String name, String phone) {
@@ -139,13 +138,11 @@ public class SeldalioSharedBuddyActivity extends FragmentActivity implements Vie
 	}
 	
 	private void setBuddyArriveTextOnOff() {
-		boolean onOff = DefaultSettings.getInstance().getSettings().buddyArriveText;
-		buddyArriveSwitch.setChecked(onOff);
+		buddyArriveSwitch.setChecked(DefaultSettings.getInstance().getSettings().buddyArriveText);
 	}
 	
 	private void setBuddyCompleteTextOnOff() {
-		boolean onOff = DefaultSettings.getInstance().getSettings().buddyCompleteText;
-		buddyCompleteSwitch.setChecked(onOff);
+		buddyCompleteSwitch.setChecked(DefaultSettings.getInstance().getSettings().buddyCompleteText);
 	}
 
 	@Override
