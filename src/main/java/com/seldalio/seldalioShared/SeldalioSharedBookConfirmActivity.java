@@ -421,7 +421,7 @@ public class SeldalioSharedBookConfirmActivity extends FragmentActivity implemen
                     Analytics.trackEvent(getString(R.string.aca_booking_cancel));
                     backToBookings = false;
                     bookingCancelled = true;
-                    boolean payByCC = (job.paymentType == 1);
+                    boolean payByCC = (job.paymentType == SeldalioDefs.PAYMENT_TYPE_CARD);
                     if (payByCC && cnlReq.resp.needsRefund) {
                         msg += "\n";
                         // show the company name on the below message
@@ -805,7 +805,7 @@ public class SeldalioSharedBookConfirmActivity extends FragmentActivity implemen
         boolean isCancelled = (job.jobStatus.status == 7);
 
         // payment type 1 is credit card
-        if (payType != 1)
+        if (payType != SeldalioDefs.PAYMENT_TYPE_CARD)
             resId = (isPaid) ? R.string.total_paid_by : R.string.total_to_pay_by;
         else
             resId = (isCancelled) ? R.string.status_cancelled
@@ -816,15 +816,15 @@ public class SeldalioSharedBookConfirmActivity extends FragmentActivity implemen
 
     private String getPayTypeString(int payType, boolean hasFinalPrice) {
         String payTypeString = "";
-        if (payType == 2)
+        if (payType == SeldalioDefs.PAYMENT_TYPE_ACCOUNT)
             payTypeString = getString(R.string.account);
-        else if (payType == 1) {
+        else if (payType == SeldalioDefs.PAYMENT_TYPE_CARD) {
             payTypeString = getString(R.string.credit_card);
             if (job.card != null) {
                 payTypeString += job.card.getDisplayCardString(hasFinalPrice);
             }
 
-        } else if (payType == 0)
+        } else if (payType == SeldalioDefs.PAYMENT_TYPE_CASH)
             payTypeString = getString(R.string.cash);
 
         return payTypeString;

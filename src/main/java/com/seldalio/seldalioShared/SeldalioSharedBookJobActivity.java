@@ -516,7 +516,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
 			requestCode = REQ_PAY_TYPES;
 			Intent payTypesActivity;
 			payTypesActivity = new Intent(this, SeldalioSharedPayTypeActivity.class);
-			if (job.paymentType == 1)
+			if (job.paymentType == SeldalioDefs.PAYMENT_TYPE_CARD)
 			{
 				if (SeldalioSharedApplication.getInstance().isCard3dSupported()) {
 					if (tvPayType.getTag() == null) {
@@ -539,10 +539,10 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
 				startActivityForResult(payTypesActivity, requestCode);
 			}
 		} else if (id == R.id.textViewCash) {
-			setPaymentType(0);
+			setPaymentType(SeldalioDefs.PAYMENT_TYPE_CASH);
 			setReviewConfirmBtnState(canEnableBookButton());
 		} else if (id == R.id.textViewCard) {
-			setPaymentType(1);
+			setPaymentType(SeldalioDefs.PAYMENT_TYPE_CARD);
 			setReviewConfirmBtnState(canEnableBookButton());
 			boolean isCard3dSupported = SeldalioSharedApplication.getInstance().isCard3dSupported();
 			if (!isCard3dSupported)	{
@@ -557,7 +557,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
 				}
 			}
 		} else if (id == R.id.textViewAccount) {
-			setPaymentType(2);
+			setPaymentType(SeldalioDefs.PAYMENT_TYPE_ACCOUNT);
 			if (!job.user.isValid()) {
 				requestCode = REQ_PAY_TYPES;
 				showPaymentTypeView(job.paymentType);
@@ -698,7 +698,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
 				} else {
 					job.card = new CreditCard(); //Zero'ed or 'New Card' clicked
 				}
-				job.paymentType = 1;
+				job.paymentType = SeldalioDefs.PAYMENT_TYPE_CARD;
 				setPaymentType(job.paymentType, noCardSelected);
 			}
 		}, new SeldalioSharedCardListDialog.CardListDlgDismissListener() {
@@ -717,7 +717,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
 		payTypesActivity.putExtra("SAVEBACK", false);
 		payTypesActivity.putExtra("QUICK_SET", true);
 		if (!SeldalioSharedApplication.getInstance().isCard3dSupported()) {
-			if (paymentType == 1) {
+			if (paymentType == SeldalioDefs.PAYMENT_TYPE_CARD) {
 				payTypesActivity.putExtra("LOAD_EMPTY_SET", true);
 				payTypesActivity.putExtra("FROM_BOOKING_PAGE", true);
 			}
@@ -753,7 +753,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
         jsonObject.initReq(job, true);
         quoteMode = false;
         AsyncTaskCompleteListener res = new BookJobAsyncListener();
-        if (job.paymentType == 1) {
+        if (job.paymentType == SeldalioDefs.PAYMENT_TYPE_CARD) {
             jsonBookReqHandler = new JsonReqRespHandler(res, true, true);
         } else {
             jsonBookReqHandler = new JsonReqRespHandler(res);
@@ -801,7 +801,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
 
 	private boolean hasValidPaymentDetails() {
 		boolean isCard3dSupported = SeldalioSharedApplication.getInstance().isCard3dSupported();
-		return isCard3dSupported || !(job.paymentType == 1) || ((job != null) && (job.card != null));
+		return isCard3dSupported || !(job.paymentType == SeldalioDefs.PAYMENT_TYPE_CARD) || ((job != null) && (job.card != null));
 	}
 
 	@Override
@@ -822,11 +822,11 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
             boolean isAccountSupported = SeldalioSharedApplication.getInstance().isAccountSupported();
             boolean isCardSupported = SeldalioSharedApplication.getInstance().isCardSupported();
             if (isCashSupported) {
-                job.paymentType = 0;
+                job.paymentType = SeldalioDefs.PAYMENT_TYPE_CASH;
             } else if (isAccountSupported) {
-                    job.paymentType = 2;
+                    job.paymentType = SeldalioDefs.PAYMENT_TYPE_ACCOUNT;
             } else if (isCardSupported) {
-                    job.paymentType = 1;
+                    job.paymentType = SeldalioDefs.PAYMENT_TYPE_CARD;
             }
         }
         validationErrCount = 0;
@@ -928,19 +928,19 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
     
     private String getPayTypeString(int paymentType, boolean addParenthesis){
         String paymentTypeStr = "";
-        if(paymentType == 2){
+        if(paymentType == SeldalioDefs.PAYMENT_TYPE_ACCOUNT){
             if(addParenthesis == true){
                 paymentTypeStr = getString(R.string.account);
             } else {
                 paymentTypeStr = "account";
             }
-        } else if(paymentType == 1){
+        } else if(paymentType == SeldalioDefs.PAYMENT_TYPE_CARD){
             if(addParenthesis == true){
                 paymentTypeStr = getString(R.string.credit_card);
             } else {
                 paymentTypeStr = "card";
             }
-        } else if(paymentType == 0){
+        } else if(paymentType == SeldalioDefs.PAYMENT_TYPE_CASH){
             if(addParenthesis == true){
                 paymentTypeStr = getString(R.string.cash);
             } else {
@@ -1052,7 +1052,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
 				editBooking = true;
 				strBookJob = getString(R.string.edit_booking);
 				LOG.i("BOOKER", "EDIT BOOKING TITLE");
-				if (job.paymentType == 1) {
+				if (job.paymentType == SeldalioDefs.PAYMENT_TYPE_CARD) {
 					if (animateEditJobWarning) {
 						showEditJobWarning = true;
 					}
@@ -1295,7 +1295,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
         Book quoteObject = new Book();
         quoteObject.initReq(job, false);
         jsonQuoteReqHandler = new JsonReqRespHandler(this);
-        if (job.paymentType == 1) {
+        if (job.paymentType == SeldalioDefs.PAYMENT_TYPE_CARD) {
             jsonQuoteReqHandler = new JsonReqRespHandler(this, false, true);
         }
         if (quoteObject.req.pickup.address.length() != 0) {
@@ -1347,7 +1347,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
 
 		tvPayType.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_arrow_right, 0);
 		tvPayType.setTag(null);
-        if (job.paymentType == 2){
+        if (job.paymentType == SeldalioDefs.PAYMENT_TYPE_ACCOUNT){
             tvPayType.setVisibility(View.VISIBLE);      
             
             tvAccount.setTextColor(getResources().getColor(
@@ -1404,7 +1404,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
 							.sendJSON(this, checkCredentials,	getString(R.string.verifying_credentials));
 				}
 			}
-        } else if(job.paymentType == 1) {
+        } else if(job.paymentType == SeldalioDefs.PAYMENT_TYPE_CARD) {
 
             tvPayType.setVisibility(View.VISIBLE);
             tvCard.setTextColor(getResources().getColor(R.color.SeldalioPrimaryColor));
@@ -1463,7 +1463,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
 					}
 				}
 			}
-        } else if(job.paymentType == 0){
+        } else if(job.paymentType == SeldalioDefs.PAYMENT_TYPE_CASH){
             tvPayType.setVisibility(View.GONE);      
             
             tvCash.setTextColor(getResources().getColor(R.color.SeldalioPrimaryColor));
@@ -1744,7 +1744,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
             errMsg = getString(R.string.invalid_pickup);
         }
         if (!job.dropoff.isValid() && ((!validError) && (SeldalioSharedApplication.getInstance().isDestinationRequired()
-                || ((job.paymentType == 1) && (SeldalioSharedApplication.getInstance().isDesitnationRequiredForCard()))))) {
+                || ((job.paymentType == SeldalioDefs.PAYMENT_TYPE_CARD) && (SeldalioSharedApplication.getInstance().isDesitnationRequiredForCard()))))) {
             validError = true;
             errMsg = getString(R.string.invalid_dropoff);
         }
@@ -1760,7 +1760,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
                 errMsg = getString(R.string.missing_pay_type);
             }
         }
-        if (job.paymentType == 2) {
+        if (job.paymentType == SeldalioDefs.PAYMENT_TYPE_ACCOUNT) {
             if((!job.user.isValid())&&(!validError)){
                 invokeValidation = true;
                 errMsg = getString(R.string.invalid_acc_info);
@@ -1777,7 +1777,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
             }
         }
         if ((SeldalioSharedApplication.getInstance().isCard3dSupported() == false) &&
-			(job.paymentType == 1) &&
+			(job.paymentType == SeldalioDefs.PAYMENT_TYPE_CARD) &&
 			(!validError)) {
 			if ((job.card == null) || (!job.card.isValid()) && (!validError)) {
 				invokeValidation = true;
@@ -2233,7 +2233,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
 						}
 					}
 					job.jobStatus.status = 1;
-                    if (job.paymentType == 1) {
+                    if (job.paymentType == SeldalioDefs.PAYMENT_TYPE_CARD) {
 						job.authorised = jsonObject.resp.authorised;
 						if (SeldalioSharedApplication.getInstance().isCard3dSupported()) {
 							job.payID = jsonObject.resp.payID;

@@ -241,7 +241,7 @@ public class SeldalioSharedJobBookingsFragment extends Fragment implements
                 if ((cancel.resp.status == 7) ||
                     (cancel.resp.status == 6)) {
                     String msg = getString(R.string.cancel_booking_success);
-                    boolean wasPrePaid = job.paymentType == 1;
+                    boolean wasPrePaid = job.paymentType == SeldalioDefs.PAYMENT_TYPE_CARD;
                     if (wasPrePaid && cancel.resp.needsRefund)
                         msg = msg + "\n" + getString(R.string.please_contact_for_cc_refund, getString(R.string.company_name));
 

@@ -5,6 +5,7 @@ import com.seldalio.common.Address;
 import com.seldalio.common.CreditCard;
 import com.seldalio.common.References;
 import com.seldalio.conf.DefaultSettings;
+import com.seldalio.conf.SeldalioDefs;
 import com.seldalio.conf.UserInfo;
 import com.seldalio.seldalioShared.SeldalioSharedApplication;
 import com.seldalio.job.Job;
@@ -112,7 +113,7 @@ public class Book extends Verb {
         req.pushID = DefaultSettings.getInstance().getSettings().fcm_registration_token;
         LOG.i("BOOKER", "PUSHID = " + req.pushID);
         // payment type 2: account
-        if (job.paymentType == 2 && job.user.isValid()) {
+        if (job.paymentType == SeldalioDefs.PAYMENT_TYPE_ACCOUNT && job.user.isValid()) {
             req.user = job.user;
             for (References ref : job.references) {
                 BookRefs refer = new BookRefs();
@@ -125,7 +126,7 @@ public class Book extends Verb {
             req.references = null;
         }
         // payment type 1: card
-        if (job.paymentType == 1) {
+        if (job.paymentType == SeldalioDefs.PAYMENT_TYPE_CARD) {
             if (job.card != null) {
                 req.card = new CreditCard(job.card);
                 // 3D Support
