@@ -9,6 +9,7 @@ import com.seldalio.common.References;
 import com.seldalio.common.Status;
 import com.seldalio.common.Vias;
 import com.seldalio.conf.DefaultSettings;
+import com.seldalio.conf.SeldalioDefs;
 import com.seldalio.conf.Settings;
 import com.seldalio.conf.User;
 import com.seldalio.conf.UserInfo;
@@ -249,7 +250,7 @@ public class Job implements Serializable {
   
     public boolean hasFinalPrice() {
     	// status 6 is completed
-    	return (priceAvailable == 1) || (jobStatus.status == 6);
+    	return (priceAvailable == 1) || (jobStatus.status == SeldalioDefs.STATUS_COMPLETE);
     }
     
     public String getFormattedReferences(Context context) {
@@ -286,24 +287,24 @@ public class Job implements Serializable {
     public String getStatusString(Context context) {
         String statusString = "";
         switch (jobStatus.status) {
-        case 0:
+        case SeldalioDefs.STATUS_UNKNOWN:
         	statusString = context.getString(R.string.status_unknown);
         	break;
-        case 1:
-        case 2:
+        case SeldalioDefs.STATUS_WAITING:
+        case SeldalioDefs.STATUS_ONHOLD:
             statusString = context.getString(R.string.status_booked);
             break;
-        case 3:
+        case SeldalioDefs.STATUS_ACCEPTED:
             if (jobStatus.eta > 0) {
                 statusString = context.getString(R.string.estimated_arrival) + " " + jobStatus.eta  + " " + context.getString(R.string.min);
             } else {
                 statusString = context.getString(R.string.status_accepted);
             }
              break;
-        case 4:
+        case SeldalioDefs.STATUS_ARRIVED:
             statusString = context.getString(R.string.status_arrived);
             break;
-        case 5:
+        case SeldalioDefs.STATUS_POB:
             if (jobStatus.nextStop > 0) {
             	int totalStops = vias.getCount();
             	String dropoffStr = context.getString(R.string.dropoff); 
@@ -320,10 +321,10 @@ public class Job implements Serializable {
                 statusString = context.getString(R.string.status_pob);
             }
             break;
-        case 6:
+        case SeldalioDefs.STATUS_COMPLETE:
             statusString = context.getString(R.string.status_completed);
             break;
-        case 7:
+        case SeldalioDefs.STATUS_CANCELLED:
             statusString = context.getString(R.string.status_cancelled);
              break;
         }

@@ -1,5 +1,6 @@
 package com.seldalio.job;
 
+import com.seldalio.conf.SeldalioDefs;
 import com.seldalio.seldalioShared.SeldalioSharedApplication;
 import com.seldalio.utils.DatabaseHelper;
 import com.seldalio.utils.LOG;
@@ -50,7 +51,7 @@ public class JobBookings {
 		List<Integer> ids = new ArrayList<Integer>();
 		for ( Map.Entry<Integer, Job> entry : activeJobs.entrySet() ) {
 			Job job = entry.getValue();
-			if ( job.jobStatus.status != 0 ) {
+			if ( job.jobStatus.status != SeldalioDefs.STATUS_UNKNOWN ) {
 				ids.add(job.jobid);
 			}
 		}
@@ -61,7 +62,7 @@ public class JobBookings {
 		for ( Map.Entry<Integer, Job> entry : activeJobs.entrySet() ) {
 			// resolved active jobs that still lack a predicted route
 			Job job = entry.getValue();
-			if ( job.jobStatus.status != 0 && !job.isPredictedRouteAvailable() ) ids.add(job.jobid);
+			if ( job.jobStatus.status != SeldalioDefs.STATUS_UNKNOWN && !job.isPredictedRouteAvailable() ) ids.add(job.jobid);
 		}
 		return ids;
 	}
@@ -77,7 +78,7 @@ public class JobBookings {
 	public Map.Entry<Integer, Job> getUnresolvedJob() {
 		for ( Map.Entry<Integer, Job> entry : activeJobs.entrySet() ) {
 			Job job = entry.getValue();
-			if ( job.jobStatus.status == 0 ) {
+			if ( job.jobStatus.status == SeldalioDefs.STATUS_UNKNOWN ) {
 				return entry;
 			}
 		}
@@ -110,7 +111,7 @@ public class JobBookings {
 			Integer jobRow = mapEntry.getKey();
 			Job job = getJob(mapEntry.getValue());
 			if ( job != null ) {
-				if ( job.jobStatus.status != 7 && job.jobStatus.status != 6 ) {
+				if ( job.jobStatus.status != SeldalioDefs.STATUS_CANCELLED && job.jobStatus.status != SeldalioDefs.STATUS_COMPLETE ) {
 					activeJobs.put(jobRow, job);
 				} else {
 					nonActiveJobs.put(jobRow, job);
@@ -122,7 +123,7 @@ public class JobBookings {
 		String sjob = Serializer.serialize(job);
 		if ( sjob != null ) {
 			if ( dbHelper.updateRow("JobBookings", row, "JobBookings", sjob) > 0 ) {
-				if ( job.jobStatus.status == 7 || job.jobStatus.status == 6 ) {
+				if ( job.jobStatus.status == SeldalioDefs.STATUS_CANCELLED || job.jobStatus.status == SeldalioDefs.STATUS_COMPLETE ) {
 					activeJobs.remove(row);
 					Map<Integer, Job> nonJobs = new LinkedHashMap<Integer, Job>();
 					nonJobs.put(row, job);

@@ -207,10 +207,10 @@ public class SeldalioSharedBookConfirmActivity extends FragmentActivity implemen
             i.putExtra("REBOOK_JOB2", jobid);
             startActivity(i);
         } else if (id == R.id.bEditJob) {
-            if (job.jobStatus.status == 5
-                    || job.jobStatus.status == 0
-                    || job.jobStatus.status == 3
-                    || job.jobStatus.status == 4) {
+            if (job.jobStatus.status == SeldalioDefs.STATUS_POB
+                    || job.jobStatus.status == SeldalioDefs.STATUS_UNKNOWN
+                    || job.jobStatus.status == SeldalioDefs.STATUS_ACCEPTED
+                    || job.jobStatus.status == SeldalioDefs.STATUS_ARRIVED) {
                 if (lOverflowMenu != null) {
                     if (lOverflowMenu.getVisibility() == View.VISIBLE) {
                         lOverflowMenu.setVisibility(View.GONE);
@@ -280,7 +280,7 @@ public class SeldalioSharedBookConfirmActivity extends FragmentActivity implemen
     }
 
     private void cancelJob() {
-        if (job.jobStatus.status != 5 && SeldalioSharedApplication.getInstance().canCancelJobs()) {
+        if (job.jobStatus.status != SeldalioDefs.STATUS_POB && SeldalioSharedApplication.getInstance().canCancelJobs()) {
             showCancelReasonDialog();
         } else {
             final SeldalioSharedAlertDialogFragment dialog =
@@ -415,7 +415,7 @@ public class SeldalioSharedBookConfirmActivity extends FragmentActivity implemen
                 //update the status back in the list
                 if (jobIdKey > 0)
                     JobBookings.getInstance().update(job, jobIdKey);
-                if (cnlReq.resp.status == 6 || cnlReq.resp.status == 7) {
+                if (cnlReq.resp.status == SeldalioDefs.STATUS_COMPLETE || cnlReq.resp.status == SeldalioDefs.STATUS_CANCELLED) {
 
                     String msg = getString(R.string.cancel_booking_success);
                     Analytics.trackEvent(getString(R.string.aca_booking_cancel));
@@ -648,8 +648,8 @@ public class SeldalioSharedBookConfirmActivity extends FragmentActivity implemen
         buttonTrackJob = (Button) findViewById(R.id.buttonBookedViewTrackVehicle);
         buttonTrackJob.setOnClickListener(this);
         if (job != null)
-            showDone = (job.jobStatus.status == 7
-                    || job.jobStatus.status == 6);
+            showDone = (job.jobStatus.status == SeldalioDefs.STATUS_CANCELLED
+                    || job.jobStatus.status == SeldalioDefs.STATUS_COMPLETE);
 
         if (showDone) {
             prevBookViewMode = true;
@@ -801,8 +801,8 @@ public class SeldalioSharedBookConfirmActivity extends FragmentActivity implemen
     private void setPaymentType() {
         int resId;
         int payType = job.paymentType;
-        boolean isPaid = (job.jobStatus.status == 6);
-        boolean isCancelled = (job.jobStatus.status == 7);
+        boolean isPaid = (job.jobStatus.status == SeldalioDefs.STATUS_COMPLETE);
+        boolean isCancelled = (job.jobStatus.status == SeldalioDefs.STATUS_CANCELLED);
 
         // payment type 1 is credit card
         if (payType != SeldalioDefs.PAYMENT_TYPE_CARD)
@@ -915,8 +915,8 @@ public class SeldalioSharedBookConfirmActivity extends FragmentActivity implemen
         if (bundle != null && bundle.containsKey("SHOW_DONE"))
             showDone = bundle.getBoolean("SHOW_DONE");
         else if (job != null)
-            showDone = (job.jobStatus.status == 7
-                    || job.jobStatus.status == 6);
+            showDone = (job.jobStatus.status == SeldalioDefs.STATUS_CANCELLED
+                    || job.jobStatus.status == SeldalioDefs.STATUS_COMPLETE);
 
 
         if (bundle != null && bundle.containsKey("JOB_ID_KEY")) {
@@ -990,7 +990,7 @@ public class SeldalioSharedBookConfirmActivity extends FragmentActivity implemen
     }
 
     private boolean hasCompletedJobHaveAnEstimatedPrice(Job job) {
-        if (job != null && job.jobStatus.status == 6 && (job.priceAvailable == 4 || job.priceAvailable == 2)) {
+        if (job != null && job.jobStatus.status == SeldalioDefs.STATUS_COMPLETE && (job.priceAvailable == 4 || job.priceAvailable == 2)) {
             return true;
         } else return false;
     }
@@ -1053,7 +1053,7 @@ public class SeldalioSharedBookConfirmActivity extends FragmentActivity implemen
     }
 
     private void showFeedbackDialogOnStart() {
-        if (SeldalioSharedApplication.getInstance().isFeedBackEnabled() && job != null && job.jobStatus != null && job.jobStatus.status == 6
+        if (SeldalioSharedApplication.getInstance().isFeedBackEnabled() && job != null && job.jobStatus != null && job.jobStatus.status == SeldalioDefs.STATUS_COMPLETE
                 && feedDlg == null)//show feedback only if not shown yet
             showFeedbackDialog();
     }

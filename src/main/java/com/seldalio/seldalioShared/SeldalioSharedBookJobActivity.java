@@ -2117,7 +2117,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
 						break;
 
 					case JOB_STATUS_UPDATED:
-						if(job.jobStatus.status == 7) {
+						if(job.jobStatus.status == SeldalioDefs.STATUS_CANCELLED) {
 							if (!job.authorised) {
 								displayAlert(getString(R.string.card_pay_declined), true);
 								break;
@@ -2174,7 +2174,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
 
                 LOG.i("Booker", "Book job NULL  object");
                 job.priceAvailable = -1;
-                job.jobStatus.status = 0;
+                job.jobStatus.status = SeldalioDefs.STATUS_UNKNOWN;
                 int exceptionId = jsonBookReqHandler.getExceptionId();
                 if (exceptionId == JsonReqRespHandler.EXCEPTION_SSL_CERT) {
                     bookingError = getString(R.string.conn_server_failed) + "\n"
@@ -2232,7 +2232,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
 							}
 						}
 					}
-					job.jobStatus.status = 1;
+					job.jobStatus.status = SeldalioDefs.STATUS_WAITING;
                     if (job.paymentType == SeldalioDefs.PAYMENT_TYPE_CARD) {
 						job.authorised = jsonObject.resp.authorised;
 						if (SeldalioSharedApplication.getInstance().isCard3dSupported()) {
@@ -2245,7 +2245,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
 									e.printStackTrace();
 								}
 								job.payUrl = String.format("%s&%s%d", jsonObject.resp.payUrl, encodedRetUrl, job.jobid);
-								job.jobStatus.status = 0;
+								job.jobStatus.status = SeldalioDefs.STATUS_UNKNOWN;
 								show3dDialog = true;
 							}
 						}
@@ -2314,7 +2314,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
 						}
 
 						if ((replacedJob != null) && (replacedJobRow >= 0) && (replacedJob.jobid == job.replaces)) {
-							replacedJob.jobStatus.status = 7;
+							replacedJob.jobStatus.status = SeldalioDefs.STATUS_CANCELLED;
 							jobBookings.update(replacedJob, replacedJobRow);
 						}
 					}

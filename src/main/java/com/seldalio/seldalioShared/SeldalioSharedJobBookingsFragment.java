@@ -238,8 +238,8 @@ public class SeldalioSharedJobBookingsFragment extends Fragment implements
                 // Show the job in the completed list
                 jobHistoryAdapter.refreshData();
 
-                if ((cancel.resp.status == 7) ||
-                    (cancel.resp.status == 6)) {
+                if ((cancel.resp.status == SeldalioDefs.STATUS_CANCELLED) ||
+                    (cancel.resp.status == SeldalioDefs.STATUS_COMPLETE)) {
                     String msg = getString(R.string.cancel_booking_success);
                     boolean wasPrePaid = job.paymentType == SeldalioDefs.PAYMENT_TYPE_CARD;
                     if (wasPrePaid && cancel.resp.needsRefund)
@@ -366,7 +366,7 @@ public class SeldalioSharedJobBookingsFragment extends Fragment implements
         this.position = position;
         // Check if it is possible to bring the job down
 
-        if ((job.jobStatus.status != 5) && SeldalioSharedApplication.getInstance().canCancelJobs())
+        if ((job.jobStatus.status != SeldalioDefs.STATUS_POB) && SeldalioSharedApplication.getInstance().canCancelJobs())
             showCancelReasonDialog();
         else {
             SeldalioSharedAlertDialogFragment m = SeldalioSharedAlertDialogFragment.instance(
@@ -384,10 +384,10 @@ public class SeldalioSharedJobBookingsFragment extends Fragment implements
         Job job = (Job) activeJobsAdapter.getItem(position);
 
         // Check if it is possible to modify the job
-        if ((job.jobStatus.status == 5) ||
-            (job.jobStatus.status == 0) ||
-            (job.jobStatus.status == 3) ||
-             job.jobStatus.status == 4) {
+        if ((job.jobStatus.status == SeldalioDefs.STATUS_POB) ||
+            (job.jobStatus.status == SeldalioDefs.STATUS_UNKNOWN) ||
+            (job.jobStatus.status == SeldalioDefs.STATUS_ACCEPTED) ||
+             job.jobStatus.status == SeldalioDefs.STATUS_ARRIVED) {
             SeldalioSharedAlertDialogFragment m = SeldalioSharedAlertDialogFragment.instance(
                     0,
                     getString(R.string.unable_to_edit_booking),
