@@ -129,7 +129,7 @@ public class Job implements Serializable {
 			textback = false;
 		vehicleType = defaultSetting.def_vehicle_type;
 		pickuptime = "";
-		priceAvailable = -1;
+		priceAvailable = SeldalioDefs.PRICE_UNAVAILABLE;
 		jobStatus = new Status();
 		authorised = false;
 		error = "";
@@ -230,7 +230,7 @@ public class Job implements Serializable {
         bHasFinalPrice = hasFinalPrice();
         bPreAuthLimitAvail = preAuthLimitAvailable();
 
-		bPriceRange = bPreAuthLimitAvail && (priceAvailable != 1);
+		bPriceRange = bPreAuthLimitAvail && (priceAvailable != SeldalioDefs.PRICE_EXACT);
 
 		double p1, p2;
 		if (includeVoucher) {
@@ -250,7 +250,7 @@ public class Job implements Serializable {
   
     public boolean hasFinalPrice() {
     	// status 6 is completed
-    	return (priceAvailable == 1) || (jobStatus.status == SeldalioDefs.STATUS_COMPLETE);
+    	return (priceAvailable == SeldalioDefs.PRICE_EXACT) || (jobStatus.status == SeldalioDefs.STATUS_COMPLETE);
     }
     
     public String getFormattedReferences(Context context) {

@@ -858,14 +858,14 @@ public class SeldalioSharedBookConfirmActivity extends FragmentActivity implemen
     private void setQuotation() {
         String qText = getString(R.string.quote);
 
-        if (job.priceAvailable > 0) {
+        if (job.priceAvailable > SeldalioDefs.PRICE_UNKNOWN) {
             boolean hasFinalPrice = job.hasFinalPrice();
             int resId = 0;
-            if ((job.priceAvailable == 2 || job.priceAvailable == 4))
+            if ((job.priceAvailable == SeldalioDefs.PRICE_ATLEAST || job.priceAvailable == SeldalioDefs.PRICE_ESTIMATED))
                 resId = (job.preAuthLimitAvailable() || hasFinalPrice) ?
                         (hasFinalPrice ? R.string.fixed_price
                                 : R.string.estimated_price_abbrev) : R.string.estimated_price;
-            else if (job.priceAvailable == 1)
+            else if (job.priceAvailable == SeldalioDefs.PRICE_EXACT)
                 resId = R.string.fixed_price;
 
             if (job.surcharge > 0)
@@ -878,7 +878,7 @@ public class SeldalioSharedBookConfirmActivity extends FragmentActivity implemen
             tvQuotationTitle.setText(getString(resId));
             boolean isPriceAvailable = SeldalioSharedApplication.getInstance().isQuoteSupported() || hasFinalPrice;
             tvQuotation.setText(isPriceAvailable ? job.genDisplayPrice(this, true) : getString(R.string.not_available));
-        } else if (job.priceAvailable == 0) {
+        } else if (job.priceAvailable == SeldalioDefs.PRICE_UNKNOWN) {
             tvQuotationTitle.setText(qText);
             tvQuotation.setText(getString(R.string.price_unavailable));
         } else
@@ -990,7 +990,7 @@ public class SeldalioSharedBookConfirmActivity extends FragmentActivity implemen
     }
 
     private boolean hasCompletedJobHaveAnEstimatedPrice(Job job) {
-        if (job != null && job.jobStatus.status == SeldalioDefs.STATUS_COMPLETE && (job.priceAvailable == 4 || job.priceAvailable == 2)) {
+        if (job != null && job.jobStatus.status == SeldalioDefs.STATUS_COMPLETE && (job.priceAvailable == SeldalioDefs.PRICE_ESTIMATED || job.priceAvailable == SeldalioDefs.PRICE_ATLEAST)) {
             return true;
         } else return false;
     }

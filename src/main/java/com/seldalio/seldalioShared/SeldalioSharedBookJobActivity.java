@@ -779,7 +779,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
 	}
 
 	private boolean hasAValidQuote() {
-		return (!SeldalioSharedApplication.getInstance().isQuoteSupported()) || (job.priceAvailable != -1);
+		return (!SeldalioSharedApplication.getInstance().isQuoteSupported()) || (job.priceAvailable != SeldalioDefs.PRICE_UNAVAILABLE);
 	}
 
 	private void resyncJobCardState() {
@@ -840,7 +840,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
         Book jsonObject = new Book();
         Object respObj = jsonObject.response(response);
         if (respObj == null) {
-            job.priceAvailable = -1;
+            job.priceAvailable = SeldalioDefs.PRICE_UNAVAILABLE;
         	if (!isAutoQuote) {
                 displayAlertWithCallOption(getString(R.string.conn_server_failed), true);
         	}
@@ -870,7 +870,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
                 		displayAlertWithCallOption(errMsg, false);
                 	}
                 }
-                job.priceAvailable = -1;
+                job.priceAvailable = SeldalioDefs.PRICE_UNAVAILABLE;
             } else if (jsonObject.isOfflineObj(respObj)) {
             	String msg = (((Verb.Offline) respObj).getOfflineMessage(getString(R.string.system_offline)));
             	if (!isAutoQuote) {
@@ -1856,13 +1856,13 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
 		if (!SeldalioSharedApplication.getInstance().isQuoteSupported())
 			return;
 
-		if (job.priceAvailable > -1) {
+		if (job.priceAvailable > SeldalioDefs.PRICE_UNAVAILABLE) {
 			setReviewConfirmBtnState(hasValidPaymentDetails());
 			String res = job.genDisplayPrice(this, false);
 			String priceLabel;
-			if (job.priceAvailable == 1) {
+			if (job.priceAvailable == SeldalioDefs.PRICE_EXACT) {
 				priceLabel = getString(R.string.fixed_price);
-			} else if ((job.priceAvailable == 2) || (job.priceAvailable == 4)) {
+			} else if ((job.priceAvailable == SeldalioDefs.PRICE_ATLEAST) || (job.priceAvailable == SeldalioDefs.PRICE_ESTIMATED)) {
 				priceLabel = getString(!job.preAuthLimitAvailable() ? R.string.estimated_price : R.string.estimated_price_abbrev);
 			} else {
 				priceLabel = getString(R.string.quote);
@@ -1878,7 +1878,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
 				tvProQuotation.setClickable(false);
 			}
 			tvQuoteText.setText(priceLabel);
-			if ((job.priceAvailable == 2) || (job.priceAvailable == 4)) {
+			if ((job.priceAvailable == SeldalioDefs.PRICE_ATLEAST) || (job.priceAvailable == SeldalioDefs.PRICE_ESTIMATED)) {
 				buttonReviewConfirm.setText(getString(R.string.confirm_booking));
 			} else {
 				double finalPrice = job.price;
@@ -2173,7 +2173,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
                 bookingError = "";
 
                 LOG.i("Booker", "Book job NULL  object");
-                job.priceAvailable = -1;
+                job.priceAvailable = SeldalioDefs.PRICE_UNAVAILABLE;
                 job.jobStatus.status = SeldalioDefs.STATUS_UNKNOWN;
                 int exceptionId = jsonBookReqHandler.getExceptionId();
                 if (exceptionId == JsonReqRespHandler.EXCEPTION_SSL_CERT) {
@@ -2187,7 +2187,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
                 }
                 errorInResponse = true;
             } else if (jsonObject.isErrorObj(respObj)) {
-                job.priceAvailable = -1;
+                job.priceAvailable = SeldalioDefs.PRICE_UNAVAILABLE;
                 job.jobStatus.status = -1;
                 Verb.Error errorObj = (Verb.Error) respObj;
                 job.error = errorObj.error;
@@ -2197,7 +2197,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
                 cabGuruText = errorObj.guruText;
                 LOG.i("BOOKER", "BOOKING ERROR: " + bookingError);
             } else if (jsonObject.isErrorCodeObj(respObj)) {
-				job.priceAvailable = -1;
+				job.priceAvailable = SeldalioDefs.PRICE_UNAVAILABLE;
 				job.jobStatus.status = -1;
 				Verb.ErrorCode errorObj = (Verb.ErrorCode) respObj;
 				errorCode = errorObj.errorCode;
@@ -2205,7 +2205,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
 				errorInResponse = true;
 			} else if (jsonObject.isOfflineObj(respObj)) {
                 LOG.i("Booker", "Book Job - system is offline now");
-                job.priceAvailable = -1;
+                job.priceAvailable = SeldalioDefs.PRICE_UNAVAILABLE;
                 job.jobStatus.status = -1;
                 Verb.Offline offlineObj = ((Verb.Offline) respObj);
                 bookingError = offlineObj.getOfflineMessage(
