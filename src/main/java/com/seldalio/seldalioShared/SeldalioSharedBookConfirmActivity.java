@@ -405,8 +405,8 @@ public class SeldalioSharedBookConfirmActivity extends FragmentActivity implemen
         } else {
             try {
                 cnlReq.resp = (Cancel.CancelResponse) resp;
-                if (cnlReq.resp.access != 0) {
-                    if (cnlReq.resp.access == 5)
+                if (cnlReq.resp.access != SeldalioDefs.ACCESS_OK) {
+                    if (cnlReq.resp.access == SeldalioDefs.ACCESS_SESSION_INVALID)
                         validateLogin();
                     return;
                 }

@@ -879,7 +879,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
             } else {
                 jsonObject.resp = (Book.BookResponse) respObj;
                 String accessError = "";
-                if (jsonObject.resp.access == 0) {
+                if (jsonObject.resp.access == SeldalioDefs.ACCESS_OK) {
                 	job.priceAvailable = jsonObject.resp.priceAvailable;
                     job.price = jsonObject.resp.price;
                     job.basePrice = jsonObject.resp.basePrice;
@@ -897,15 +897,15 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
                     }
                 } else {
                     switch (jsonObject.resp.access) {
-                        case 5:
+                        case SeldalioDefs.ACCESS_SESSION_INVALID:
                             quoteMode = true;
                             validateLogin();
                         break;
-                        case 4:
+                        case SeldalioDefs.ACCESS_USER_NOT_ACTIVATED:
                             accessError = getString(R.string.user_not_activated);
                             displayAlertWithCallOption(accessError, true);
                         break;
-                        case 3:
+                        case SeldalioDefs.ACCESS_BLACKLISTED:
                             accessError = getString(R.string.device_blacklisted) + " "
                                 + getString(R.string.company_name);
                             displayAlertWithCallOption(accessError, true);
@@ -2213,7 +2213,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
                 errorInResponse = true;
             } else {
                 jsonObject.resp = (Book.BookResponse) respObj;
-                if (jsonObject.resp.access == 0) {
+                if (jsonObject.resp.access == SeldalioDefs.ACCESS_OK) {
                     job.priceAvailable = jsonObject.resp.priceAvailable;
                     job.price = jsonObject.resp.price;
                     job.jobid = jsonObject.resp.jobID;
@@ -2256,14 +2256,14 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
 					Analytics.trackEvent(getString(R.string.aca_booking_wf_complete));
                 } else {
                     switch (jsonObject.resp.access) {
-						case 5:
+						case SeldalioDefs.ACCESS_SESSION_INVALID:
 							validateLogin();
 							break;
-						case 4:
+						case SeldalioDefs.ACCESS_USER_NOT_ACTIVATED:
 							bookingError = getString(R.string.user_not_activated);
 							displayAlertWithCallOption(bookingError, true);
 							break;
-						case 3:
+						case SeldalioDefs.ACCESS_BLACKLISTED:
 							bookingError = getString(R.string.device_blacklisted) + " "
 									+ getString(R.string.company_name);
 							displayAlertWithCallOption(bookingError, true);
