@@ -459,7 +459,7 @@ public class SeldalioSharedBookConfirmActivity extends FragmentActivity implemen
 
     public void validateSession() {
         Register req = new Register();
-        req.req.phase = 7;
+        req.req.phase = SeldalioDefs.REG_PHASE_AUTHENTICATE;
         AsyncTaskCompleteListener action = new sessionVerificationListener(req.req.phase);
         jsonRegistrationReqHandler = new JsonReqRespHandler(action);
         jsonRegistrationReqHandler.sendJSON(this, req, getString(R.string.syncing_with_server));
@@ -468,7 +468,7 @@ public class SeldalioSharedBookConfirmActivity extends FragmentActivity implemen
 
     public void validateLogin() {
         Register req = new Register();
-        req.req.phase = 4;
+        req.req.phase = SeldalioDefs.REG_PHASE_LOGIN;
         AsyncTaskCompleteListener action = new sessionVerificationListener(req.req.phase);
         jsonRegistrationReqHandler = new JsonReqRespHandler(action);
         jsonRegistrationReqHandler.sendJSON(this, req, getString(R.string.please_wait_message));
@@ -494,25 +494,25 @@ public class SeldalioSharedBookConfirmActivity extends FragmentActivity implemen
                 LOG.i("BOOKER", "SYSTEM OFFLINE");
             } else if (req.isErrorObj(resp)) {
                 Register RefreshReq = new Register();
-                RefreshReq.req.phase = 4;
-                if (phase != 4)    // a login answered with an error is not sent again
+                RefreshReq.req.phase = SeldalioDefs.REG_PHASE_LOGIN;
+                if (phase != SeldalioDefs.REG_PHASE_LOGIN)    // a login answered with an error is not sent again
                     validateLogin();
                 LOG.i("BOOKER", "SESSION RENEWED");
             } else {
                 req.resp = (Register.RegisterResponse) resp;
-                if (req.resp.registerError > 1) {
+                if (req.resp.registerError > SeldalioDefs.REG_ERROR_REGISTRATION_OK) {
                     LOG.i("BOOKER", "SESSION ERROR");
                     switch (req.resp.registerError) {
-                        case 8:
-                        case 9:
-                        case 10:
-                        case 11:
-                        case 13:
+                        case SeldalioDefs.REG_ERROR_FAILED_USER_HAS_BEEN_BLACKLISTED:
+                        case SeldalioDefs.REG_ERROR_FAILED_USER_IS_UNKNOWN:
+                        case SeldalioDefs.REG_ERROR_FAILED_USER_LOCKED_PWD_TRIES_EXCEEDED:
+                        case SeldalioDefs.REG_ERROR_FAILED_USER_LOGIN_SESSION_FAILED:
+                        case SeldalioDefs.REG_ERROR_FAILED_USER_LOCKED:
                             // session no longer valid/ logged out/ deleted on server
                             showLoginDialog();
                             break;
                     }
-                } else if (req.resp.registerError == 1) {
+                } else if (req.resp.registerError == SeldalioDefs.REG_ERROR_REGISTRATION_OK) {
                     // cancel again because now we are logged in
                     req.resp.updatewithCurrent();
                     cancelJobWithReason();

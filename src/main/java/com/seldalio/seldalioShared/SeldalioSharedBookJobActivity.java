@@ -2339,7 +2339,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
     
     public void validateSession() {
         Register registerObject = new Register();
-        registerObject.req.phase = 7;
+        registerObject.req.phase = SeldalioDefs.REG_PHASE_AUTHENTICATE;
         AsyncTaskCompleteListener resp = new sessionVerificationListener();
         jsonRegistrationReqHandler = new JsonReqRespHandler(resp);
         jsonRegistrationReqHandler.sendJSON(this, registerObject, getString(R.string.please_wait_message));
@@ -2351,7 +2351,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
         if(loginDialog != null)
             return;
         Register registerObject = new Register();
-        registerObject.req.phase = 4;
+        registerObject.req.phase = SeldalioDefs.REG_PHASE_LOGIN;
         AsyncTaskCompleteListener resp = new sessionVerificationListener();
         jsonRegistrationReqHandler = new JsonReqRespHandler(resp);
         jsonRegistrationReqHandler.sendJSON(this, registerObject, getString(R.string.please_wait_message));
@@ -2404,23 +2404,23 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
             } else {
                 r.resp = (Register.RegisterResponse)obj;
                 int error = r.resp.registerError;
-                if(error > 1) {
+                if(error > SeldalioDefs.REG_ERROR_REGISTRATION_OK) {
                     switch(error) {
-						case 8:
+						case SeldalioDefs.REG_ERROR_FAILED_USER_HAS_BEEN_BLACKLISTED:
 							Toast.makeText(SeldalioSharedBookJobActivity.this, R.string.user_blacklisted, Toast.LENGTH_LONG).show();
 							gotoRegistration();
 							break;
-						case 9:
+						case SeldalioDefs.REG_ERROR_FAILED_USER_IS_UNKNOWN:
 							gotoRegistration();
 							break;
-						case 10:
+						case SeldalioDefs.REG_ERROR_FAILED_USER_LOCKED_PWD_TRIES_EXCEEDED:
 							Toast.makeText(SeldalioSharedBookJobActivity.this, R.string.too_many_login_attempts, Toast.LENGTH_LONG).show();
 							showLoginDialog();
 							break;
-						case 11:
+						case SeldalioDefs.REG_ERROR_FAILED_USER_LOGIN_SESSION_FAILED:
 							showLoginDialog();
 							break;
-						case 13:
+						case SeldalioDefs.REG_ERROR_FAILED_USER_LOCKED:
 							if (r.resp.lockedMins > 0) {
 								Toast.makeText(SeldalioSharedBookJobActivity.this,
 										getString(R.string.user_locked, r.resp.lockedMins),
@@ -2431,8 +2431,8 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
                     default:
 						break;
                     }
-                } else if(r.resp.registerError == 1) {
-                    if(r.resp.userStatus == 3) {
+                } else if(r.resp.registerError == SeldalioDefs.REG_ERROR_REGISTRATION_OK) {
+                    if(r.resp.userStatus == SeldalioDefs.REG_USER_STATUS_ACTIVE) {
                         r.resp.updatewithCurrent();
                         quoteOrBookeAfterLogin();
                     } else {
