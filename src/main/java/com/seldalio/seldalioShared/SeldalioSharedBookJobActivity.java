@@ -2283,7 +2283,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
                     String dispText = bookingError + "<br/><br/>" + cabGuruText;
                     displayAlertWithCabGuruOption(dispText, cabGuruUrl);
                     setReviewConfirmBtnState(true);
-				} else if (errorCode == 72) {
+				} else if (errorCode == SeldalioDefs.QUOTE_JWT_INVALID) {
 					displayAlert(getString(R.string.quotation_expired), false);
                     requestQuote();
                 } else {
