@@ -414,7 +414,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
                 } else if (resultCode == 0) {
                     manageVia(true);
                 }
-            } else if (reqCode == 16061) {
+            } else if (reqCode == AppSettingsDialog.DEFAULT_SETTINGS_REQ_CODE) {
                 LOG.d("BOOKER", "returned from settings dialog");
             }
             

@@ -286,7 +286,7 @@ public class SeldalioSharedPickupTimeActivity extends FragmentActivity implement
 
     @Override public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         switch(requestCode) {
-        case 16061: // app settings screen
+        case AppSettingsDialog.DEFAULT_SETTINGS_REQ_CODE: // app settings screen
             LOG.d("BOOKER", "returned from settings dialog");
             break;
         }
