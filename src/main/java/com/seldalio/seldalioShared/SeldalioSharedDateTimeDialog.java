@@ -398,13 +398,13 @@ public class SeldalioSharedDateTimeDialog extends AppCompatDialog implements Vie
     public void setTime(int whichCal, int value) {
         LOG.i("BOOKER", "MINUTE: " + value);
         if (whichCal == Calendar.HOUR_OF_DAY) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 timePicker.setHour(value);
             } else {
                 timePicker.setCurrentHour(value);
             }
         } else if (whichCal == Calendar.MINUTE) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 timePicker.setMinute(value);
             } else {
                 timePicker.setCurrentMinute(value);
