@@ -187,7 +187,7 @@ public class SeldalioSharedJobBookingsFragment extends Fragment implements
         Object respObj = cancel.response(results);
         if (respObj == null) {
             SeldalioSharedAlertDialogFragment m = SeldalioSharedAlertDialogFragment.instance(
-                    1,
+                    CANCEL_REQ,
                     getString(R.string.conn_server_failed),
                     getString(R.string.cancel),
                     SeldalioSharedAlertDialogFragment.BUTTON_OKCALL,
@@ -200,7 +200,7 @@ public class SeldalioSharedJobBookingsFragment extends Fragment implements
             // Is it an error from backend?
             if (cancel.isErrorObj(respObj)) {
                 SeldalioSharedAlertDialogFragment m = SeldalioSharedAlertDialogFragment.instance(
-                        1,
+                        CANCEL_REQ,
                         getString(R.string.cancel_booking_failed),
                         getString(R.string.cancel),
                         SeldalioSharedAlertDialogFragment.BUTTON_OKCALL,
@@ -213,7 +213,7 @@ public class SeldalioSharedJobBookingsFragment extends Fragment implements
             // Off air?
             if (cancel.isOfflineObj(respObj)) {
                 SeldalioSharedAlertDialogFragment m = SeldalioSharedAlertDialogFragment.instance(
-                        1,
+                        CANCEL_REQ,
                         ((Verb.Offline) respObj).getOfflineMessage(getString(R.string.system_offline)),
                                  getString(R.string.cancel),
                         SeldalioSharedAlertDialogFragment.BUTTON_OKCALL,
@@ -246,7 +246,7 @@ public class SeldalioSharedJobBookingsFragment extends Fragment implements
                         msg = msg + "\n" + getString(R.string.please_contact_for_cc_refund, getString(R.string.company_name));
 
                     SeldalioSharedAlertDialogFragment m = SeldalioSharedAlertDialogFragment.instance(
-                            1,
+                            CANCEL_REQ,
                             msg,
                             getString(R.string.cancel_job),
                             (wasPrePaid)
