@@ -65,7 +65,7 @@ public class SeldalioSharedBookConfirmActivity extends FragmentActivity implemen
             if (bookingCancelled == true)
                 gotoHome();
             else
-                gotoHome(1);
+                gotoHome(SeldalioDefs.FRAG_POS_PREV_BOOKINGS);
         } else if (clicked == SeldalioSharedAlertDialogFragment.ALERT_CALL)
             contactTaxiCompany();
     }
@@ -186,7 +186,7 @@ public class SeldalioSharedBookConfirmActivity extends FragmentActivity implemen
 
             Intent i = new Intent(getApplicationContext(), SeldalioSharedActivity.class);
             i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            i.putExtra("SET_FRAG", 1);
+            i.putExtra("SET_FRAG", SeldalioDefs.FRAG_POS_PREV_BOOKINGS);
 
             i.putExtra("TRACK_JOB", jobid);
             startActivity(i);
@@ -201,7 +201,7 @@ public class SeldalioSharedBookConfirmActivity extends FragmentActivity implemen
             int jobid = job.jobid;
             Intent i = new Intent(getApplicationContext(), SeldalioSharedActivity.class);
             i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            i.putExtra("SET_FRAG", 1);
+            i.putExtra("SET_FRAG", SeldalioDefs.FRAG_POS_PREV_BOOKINGS);
 
             i.putExtra("REBOOK_JOB", jobid);
             i.putExtra("REBOOK_JOB2", jobid);
@@ -225,7 +225,7 @@ public class SeldalioSharedBookConfirmActivity extends FragmentActivity implemen
                 int jobid = job.jobid;
                 Intent i = new Intent(getApplicationContext(), SeldalioSharedActivity.class);
                 i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                i.putExtra("SET_FRAG", 1);
+                i.putExtra("SET_FRAG", SeldalioDefs.FRAG_POS_PREV_BOOKINGS);
 
                 i.putExtra("EDIT_JOB", jobid);
                 startActivity(i);
@@ -234,7 +234,7 @@ public class SeldalioSharedBookConfirmActivity extends FragmentActivity implemen
             int jobid = job.jobid;
             Intent i = new Intent(getApplicationContext(), SeldalioSharedActivity.class);
             i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            i.putExtra("SET_FRAG", 1);
+            i.putExtra("SET_FRAG", SeldalioDefs.FRAG_POS_PREV_BOOKINGS);
 
             i.putExtra("DELETE_JOB", jobid);
             startActivity(i);
@@ -718,7 +718,7 @@ public class SeldalioSharedBookConfirmActivity extends FragmentActivity implemen
             int jobid = job.jobid;
             Intent i = new Intent(getApplicationContext(), SeldalioSharedActivity.class);
             i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            i.putExtra("SET_FRAG", 1);
+            i.putExtra("SET_FRAG", SeldalioDefs.FRAG_POS_PREV_BOOKINGS);
 
             i.putExtra("REBOOK_JOB", jobid);
             i.putExtra("REBOOK_JOB2", jobid);

@@ -196,7 +196,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
 		if (job == null)
 		{
 			LOG.i("BOOKER", "JOB NULL");
-			gotoHome(1);
+			gotoHome(SeldalioDefs.FRAG_POS_PREV_BOOKINGS);
 			return;
 		}
 		
@@ -208,7 +208,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
                     {
                         if ((intent.getIntExtra("SET_FRAG", -1) < 0 ))                              //Checking if going to home or not
                         {
-                            gotoHome(1);
+                            gotoHome(SeldalioDefs.FRAG_POS_PREV_BOOKINGS);
                             return;
                         }       
                     }
@@ -420,7 +420,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
             
         }catch(Exception e){
             LOG.e("Booker", "Book Job Activity "+e.getMessage());
-            gotoHome(1);
+            gotoHome(SeldalioDefs.FRAG_POS_PREV_BOOKINGS);
         }
         super.onActivityResult(reqCode, resultCode, intent);
     }
@@ -656,7 +656,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
 			startActivityForResult(accRefsActivity, REQ_ACC_REFS);
 		} else if (id == R.id.buttonBookJob) {
 			if (job == null) {
-				gotoHome(1);
+				gotoHome(SeldalioDefs.FRAG_POS_PREV_BOOKINGS);
 			} else {
 				try {
 					if (accRefs != null) {
@@ -676,7 +676,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
 						bookJob();
 					}
 				} catch (Exception e) {
-					gotoHome(1);
+					gotoHome(SeldalioDefs.FRAG_POS_PREV_BOOKINGS);
 				}
 			}
 		} else if (id == R.id.buttonBookJobQuote) {
@@ -811,7 +811,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
 		job = SeldalioSharedApplication.getInstance().currentJob();
 		
 		if (job == null) {
-			gotoHome(1);
+			gotoHome(SeldalioDefs.FRAG_POS_PREV_BOOKINGS);
 			return;
 		}
 			
@@ -951,7 +951,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
     }
     
     private void gotoHome(int... id) {
-    	int fragId = (id.length > 0) ? id[0] : 0;
+    	int fragId = (id.length > 0) ? id[0] : SeldalioDefs.FRAG_POS_HOME;
     	Intent intent = new Intent(getApplicationContext(), SeldalioSharedActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("SET_FRAG", fragId);
@@ -1932,7 +1932,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
 		int jobId = job.jobid;
 		Intent activityIntent = new Intent(getApplicationContext(),SeldalioSharedActivity.class);
 		activityIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		activityIntent.putExtra("SET_FRAG", 1);
+		activityIntent.putExtra("SET_FRAG", SeldalioDefs.FRAG_POS_PREV_BOOKINGS);
 		activityIntent.putExtra("VIEW_JOB_DONE",jobId);
 		startActivity(activityIntent);
 		finish();
