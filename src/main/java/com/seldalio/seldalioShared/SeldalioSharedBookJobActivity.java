@@ -223,7 +223,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
                 String pickupTime = intent.getStringExtra("PICKUP_TIME");
                 if ((pickupTime != null) && (pickupTime.length() > 0))
                 {
-                    if (resultCode == 1) setPickupTime("");
+                    if (resultCode == RESULT_FIRST_USER) setPickupTime("");
                     else if (resultCode == 2) setPickupTime(pickupTime);
                 }
 			} else if (reqCode == REQ_PICKUP) {
@@ -411,7 +411,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
                         }
                     }
                     manageVia(true);
-                } else if (resultCode == 0) {
+                } else if (resultCode == RESULT_CANCELED) {
                     manageVia(true);
                 }
             } else if (reqCode == AppSettingsDialog.DEFAULT_SETTINGS_REQ_CODE) {
