@@ -9,6 +9,7 @@ import com.seldalio.common.References;
 import com.seldalio.common.Status;
 import com.seldalio.common.Vias;
 import com.seldalio.conf.DefaultSettings;
+import com.seldalio.conf.SeldalioDefs;
 import com.seldalio.conf.Settings;
 import com.seldalio.conf.User;
 import com.seldalio.conf.UserInfo;
@@ -128,7 +129,7 @@ public class Job implements Serializable {
 			textback = false;
 		vehicleType = defaultSetting.def_vehicle_type;
 		pickuptime = "";
-		priceAvailable = -1;
+		priceAvailable = SeldalioDefs.PRICE_UNAVAILABLE;
 		jobStatus = new Status();
 		authorised = false;
 		error = "";
@@ -225,13 +226,13 @@ public class Job implements Serializable {
     
     public String genDisplayPrice(Context context, boolean includeVoucher) {
 
-    	boolean bHasFinalPrice, bPreAuthLimitAvail, bPriceRange = false;
+    	boolean bHasFinalPrice, bPreAuthLimitAvail, bPriceRange;
         bHasFinalPrice = hasFinalPrice();
         bPreAuthLimitAvail = preAuthLimitAvailable();
 
-		bPriceRange = bPreAuthLimitAvail && (priceAvailable != 1);
+		bPriceRange = bPreAuthLimitAvail && (priceAvailable != SeldalioDefs.PRICE_EXACT);
 
-		double p1, p2 = -1.0;
+		double p1, p2;
 		if (includeVoucher) {
 			p1 = price;
 		} else if (!bPriceRange) {
@@ -249,7 +250,7 @@ public class Job implements Serializable {
   
     public boolean hasFinalPrice() {
     	// status 6 is completed
-    	return (priceAvailable == 1) || (jobStatus.status == 6);
+    	return (priceAvailable == SeldalioDefs.PRICE_EXACT) || (jobStatus.status == SeldalioDefs.STATUS_COMPLETE);
     }
     
     public String getFormattedReferences(Context context) {
@@ -264,8 +265,8 @@ public class Job implements Serializable {
    
     }
     
-    public String getFormattedTime(Context context, String ttime) {
-    	if (ttime.length() > 0) {
+    public String getFormattedTime(Context context, String time) {
+    	if (time.length() > 0) {
     		Locale locale = new Locale(context.getString(R.string.language));
     		
     		SimpleDateFormat df1 = new SimpleDateFormat("yyMMddHHmmss", locale);
@@ -273,7 +274,7 @@ public class Job implements Serializable {
     		df1.setTimeZone(tz);
     		Date d1;
     		try {
-    			d1 = df1.parse(ttime);
+    			d1 = df1.parse(time);
         		SimpleDateFormat df2 = new SimpleDateFormat("dd/MM HH:mm", locale);
         		df2.setTimeZone(tz);
         		return df2.format(d1);
@@ -286,24 +287,24 @@ public class Job implements Serializable {
     public String getStatusString(Context context) {
         String statusString = "";
         switch (jobStatus.status) {
-        case 0:
+        case SeldalioDefs.STATUS_UNKNOWN:
         	statusString = context.getString(R.string.status_unknown);
         	break;
-        case 1:
-        case 2:
+        case SeldalioDefs.STATUS_WAITING:
+        case SeldalioDefs.STATUS_ONHOLD:
             statusString = context.getString(R.string.status_booked);
             break;
-        case 3:
+        case SeldalioDefs.STATUS_ACCEPTED:
             if (jobStatus.eta > 0) {
                 statusString = context.getString(R.string.estimated_arrival) + " " + jobStatus.eta  + " " + context.getString(R.string.min);
             } else {
                 statusString = context.getString(R.string.status_accepted);
             }
              break;
-        case 4:
+        case SeldalioDefs.STATUS_ARRIVED:
             statusString = context.getString(R.string.status_arrived);
             break;
-        case 5:
+        case SeldalioDefs.STATUS_POB:
             if (jobStatus.nextStop > 0) {
             	int totalStops = vias.getCount();
             	String dropoffStr = context.getString(R.string.dropoff); 
@@ -320,10 +321,10 @@ public class Job implements Serializable {
                 statusString = context.getString(R.string.status_pob);
             }
             break;
-        case 6:
+        case SeldalioDefs.STATUS_COMPLETE:
             statusString = context.getString(R.string.status_completed);
             break;
-        case 7:
+        case SeldalioDefs.STATUS_CANCELLED:
             statusString = context.getString(R.string.status_cancelled);
              break;
         }

@@ -65,7 +65,7 @@ public class SeldalioSharedBookConfirmActivity extends FragmentActivity implemen
             if (bookingCancelled == true)
                 gotoHome();
             else
-                gotoHome(1);
+                gotoHome(SeldalioDefs.FRAG_POS_PREV_BOOKINGS);
         } else if (clicked == SeldalioSharedAlertDialogFragment.ALERT_CALL)
             contactTaxiCompany();
     }
@@ -186,7 +186,7 @@ public class SeldalioSharedBookConfirmActivity extends FragmentActivity implemen
 
             Intent i = new Intent(getApplicationContext(), SeldalioSharedActivity.class);
             i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            i.putExtra("SET_FRAG", 1);
+            i.putExtra("SET_FRAG", SeldalioDefs.FRAG_POS_PREV_BOOKINGS);
 
             i.putExtra("TRACK_JOB", jobid);
             startActivity(i);
@@ -201,16 +201,16 @@ public class SeldalioSharedBookConfirmActivity extends FragmentActivity implemen
             int jobid = job.jobid;
             Intent i = new Intent(getApplicationContext(), SeldalioSharedActivity.class);
             i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            i.putExtra("SET_FRAG", 1);
+            i.putExtra("SET_FRAG", SeldalioDefs.FRAG_POS_PREV_BOOKINGS);
 
             i.putExtra("REBOOK_JOB", jobid);
             i.putExtra("REBOOK_JOB2", jobid);
             startActivity(i);
         } else if (id == R.id.bEditJob) {
-            if (job.jobStatus.status == 5
-                    || job.jobStatus.status == 0
-                    || job.jobStatus.status == 3
-                    || job.jobStatus.status == 4) {
+            if (job.jobStatus.status == SeldalioDefs.STATUS_POB
+                    || job.jobStatus.status == SeldalioDefs.STATUS_UNKNOWN
+                    || job.jobStatus.status == SeldalioDefs.STATUS_ACCEPTED
+                    || job.jobStatus.status == SeldalioDefs.STATUS_ARRIVED) {
                 if (lOverflowMenu != null) {
                     if (lOverflowMenu.getVisibility() == View.VISIBLE) {
                         lOverflowMenu.setVisibility(View.GONE);
@@ -225,7 +225,7 @@ public class SeldalioSharedBookConfirmActivity extends FragmentActivity implemen
                 int jobid = job.jobid;
                 Intent i = new Intent(getApplicationContext(), SeldalioSharedActivity.class);
                 i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                i.putExtra("SET_FRAG", 1);
+                i.putExtra("SET_FRAG", SeldalioDefs.FRAG_POS_PREV_BOOKINGS);
 
                 i.putExtra("EDIT_JOB", jobid);
                 startActivity(i);
@@ -234,7 +234,7 @@ public class SeldalioSharedBookConfirmActivity extends FragmentActivity implemen
             int jobid = job.jobid;
             Intent i = new Intent(getApplicationContext(), SeldalioSharedActivity.class);
             i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            i.putExtra("SET_FRAG", 1);
+            i.putExtra("SET_FRAG", SeldalioDefs.FRAG_POS_PREV_BOOKINGS);
 
             i.putExtra("DELETE_JOB", jobid);
             startActivity(i);
@@ -280,7 +280,7 @@ public class SeldalioSharedBookConfirmActivity extends FragmentActivity implemen
     }
 
     private void cancelJob() {
-        if (job.jobStatus.status != 5 && SeldalioSharedApplication.getInstance().canCancelJobs()) {
+        if (job.jobStatus.status != SeldalioDefs.STATUS_POB && SeldalioSharedApplication.getInstance().canCancelJobs()) {
             showCancelReasonDialog();
         } else {
             final SeldalioSharedAlertDialogFragment dialog =
@@ -377,10 +377,10 @@ public class SeldalioSharedBookConfirmActivity extends FragmentActivity implemen
     }
 
     @Override
-    public void onTaskComplete(String ref) {
-        LOG.i("Booker", "Cancel req result : " + ref);
+    public void onTaskComplete(String result) {
+        LOG.i("Booker", "Cancel req result : " + result);
         Cancel cnlReq = new Cancel();
-        Object resp = cnlReq.response(ref);
+        Object resp = cnlReq.response(result);
         if (resp == null) {
             final SeldalioSharedAlertDialogFragment dialog =
                     SeldalioSharedAlertDialogFragment.instance(CANCEL_REQ, getString(R.string.conn_server_failed), getString(R.string.cancel)
@@ -405,8 +405,8 @@ public class SeldalioSharedBookConfirmActivity extends FragmentActivity implemen
         } else {
             try {
                 cnlReq.resp = (Cancel.CancelResponse) resp;
-                if (cnlReq.resp.access != 0) {
-                    if (cnlReq.resp.access == 5)
+                if (cnlReq.resp.access != SeldalioDefs.ACCESS_OK) {
+                    if (cnlReq.resp.access == SeldalioDefs.ACCESS_SESSION_INVALID)
                         validateLogin();
                     return;
                 }
@@ -415,13 +415,13 @@ public class SeldalioSharedBookConfirmActivity extends FragmentActivity implemen
                 //update the status back in the list
                 if (jobIdKey > 0)
                     JobBookings.getInstance().update(job, jobIdKey);
-                if (cnlReq.resp.status == 6 || cnlReq.resp.status == 7) {
+                if (cnlReq.resp.status == SeldalioDefs.STATUS_COMPLETE || cnlReq.resp.status == SeldalioDefs.STATUS_CANCELLED) {
 
                     String msg = getString(R.string.cancel_booking_success);
                     Analytics.trackEvent(getString(R.string.aca_booking_cancel));
                     backToBookings = false;
                     bookingCancelled = true;
-                    boolean payByCC = (job.paymentType == 1);
+                    boolean payByCC = (job.paymentType == SeldalioDefs.PAYMENT_TYPE_CARD);
                     if (payByCC && cnlReq.resp.needsRefund) {
                         msg += "\n";
                         // show the company name on the below message
@@ -459,7 +459,7 @@ public class SeldalioSharedBookConfirmActivity extends FragmentActivity implemen
 
     public void validateSession() {
         Register req = new Register();
-        req.req.phase = 7;
+        req.req.phase = SeldalioDefs.REG_PHASE_AUTHENTICATE;
         AsyncTaskCompleteListener action = new sessionVerificationListener(req.req.phase);
         jsonRegistrationReqHandler = new JsonReqRespHandler(action);
         jsonRegistrationReqHandler.sendJSON(this, req, getString(R.string.syncing_with_server));
@@ -468,7 +468,7 @@ public class SeldalioSharedBookConfirmActivity extends FragmentActivity implemen
 
     public void validateLogin() {
         Register req = new Register();
-        req.req.phase = 4;
+        req.req.phase = SeldalioDefs.REG_PHASE_LOGIN;
         AsyncTaskCompleteListener action = new sessionVerificationListener(req.req.phase);
         jsonRegistrationReqHandler = new JsonReqRespHandler(action);
         jsonRegistrationReqHandler.sendJSON(this, req, getString(R.string.please_wait_message));
@@ -483,36 +483,36 @@ public class SeldalioSharedBookConfirmActivity extends FragmentActivity implemen
         }
 
         @Override
-        public void onTaskComplete(String ref) {
+        public void onTaskComplete(String result) {
             // display result of response
-            Log.i("BOOKER", "Session1: " + ref);
+            Log.i("BOOKER", "Session1: " + result);
             Register req = new Register();
-            Object resp = req.response(ref);
+            Object resp = req.response(result);
             if (resp == null) {
                 LOG.i("BOOKER", "REGISTER RESPONSE NULL");
             } else if (req.isOfflineObj(resp)) {
                 LOG.i("BOOKER", "SYSTEM OFFLINE");
             } else if (req.isErrorObj(resp)) {
                 Register RefreshReq = new Register();
-                RefreshReq.req.phase = 4;
-                if (phase != 4)    // a login answered with an error is not sent again
+                RefreshReq.req.phase = SeldalioDefs.REG_PHASE_LOGIN;
+                if (phase != SeldalioDefs.REG_PHASE_LOGIN)    // a login answered with an error is not sent again
                     validateLogin();
                 LOG.i("BOOKER", "SESSION RENEWED");
             } else {
                 req.resp = (Register.RegisterResponse) resp;
-                if (req.resp.registerError > 1) {
+                if (req.resp.registerError > SeldalioDefs.REG_ERROR_REGISTRATION_OK) {
                     LOG.i("BOOKER", "SESSION ERROR");
                     switch (req.resp.registerError) {
-                        case 8:
-                        case 9:
-                        case 10:
-                        case 11:
-                        case 13:
+                        case SeldalioDefs.REG_ERROR_FAILED_USER_HAS_BEEN_BLACKLISTED:
+                        case SeldalioDefs.REG_ERROR_FAILED_USER_IS_UNKNOWN:
+                        case SeldalioDefs.REG_ERROR_FAILED_USER_LOCKED_PWD_TRIES_EXCEEDED:
+                        case SeldalioDefs.REG_ERROR_FAILED_USER_LOGIN_SESSION_FAILED:
+                        case SeldalioDefs.REG_ERROR_FAILED_USER_LOCKED:
                             // session no longer valid/ logged out/ deleted on server
                             showLoginDialog();
                             break;
                     }
-                } else if (req.resp.registerError == 1) {
+                } else if (req.resp.registerError == SeldalioDefs.REG_ERROR_REGISTRATION_OK) {
                     // cancel again because now we are logged in
                     req.resp.updatewithCurrent();
                     cancelJobWithReason();
@@ -648,8 +648,8 @@ public class SeldalioSharedBookConfirmActivity extends FragmentActivity implemen
         buttonTrackJob = (Button) findViewById(R.id.buttonBookedViewTrackVehicle);
         buttonTrackJob.setOnClickListener(this);
         if (job != null)
-            showDone = (job.jobStatus.status == 7
-                    || job.jobStatus.status == 6);
+            showDone = (job.jobStatus.status == SeldalioDefs.STATUS_CANCELLED
+                    || job.jobStatus.status == SeldalioDefs.STATUS_COMPLETE);
 
         if (showDone) {
             prevBookViewMode = true;
@@ -674,9 +674,9 @@ public class SeldalioSharedBookConfirmActivity extends FragmentActivity implemen
             setPickupTime(prevBookViewMode);
             setPickup();
             setDropoff();
-            setPaymentType2();
+            setPaymentType();
             setVehType();
-            setQuotation2();
+            setQuotation();
             showVia();
         }
 
@@ -718,7 +718,7 @@ public class SeldalioSharedBookConfirmActivity extends FragmentActivity implemen
             int jobid = job.jobid;
             Intent i = new Intent(getApplicationContext(), SeldalioSharedActivity.class);
             i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            i.putExtra("SET_FRAG", 1);
+            i.putExtra("SET_FRAG", SeldalioDefs.FRAG_POS_PREV_BOOKINGS);
 
             i.putExtra("REBOOK_JOB", jobid);
             i.putExtra("REBOOK_JOB2", jobid);
@@ -798,14 +798,14 @@ public class SeldalioSharedBookConfirmActivity extends FragmentActivity implemen
         tvDropoff.setText(dropoff);
     }
 
-    private void setPaymentType2() {
-        int resId = 0;
+    private void setPaymentType() {
+        int resId;
         int payType = job.paymentType;
-        boolean isPaid = (job.jobStatus.status == 6);
-        boolean isCancelled = (job.jobStatus.status == 7);
+        boolean isPaid = (job.jobStatus.status == SeldalioDefs.STATUS_COMPLETE);
+        boolean isCancelled = (job.jobStatus.status == SeldalioDefs.STATUS_CANCELLED);
 
         // payment type 1 is credit card
-        if (payType != 1)
+        if (payType != SeldalioDefs.PAYMENT_TYPE_CARD)
             resId = (isPaid) ? R.string.total_paid_by : R.string.total_to_pay_by;
         else
             resId = (isCancelled) ? R.string.status_cancelled
@@ -816,15 +816,15 @@ public class SeldalioSharedBookConfirmActivity extends FragmentActivity implemen
 
     private String getPayTypeString(int payType, boolean hasFinalPrice) {
         String payTypeString = "";
-        if (payType == 2)
+        if (payType == SeldalioDefs.PAYMENT_TYPE_ACCOUNT)
             payTypeString = getString(R.string.account);
-        else if (payType == 1) {
+        else if (payType == SeldalioDefs.PAYMENT_TYPE_CARD) {
             payTypeString = getString(R.string.credit_card);
             if (job.card != null) {
                 payTypeString += job.card.getDisplayCardString(hasFinalPrice);
             }
 
-        } else if (payType == 0)
+        } else if (payType == SeldalioDefs.PAYMENT_TYPE_CASH)
             payTypeString = getString(R.string.cash);
 
         return payTypeString;
@@ -855,17 +855,17 @@ public class SeldalioSharedBookConfirmActivity extends FragmentActivity implemen
         tvVehType.setText(vehType);
     }
 
-    private void setQuotation2() {
+    private void setQuotation() {
         String qText = getString(R.string.quote);
 
-        if (job.priceAvailable > 0) {
+        if (job.priceAvailable > SeldalioDefs.PRICE_UNKNOWN) {
             boolean hasFinalPrice = job.hasFinalPrice();
             int resId = 0;
-            if ((job.priceAvailable == 2 || job.priceAvailable == 4))
+            if ((job.priceAvailable == SeldalioDefs.PRICE_ATLEAST || job.priceAvailable == SeldalioDefs.PRICE_ESTIMATED))
                 resId = (job.preAuthLimitAvailable() || hasFinalPrice) ?
                         (hasFinalPrice ? R.string.fixed_price
                                 : R.string.estimated_price_abbrev) : R.string.estimated_price;
-            else if (job.priceAvailable == 1)
+            else if (job.priceAvailable == SeldalioDefs.PRICE_EXACT)
                 resId = R.string.fixed_price;
 
             if (job.surcharge > 0)
@@ -878,7 +878,7 @@ public class SeldalioSharedBookConfirmActivity extends FragmentActivity implemen
             tvQuotationTitle.setText(getString(resId));
             boolean isPriceAvailable = SeldalioSharedApplication.getInstance().isQuoteSupported() || hasFinalPrice;
             tvQuotation.setText(isPriceAvailable ? job.genDisplayPrice(this, true) : getString(R.string.not_available));
-        } else if (job.priceAvailable == 0) {
+        } else if (job.priceAvailable == SeldalioDefs.PRICE_UNKNOWN) {
             tvQuotationTitle.setText(qText);
             tvQuotation.setText(getString(R.string.price_unavailable));
         } else
@@ -915,8 +915,8 @@ public class SeldalioSharedBookConfirmActivity extends FragmentActivity implemen
         if (bundle != null && bundle.containsKey("SHOW_DONE"))
             showDone = bundle.getBoolean("SHOW_DONE");
         else if (job != null)
-            showDone = (job.jobStatus.status == 7
-                    || job.jobStatus.status == 6);
+            showDone = (job.jobStatus.status == SeldalioDefs.STATUS_CANCELLED
+                    || job.jobStatus.status == SeldalioDefs.STATUS_COMPLETE);
 
 
         if (bundle != null && bundle.containsKey("JOB_ID_KEY")) {
@@ -952,11 +952,11 @@ public class SeldalioSharedBookConfirmActivity extends FragmentActivity implemen
         resStatus.req.job = completedJob.jobid;
         JsonReqRespHandler jsreq = new JsonReqRespHandler(new AsyncTaskCompleteListener() {
             @Override
-            public void onTaskComplete(String ref) {
-                if (ref != null)
-                    LOG.i("BOOKER", "resolve status=" + ref);
+            public void onTaskComplete(String result) {
+                if (result != null)
+                    LOG.i("BOOKER", "resolve status=" + result);
                 ResolveStatus status = new ResolveStatus();
-                Object resp = status.response(ref);
+                Object resp = status.response(result);
                 if (resp != null && !status.isErrorObj(resp) && !status.isOfflineObj(resp)) {
                     status.resp = (ResolveStatus.ResolveStatusResponse) resp;
                     ResolveStatus.Resolve resolve = status.resp.resolve.get(0);
@@ -990,7 +990,7 @@ public class SeldalioSharedBookConfirmActivity extends FragmentActivity implemen
     }
 
     private boolean hasCompletedJobHaveAnEstimatedPrice(Job job) {
-        if (job != null && job.jobStatus.status == 6 && (job.priceAvailable == 4 || job.priceAvailable == 2)) {
+        if (job != null && job.jobStatus.status == SeldalioDefs.STATUS_COMPLETE && (job.priceAvailable == SeldalioDefs.PRICE_ESTIMATED || job.priceAvailable == SeldalioDefs.PRICE_ATLEAST)) {
             return true;
         } else return false;
     }
@@ -1012,11 +1012,11 @@ public class SeldalioSharedBookConfirmActivity extends FragmentActivity implemen
         }
         JsonReqRespHandler jsreq = new JsonReqRespHandler(new AsyncTaskCompleteListener() {
             @Override
-            public void onTaskComplete(String ref) {
-                if (ref != null)
-                    LOG.i("BOOKER", "job status=" + ref);
+            public void onTaskComplete(String result) {
+                if (result != null)
+                    LOG.i("BOOKER", "job status=" + result);
                 JobStatus status = new JobStatus();
-                Object resp = status.response(ref);
+                Object resp = status.response(result);
                 if (resp != null && !status.isErrorObj(resp) && !status.isOfflineObj(resp)) {
                     try {
                         JobBookings jbs = JobBookings.getInstance();
@@ -1053,7 +1053,7 @@ public class SeldalioSharedBookConfirmActivity extends FragmentActivity implemen
     }
 
     private void showFeedbackDialogOnStart() {
-        if (SeldalioSharedApplication.getInstance().isFeedBackEnabled() && job != null && job.jobStatus != null && job.jobStatus.status == 6
+        if (SeldalioSharedApplication.getInstance().isFeedBackEnabled() && job != null && job.jobStatus != null && job.jobStatus.status == SeldalioDefs.STATUS_COMPLETE
                 && feedDlg == null)//show feedback only if not shown yet
             showFeedbackDialog();
     }
@@ -1145,19 +1145,19 @@ public class SeldalioSharedBookConfirmActivity extends FragmentActivity implemen
         }
     }
 
-    private String getTitle(String toString) {
-        boolean truncated = toString.length() > SeldalioDefs.FAV_ADD_LABEL_LENGTH;
+    private String getTitle(String addr) {
+        boolean truncated = addr.length() > SeldalioDefs.FAV_ADD_LABEL_LENGTH;
         if (truncated) {
-            toString = toString.substring(0, SeldalioDefs.FAV_ADD_LABEL_LENGTH);
+            addr = addr.substring(0, SeldalioDefs.FAV_ADD_LABEL_LENGTH);
         }
-        int index = toString.lastIndexOf(" ");
+        int index = addr.lastIndexOf(" ");
         if (index != -1 && truncated) {
-            toString = toString.substring(0, index).trim();
-            if (toString.endsWith(",") || toString.endsWith("-")) {
-                toString = toString.substring(0, toString.length() - 1);
+            addr = addr.substring(0, index).trim();
+            if (addr.endsWith(",") || addr.endsWith("-")) {
+                addr = addr.substring(0, addr.length() - 1);
             }
         }
-        return toString;
+        return addr;
     }
 
     private boolean favAddExists(Map<Integer, Address> favAdds, Address address) {

@@ -146,7 +146,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
     Job job;
     Toast toastPayable = null;
     @Override
-    public void OnEditDialogDone(int dialogId, String notes, String notesTag, int spinPos, int spinListSize) {
+    public void OnEditDialogDone(int button, String notes, String notesTag, int fieldId, int groupId) {
     	LOG.i("BOOKER", "EDDL NOTES = " + notesTag);
     	if (notesTag.equals("bookJobDriverNotes") == true)
     	{
@@ -196,7 +196,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
 		if (job == null)
 		{
 			LOG.i("BOOKER", "JOB NULL");
-			gotoHome(1);
+			gotoHome(SeldalioDefs.FRAG_POS_PREV_BOOKINGS);
 			return;
 		}
 		
@@ -208,7 +208,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
                     {
                         if ((intent.getIntExtra("SET_FRAG", -1) < 0 ))                              //Checking if going to home or not
                         {
-                            gotoHome(1);
+                            gotoHome(SeldalioDefs.FRAG_POS_PREV_BOOKINGS);
                             return;
                         }       
                     }
@@ -223,7 +223,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
                 String pickupTime = intent.getStringExtra("PICKUP_TIME");
                 if ((pickupTime != null) && (pickupTime.length() > 0))
                 {
-                    if (resultCode == 1) setPickupTime("");
+                    if (resultCode == RESULT_FIRST_USER) setPickupTime("");
                     else if (resultCode == 2) setPickupTime(pickupTime);
                 }
 			} else if (reqCode == REQ_PICKUP) {
@@ -238,8 +238,8 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
                 }
             } else if (reqCode == REQ_DROPOFF) {
                 if (resultCode == 1) {
-                    String pickupAddrstr = intent.getStringExtra("SEL_ADDRESS");
-                    setPickupDropoff(pickupAddrstr, true, false);
+                    String dropoffAddr = intent.getStringExtra("SEL_ADDRESS");
+                    setPickupDropoff(dropoffAddr, true, false);
                     int selVType = intent.getIntExtra("SEL_VT", -1);
                     if (selVType != -1) {
                         selectedVehType = selVType;
@@ -411,16 +411,16 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
                         }
                     }
                     manageVia(true);
-                } else if (resultCode == 0) {
+                } else if (resultCode == RESULT_CANCELED) {
                     manageVia(true);
                 }
-            } else if (reqCode == 16061) {
+            } else if (reqCode == AppSettingsDialog.DEFAULT_SETTINGS_REQ_CODE) {
                 LOG.d("BOOKER", "returned from settings dialog");
             }
             
         }catch(Exception e){
             LOG.e("Booker", "Book Job Activity "+e.getMessage());
-            gotoHome(1);
+            gotoHome(SeldalioDefs.FRAG_POS_PREV_BOOKINGS);
         }
         super.onActivityResult(reqCode, resultCode, intent);
     }
@@ -516,7 +516,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
 			requestCode = REQ_PAY_TYPES;
 			Intent payTypesActivity;
 			payTypesActivity = new Intent(this, SeldalioSharedPayTypeActivity.class);
-			if (job.paymentType == 1)
+			if (job.paymentType == SeldalioDefs.PAYMENT_TYPE_CARD)
 			{
 				if (SeldalioSharedApplication.getInstance().isCard3dSupported()) {
 					if (tvPayType.getTag() == null) {
@@ -539,10 +539,10 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
 				startActivityForResult(payTypesActivity, requestCode);
 			}
 		} else if (id == R.id.textViewCash) {
-			setPaymentType(0);
+			setPaymentType(SeldalioDefs.PAYMENT_TYPE_CASH);
 			setReviewConfirmBtnState(canEnableBookButton());
 		} else if (id == R.id.textViewCard) {
-			setPaymentType(1);
+			setPaymentType(SeldalioDefs.PAYMENT_TYPE_CARD);
 			setReviewConfirmBtnState(canEnableBookButton());
 			boolean isCard3dSupported = SeldalioSharedApplication.getInstance().isCard3dSupported();
 			if (!isCard3dSupported)	{
@@ -557,7 +557,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
 				}
 			}
 		} else if (id == R.id.textViewAccount) {
-			setPaymentType(2);
+			setPaymentType(SeldalioDefs.PAYMENT_TYPE_ACCOUNT);
 			if (!job.user.isValid()) {
 				requestCode = REQ_PAY_TYPES;
 				showPaymentTypeView(job.paymentType);
@@ -656,7 +656,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
 			startActivityForResult(accRefsActivity, REQ_ACC_REFS);
 		} else if (id == R.id.buttonBookJob) {
 			if (job == null) {
-				gotoHome(1);
+				gotoHome(SeldalioDefs.FRAG_POS_PREV_BOOKINGS);
 			} else {
 				try {
 					if (accRefs != null) {
@@ -676,7 +676,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
 						bookJob();
 					}
 				} catch (Exception e) {
-					gotoHome(1);
+					gotoHome(SeldalioDefs.FRAG_POS_PREV_BOOKINGS);
 				}
 			}
 		} else if (id == R.id.buttonBookJobQuote) {
@@ -698,7 +698,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
 				} else {
 					job.card = new CreditCard(); //Zero'ed or 'New Card' clicked
 				}
-				job.paymentType = 1;
+				job.paymentType = SeldalioDefs.PAYMENT_TYPE_CARD;
 				setPaymentType(job.paymentType, noCardSelected);
 			}
 		}, new SeldalioSharedCardListDialog.CardListDlgDismissListener() {
@@ -717,7 +717,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
 		payTypesActivity.putExtra("SAVEBACK", false);
 		payTypesActivity.putExtra("QUICK_SET", true);
 		if (!SeldalioSharedApplication.getInstance().isCard3dSupported()) {
-			if (paymentType == 1) {
+			if (paymentType == SeldalioDefs.PAYMENT_TYPE_CARD) {
 				payTypesActivity.putExtra("LOAD_EMPTY_SET", true);
 				payTypesActivity.putExtra("FROM_BOOKING_PAGE", true);
 			}
@@ -753,7 +753,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
         jsonObject.initReq(job, true);
         quoteMode = false;
         AsyncTaskCompleteListener res = new BookJobAsyncListener();
-        if (job.paymentType == 1) {
+        if (job.paymentType == SeldalioDefs.PAYMENT_TYPE_CARD) {
             jsonBookReqHandler = new JsonReqRespHandler(res, true, true);
         } else {
             jsonBookReqHandler = new JsonReqRespHandler(res);
@@ -779,7 +779,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
 	}
 
 	private boolean hasAValidQuote() {
-		return (!SeldalioSharedApplication.getInstance().isQuoteSupported()) || (job.priceAvailable != -1);
+		return (!SeldalioSharedApplication.getInstance().isQuoteSupported()) || (job.priceAvailable != SeldalioDefs.PRICE_UNAVAILABLE);
 	}
 
 	private void resyncJobCardState() {
@@ -801,7 +801,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
 
 	private boolean hasValidPaymentDetails() {
 		boolean isCard3dSupported = SeldalioSharedApplication.getInstance().isCard3dSupported();
-		return isCard3dSupported || !(job.paymentType == 1) || ((job != null) && (job.card != null));
+		return isCard3dSupported || !(job.paymentType == SeldalioDefs.PAYMENT_TYPE_CARD) || ((job != null) && (job.card != null));
 	}
 
 	@Override
@@ -811,7 +811,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
 		job = SeldalioSharedApplication.getInstance().currentJob();
 		
 		if (job == null) {
-			gotoHome(1);
+			gotoHome(SeldalioDefs.FRAG_POS_PREV_BOOKINGS);
 			return;
 		}
 			
@@ -822,11 +822,11 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
             boolean isAccountSupported = SeldalioSharedApplication.getInstance().isAccountSupported();
             boolean isCardSupported = SeldalioSharedApplication.getInstance().isCardSupported();
             if (isCashSupported) {
-                job.paymentType = 0;
+                job.paymentType = SeldalioDefs.PAYMENT_TYPE_CASH;
             } else if (isAccountSupported) {
-                    job.paymentType = 2;
+                    job.paymentType = SeldalioDefs.PAYMENT_TYPE_ACCOUNT;
             } else if (isCardSupported) {
-                    job.paymentType = 1;
+                    job.paymentType = SeldalioDefs.PAYMENT_TYPE_CARD;
             }
         }
         validationErrCount = 0;
@@ -840,7 +840,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
         Book jsonObject = new Book();
         Object respObj = jsonObject.response(response);
         if (respObj == null) {
-            job.priceAvailable = -1;
+            job.priceAvailable = SeldalioDefs.PRICE_UNAVAILABLE;
         	if (!isAutoQuote) {
                 displayAlertWithCallOption(getString(R.string.conn_server_failed), true);
         	}
@@ -870,7 +870,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
                 		displayAlertWithCallOption(errMsg, false);
                 	}
                 }
-                job.priceAvailable = -1;
+                job.priceAvailable = SeldalioDefs.PRICE_UNAVAILABLE;
             } else if (jsonObject.isOfflineObj(respObj)) {
             	String msg = (((Verb.Offline) respObj).getOfflineMessage(getString(R.string.system_offline)));
             	if (!isAutoQuote) {
@@ -879,7 +879,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
             } else {
                 jsonObject.resp = (Book.BookResponse) respObj;
                 String accessError = "";
-                if (jsonObject.resp.access == 0) {
+                if (jsonObject.resp.access == SeldalioDefs.ACCESS_OK) {
                 	job.priceAvailable = jsonObject.resp.priceAvailable;
                     job.price = jsonObject.resp.price;
                     job.basePrice = jsonObject.resp.basePrice;
@@ -897,15 +897,15 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
                     }
                 } else {
                     switch (jsonObject.resp.access) {
-                        case 5:
+                        case SeldalioDefs.ACCESS_SESSION_INVALID:
                             quoteMode = true;
                             validateLogin();
                         break;
-                        case 4:
+                        case SeldalioDefs.ACCESS_USER_NOT_ACTIVATED:
                             accessError = getString(R.string.user_not_activated);
                             displayAlertWithCallOption(accessError, true);
                         break;
-                        case 3:
+                        case SeldalioDefs.ACCESS_BLACKLISTED:
                             accessError = getString(R.string.device_blacklisted) + " "
                                 + getString(R.string.company_name);
                             displayAlertWithCallOption(accessError, true);
@@ -928,19 +928,19 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
     
     private String getPayTypeString(int paymentType, boolean addParenthesis){
         String paymentTypeStr = "";
-        if(paymentType == 2){
+        if(paymentType == SeldalioDefs.PAYMENT_TYPE_ACCOUNT){
             if(addParenthesis == true){
                 paymentTypeStr = getString(R.string.account);
             } else {
                 paymentTypeStr = "account";
             }
-        } else if(paymentType == 1){
+        } else if(paymentType == SeldalioDefs.PAYMENT_TYPE_CARD){
             if(addParenthesis == true){
                 paymentTypeStr = getString(R.string.credit_card);
             } else {
                 paymentTypeStr = "card";
             }
-        } else if(paymentType == 0){
+        } else if(paymentType == SeldalioDefs.PAYMENT_TYPE_CASH){
             if(addParenthesis == true){
                 paymentTypeStr = getString(R.string.cash);
             } else {
@@ -951,7 +951,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
     }
     
     private void gotoHome(int... id) {
-    	int fragId = (id.length > 0) ? id[0] : 0;
+    	int fragId = (id.length > 0) ? id[0] : SeldalioDefs.FRAG_POS_HOME;
     	Intent intent = new Intent(getApplicationContext(), SeldalioSharedActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("SET_FRAG", fragId);
@@ -1052,7 +1052,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
 				editBooking = true;
 				strBookJob = getString(R.string.edit_booking);
 				LOG.i("BOOKER", "EDIT BOOKING TITLE");
-				if (job.paymentType == 1) {
+				if (job.paymentType == SeldalioDefs.PAYMENT_TYPE_CARD) {
 					if (animateEditJobWarning) {
 						showEditJobWarning = true;
 					}
@@ -1295,7 +1295,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
         Book quoteObject = new Book();
         quoteObject.initReq(job, false);
         jsonQuoteReqHandler = new JsonReqRespHandler(this);
-        if (job.paymentType == 1) {
+        if (job.paymentType == SeldalioDefs.PAYMENT_TYPE_CARD) {
             jsonQuoteReqHandler = new JsonReqRespHandler(this, false, true);
         }
         if (quoteObject.req.pickup.address.length() != 0) {
@@ -1347,7 +1347,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
 
 		tvPayType.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_arrow_right, 0);
 		tvPayType.setTag(null);
-        if (job.paymentType == 2){
+        if (job.paymentType == SeldalioDefs.PAYMENT_TYPE_ACCOUNT){
             tvPayType.setVisibility(View.VISIBLE);      
             
             tvAccount.setTextColor(getResources().getColor(
@@ -1404,7 +1404,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
 							.sendJSON(this, checkCredentials,	getString(R.string.verifying_credentials));
 				}
 			}
-        } else if(job.paymentType == 1) {
+        } else if(job.paymentType == SeldalioDefs.PAYMENT_TYPE_CARD) {
 
             tvPayType.setVisibility(View.VISIBLE);
             tvCard.setTextColor(getResources().getColor(R.color.SeldalioPrimaryColor));
@@ -1463,7 +1463,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
 					}
 				}
 			}
-        } else if(job.paymentType == 0){
+        } else if(job.paymentType == SeldalioDefs.PAYMENT_TYPE_CASH){
             tvPayType.setVisibility(View.GONE);      
             
             tvCash.setTextColor(getResources().getColor(R.color.SeldalioPrimaryColor));
@@ -1529,10 +1529,10 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
     boolean autoDropffView = true;
     
     Address lastPickup;
-    private void setPickupDropoff(String pickupAddr, boolean isJson, boolean pickup){
+    private void setPickupDropoff(String addressText, boolean isJson, boolean pickup){
         int newAddrAdded = 0;
         if(isJson){
-            Address address = new Gson().fromJson(pickupAddr, Address.class);
+            Address address = new Gson().fromJson(addressText, Address.class);
             if ((address != null) && (address.premise != null) && (address.premise.length() > 0)) {
                 if (address.toString().startsWith(address.premise + " ") == false) {
                     address.address = address.premise + " " + address.address;
@@ -1540,7 +1540,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
             }
             LOG.i("BOOKER", address == null ? "null address" : "address ="+address.toString());
             if(address != null) {
-                pickupAddr = address.toString();
+                addressText = address.toString();
                 if(pickup){                    
                     if(!lastPickup.isEqualTo(address)) {
                         lastPickup = address;
@@ -1558,22 +1558,20 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
                     job.dropoff = address;
                 }
             } else {
-                pickupAddr = "";
+                addressText = "";
             }
         }
         if(pickup){
-            boolean changed = job.pickup.isValid();
-            changed = (tvPickup.getText().toString().compareToIgnoreCase(pickupAddr) != 0);
-            tvPickup.setText(pickupAddr.length() == 0 ? getString(R.string.choose_pickup_address): pickupAddr);
+            boolean changed = (tvPickup.getText().toString().compareToIgnoreCase(addressText) != 0);
+            tvPickup.setText(addressText.length() == 0 ? getString(R.string.choose_pickup_address): addressText);
             if(changed){
                 showQuoteButton();
             }            
         }
         else
         {
-            boolean changed = job.dropoff.isValid();
-            changed = (tvDropoff.getText().toString().compareToIgnoreCase(pickupAddr) != 0);
-            tvDropoff.setText(pickupAddr.length() == 0 ? getString(R.string.choose_dropoff_address): pickupAddr);
+            boolean changed = (tvDropoff.getText().toString().compareToIgnoreCase(addressText) != 0);
+            tvDropoff.setText(addressText.length() == 0 ? getString(R.string.choose_dropoff_address): addressText);
             if(changed){
                 showQuoteButton();
             }            
@@ -1746,7 +1744,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
             errMsg = getString(R.string.invalid_pickup);
         }
         if (!job.dropoff.isValid() && ((!validError) && (SeldalioSharedApplication.getInstance().isDestinationRequired()
-                || ((job.paymentType == 1) && (SeldalioSharedApplication.getInstance().isDesitnationRequiredForCard()))))) {
+                || ((job.paymentType == SeldalioDefs.PAYMENT_TYPE_CARD) && (SeldalioSharedApplication.getInstance().isDesitnationRequiredForCard()))))) {
             validError = true;
             errMsg = getString(R.string.invalid_dropoff);
         }
@@ -1762,7 +1760,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
                 errMsg = getString(R.string.missing_pay_type);
             }
         }
-        if (job.paymentType == 2) {
+        if (job.paymentType == SeldalioDefs.PAYMENT_TYPE_ACCOUNT) {
             if((!job.user.isValid())&&(!validError)){
                 invokeValidation = true;
                 errMsg = getString(R.string.invalid_acc_info);
@@ -1779,7 +1777,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
             }
         }
         if ((SeldalioSharedApplication.getInstance().isCard3dSupported() == false) &&
-			(job.paymentType == 1) &&
+			(job.paymentType == SeldalioDefs.PAYMENT_TYPE_CARD) &&
 			(!validError)) {
 			if ((job.card == null) || (!job.card.isValid()) && (!validError)) {
 				invokeValidation = true;
@@ -1858,13 +1856,13 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
 		if (!SeldalioSharedApplication.getInstance().isQuoteSupported())
 			return;
 
-		if (job.priceAvailable > -1) {
+		if (job.priceAvailable > SeldalioDefs.PRICE_UNAVAILABLE) {
 			setReviewConfirmBtnState(hasValidPaymentDetails());
 			String res = job.genDisplayPrice(this, false);
 			String priceLabel;
-			if (job.priceAvailable == 1) {
+			if (job.priceAvailable == SeldalioDefs.PRICE_EXACT) {
 				priceLabel = getString(R.string.fixed_price);
-			} else if ((job.priceAvailable == 2) || (job.priceAvailable == 4)) {
+			} else if ((job.priceAvailable == SeldalioDefs.PRICE_ATLEAST) || (job.priceAvailable == SeldalioDefs.PRICE_ESTIMATED)) {
 				priceLabel = getString(!job.preAuthLimitAvailable() ? R.string.estimated_price : R.string.estimated_price_abbrev);
 			} else {
 				priceLabel = getString(R.string.quote);
@@ -1880,7 +1878,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
 				tvProQuotation.setClickable(false);
 			}
 			tvQuoteText.setText(priceLabel);
-			if ((job.priceAvailable == 2) || (job.priceAvailable == 4)) {
+			if ((job.priceAvailable == SeldalioDefs.PRICE_ATLEAST) || (job.priceAvailable == SeldalioDefs.PRICE_ESTIMATED)) {
 				buttonReviewConfirm.setText(getString(R.string.confirm_booking));
 			} else {
 				double finalPrice = job.price;
@@ -1934,7 +1932,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
 		int jobId = job.jobid;
 		Intent activityIntent = new Intent(getApplicationContext(),SeldalioSharedActivity.class);
 		activityIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		activityIntent.putExtra("SET_FRAG", 1);
+		activityIntent.putExtra("SET_FRAG", SeldalioDefs.FRAG_POS_PREV_BOOKINGS);
 		activityIntent.putExtra("VIEW_JOB_DONE",jobId);
 		startActivity(activityIntent);
 		finish();
@@ -2115,15 +2113,13 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
 						break;
 
 					case JOB_STATUS_CARD_DECLINED:
-						String message = getString(R.string.card_pay_declined);
-						displayAlert(message, true);
+						displayAlert(getString(R.string.card_pay_declined), true);
 						break;
 
 					case JOB_STATUS_UPDATED:
-						if(job.jobStatus.status == 7) {
+						if(job.jobStatus.status == SeldalioDefs.STATUS_CANCELLED) {
 							if (!job.authorised) {
-								String text = getString(R.string.card_pay_declined);
-								displayAlert(text, true);
+								displayAlert(getString(R.string.card_pay_declined), true);
 								break;
 							}
 						}
@@ -2177,8 +2173,8 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
                 bookingError = "";
 
                 LOG.i("Booker", "Book job NULL  object");
-                job.priceAvailable = -1;
-                job.jobStatus.status = 0;
+                job.priceAvailable = SeldalioDefs.PRICE_UNAVAILABLE;
+                job.jobStatus.status = SeldalioDefs.STATUS_UNKNOWN;
                 int exceptionId = jsonBookReqHandler.getExceptionId();
                 if (exceptionId == JsonReqRespHandler.EXCEPTION_SSL_CERT) {
                     bookingError = getString(R.string.conn_server_failed) + "\n"
@@ -2191,7 +2187,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
                 }
                 errorInResponse = true;
             } else if (jsonObject.isErrorObj(respObj)) {
-                job.priceAvailable = -1;
+                job.priceAvailable = SeldalioDefs.PRICE_UNAVAILABLE;
                 job.jobStatus.status = -1;
                 Verb.Error errorObj = (Verb.Error) respObj;
                 job.error = errorObj.error;
@@ -2201,7 +2197,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
                 cabGuruText = errorObj.guruText;
                 LOG.i("BOOKER", "BOOKING ERROR: " + bookingError);
             } else if (jsonObject.isErrorCodeObj(respObj)) {
-				job.priceAvailable = -1;
+				job.priceAvailable = SeldalioDefs.PRICE_UNAVAILABLE;
 				job.jobStatus.status = -1;
 				Verb.ErrorCode errorObj = (Verb.ErrorCode) respObj;
 				errorCode = errorObj.errorCode;
@@ -2209,7 +2205,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
 				errorInResponse = true;
 			} else if (jsonObject.isOfflineObj(respObj)) {
                 LOG.i("Booker", "Book Job - system is offline now");
-                job.priceAvailable = -1;
+                job.priceAvailable = SeldalioDefs.PRICE_UNAVAILABLE;
                 job.jobStatus.status = -1;
                 Verb.Offline offlineObj = ((Verb.Offline) respObj);
                 bookingError = offlineObj.getOfflineMessage(
@@ -2217,7 +2213,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
                 errorInResponse = true;
             } else {
                 jsonObject.resp = (Book.BookResponse) respObj;
-                if (jsonObject.resp.access == 0) {
+                if (jsonObject.resp.access == SeldalioDefs.ACCESS_OK) {
                     job.priceAvailable = jsonObject.resp.priceAvailable;
                     job.price = jsonObject.resp.price;
                     job.jobid = jsonObject.resp.jobID;
@@ -2236,8 +2232,8 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
 							}
 						}
 					}
-					job.jobStatus.status = 1;
-                    if (job.paymentType == 1) {
+					job.jobStatus.status = SeldalioDefs.STATUS_WAITING;
+                    if (job.paymentType == SeldalioDefs.PAYMENT_TYPE_CARD) {
 						job.authorised = jsonObject.resp.authorised;
 						if (SeldalioSharedApplication.getInstance().isCard3dSupported()) {
 							job.payID = jsonObject.resp.payID;
@@ -2249,7 +2245,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
 									e.printStackTrace();
 								}
 								job.payUrl = String.format("%s&%s%d", jsonObject.resp.payUrl, encodedRetUrl, job.jobid);
-								job.jobStatus.status = 0;
+								job.jobStatus.status = SeldalioDefs.STATUS_UNKNOWN;
 								show3dDialog = true;
 							}
 						}
@@ -2260,14 +2256,14 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
 					Analytics.trackEvent(getString(R.string.aca_booking_wf_complete));
                 } else {
                     switch (jsonObject.resp.access) {
-						case 5:
+						case SeldalioDefs.ACCESS_SESSION_INVALID:
 							validateLogin();
 							break;
-						case 4:
+						case SeldalioDefs.ACCESS_USER_NOT_ACTIVATED:
 							bookingError = getString(R.string.user_not_activated);
 							displayAlertWithCallOption(bookingError, true);
 							break;
-						case 3:
+						case SeldalioDefs.ACCESS_BLACKLISTED:
 							bookingError = getString(R.string.device_blacklisted) + " "
 									+ getString(R.string.company_name);
 							displayAlertWithCallOption(bookingError, true);
@@ -2287,7 +2283,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
                     String dispText = bookingError + "<br/><br/>" + cabGuruText;
                     displayAlertWithCabGuruOption(dispText, cabGuruUrl);
                     setReviewConfirmBtnState(true);
-				} else if (errorCode == 72) {
+				} else if (errorCode == SeldalioDefs.QUOTE_JWT_INVALID) {
 					displayAlert(getString(R.string.quotation_expired), false);
                     requestQuote();
                 } else {
@@ -2318,7 +2314,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
 						}
 
 						if ((replacedJob != null) && (replacedJobRow >= 0) && (replacedJob.jobid == job.replaces)) {
-							replacedJob.jobStatus.status = 7;
+							replacedJob.jobStatus.status = SeldalioDefs.STATUS_CANCELLED;
 							jobBookings.update(replacedJob, replacedJobRow);
 						}
 					}
@@ -2343,19 +2339,19 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
     
     public void validateSession() {
         Register registerObject = new Register();
-        registerObject.req.phase = 7;
+        registerObject.req.phase = SeldalioDefs.REG_PHASE_AUTHENTICATE;
         AsyncTaskCompleteListener resp = new sessionVerificationListener();
         jsonRegistrationReqHandler = new JsonReqRespHandler(resp);
         jsonRegistrationReqHandler.sendJSON(this, registerObject, getString(R.string.please_wait_message));
         registerObject.req.updatewithCurrent();
     }
     
-    SeldalioSharedLoginDialog CSLD = null;
+    SeldalioSharedLoginDialog loginDialog = null;
     public void validateLogin() {
-        if(CSLD != null)
+        if(loginDialog != null)
             return;
         Register registerObject = new Register();
-        registerObject.req.phase = 4;
+        registerObject.req.phase = SeldalioDefs.REG_PHASE_LOGIN;
         AsyncTaskCompleteListener resp = new sessionVerificationListener();
         jsonRegistrationReqHandler = new JsonReqRespHandler(resp);
         jsonRegistrationReqHandler.sendJSON(this, registerObject, getString(R.string.please_wait_message));
@@ -2370,24 +2366,24 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
         }
     }
     private void gotoRegistration() {
-        Intent defaultAddressActivity = new Intent(
+        Intent registrationActivity = new Intent(
                 getApplicationContext(), SeldalioSharedRegistrationActivity.class);
-        defaultAddressActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+        registrationActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(defaultAddressActivity);
+        startActivity(registrationActivity);
     }
     
     public void showLoginDialog() {
-        if(CSLD != null)return;
+        if(loginDialog != null)return;
         LOG.i("BOOKER", "user session/login failed, showing login dialog");
-        CSLD = new SeldalioSharedLoginDialog(this, R.style.SeldalioAppCompat_AlertDialog, new SeldalioSharedLoginDialog.LoginDialogResponseListener() {
+        loginDialog = new SeldalioSharedLoginDialog(this, R.style.SeldalioAppCompat_AlertDialog, new SeldalioSharedLoginDialog.LoginDialogResponseListener() {
             @Override
             public void OnLoginOk() {
-                quoteOrBookeAfterLogin(); CSLD = null;
+                quoteOrBookeAfterLogin(); loginDialog = null;
             }            
         });
         
-        CSLD.show();
+        loginDialog.show();
     }
     
     private class sessionVerificationListener implements AsyncTaskCompleteListener {
@@ -2408,23 +2404,23 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
             } else {
                 r.resp = (Register.RegisterResponse)obj;
                 int error = r.resp.registerError;
-                if(error > 1) {
+                if(error > SeldalioDefs.REG_ERROR_REGISTRATION_OK) {
                     switch(error) {
-						case 8:
+						case SeldalioDefs.REG_ERROR_FAILED_USER_HAS_BEEN_BLACKLISTED:
 							Toast.makeText(SeldalioSharedBookJobActivity.this, R.string.user_blacklisted, Toast.LENGTH_LONG).show();
 							gotoRegistration();
 							break;
-						case 9:
+						case SeldalioDefs.REG_ERROR_FAILED_USER_IS_UNKNOWN:
 							gotoRegistration();
 							break;
-						case 10:
+						case SeldalioDefs.REG_ERROR_FAILED_USER_LOCKED_PWD_TRIES_EXCEEDED:
 							Toast.makeText(SeldalioSharedBookJobActivity.this, R.string.too_many_login_attempts, Toast.LENGTH_LONG).show();
 							showLoginDialog();
 							break;
-						case 11:
+						case SeldalioDefs.REG_ERROR_FAILED_USER_LOGIN_SESSION_FAILED:
 							showLoginDialog();
 							break;
-						case 13:
+						case SeldalioDefs.REG_ERROR_FAILED_USER_LOCKED:
 							if (r.resp.lockedMins > 0) {
 								Toast.makeText(SeldalioSharedBookJobActivity.this,
 										getString(R.string.user_locked, r.resp.lockedMins),
@@ -2435,8 +2431,8 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
                     default:
 						break;
                     }
-                } else if(r.resp.registerError == 1) {
-                    if(r.resp.userStatus == 3) {
+                } else if(r.resp.registerError == SeldalioDefs.REG_ERROR_REGISTRATION_OK) {
+                    if(r.resp.userStatus == SeldalioDefs.REG_USER_STATUS_ACTIVE) {
                         r.resp.updatewithCurrent();
                         quoteOrBookeAfterLogin();
                     } else {

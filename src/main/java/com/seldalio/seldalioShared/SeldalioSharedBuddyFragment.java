@@ -160,12 +160,12 @@ public class SeldalioSharedBuddyFragment extends Dialog
         intent.setType(ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE);
 
         // Start intent
-        ((Activity) getOwnerActivity()).startActivityForResult(intent, REQ_CONTACT_PHONE);
+        getOwnerActivity().startActivityForResult(intent, REQ_CONTACT_PHONE);
 
     }
 
     @Override
-    public void onAlertDialogDone(int viewId, int returnValue, int id) {
+    public void onAlertDialogDone(int request, int buttons, int result) {
 
     }
 }

@@ -118,10 +118,10 @@ public class SeldalioSharedDateTimeDialog extends AppCompatDialog implements Vie
         timePicker.setDescendantFocusability(TimePicker.FOCUS_BLOCK_DESCENDANTS);
         timePicker.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
             @Override
-            public void onTimeChanged(TimePicker v, int hd, int hm) {
+            public void onTimeChanged(TimePicker v, int hourOfDay, int minute) {
                 if (!manualTimeChange) {
-                    pickupDateTime.set(Calendar.HOUR_OF_DAY, hd);
-                    pickupDateTime.set(Calendar.MINUTE, hm);
+                    pickupDateTime.set(Calendar.HOUR_OF_DAY, hourOfDay);
+                    pickupDateTime.set(Calendar.MINUTE, minute);
                     stopRunningClock();
                     LOG.i("BOOKER", "TIME CHANGED:" + pickupDateTime);
                 }
@@ -166,9 +166,9 @@ public class SeldalioSharedDateTimeDialog extends AppCompatDialog implements Vie
 
             if (dateTimeOutput.length() > 0) // Start or book later time set
             {
-                Date dvis = sdfl.parse(dateTimeOutput);
-                LOG.i("BOOKER", "Time: " + dvis);
-                if (dvis.before(now.getTime())) {
+                Date chosenDate = sdfl.parse(dateTimeOutput);
+                LOG.i("BOOKER", "Time: " + chosenDate);
+                if (chosenDate.before(now.getTime())) {
                     pickupDateTime.setTime(now.getTime());
                     setTime(Calendar.HOUR_OF_DAY, pickupDateTime.get(Calendar.HOUR_OF_DAY));
                     pickupDateTime.setTime(now.getTime());
@@ -179,9 +179,9 @@ public class SeldalioSharedDateTimeDialog extends AppCompatDialog implements Vie
 
                     stopRunningClock();
                 } else {
-                    pickupDateTime.setTime(dvis);
+                    pickupDateTime.setTime(chosenDate);
                     setTime(Calendar.HOUR_OF_DAY, pickupDateTime.get(Calendar.HOUR_OF_DAY));
-                    pickupDateTime.setTime(dvis);
+                    pickupDateTime.setTime(chosenDate);
                     setTime(Calendar.MINUTE, pickupDateTime.get(Calendar.MINUTE));
                     datePicker.updateDate(pickupDateTime.get(Calendar.YEAR),
                             pickupDateTime.get(Calendar.MONTH),
@@ -347,14 +347,12 @@ public class SeldalioSharedDateTimeDialog extends AppCompatDialog implements Vie
     }
 
     private boolean isValid() {
-        boolean ret = true;
-
-        return ret;
+        return true;
     }
 
     @Override
-    public void onAlertDialogDone(int requestCode, int which, int userData) {
-        if (which == SeldalioSharedAlertDialogFragment.BUTTON_OKCALL && userData == SeldalioSharedAlertDialogFragment.ALERT_CALL) {
+    public void onAlertDialogDone(int request, int buttons, int result) {
+        if (buttons == SeldalioSharedAlertDialogFragment.BUTTON_OKCALL && result == SeldalioSharedAlertDialogFragment.ALERT_CALL) {
             contactTaxiCompany();
         }
     }
@@ -397,19 +395,19 @@ public class SeldalioSharedDateTimeDialog extends AppCompatDialog implements Vie
         LOG.d("BOOKER", "onPermissionsGranted:" + requestCode + ":" + perms.size());
     }
 
-    public void setTime(int whichCal, int interval) {
-        LOG.i("BOOKER", "MINUTE: " + interval);
+    public void setTime(int whichCal, int value) {
+        LOG.i("BOOKER", "MINUTE: " + value);
         if (whichCal == Calendar.HOUR_OF_DAY) {
-            if (Build.VERSION.SDK_INT >= 23) {
-                timePicker.setHour(interval);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                timePicker.setHour(value);
             } else {
-                timePicker.setCurrentHour(interval);
+                timePicker.setCurrentHour(value);
             }
         } else if (whichCal == Calendar.MINUTE) {
-            if (Build.VERSION.SDK_INT >= 23) {
-                timePicker.setMinute(interval);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                timePicker.setMinute(value);
             } else {
-                timePicker.setCurrentMinute(interval);
+                timePicker.setCurrentMinute(value);
             }
         }
 

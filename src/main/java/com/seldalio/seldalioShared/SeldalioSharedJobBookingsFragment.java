@@ -87,9 +87,9 @@ public class SeldalioSharedJobBookingsFragment extends Fragment implements
     }
 
     @Override
-    public void onAlertDialogDone(int requestCode, int button, int id) {
-        if (id == SeldalioSharedAlertDialogFragment.ALERT_CALL) {
-            if (button == SeldalioSharedAlertDialogFragment.BUTTON_OKCALL) {
+    public void onAlertDialogDone(int request, int buttons, int result) {
+        if (result == SeldalioSharedAlertDialogFragment.ALERT_CALL) {
+            if (buttons == SeldalioSharedAlertDialogFragment.BUTTON_OKCALL) {
                 contactTaxiCompany();
             }
         }
@@ -187,7 +187,7 @@ public class SeldalioSharedJobBookingsFragment extends Fragment implements
         Object respObj = cancel.response(results);
         if (respObj == null) {
             SeldalioSharedAlertDialogFragment m = SeldalioSharedAlertDialogFragment.instance(
-                    1,
+                    CANCEL_REQ,
                     getString(R.string.conn_server_failed),
                     getString(R.string.cancel),
                     SeldalioSharedAlertDialogFragment.BUTTON_OKCALL,
@@ -200,7 +200,7 @@ public class SeldalioSharedJobBookingsFragment extends Fragment implements
             // Is it an error from backend?
             if (cancel.isErrorObj(respObj)) {
                 SeldalioSharedAlertDialogFragment m = SeldalioSharedAlertDialogFragment.instance(
-                        1,
+                        CANCEL_REQ,
                         getString(R.string.cancel_booking_failed),
                         getString(R.string.cancel),
                         SeldalioSharedAlertDialogFragment.BUTTON_OKCALL,
@@ -213,7 +213,7 @@ public class SeldalioSharedJobBookingsFragment extends Fragment implements
             // Off air?
             if (cancel.isOfflineObj(respObj)) {
                 SeldalioSharedAlertDialogFragment m = SeldalioSharedAlertDialogFragment.instance(
-                        1,
+                        CANCEL_REQ,
                         ((Verb.Offline) respObj).getOfflineMessage(getString(R.string.system_offline)),
                                  getString(R.string.cancel),
                         SeldalioSharedAlertDialogFragment.BUTTON_OKCALL,
@@ -238,15 +238,15 @@ public class SeldalioSharedJobBookingsFragment extends Fragment implements
                 // Show the job in the completed list
                 jobHistoryAdapter.refreshData();
 
-                if ((cancel.resp.status == 7) ||
-                    (cancel.resp.status == 6)) {
+                if ((cancel.resp.status == SeldalioDefs.STATUS_CANCELLED) ||
+                    (cancel.resp.status == SeldalioDefs.STATUS_COMPLETE)) {
                     String msg = getString(R.string.cancel_booking_success);
-                    boolean wasPrePaid = job.paymentType == 1;
+                    boolean wasPrePaid = job.paymentType == SeldalioDefs.PAYMENT_TYPE_CARD;
                     if (wasPrePaid && cancel.resp.needsRefund)
                         msg = msg + "\n" + getString(R.string.please_contact_for_cc_refund, getString(R.string.company_name));
 
                     SeldalioSharedAlertDialogFragment m = SeldalioSharedAlertDialogFragment.instance(
-                            1,
+                            CANCEL_REQ,
                             msg,
                             getString(R.string.cancel_job),
                             (wasPrePaid)
@@ -287,9 +287,9 @@ public class SeldalioSharedJobBookingsFragment extends Fragment implements
 
                 if ((jItem.vias != null) && (jItem.vias.getCount() > 2)) {
                     // Use the vias only if more than two are set.
-                    int ltr = jItem.vias.getCount();
+                    int viaCount = jItem.vias.getCount();
 
-                    for (int i = 0; i < ltr; i++) {
+                    for (int i = 0; i < viaCount; i++) {
 
                         address = jItem.vias.getAddress(i);
 
@@ -366,7 +366,7 @@ public class SeldalioSharedJobBookingsFragment extends Fragment implements
         this.position = position;
         // Check if it is possible to bring the job down
 
-        if ((job.jobStatus.status != 5) && SeldalioSharedApplication.getInstance().canCancelJobs())
+        if ((job.jobStatus.status != SeldalioDefs.STATUS_POB) && SeldalioSharedApplication.getInstance().canCancelJobs())
             showCancelReasonDialog();
         else {
             SeldalioSharedAlertDialogFragment m = SeldalioSharedAlertDialogFragment.instance(
@@ -384,10 +384,10 @@ public class SeldalioSharedJobBookingsFragment extends Fragment implements
         Job job = (Job) activeJobsAdapter.getItem(position);
 
         // Check if it is possible to modify the job
-        if ((job.jobStatus.status == 5) ||
-            (job.jobStatus.status == 0) ||
-            (job.jobStatus.status == 3) ||
-             job.jobStatus.status == 4) {
+        if ((job.jobStatus.status == SeldalioDefs.STATUS_POB) ||
+            (job.jobStatus.status == SeldalioDefs.STATUS_UNKNOWN) ||
+            (job.jobStatus.status == SeldalioDefs.STATUS_ACCEPTED) ||
+             job.jobStatus.status == SeldalioDefs.STATUS_ARRIVED) {
             SeldalioSharedAlertDialogFragment m = SeldalioSharedAlertDialogFragment.instance(
                     0,
                     getString(R.string.unable_to_edit_booking),
@@ -413,21 +413,21 @@ public class SeldalioSharedJobBookingsFragment extends Fragment implements
     }
 
     private String getTitle(String addr) {
-        String tit;
+        String title;
 
-        tit = (addr.length() > SeldalioDefs.FAV_ADD_LABEL_LENGTH) ? addr.substring(0, SeldalioDefs.FAV_ADD_LABEL_LENGTH) : addr;
+        title = (addr.length() > SeldalioDefs.FAV_ADD_LABEL_LENGTH) ? addr.substring(0, SeldalioDefs.FAV_ADD_LABEL_LENGTH) : addr;
 
-        int idx = tit.lastIndexOf(" ");
+        int idx = title.lastIndexOf(" ");
 
-        if (idx != -1 && tit.length() < addr.length()) {
+        if (idx != -1 && title.length() < addr.length()) {
             // Cut a truncated address at the last word boundary
-            tit = tit.substring(0, idx).trim();
+            title = title.substring(0, idx).trim();
 
             // Drop a trailing separator
-            if (tit.endsWith(",") || tit.endsWith("-"))
-                tit = tit.substring(0, tit.length() - 1);
+            if (title.endsWith(",") || title.endsWith("-"))
+                title = title.substring(0, title.length() - 1);
         }
-        return tit;
+        return title;
     }
 
 
@@ -446,20 +446,20 @@ public class SeldalioSharedJobBookingsFragment extends Fragment implements
         startActivityForResult(tJob, TRACK_JOB_REQ);
     }
 
-    private void viewJob(int position, boolean active) {
+    private void viewJob(int position, boolean history) {
 
-        Log.i("BOOKER", "JOB POS: " + position + " JOB ACTIVE: " + active);
+        Log.i("BOOKER", "JOB POS: " + position + " JOB ACTIVE: " + history);
 
         Job job;
-        job = (Job) ((!active) ? activeJobsAdapter : jobHistoryAdapter).getItem(position);
+        job = (Job) ((!history) ? activeJobsAdapter : jobHistoryAdapter).getItem(position);
 
         SeldalioSharedApplication.getInstance().initCurrentJob(job, false);
 
         // Move to this new job activity
         Intent jAct = new Intent(getActivity(), SeldalioSharedBookConfirmActivity.class);
-        jAct.putExtra("PREV_BOOK_VIEW_MODE", active);
+        jAct.putExtra("PREV_BOOK_VIEW_MODE", history);
         try {
-            if (!active)
+            if (!history)
             {
                 jAct.putExtra("JOB_ID_KEY", (int) activeJobsAdapter.getItemId(position));
 
