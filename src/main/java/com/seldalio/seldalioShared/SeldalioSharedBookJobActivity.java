@@ -227,7 +227,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
                     else if (resultCode == 2) setPickupTime(pickupTime);
                 }
 			} else if (reqCode == REQ_PICKUP) {
-                if (resultCode == 1) {
+                if (resultCode == RESULT_FIRST_USER) {
                     String pickupAddr = intent.getStringExtra("SEL_ADDRESS");
                     setPickupDropoff(pickupAddr, true, true);
                     int selVType = intent.getIntExtra("SEL_VT", -1);
@@ -237,7 +237,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
                     }
                 }
             } else if (reqCode == REQ_DROPOFF) {
-                if (resultCode == 1) {
+                if (resultCode == RESULT_FIRST_USER) {
                     String dropoffAddr = intent.getStringExtra("SEL_ADDRESS");
                     setPickupDropoff(dropoffAddr, true, false);
                     int selVType = intent.getIntExtra("SEL_VT", -1);
@@ -247,7 +247,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
                     }
                 }
             } else if (reqCode == REQ_PAY_TYPES) {
-                if (resultCode == 1) {
+                if (resultCode == RESULT_FIRST_USER) {
                     invokeValidation = false;
                     setPaymentType(intent.getIntExtra("PAY_TYPE", -1));
                 }
@@ -270,7 +270,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
                     showQuoteButton();
                 }
             } else if (reqCode == REQ_ADV_SET) {
-                if (resultCode == 1) {
+                if (resultCode == RESULT_FIRST_USER) {
                     boolean requireQuote = false;
 
                     //Driver Notes
@@ -331,7 +331,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
                     }
                 }
             } else if (reqCode == REQ_VOUCHER) {
-                if (resultCode == 1) {
+                if (resultCode == RESULT_FIRST_USER) {
                     int voucherID = intent.getExtras().getInt("voucherID", 0);
                     voucher_value = Double.parseDouble(intent.getExtras().getString("voucherVal"));
                     String voucherVal = String.format("%.2f",voucher_value);
@@ -365,7 +365,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
             } else if (reqCode == REQ_ACC_REFS) {
 				//Not required
             } else if ((reqCode == REQ_QUICK_BOOK_PICKUP) || (reqCode == REQ_QUICK_BOOK_DROPOFF)) {
-                if (resultCode == 1) {
+                if (resultCode == RESULT_FIRST_USER) {
                     String addressJson = intent.getStringExtra("SEL_ADDRESS");
                     boolean homeClicked = intent.getBooleanExtra("HOME_CLICKED", false);
                     setPickupDropoff(addressJson, true, true);
@@ -392,7 +392,7 @@ public class SeldalioSharedBookJobActivity extends FragmentActivity implements O
                     setPickupDropoff(intent.getStringExtra("SEL_ADDRESS2"), true, false);
                 }          
             } else if (reqCode == REQ_QUICK_BOOK_VIA) {
-                if (resultCode == 1) {
+                if (resultCode == RESULT_FIRST_USER) {
                     String addressJson = intent.getStringExtra("SEL_ADDRESS");
                     int via_index = intent.getIntExtra("VIA_INDEX", -1);
                     Address addressObject = new Gson().fromJson(addressJson, Address.class);
