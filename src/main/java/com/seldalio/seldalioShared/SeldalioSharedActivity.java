@@ -133,6 +133,7 @@ public class SeldalioSharedActivity extends AppCompatActivity
         String userName = UserInfo.getInstance().getUserName(getString(R.string.welcome));
 
 		actionBar.setNavigationIcon(R.drawable.ic_menu_white);
+		actionBar.setNavigationContentDescription(R.string.drawer_open);
 		titles = new String[]{getString(R.string.home),getString(R.string.bookings),getString(R.string.fav_address),getString(R.string.settings),getString(R.string.about)};
 		//initDrawer
 		mDrawerLayout = findViewById(R.id.drawer_layout);
@@ -178,12 +179,14 @@ public class SeldalioSharedActivity extends AppCompatActivity
 			public void onDrawerClosed(View view) {
 				super.onDrawerClosed(view);
 				actionBar.setNavigationIcon(R.drawable.ic_menu_white);
+				actionBar.setNavigationContentDescription(R.string.drawer_open);
 			}
 
 			@Override
 			public void onDrawerOpened(View drawerView) {
 				super.onDrawerOpened(drawerView);
 				actionBar.setNavigationIcon(R.drawable.ic_exit_white);
+				actionBar.setNavigationContentDescription(R.string.drawer_close);
 			}
 
 		};
