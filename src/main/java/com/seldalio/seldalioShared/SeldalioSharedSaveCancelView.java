@@ -29,18 +29,16 @@ public class SeldalioSharedSaveCancelView extends LinearLayout {
 
 	public void DisplayBackWithHomeIcon(boolean top)
 	{
-		if (imageButtonBack != null)
+		if (imageButtonBack != null) {
 			imageButtonBack.setImageResource(top ? R.drawable.ic_menu_white : R.drawable.chevronleftwhite);
-		if (imageButtonBack != null)
 			imageButtonBack.setContentDescription(getContext().getString(top ? R.string.drawer_open : R.string.back));
+		}
 	}
 
 	public void DisplayBackWithInfoIcon()
 	{
 		if (imageButtonBack != null)
 			imageButtonBack.setImageResource(R.drawable.info);
-		if (imageButtonBack != null)
-			imageButtonBack.setContentDescription(getContext().getString(R.string.info));
 	}
 
 	public void DisplayBackWithExitIcon()
